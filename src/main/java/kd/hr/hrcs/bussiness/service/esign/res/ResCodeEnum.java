@@ -1,0 +1,40 @@
+/*
+ * Fixed result codes with their message text, SUCCESS and FAIL. Each constant turns its
+ * multilingual bridge into a plain string once, in the constructor.
+ */
+package kd.hr.hrcs.bussiness.service.esign.res;
+
+import kd.hr.hbp.common.model.MultiLangEnumBridge;
+import kd.hr.hrcs.bussiness.common.HrcsBusinessRes;
+import kd.sdk.annotation.SdkPublic;
+
+@SdkPublic
+public enum ResCodeEnum {
+    /**
+     * 成功
+     **/
+    SUCCESS(100000, new MultiLangEnumBridge("成功", HrcsBusinessRes.ResCodeEnum_1.resId(), "hrmp-hrcs-business")),
+
+    /**
+     * 失败
+     **/
+    FAIL(999999, new MultiLangEnumBridge("失败", HrcsBusinessRes.ResCodeEnum_2.resId(), "hrmp-hrcs-business"));
+
+    private final int code;
+    private final String msg;
+
+    ResCodeEnum(int code, MultiLangEnumBridge multiLangEnumBridgeMsg) {
+        this.code = code;
+        // loadKDString runs once per constant when the enum initialises, so getMsg always returns
+        // that same stored string.
+        this.msg = multiLangEnumBridgeMsg.loadKDString();
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+}
