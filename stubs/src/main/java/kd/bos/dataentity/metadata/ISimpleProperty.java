@@ -1,0 +1,5 @@
+/* Stand-in for the host platform: a property holding a plain value. */
+package kd.bos.dataentity.metadata;
+
+public interface ISimpleProperty extends IDataEntityProperty {
+}

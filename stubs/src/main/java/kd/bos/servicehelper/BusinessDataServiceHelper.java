@@ -1,0 +1,41 @@
+/* Stand-in for the host platform: loads and creates whole business objects in the in-memory store. */
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return MemoryStore.newObject(entityName);
+    }
+
+    public static DynamicObject[] load(String entityName, String fields, QFilter[] filters) {
+        return load(entityName, fields, filters, null);
+    }
+
+    public static DynamicObject[] load(String entityName, String fields, QFilter[] filters, String orderBy) {
+        return MemoryStore.load(entityName, filters, orderBy, -1).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return loadSingle(pk, entityName, "");
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String fields) {
+        List<DynamicObject> objects = MemoryStore.load(entityName, new QFilter[]{new QFilter("id", "=", pk)}, null, 1);
+        return objects.isEmpty() ? null : objects.get(0);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String fields, QFilter[] filters) {
+        List<DynamicObject> objects = MemoryStore.load(entityName, filters, null, 1);
+        return objects.isEmpty() ? null : objects.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+}
