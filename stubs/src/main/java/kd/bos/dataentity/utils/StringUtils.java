@@ -1,9 +1,9 @@
 /* Stand-in for the host platform: string checks. */
 package kd.bos.dataentity.utils;
 
-public final class StringUtils {
+public class StringUtils {
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static boolean isEmpty(String value) {

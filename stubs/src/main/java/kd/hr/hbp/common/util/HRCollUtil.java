@@ -1,27 +1,10 @@
 /* Stand-in for the HR base layer: collection and map emptiness checks. */
 package kd.hr.hbp.common.util;
 
-import java.util.Collection;
-import java.util.Map;
+import kd.bos.orm.util.CollectionUtils;
 
-public final class HRCollUtil {
+public final class HRCollUtil extends CollectionUtils {
 
     private HRCollUtil() {
-    }
-
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
-
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> collection) {
-        return !isEmpty(collection);
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> map) {
-        return !isEmpty(map);
     }
 }

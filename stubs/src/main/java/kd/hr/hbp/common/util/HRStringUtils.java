@@ -3,7 +3,9 @@ package kd.hr.hbp.common.util;
 
 import java.util.Objects;
 
-public final class HRStringUtils {
+import kd.bos.dataentity.utils.StringUtils;
+
+public final class HRStringUtils extends StringUtils {
 
     private HRStringUtils() {
     }
@@ -15,22 +17,6 @@ public final class HRStringUtils {
 
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
-
-    public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
-    }
-
-    public static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String value) {
-        return !isBlank(value);
     }
 
     public static boolean startsWithIgnoreCase(String text, String prefix) {
