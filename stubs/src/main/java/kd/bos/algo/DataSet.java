@@ -18,10 +18,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         }
     }
 
-    public RowMeta getRowMeta() {
-        return rowMeta;
-    }
-
     @Override
     public boolean hasNext() {
         return cursor < rows.size();
@@ -35,10 +31,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     @Override
     public Iterator<Row> iterator() {
         return rows.subList(cursor, rows.size()).iterator();
-    }
-
-    public boolean isEmpty() {
-        return rows.size() <= cursor;
     }
 
     public DataSet copy() {

@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: one row of a DataSet; names are looked up ignoring case. */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -13,10 +12,6 @@ public class Row {
     public Row(RowMeta rowMeta, Object[] values) {
         this.rowMeta = rowMeta;
         this.values = values;
-    }
-
-    public RowMeta getRowMeta() {
-        return rowMeta;
     }
 
     public Object get(int index) {
@@ -48,11 +43,6 @@ public class Row {
             return (Boolean) value;
         }
         return "1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
     public Date getDate(String name) {

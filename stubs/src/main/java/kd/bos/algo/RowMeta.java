@@ -13,14 +13,6 @@ public class RowMeta {
         return fields;
     }
 
-    public String[] getFieldNames() {
-        String[] names = new String[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            names[i] = fields[i].getName();
-        }
-        return names;
-    }
-
     public int getFieldIndex(String name) {
         for (int i = 0; i < fields.length; i++) {
             if (fields[i].getName().equalsIgnoreCase(name)) {
@@ -28,9 +20,5 @@ public class RowMeta {
             }
         }
         throw new IllegalArgumentException("no field " + name);
-    }
-
-    public int getFieldCount() {
-        return fields.length;
     }
 }

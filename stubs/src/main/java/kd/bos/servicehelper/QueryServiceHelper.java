@@ -29,15 +29,6 @@ public class QueryServiceHelper {
         return MemoryStore.query(entityName, fields, filters, orderBy, top);
     }
 
-    public static DynamicObject queryOne(String entityName, String fields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entityName, fields, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return MemoryStore.count(entityName, filters) > 0;
-    }
-
     public static boolean exists(String entityName, Object pk) {
         return exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
     }

@@ -5,11 +5,9 @@ import java.util.Map;
 
 public class CloneUtils {
 
-    private final boolean onlyDbProperty;
     private final boolean clearPrimaryKeyValue;
 
     public CloneUtils(boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
-        this.onlyDbProperty = onlyDbProperty;
         this.clearPrimaryKeyValue = clearPrimaryKeyValue;
     }
 

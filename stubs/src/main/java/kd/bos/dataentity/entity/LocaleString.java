@@ -44,18 +44,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get("zh_CN");
     }
 
-    public void setLocaleValue_zh_CN(String value) {
-        put("zh_CN", value);
-    }
-
-    public String getLocaleValue_en() {
-        return get("en_US");
-    }
-
-    public void setLocaleValue_en(String value) {
-        put("en_US", value);
-    }
-
     @Override
     public String toString() {
         String value = getLocaleValue();

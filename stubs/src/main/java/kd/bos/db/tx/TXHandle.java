@@ -54,10 +54,6 @@ public class TXHandle implements AutoCloseable {
         owner().rollback = true;
     }
 
-    public boolean isRollback() {
-        return owner().rollback;
-    }
-
     public void commit() {
         finish(false);
     }

@@ -32,10 +32,6 @@ public class DynamicProperty implements ISimpleProperty {
         return alias;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
     @Override
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
