@@ -21,7 +21,7 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.db.tx.TX;
-import kd.bos.orm.impl.MemoryStore;
+import kd.bos.orm.ORM;
 
 public final class DB {
 
@@ -150,14 +150,10 @@ public final class DB {
     }
 
     public static long genLongId(String tableName) {
-        return MemoryStore.nextId();
+        return ORM.create().genLongId(tableName);
     }
 
     public static long[] genLongIds(String tableName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = MemoryStore.nextId();
-        }
-        return ids;
+        return ORM.create().genLongIds(tableName, count);
     }
 }

@@ -38,13 +38,9 @@ public final class MemoryStore {
         return ID.incrementAndGet();
     }
 
-    /** The shared type of an entity: the one registered by the host, else one built here. */
+    /** The shared type of an entity, built on first use. */
     public static DynamicObjectType type(String entity) {
         return TYPES.computeIfAbsent(entity, DynamicObjectType::new);
-    }
-
-    public static void registerType(DynamicObjectType type) {
-        TYPES.put(type.getName(), type);
     }
 
     public static DynamicObject newObject(String entity) {
@@ -53,7 +49,7 @@ public final class MemoryStore {
         return object;
     }
 
-    public static DynamicObject copy(DynamicObject object) {
+    private static DynamicObject copy(DynamicObject object) {
         return (DynamicObject) COPIER.clone(object);
     }
 
@@ -129,12 +125,6 @@ public final class MemoryStore {
         Object key = key(id);
         String entity = OWNER.get(key);
         return entity == null ? null : table(entity).get(key);
-    }
-
-    /** Empties the store: the host's part starts each run from no data. */
-    public static synchronized void clear() {
-        DATA.clear();
-        OWNER.clear();
     }
 
     // ---- reading ---------------------------------------------------------------------------

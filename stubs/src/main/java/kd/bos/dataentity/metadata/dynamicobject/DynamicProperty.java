@@ -10,9 +10,6 @@ public class DynamicProperty implements ISimpleProperty {
     private String alias;
     private LocaleString displayName;
 
-    public DynamicProperty() {
-    }
-
     public DynamicProperty(String name) {
         this.name = name;
         this.alias = name;

@@ -191,9 +191,6 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOriginalOne(String fields, Object pk) {
-        if (pk instanceof QFilter) {
-            return queryOriginalOne(fields, (QFilter) pk);
-        }
         return first(queryOriginalArray(fields, idFilter(pk)));
     }
 
@@ -222,9 +219,6 @@ public class HRBaseServiceHelper {
     }
 
     public boolean isExists(Object pk) {
-        if (pk instanceof QFilter) {
-            return isExists((QFilter) pk);
-        }
         return MemoryStore.count(entityName, idFilter(pk)) > 0;
     }
 
