@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the host platform's dispatch of calls into other apps' micro-services: a call reaches
+ * the handler registered under its app and service name (the host's part registers what it offers);
+ * an unregistered name throws KDBizException naming it.
+ */
+package kd.bos.servicehelper;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.exception.KDBizException;
+
+public class DispatchServiceHelper {
+
+    /** What another app offers under one service name: answers a method called with its arguments. */
+    @FunctionalInterface
+    public interface ServiceHandler {
+        Object invoke(String methodName, Object[] params);
+    }
+
+    private static final Map<String, ServiceHandler> SERVICES = new ConcurrentHashMap<>();
+
+    /** Setup member for the host's part: offers {@code handler} as app {@code appId}'s service. */
+    public static void register(String appId, String serviceName, ServiceHandler handler) {
+        if (handler == null) {
+            SERVICES.remove(appId + "/" + serviceName);
+        } else {
+            SERVICES.put(appId + "/" + serviceName, handler);
+        }
+    }
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
+            Object... params) {
+        ServiceHandler handler = SERVICES.get(appId + "/" + serviceName);
+        if (handler == null) {
+            throw new KDBizException("No service " + serviceName + " of app " + appId + " (cloud " + cloudId + ")");
+        }
+        return handler.invoke(methodName, params);
+    }
+}
