@@ -54,6 +54,21 @@ public class Row {
         return date == null || date instanceof Timestamp ? (Timestamp) date : new Timestamp(date.getTime());
     }
 
+    public String getString(int index) {
+        Object value = get(index);
+        return value == null ? null : value.toString();
+    }
+
+    public Long getLong(int index) {
+        Object value = get(index);
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+    }
+
+    public Timestamp getTimestamp(int index) {
+        Date date = (Date) get(index);
+        return date == null || date instanceof Timestamp ? (Timestamp) date : new Timestamp(date.getTime());
+    }
+
     Object[] values() {
         return values;
     }

@@ -15,4 +15,9 @@ public class OperateOption {
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
+
+    /** The value set under the name; the later steps of the operation read it. */
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
 }

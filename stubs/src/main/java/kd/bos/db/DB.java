@@ -35,10 +35,20 @@ public final class DB {
     private static Connection open(String route) {
         try {
             String name = route.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "_");
-            return DriverManager.getConnection("jdbc:h2:mem:route_" + name + ";DB_CLOSE_DELAY=-1");
+            Connection connection = DriverManager.getConnection("jdbc:h2:mem:route_" + name + ";DB_CLOSE_DELAY=-1");
+            try (java.sql.Statement statement = connection.createStatement()) {
+                // the host database's dialect functions that H2 lacks
+                statement.execute("CREATE ALIAS IF NOT EXISTS CHARINDEX FOR 'kd.bos.db.DB.charindex'");
+            }
+            return connection;
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** CHARINDEX(search, text): 1-based position of search in text, 0 when absent. */
+    public static int charindex(String search, String text) {
+        return search == null || text == null ? 0 : text.indexOf(search) + 1;
     }
 
     private static <T> T run(DBRoute route, Work<T> work) {
@@ -84,6 +94,13 @@ public final class DB {
                 }
             }
         });
+    }
+
+    public static <T> T query(DBRoute route, String sql, kd.bos.dataentity.SqlParameter[] params,
+                              ResultSetHandler<T> handler) {
+        Object[] values = params == null ? null
+                : java.util.Arrays.stream(params).map(kd.bos.dataentity.SqlParameter::getValue).toArray();
+        return query(route, sql, values, handler);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {

@@ -15,4 +15,9 @@ public enum Lang {
     public Locale getLocale() {
         return locale;
     }
+
+    /** The language of the current request. */
+    public static Lang get() {
+        return kd.bos.context.RequestContext.get().getLang();
+    }
 }

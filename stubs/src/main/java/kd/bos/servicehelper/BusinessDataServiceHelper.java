@@ -21,6 +21,14 @@ public class BusinessDataServiceHelper {
         return MemoryStore.load(entityName, filters, orderBy, -1).toArray(new DynamicObject[0]);
     }
 
+    /** One page of the objects: pageSize objects from page pageIndex (0-based) on. */
+    public static DynamicObject[] load(String entityName, String fields, QFilter[] filters, String orderBy,
+            int pageIndex, int pageSize) {
+        List<DynamicObject> all = MemoryStore.load(entityName, filters, orderBy, -1);
+        int from = Math.min(all.size(), pageIndex * pageSize);
+        return all.subList(from, Math.min(all.size(), from + pageSize)).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return loadSingle(pk, entityName, "");
     }
@@ -35,7 +43,15 @@ public class BusinessDataServiceHelper {
         return objects.isEmpty() ? null : objects.get(0);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String fields) {
+        return loadSingle(pk, entityName, fields);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    /** Drops the cached objects of a type; the stand-in reads the store directly and keeps no such cache. */
+    public static void removeCache(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
     }
 }

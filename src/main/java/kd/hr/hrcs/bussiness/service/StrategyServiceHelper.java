@@ -1351,9 +1351,6 @@ public class StrategyServiceHelper {
             projteamStrategyNum = "hrcs_projorgstrategy";
         }
         DynamicObjectType dynamicObjectType = new DynamicObjectType(projteamStrategyNum);
-        // Shared by all cells. Each cell's load below is still limited to that cell's business
-        // type.
-        Set<Long> projChildStrategyEntryIds = Sets.newHashSetWithExpectedSize(changedHROrg.size());
         Date date = new Date();
         // 获取变更后人力资源组织的名称
         Set<Long> ids = new HashSet<>(changedHROrg.values());
@@ -1367,6 +1364,7 @@ public class StrategyServiceHelper {
             names.stream().collect(Collectors.toMap(dy -> dy.getLong(0), dy2 -> dy2.getString(1), (oldValue, newValue) -> newValue));
 
         changedHROrg.cellSet().forEach(cell -> {
+            Set<Long> projChildStrategyEntryIds = Sets.newHashSetWithExpectedSize(changedHROrg.size());
             QFilter qFilter = new QFilter("inheritedorg.id", QCP.equals, cell.getRowKey());
             qFilter.and("bussinessfield.bussinesstype.id",
                 QCP.equals, cell.getColumnKey());
@@ -1379,7 +1377,7 @@ public class StrategyServiceHelper {
             }
             // 收集继承组织及其子级的策略组织
             Arrays.stream(inheritedDys).forEach(dy -> {
-                // Descendants are added to the shared set, followed by the inheriting organization
+                // Descendants are added to the cell's set, followed by the inheriting organization
                 // itself, so all of them are updated together.
                 ProjStrategyServiceHelper.getChildStrategyEntrysDys(0L, (Long)cell.getColumnKey(),
                     dy.getLong("orgteam"), projChildStrategyEntryIds, projHRBaseServiceHelper);

@@ -368,7 +368,7 @@ public class StrategyApiServiceHelper {
             // The tables of changed business units are handed on only after both saves have
             // completed.
             StrategyServiceHelper.handleProjChildStrategyEntities("emp", empChangedHROrg);
-            StrategyServiceHelper.handleProjChildStrategyEntities("emp", orgChangedHROrg);
+            StrategyServiceHelper.handleProjChildStrategyEntities("org", orgChangedHROrg);
 
         } catch (Exception exception) {
             // The message is taken directly from the exception and can be null if the exception

@@ -28,7 +28,10 @@ public class CloneUtils {
                 }
                 value = copied;
             } else if (value instanceof LocaleString) {
-                value = LocaleString.fromMap((LocaleString) value);
+                // a multi-language field's value is held as an OrmLocaleValue, as the host holds it
+                OrmLocaleValue localeValue = new OrmLocaleValue();
+                localeValue.putAll((LocaleString) value);
+                value = localeValue;
             } else if (clearPrimaryKeyValue && "id".equals(entry.getKey())) {
                 value = 0L;
             }

@@ -20,6 +20,11 @@ public class DynamicObject {
     final Map<String, Object> values = new LinkedHashMap<>();
     private final DynamicObjectType dynamicObjectType;
     private Object parent;
+    private final DataEntityState dataEntityState = new DataEntityState(this);
+
+    public DynamicObject() {
+        this(null);
+    }
 
     public DynamicObject(DynamicObjectType dynamicObjectType) {
         this.dynamicObjectType = dynamicObjectType == null ? new DynamicObjectType() : dynamicObjectType;
@@ -31,6 +36,10 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return dynamicObjectType;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public Object getParent() {
@@ -55,7 +64,9 @@ public class DynamicObject {
             value = new DynamicObjectCollection(((DynamicObjectCollection) value).getDynamicObjectType(), this,
                     (DynamicObjectCollection) value);
         }
-        values.put(name, value);
+        if (!java.util.Objects.equals(values.put(name, value), value)) {
+            dataEntityState.markChanged(name);
+        }
         if (dynamicObjectType.getProperty(name) == null) {
             dynamicObjectType.addProperty(new DynamicProperty(name));
         }
@@ -71,6 +82,10 @@ public class DynamicObject {
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
+            Object raw = values.get(name.substring(0, dot));
+            if ("id".equals(name.substring(dot + 1)) && (raw instanceof Number || raw instanceof String)) {
+                return raw;
+            }
             Object head = getDynamicObject(name.substring(0, dot));
             return head == null ? null : ((DynamicObject) head).get(name.substring(dot + 1));
         }
@@ -114,6 +129,21 @@ public class DynamicObject {
         return toLong(get(name));
     }
 
+    /** The value of the index-th property of the type (a query row: the index-th selected field). */
+    public Object get(int index) {
+        return get(dynamicObjectType.getProperties().get(index).getName());
+    }
+
+    public long getLong(int index) {
+        return toLong(get(index));
+    }
+
+    public String getString(int index) {
+        Object value = get(index);
+        return value == null ? null : value instanceof DynamicObject
+                ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+    }
+
     public int getInt(String name) {
         return (int) toLong(get(name));
     }
@@ -139,14 +169,23 @@ public class DynamicObject {
         return date == null || date instanceof Timestamp ? (Timestamp) date : new Timestamp(date.getTime());
     }
 
+    /** The field's multi-language value, held as an OrmLocaleValue as the host holds it. */
+    @SuppressWarnings("unchecked")
     public ILocaleString getLocaleString(String name) {
         Object value = get(name);
-        if (value instanceof ILocaleString) {
-            return (ILocaleString) value;
+        if (value instanceof OrmLocaleValue) {
+            return (OrmLocaleValue) value;
         }
-        LocaleString localeString = value == null ? new LocaleString() : new LocaleString(value.toString());
-        set(name, localeString);
-        return localeString;
+        OrmLocaleValue localeValue = new OrmLocaleValue();
+        if (value instanceof Map) {
+            localeValue.putAll((Map<String, String>) value);
+        } else if (value != null) {
+            localeValue.setLocaleValue(value.toString());
+        }
+        if (!(value instanceof ILocaleString) || values.containsKey(name)) {
+            set(name, localeValue);
+        }
+        return localeValue;
     }
 
     private static long toLong(Object value) {

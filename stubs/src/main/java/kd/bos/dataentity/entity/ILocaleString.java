@@ -8,4 +8,6 @@ public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
 
     void setLocaleValue(String value);
+
+    void setItem(String locale, String value);
 }

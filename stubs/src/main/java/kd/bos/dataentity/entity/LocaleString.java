@@ -40,6 +40,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(currentLang(), value);
     }
 
+    @Override
+    public void setItem(String locale, String value) {
+        put(locale, value);
+    }
+
     public String getLocaleValue_zh_CN() {
         return get("zh_CN");
     }

@@ -10,4 +10,18 @@ public interface IDataEntityProperty {
     String getAlias();
 
     LocaleString getDisplayName();
+
+    /** The type the property belongs to (an entry's fields: the entry type). */
+    default IDataEntityType getParent() {
+        return null;
+    }
+
+    /** The position of the property in its type. */
+    default int getOrdinal() {
+        return -1;
+    }
+
+    default boolean isDbIgnore() {
+        return false;
+    }
 }

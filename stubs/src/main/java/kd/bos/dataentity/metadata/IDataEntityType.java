@@ -11,4 +11,6 @@ public interface IDataEntityType {
     LocaleString getDisplayName();
 
     DataEntityPropertyCollection getProperties();
+
+    ISimpleProperty getPrimaryKey();
 }

@@ -2,4 +2,7 @@
 package kd.bos.dataentity.metadata;
 
 public interface ISimpleProperty extends IDataEntityProperty {
+
+    /** The Java type of the property's values. */
+    Class<?> getPropertyType();
 }

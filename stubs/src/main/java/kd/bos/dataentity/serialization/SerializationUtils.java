@@ -30,7 +30,7 @@ public class SerializationUtils {
         }
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         try {
             return json == null ? null
                     : MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));

@@ -217,14 +217,14 @@ public final class MemoryStore {
     }
 
     /**
-     * Flat rows of the selected fields ("a", "a.b", "x as y"), named as selected. A selected entry
+     * Flat rows of the selected fields ("a", "a.b", "x as y", "x y"), named as selected. A selected entry
      * field gives one row per entry row, the filters then applying to that row.
      */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
                                                 String orderBy, int top) {
         List<String[]> columns = new ArrayList<>();
         for (String item : splitList(selectFields)) {
-            String[] parts = item.split("(?i)\\s+as\\s+");
+            String[] parts = item.trim().split("(?i)\\s+(?:as\\s+)?");
             columns.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
         }
         DynamicObjectType rowType = new DynamicObjectType(entity);

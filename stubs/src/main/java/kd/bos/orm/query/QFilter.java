@@ -92,6 +92,40 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    /** The filters joined onto this one, in order (this one first, as "and", when includeThis). */
+    public List<QFilterNest> getNests(boolean includeThis) {
+        List<QFilterNest> result = new ArrayList<>();
+        if (includeThis) {
+            result.add(new QFilterNest("and", new QFilter(property, cp, value)));
+        }
+        for (Object[] nest : nests) {
+            result.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
+        }
+        return result;
+    }
+
+    /** A filter joined onto another by "and" or "or". */
+    public static class QFilterNest implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -500,11 +500,10 @@ public class PermManageConfigService {
                 iterator.remove();
                 continue;
             }
-            // A reference object is replaced by the string it holds under "entitytype.id", so
-            // callers may pass either an id string or a loaded object; bizapp and the row fields
-            // below follow the same pattern.
+            // A reference object is replaced by its id, so callers may pass either an id string
+            // or a loaded object; bizapp and the row fields below follow the same pattern.
             if (entityNum instanceof DynamicObject) {
-                curDynamicObject.set("entitytype", ((DynamicObject) entityNum).getString("entitytype.id"));
+                curDynamicObject.set("entitytype", ((DynamicObject) entityNum).getString("id"));
             }
 
             final Object appId = curDynamicObject.get("bizapp");
@@ -514,7 +513,7 @@ public class PermManageConfigService {
                 continue;
             }
             if (appId instanceof DynamicObject) {
-                curDynamicObject.set("bizapp", ((DynamicObject) appId).getString("bizapp.id"));
+                curDynamicObject.set("bizapp", ((DynamicObject) appId).getString("id"));
             }
 
             final String permItemId = curDynamicObject.getString("mainpermitem");
@@ -543,7 +542,7 @@ public class PermManageConfigService {
                     break;
                 }
                 if (rowEntityNum instanceof DynamicObject) {
-                    row.set("entitytypeid", ((DynamicObject) rowEntityNum).getString("entitytypeid.id"));
+                    row.set("entitytypeid", ((DynamicObject) rowEntityNum).getString("id"));
                 }
 
                 final Object rowAppId = row.get("app");
@@ -553,7 +552,7 @@ public class PermManageConfigService {
                     break;
                 }
                 if (rowAppId instanceof DynamicObject) {
-                    row.set("app", ((DynamicObject) rowAppId).getString("app.id"));
+                    row.set("app", ((DynamicObject) rowAppId).getString("id"));
                 }
 
                 final String rowPermItemId = row.getString("permitemid");
@@ -1724,7 +1723,7 @@ public class PermManageConfigService {
             String key = "";
             Object appId = dynamicObject.get("app");
             if (appId instanceof DynamicObject) {
-                dynamicObject.set("app", ((DynamicObject) appId).getString("app.id"));
+                dynamicObject.set("app", ((DynamicObject) appId).getString("id"));
             }
 
             if (dynamicObject.getString("app") != null) {
@@ -1736,7 +1735,7 @@ public class PermManageConfigService {
 
             Object entityNum = dynamicObject.get("entitytypeid");
             if (entityNum instanceof DynamicObject) {
-                dynamicObject.set("entitytypeid", ((DynamicObject) entityNum).getString("entitytypeid.id"));
+                dynamicObject.set("entitytypeid", ((DynamicObject) entityNum).getString("id"));
             }
 
             if (dynamicObject.getString("entitytypeid") != null) {
@@ -1746,7 +1745,7 @@ public class PermManageConfigService {
 
             Object permItem = dynamicObject.get("permitem");
             if (permItem instanceof DynamicObject) {
-                dynamicObject.set("permitem", ((DynamicObject) permItem).getString("permitem.id"));
+                dynamicObject.set("permitem", ((DynamicObject) permItem).getString("id"));
             }
 
             if (dynamicObject.getString("permitem") != null) {

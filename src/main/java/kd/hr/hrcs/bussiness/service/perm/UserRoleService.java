@@ -107,7 +107,6 @@ public class UserRoleService implements IUserRoleService {
 	 * @param permList 批量参数
 	 * @return 用户分配权限接口返回参数
 	 */
-	@Override
 	public HrApiResponse batchUserAssignRole(List<UserRoleBatchAssignBean> permList) {
 		// Logs the whole request as JSON before any validation, so rejected batches can still be
 		// traced.
@@ -566,7 +565,6 @@ public class UserRoleService implements IUserRoleService {
 	 * @param creatorId      操作人
 	 * @return 用户分配权限接口返回参数
 	 */
-	@Override
 	public HrApiResponse userAssignRole(Long userId,
 										String roleNumber,
 										Date validStart,
@@ -860,7 +858,6 @@ public class UserRoleService implements IUserRoleService {
 	 * @param userRoleList 批量参数
 	 * @return 用户删除权限接口返回参数
 	 */
-	@Override
 	public HrApiResponse batchDeleteUserRole(List<Triple<Long, String, Long>> userRoleList) {
 		LOGGER.info("kd.hr.hrcs.bussiness.service.perm.UserRoleService.batchDeleteUserRole userRoleList = {}", JSONArray.toJSONString(userRoleList));
 		// Each triple is (user id, role number, optional org id). A null org matches the user's
@@ -1059,7 +1056,6 @@ public class UserRoleService implements IUserRoleService {
 	 * @param roleNumber 角色编码
 	 * @return 用户删除权限接口返回参数
 	 */
-	@Override
 	public HrApiResponse deleteUserRole(long userId, String roleNumber) {
 		// Deletes by user id and role id across all of the user's permission files. Unlike the
 		// batch form, it removes perm_userrole rows first, matched by user and role, and removes
@@ -1582,7 +1578,7 @@ public class UserRoleService implements IUserRoleService {
 					// Converts a clone so that roleDimGroupMap stays user-independent for later
 					// relations, then re-adds long numbers for the orgs in the role groups before
 					// matching.
-					Map<String, List<DimValueGroup>> roleDimGroupMapUser = DynaCondConverter.groupDynaCondConvertClone(userId,roleDimGroupMap, dimPropType, dynaCondMap);
+					Map<String, List<DimValueGroup>> roleDimGroupMapUser = (Map<String, List<DimValueGroup>>) DynaCondConverter.groupDynaCondConvertClone(userId,roleDimGroupMap, dimPropType, dynaCondMap);
 					UserAdminOrgService.reAddLongNumber(adminOrgLongNumberMap, getOrgIdList(otDim, roleDimGroupMap.get(roleId), null));
 					isContainRole = isContainRoleDimVal(dimValList, roleRuleInfos, roleDimGroupMapUser, adminOrgLongNumberMap, roleId);
 				}
@@ -1650,7 +1646,7 @@ public class UserRoleService implements IUserRoleService {
 				// Non-custom relations use only the role groups, converted per user when they hold
 				// dynamic conditions.
 				if (isRoleContainDynaCond) {
-					Map<String, List<DimValueGroup>> roleDimGroupMapUser = DynaCondConverter.groupDynaCondConvertClone(userId,roleDimGroupMap, dimPropType, dynaCondMap);
+					Map<String, List<DimValueGroup>> roleDimGroupMapUser = (Map<String, List<DimValueGroup>>) DynaCondConverter.groupDynaCondConvertClone(userId,roleDimGroupMap, dimPropType, dynaCondMap);
 					UserAdminOrgService.reAddLongNumber(adminOrgLongNumberMap, getOrgIdList(otDim, roleDimGroupMap.get(roleId), null));
 					isContainRole = isContainRoleDimVal(dimValList, roleRuleInfos, roleDimGroupMapUser, adminOrgLongNumberMap, roleId);
 				}
@@ -1929,7 +1925,6 @@ public class UserRoleService implements IUserRoleService {
 	 * @param validStart 生效时间
 	 * @param validEnd   失效时间
 	 */
-	@Override
 	public HrApiResponse delayUserRoleByRelatId(Long relatId, Date validStart, Date validEnd) {
 		// Changes one relation's validity period. It needs the global validity-time switch on,
 		// both dates present and the end not before the start. It captures the current state for
@@ -2040,7 +2035,6 @@ public class UserRoleService implements IUserRoleService {
 	 *
 	 * @param relatId 用户角色关系表id
 	 */
-	@Override
 	public HrApiResponse deleteUserRoleByRelatId(Long relatId) {
 		// Checks that the relation exists, captures its log params, cancels it through
 		// RoleCancelAssignService, and only on success writes the cancel log and clears caches.

@@ -295,7 +295,7 @@ public class HRPermDimValueTransferConfigService {
                     .getOrDefault(rowDataBean.getRowPkId(), new ArrayList<>(10));
                 // 增加错误信息
                 TransferFieldErrPromptBo transferFieldErrPromptBo = this.transferConfService
-                    .generatedErrPrompt(entityNumber, entryRow, entryRow, dimValFieldOp.get());
+                    .generatedErrPrompt(entityNumber, rowDataBean, entryRow, dimValFieldOp.get());
                 errors.add(transferFieldErrPromptBo);
                 errorMsg.putIfAbsent(rowDataBean.getRowPkId(), errors);
             }

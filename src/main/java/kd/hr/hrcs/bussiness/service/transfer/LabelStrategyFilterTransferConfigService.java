@@ -129,11 +129,10 @@ public class LabelStrategyFilterTransferConfigService {
             // The map's keys are joined business values and its values are ids, as returned by
             // queryDataResultMap for this base data number.
             Map<String, String> keyValToIdMap = queryDataResultMap.get(baseDataNumber);
-            // The error is recorded against this row, and the break then ends the loop over all
-            // rows, so rows after this one keep their current value.
+            // The error is recorded against this row, and the loop moves on to the next row.
             if (keyValToIdMap == null || keyValToIdMap.isEmpty()) {
                 SpecialFieldTransferConfigUtil.addErrorMsg("hrcs_lblstrategyfilter", rowDataBean, valueBean, errorMsg, transferConfService);
-                break;
+                continue;
             }
             List<String> transferIds = Lists.newArrayListWithCapacity(10);
             for (Map<String, Object> baseDataKeyValue : baseDataKeyValues) {
@@ -298,6 +297,9 @@ public class LabelStrategyFilterTransferConfigService {
             }
             // The value is expected to hold comma-separated primary keys of the base data records.
             String baseDataNumber = fieldBaseDataNumberMap.get((String) fieldKeyBean.getFieldValue());
+            if (baseDataNumber == null) {
+                continue;
+            }
             String value = (String) valueBean.getFieldValue();
             if (HRStringUtils.isNotEmpty(value)){
                 MainEntityType entityIdType = entityTypeUtil.getMainEntityType(baseDataNumber);

@@ -1244,7 +1244,7 @@ public class ActivityInsServiceHelper {
     HRBaseServiceHelper insHelper = new HRBaseServiceHelper(ENTITYNAME_INS);
     QFilter qfilter = new QFilter("activity", "=", activityId);
     qfilter.and(new QFilter("actscheme", "=", schemeId));
-    qfilter.and(new QFilter("schemenumber", "=", activitySchemeVersion));
+    qfilter.and(new QFilter("schemeversion", "=", activitySchemeVersion));
     qfilter.and(new QFilter("wfcurtaskid", "=", wfCurTaskId));
     qfilter.and(new QFilter("bizbillid", "=", bizBillId));
     qfilter.and(new QFilter("bizkey", "=", bizKey));
@@ -1884,6 +1884,12 @@ public class ActivityInsServiceHelper {
       if (result.getAllErrorInfo().size() > 0) {
         return result;
       }
+      // constructNodeLog appends the node log to insRecord instead of saving it, so all logs are
+      // written in one batch after the instance save. It is built before the status change, so
+      // the log keeps the status the instance had.
+      ActivityNodeLogServiceHelper.constructNodeLog(insRecord, serviceHelper, taskInsInfo,
+          "REVOCATION", WorkflowEventEnum.REVOKE,
+          userId, taskInsInfo.getLong("wfprocessinsid"), taskInsInfo.getString("wfnode"));
       // Only status 20 or 10 instances move to "70", with handlers replaced by the request user.
       // The others keep their status but still get a REVOCATION record, a node log and the abandon
       // flag.
@@ -1894,11 +1900,6 @@ public class ActivityInsServiceHelper {
       // 生成撤销记录
       opRecord.add(ActivityRecConstructHelper.genRecInfoWithOutHandlers(activityInsId, "REVOCATION",
           userId, auditMessage, null));
-      // constructNodeLog appends the node log to insRecord instead of saving it, so all logs are
-      // written in one batch after the instance save.
-      ActivityNodeLogServiceHelper.constructNodeLog(insRecord, serviceHelper, taskInsInfo,
-          "REVOCATION", WorkflowEventEnum.REVOKE,
-          userId, taskInsInfo.getLong("wfprocessinsid"), taskInsInfo.getString("wfnode"));
     }
     // 更新到数据库
     try (TXHandle txHandle = TX.required()) {

@@ -359,16 +359,14 @@ public class ActivityWorkflowServiceHelper {
             for (DynamicObject activityIns : activityInsByBizId) {
                 Long insActivityId = activityIns.getDynamicObject("activity").getLong("id");
 
-                // Prefix stripping runs for every instance before the activity id check, and the
-                // shortened sourceField carries over into later iterations for this row.
+                // 不是同一个活动,不处理
+                if (!Long.valueOf(fieldActivityId).equals(insActivityId)) {
+                    continue;
+                }
                 String sourceFieldNum = actBizObjMap.get(insActivityId);
                 // 去掉源字段上的实体编码前缀
                 if (sourceField.startsWith(sourceFieldNum)) {
                     sourceField = sourceField.replaceFirst(sourceFieldNum + ".", "");
-                }
-                // 不是同一个活动,不处理
-                if (!Long.valueOf(fieldActivityId).equals(insActivityId)) {
-                    continue;
                 }
                 // 是同一个活动Id,获取活动绑定的业务数据id
                 Long bindbizbillid = activityIns.getLong("bindbizbillid");

@@ -173,8 +173,9 @@ public class KeywordMappingServiceHelper {
 
 	/**
 	 * Groups the entry rows' entity fields by entity number as comma-joined strings. The first row
-	 * seeds the map, and each later row whose entity number equals an existing key appends its
-	 * field: rows (e1,f1),(e1,f2) give e1 -> "f1,f2".
+	 * seeds the map, each later row whose entity number equals an existing key appends its field,
+	 * and a row of a new entity number starts its own key: rows (e1,f1),(e2,g1),(e1,f2) give
+	 * e1 -> "f1,f2", e2 -> "g1".
 	 */
 	public static Map<String,String> getMapFromKeywordMapping(DynamicObjectCollection dyColl) {
 		Map<String,String> fieldEntityMap = Maps.newHashMapWithExpectedSize(16);
@@ -185,14 +186,14 @@ public class KeywordMappingServiceHelper {
 				fieldEntityMap.put(entityNumber, entityField);
 				continue;
 			}
-			for (Entry<String, String> entry : fieldEntityMap.entrySet()) {
+			for (Entry<String, String> entry : new HashMap<>(fieldEntityMap).entrySet()) {
 				String key = entry.getKey();
 				String value = entry.getValue();
 				if (HRStringUtils.equals(entityNumber, key)) {
 					value += "," + entityField;
 					fieldEntityMap.put(key, value);
 				} else {
-					if (!fieldEntityMap.containsKey(key)) {
+					if (!fieldEntityMap.containsKey(entityNumber)) {
 						fieldEntityMap.put(entityNumber, entityField);
 					}
 				}
@@ -597,8 +598,9 @@ public class KeywordMappingServiceHelper {
 	/**
 	 * Walks up the configuration tree from the given row, appending each row's display name, so
 	 * the list ends up leaf-first: for a row directly under the root, its own name then the root's
-	 * name. The walk stops at parentid 0, after the root has been added. It also stops at an id
-	 * absent from the map, where a database lookup is tried and any exception is only logged.
+	 * name. The walk stops at parentid 0, after the root has been added. An id absent from the map
+	 * is looked up in the database and the walk goes on from that row; it stops when the row is not
+	 * found there either (a failed lookup is only logged).
 	 */
 	public static ArrayList<String> getEntityLongPath(
 			long parentId, ArrayList<String> pathList, Map<Long, DynamicObject> tplVariableConfigMap) {
@@ -612,7 +614,9 @@ public class KeywordMappingServiceHelper {
 			} catch (Exception exception) {
 				LOGGER.error("getEntityLongPath error parentid={}", parentId);
 			}
-			return pathList;
+			if (entityByParentId == null) {
+				return pathList;
+			}
 		}
 		// A cached name for the current language skips the metadata lookups below.
 		String localeValue = longNameCach.get(parentId+Lang.get().toString());

@@ -509,7 +509,7 @@ public class PermCommonTreeSupplier {
         result.put("id", info.getString("adminorg.id"));
         result.put("number", info.getString("adminorg.number"));
         result.put("name", info.getString("adminorg.name"));
-        result.put("parent", info.getString("parentorg.id"));
+        result.put("parent", info.getString("parent.id"));
         result.put("structlongnumber", info.getString("structlongnumber"));
         result.put("enable", info.getString("adminorg.enable"));
         return result;

@@ -94,14 +94,14 @@ public class RoleDataPermHelper {
 
       Arrays.stream(hrBus).forEach(hrBu -> {
          // Rows are grouped by their own hrbucafunc value. The first row for a bucafunc creates
-         // the model with that id parsed as an int, so a non-numeric value throws
+         // the model with that id parsed as a long, so a non-numeric value throws
          // NumberFormatException.
          String hrBuCaFuncId = hrBu.getString("hrbucafunc");
 
          RoleDataPermModel roleDataPermModel = roleDataPermModelMap.get(hrBuCaFuncId);
          Map<String, Map<String, Object>> hrBuMap;
          if (roleDataPermModel == null) {
-            roleDataPermModel = new RoleDataPermModel(Integer.parseInt(hrBuCaFuncId));
+            roleDataPermModel = new RoleDataPermModel(Long.parseLong(hrBuCaFuncId));
             hrBuMap = Maps.newHashMapWithExpectedSize(16);
             roleDataPermModelMap.put(hrBuCaFuncId, roleDataPermModel);
          } else {

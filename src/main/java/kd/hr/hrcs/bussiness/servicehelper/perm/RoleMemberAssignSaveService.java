@@ -809,12 +809,12 @@ public class RoleMemberAssignSaveService {
     }
 
     private static Map<String, Map<String, Object>> genOrgMaps(List<DynamicObject> orgInfos) {
-        // The org id is stored as a Long under "id", while the map key is its string form.
+        // The org id is stored as a string under "id", as the map key and setOrgList hold it.
         // includeSub comes from includesuborg, not containssub as in setOrgList.
         Map<String, Map<String, Object>> orgMaps = Maps.newHashMapWithExpectedSize(orgInfos.size());
         orgInfos.forEach(orgInfo -> {
             Map<String, Object> orgMap = Maps.newHashMapWithExpectedSize(orgInfos.size());
-            orgMap.put("id", orgInfo.getLong("org.id"));
+            orgMap.put("id", orgInfo.getString("org.id"));
             orgMap.put("name", orgInfo.getString("org.name"));
             orgMap.put("includeSub", orgInfo.getBoolean("includesuborg"));
             orgMaps.put(orgInfo.getString("org.id"), orgMap);

@@ -151,7 +151,6 @@ public class RoleServiceHelper {
         Set<String> alreadySet = new HashSet<>(16);
         for (Map.Entry<String, Map<String, Object>> appBusinessType : hrBuCaFuncMap.entrySet()) {
             Map<String, Object> value = appBusinessType.getValue();
-            Map<String, String> businessMap = new HashMap<>(3);
             String buCaFuncId = (String)value.get("buCaFuncId");
             Set<String> appIdSet = (Set<String>)value.get("appId");
             // Functions with no apps add nothing to the result.
@@ -165,6 +164,7 @@ public class RoleServiceHelper {
                 if (alreadySet.contains(appId)) {
                     return;
                 }
+                Map<String, String> businessMap = new HashMap<>(3);
                 businessMap.put("buCaFuncId", buCaFuncId);
                 businessMap.put("name", (String)value.get("name"));
                 businessMap.put("appId", appId);
@@ -744,7 +744,7 @@ public class RoleServiceHelper {
             // The second join matches the entity number to a non-template entity design and adds
             // its number and id; finish() turns each joined result into a readable DataSet.
             tempDS2 = tempDS1.join(entityDS).on(ROLEPD_ENTNUM, ENTD_NUM).select(new String[] {CLOUDL_ID, CLOUDL_NAME,
-                APP_ID, APP_NUM, APP_INDUSTRY, ROLEPD_PERMITEMID, "entd_name"}, new String[] {ENTD_NUM, ENTD_ID})
+                APP_ID, APP_NUM, APP_INDUSTRY, ROLEPD_PERMITEMID}, new String[] {ENTD_NUM, ENTD_ID, "entd_name"})
                 .finish();
 
             List<Map<String, String>> dataLists = new ArrayList<>(16);

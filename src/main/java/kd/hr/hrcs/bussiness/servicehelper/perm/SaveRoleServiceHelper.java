@@ -966,8 +966,8 @@ public class SaveRoleServiceHelper {
             PermLogService.initPermLog(opType, beforeRoleInfoLogModel, afterRoleInfoLogModel, roleId);
         }
 
-        // Reaching the end reports item1 false; msg is empty unless the HR transaction set it.
-        return Tuple.create(false, msg);
+        // item1 reports whether a transaction failed; msg is empty unless the HR transaction set it.
+        return Tuple.create(fail, msg);
     }
 
     /**
@@ -1429,12 +1429,11 @@ public class SaveRoleServiceHelper {
             DynamicObjectCollection entryCollection = ROLE_DIM_HELPER.generateEmptyEntryCollection(dynamicObject,
                     "entry");
             // Entries are written only for disabled properties, each with enable "0"; a property
-            // counts as disabled when the set for this dimension holds app, entity and property
-            // joined without separators.
+            // counts as disabled when the set for this dimension holds its "app#entity#propKey".
             valueSet.forEach(appEntityProp -> {
                 String[] array = appEntityProp.split("#");
                 Set<String> roleDimRelDisableSet = roleDimRelatDisableMap.get(dimId);
-                if (roleDimRelDisableSet != null && roleDimRelDisableSet.contains(array[0] + array[1] + array[2])) {
+                if (roleDimRelDisableSet != null && roleDimRelDisableSet.contains(appEntityProp)) {
                     DynamicObject entry = ROLE_DIM_HELPER.generateEmptyEntryDynamicObject("entry");
                     entry.set("app", array[0]);
                     entry.set(ENTITYTYPE, array[1]);
@@ -1549,6 +1548,7 @@ public class SaveRoleServiceHelper {
                     // 如果管理范围里的卡片分组下没有维度值就删除这条数据
                     if (CollectionUtils.isEmpty(dimValColl)) {
                         PermDBServiceHelper.userRoleDimGrpDBService.deleteOne(userRoleDim);
+                        continue;
                     }
                 }
                 modifyUserRoleDimColl.add(userRoleDim);

@@ -205,7 +205,7 @@ public class StrategyTypeInvokeServiceHelper {
         List<Object> adminOrgIdList = Lists.newArrayListWithExpectedSize(manageStrategyDys.length);
         Map<String, Object> entryMap = Maps.newHashMapWithExpectedSize(manageStrategyDys.length);
         for (DynamicObject dyObj : manageStrategyDys) {
-            Long adminOrgId = dyObj.getLong(FIELD_ADMINORG_ID);
+            Long adminOrgId = dyObj.getLong("orgteam.id");
             entryMap.put("inheritedorg", dyObj.getDynamicObject("orgteam"));
             adminOrgIdList.add(adminOrgId);
             // Each structural org ID is mapped before the business units are known; the units are
@@ -235,7 +235,7 @@ public class StrategyTypeInvokeServiceHelper {
         // 先查询出结构组织列表，再通过结构范围组织查询出人事业务组织
         List<Object> adminOrgIdList = Lists.newArrayListWithExpectedSize(strategyDys.length);
         for (DynamicObject dy : strategyDys) {
-            adminOrgIdList.add(dy.getLong(FIELD_ADMINORG_ID));
+            adminOrgIdList.add(dy.getLong("orgteam.id"));
         }
         // The batch lookup runs before the main loop so that each strategy can find its unit in
         // hrbuMap without another query.
@@ -251,7 +251,7 @@ public class StrategyTypeInvokeServiceHelper {
             hrbuMap.put(hrbuId, hrbuDy);
         }
         for (DynamicObject dy : strategyDys) {
-            Long adminOrgId = dy.getLong(FIELD_ADMINORG_ID);
+            Long adminOrgId = dy.getLong("orgteam.id");
             DynamicObject inheritedOrgDy = dy.getDynamicObject("orgteam");
             defMap.put("inheritedorg", inheritedOrgDy);
             strategyMap.put(adminOrgId, defMap);
@@ -261,7 +261,7 @@ public class StrategyTypeInvokeServiceHelper {
             DynamicObjectCollection dyColl = dy.getDynamicObjectCollection("entryentity");
             for (DynamicObject entryDy : dyColl) {
                 //业务字段
-                Long bussinessFieldId = entryDy.getLong("entryentity." + FIELD_BUSSINESS_FIELD_ID);
+                Long bussinessFieldId = entryDy.getLong(FIELD_BUSSINESS_FIELD_ID);
 
                 defMap.put(bussinessFieldId + "inheritedorg", inheritedOrgDy);
                 defMap.put(bussinessFieldId + "hrbu", hrbuMap.get(adminOrgId));

@@ -51,7 +51,7 @@ public class StrategyDataFixTask extends AbstractTask {
                     }).collect(Collectors.toSet()));
                 }
             }
-            DynamicObjectCollection collection = new HRBaseServiceHelper("haos_adminorghrf7").queryOriginalCollection("id,parent", new QFilter[]{new QFilter("id", "in", ids)});
+            DynamicObjectCollection collection = new HRBaseServiceHelper("haos_adminorghrf7").queryOriginalCollection("id,parentorg", new QFilter[]{new QFilter("id", "in", ids)});
             List<Map<String, Object>> params = Lists.newArrayListWithExpectedSize(collection.size());
             // Each request is marked as a parent change only: orgTypeChange is false and both org
             // type ids are 0, with the org's own id and parent as read from haos_adminorghrf7.

@@ -45,12 +45,20 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String propertyName) {
-        return properties.get(propertyName);
+    /** The primary key: the property "id" once objects of the type hold one. */
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+
+    public DynamicProperty getProperty(String propertyName) {
+        return (DynamicProperty) properties.get(propertyName);
     }
 
     public void addProperty(IDataEntityProperty property) {
         if (!properties.containsKey(property.getName())) {
+            if (property instanceof DynamicProperty && ((DynamicProperty) property).getOrdinal() < 0) {
+                ((DynamicProperty) property).setOrdinal(properties.size());
+            }
             properties.add(property);
         }
     }

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class DynamicProperty implements ISimpleProperty {
@@ -9,6 +10,8 @@ public class DynamicProperty implements ISimpleProperty {
     private String name;
     private String alias;
     private LocaleString displayName;
+    private IDataEntityType parent;
+    private int ordinal = -1;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -24,6 +27,12 @@ public class DynamicProperty implements ISimpleProperty {
         this.name = name;
     }
 
+    /** The Java type of the values: Object unless a field class says more. */
+    @Override
+    public Class<?> getPropertyType() {
+        return Object.class;
+    }
+
     @Override
     public String getAlias() {
         return alias;
@@ -36,5 +45,23 @@ public class DynamicProperty implements ISimpleProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 }

@@ -56,6 +56,10 @@ public class HRBaseServiceHelper {
         return MemoryStore.newObject(entityName);
     }
 
+    public DynamicObject generateEmptyDynamicObject(String entityNumber) {
+        return MemoryStore.newObject(entityNumber);
+    }
+
     public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
         DynamicObject row = new DynamicObject(MemoryStore.type(entityName + "." + entryKey));
         row.set("id", 0L);
@@ -92,8 +96,16 @@ public class HRBaseServiceHelper {
         return first(load("", idFilter(pk), null));
     }
 
+    public DynamicObject loadOne(String fields, Object pk) {
+        return first(load(fields, idFilter(pk), null));
+    }
+
     public DynamicObject loadOne(String fields, QFilter filter) {
         return first(load(fields, array(filter), null));
+    }
+
+    public DynamicObject loadOne(String fields, QFilter[] filters) {
+        return first(load(fields, filters, null));
     }
 
     public DynamicObject loadOne(QFilter[] filters) {
@@ -150,6 +162,10 @@ public class HRBaseServiceHelper {
         return load("", idsFilter(pks), null);
     }
 
+    public DynamicObject queryOne(QFilter[] filters) {
+        return first(load("", filters, null));
+    }
+
     public DynamicObject queryOne(Object pk) {
         return loadOne(pk);
     }
@@ -202,6 +218,11 @@ public class HRBaseServiceHelper {
         return first(queryOriginalArray(fields, filters));
     }
 
+    /** With no field list: all fields of the first object that passes. */
+    public DynamicObject queryOriginalOne(QFilter[] filters) {
+        return first(load("", filters, null));
+    }
+
     public DynamicObject queryOriginalOne(String fields, QFilter[] filters, String orderBy) {
         return first(queryOriginalArray(fields, filters, orderBy));
     }
@@ -216,6 +237,17 @@ public class HRBaseServiceHelper {
 
     public DataSet queryDataSet(String algoKey, String fields, QFilter[] filters, String orderBy) {
         return QueryServiceHelper.queryDataSet(algoKey, entityName, fields, filters, orderBy);
+    }
+
+    /** The values of one selected property, converted to the type asked for; a new, changeable list. */
+    public <T> List<T> queryTranPropList(String fields, QFilter[] filters, String property, Class<T> type) {
+        List<T> values = new java.util.ArrayList<>();
+        for (DynamicObject row : queryOriginalCollection(fields, filters)) {
+            Object value = row.get(property);
+            values.add(type.cast(type == Long.class ? (Object) row.getLong(property)
+                    : type == String.class ? (Object) row.getString(property) : value));
+        }
+        return values;
     }
 
     public boolean isExists(Object pk) {
@@ -234,10 +266,16 @@ public class HRBaseServiceHelper {
         return MemoryStore.count(entityName, filters);
     }
 
+    public int count(String entityName, QFilter[] filters) {
+        return MemoryStore.count(entityName, filters);
+    }
+
     // ---- save ------------------------------------------------------------------------------
 
+    /** Saves the objects and returns them, with their ids, as the host does. */
     public Object[] save(DynamicObject[] objects) {
-        return Arrays.stream(objects).map(object -> MemoryStore.save(entityName, object)).toArray();
+        Arrays.stream(objects).forEach(object -> MemoryStore.save(entityName, object));
+        return objects;
     }
 
     public Object[] save(DynamicObjectCollection objects) {

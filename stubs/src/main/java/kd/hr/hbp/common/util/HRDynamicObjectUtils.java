@@ -16,8 +16,14 @@ public class HRDynamicObjectUtils {
     }
 
     /** The id of a reference field, whether it holds an object or a bare id. */
-    public static Object getDynamicObjectFieldId(DynamicObject object, String field) {
+    public static Long getDynamicObjectFieldId(DynamicObject object, String field) {
         Object value = object.get(field);
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value == null || value.toString().trim().isEmpty()) {
+            return null;
+        }
+        return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
     }
 }

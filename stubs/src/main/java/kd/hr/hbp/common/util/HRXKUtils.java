@@ -1,4 +1,7 @@
-/* Stand-in for the HR base layer: the environment flag for the special deployment; plain here. */
+/*
+ * Stand-in for the HR base layer: the environment flag for the special deployment, read from the
+ * setting (system property) "hr.xk.environment"; off unless set.
+ */
 package kd.hr.hbp.common.util;
 
 public final class HRXKUtils {
@@ -7,6 +10,6 @@ public final class HRXKUtils {
     }
 
     public static boolean isXKEnvironment() {
-        return false;
+        return Boolean.getBoolean("hr.xk.environment");
     }
 }

@@ -57,7 +57,8 @@ public class MultiBdCheckService {
         dimMultiBdProps.addAll(multiBdProps);
 
         // 查询角色集合
-        List<UserRoleInfo> userRoleInfoList = UserRoleServiceHelperWithCache.queryUserRoleSetWithCache(userId, appId, entityNumber, null);
+        List<UserRoleInfo> userRoleInfoList = UserRoleServiceHelperWithCache.queryUserRoleSetWithCache(userId, appId, entityNumber,
+                (String) customParam.get("hr_dataperm_perm_item_id"));
         // A user with no role gets an empty set, so no property counts as restricted.
         if (CollectionUtils.isEmpty(userRoleInfoList)) {
             // 无角色
@@ -133,13 +134,14 @@ public class MultiBdCheckService {
         Map<Long, Set<String>> userBdPropMap = queryUserBdDataRuleProp(relatIds, entityNumber);
         for (UserRoleInfo userRoleInfo : userRoleInfoList) {
             Set<String> props  = Sets.newHashSetWithExpectedSize(multiBdProps.size());
-            // For a role marked as both role and user rule, the set is filled from the user-rule
-            // entry looked up by relatId.
+            // For a role marked as both role and user rule, role and user rules both restrict, so
+            // the set holds the properties of either.
             if (userRoleInfo.isRoleAndUserIntersection()) {//取交集即同时配置了角色人员数据规则
                 Set<String> roleProps = roleBdPropMap.getOrDefault(userRoleInfo.getRoleId(),
                         Sets.newHashSetWithExpectedSize(0));
                 Set<String> userProps = userBdPropMap.getOrDefault(userRoleInfo.getRelatId(),
                         Sets.newHashSetWithExpectedSize(0));
+                props.addAll(roleProps);
                 props.addAll(userProps);
             } else if (userRoleInfo.isOnlyUser()) {//仅设置了人员数据规则
                 // For user-only links the props come from the user-rule map; otherwise the role's

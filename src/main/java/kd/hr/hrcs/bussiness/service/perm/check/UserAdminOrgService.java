@@ -34,7 +34,7 @@ import kd.hr.hrcs.common.model.DimValue;
 @ExcludeFromJacocoGeneratedReport
 public class UserAdminOrgService {
 
-    private static final Log LOGGER = LogFactory.getLog(MatchDataRuleByScriptService.class);
+    private static final Log LOGGER = LogFactory.getLog(UserAdminOrgService.class);
 
     /**
      * Only structure rows under this structure project are loaded, so long numbers from other

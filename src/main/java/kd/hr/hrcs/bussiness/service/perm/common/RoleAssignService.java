@@ -863,7 +863,7 @@ public class RoleAssignService {
                         entityDataRuleDyna.set("entitytype", dataRuleParam.getEntityNumber());
                         entityDataRuleDyna.set("createdatefield", now);
                         entityDataRuleDyna.set("createrfield", param.getCreatorId());
-                        entityDataRuleDyna.set("modifierfield", now);
+                        entityDataRuleDyna.set("modifydatefield", now);
                         entityDataRuleDyna.set("modifierfield", param.getCreatorId());
                         entityDataRuleDynaMap.put(key, entityDataRuleDyna);
                         userDataRuleColl.add(entityDataRuleDyna);
@@ -888,7 +888,7 @@ public class RoleAssignService {
                         entityDataRuleDyna.set("entitytype", bdDataRuleParam.getEntityNumber());
                         entityDataRuleDyna.set("createdatefield", now);
                         entityDataRuleDyna.set("createrfield", param.getCreatorId());
-                        entityDataRuleDyna.set("modifierfield", now);
+                        entityDataRuleDyna.set("modifydatefield", now);
                         entityDataRuleDyna.set("modifierfield", param.getCreatorId());
                         entityDataRuleDynaMap.put(key, entityDataRuleDyna);
                         userDataRuleColl.add(entityDataRuleDyna);

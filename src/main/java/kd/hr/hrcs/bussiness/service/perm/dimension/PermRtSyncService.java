@@ -157,6 +157,7 @@ public class PermRtSyncService {
         Set<String> entityNumSet = Sets.newHashSetWithExpectedSize(resultRolePermMap.size());
         for (Map.Entry<String, List<RelatePermInfo>> entry : resultRolePermMap.entrySet()) {
             for (RelatePermInfo re : entry.getValue()) {
+                listRoles.add(entry.getKey());
                 // entityNumSet is shared by all roles, so each entity number adds one OR clause to
                 // the entity-dimension filter, whichever role it first appears under.
                 if (!entityNumSet.add(re.getEntityNum())) {
@@ -167,7 +168,6 @@ public class PermRtSyncService {
                 } else {
                     entityDimQFilter.or(new QFilter("entitytype.number", "=", re.getEntityNum()));
                 }
-                listRoles.add(entry.getKey());
             }
         }
 
@@ -231,12 +231,10 @@ public class PermRtSyncService {
         }
         LOGGER.info("PermRtSyncService role dim:{}", roleDimMap);
 
-        // entitySet is shared across roles, so an entity number is handled only for the first
-        // role, in map order, whose list contains it. Later roles that have the same entity skip
-        // the dimension step for it.
-        Set<String> entitySet = Sets.newHashSetWithExpectedSize(16);
-
         for (Map.Entry<String, List<RelatePermInfo>> roleEntry : resultRolePermMap.entrySet()) {
+            // entitySet is per role, so an entity number is handled once for each role whose list
+            // contains it.
+            Set<String> entitySet = Sets.newHashSetWithExpectedSize(16);
             String role = roleEntry.getKey();
             List<RelatePermInfo> roleRelPerm = roleEntry.getValue();
             for (RelatePermInfo rp : roleRelPerm) {

@@ -258,7 +258,6 @@ public class DimensionHelper {
             }else {
                 roleDataPermModel.setDimGroupMap(dimGroupMap);
             }
-            roleDataPermModel.setDimGroupMap(dimGroupMap);
             DimGrpModel dimGrpModel = new DimGrpModel();
             dimGroupMap.put(dimensionGroup, dimGrpModel);
             TreeMap<String, DimModel> dimMap = Maps.newTreeMap();
@@ -553,6 +552,7 @@ public class DimensionHelper {
         customParams.put("currentHRbuCaFunc", currentHRbuFunc);
         customParams.put("viewStatus", viewStatus);
         customParams.put("custom_parent_f7_prop","hrcs_role_f7");
+        customParams.put("isRe", Boolean.TRUE.toString());
         DimensionHelper.showFormInContainer(formView, "hrcs_revedimgrpcontainer", fieldPanelId, customParams);
     }
 

@@ -1520,7 +1520,7 @@ public class DynamicControlHelper implements IRoleDimF7CustomFilterExtPlugin {
                 // assignable range, skipPermissionControl is passed to the F7.
                 DynamicObject dimension = new HRBaseServiceHelper("hrcs_dimension").loadOne("hrbu,datasource", Long.parseLong(dimId));
                 if (null != dimension && HRStringUtils.equals("hrbu", dimension.getString("datasource"))) {
-                    formHrBuFunc = dimension.getString("hrbu.number");
+                    formHrBuFunc = dimension.getString("hrbu.id");
                     bBuFuncName = dimension.getString("hrbu.name");
                     isBuFunc = true;
                     // 获取系统参数：分配权限控制维度范围
@@ -1672,12 +1672,12 @@ public class DynamicControlHelper implements IRoleDimF7CustomFilterExtPlugin {
         String property = evt.getProperty().getName();
         //从缓存中获取与控件关联的参数值
         String mainPageId = (String) formView.getFormShowParameter().getCustomParam("mainPageId");
-        // The descriptor is read from the main page's control cache under control_ + mainPageId.
+        // The descriptor is read from the controlMap custom parameter that cacheControl filled.
         // When it is missing or empty, the change is logged and ignored.
         IFormView mainFormView = formView.getView(mainPageId);
         PermPageCacheUtil pageCacheUtil = new PermPageCacheUtil(mainFormView, false);
-        String cacheKey = "control_" + mainPageId;
-        Map<String, Object> control = pageCacheUtil.getControl(cacheKey, property);
+        Map<String, Map<String, Object>> controlMap = (Map<String, Map<String, Object>>) formView.getFormShowParameter().getCustomParam("controlMap");
+        Map<String, Object> control = controlMap == null ? null : controlMap.get(property);
         if (Objects.isNull(control) || control.isEmpty()) {
             LOGGER.info("Can not get control[{}].", property);
             return;

@@ -8,6 +8,7 @@ package kd.hr.hrcs.bussiness.servicehelper.perm.log;
 import com.alibaba.fastjson.JSON;
 import com.google.common.collect.Maps;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -79,9 +80,10 @@ public class PermLogServiceHelper implements HRCSBaseConstants {
    */
   private static String getLogParams(List<Long> permLogIds) {
     Map<String, Object> paramsMap = Maps.newHashMap();
-    // For example, ids 11 and 12 give {"dataStr":"11,12"}; an empty list gives an empty dataStr.
+    // For example, ids 11 and 12 give [{"dataStr":"11,12"}], the list the subscriber reads; an
+    // empty list gives an empty dataStr.
     paramsMap.put("dataStr",
         permLogIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
-    return JSON.toJSONString(paramsMap);
+    return JSON.toJSONString(Collections.singletonList(paramsMap));
   }
 }

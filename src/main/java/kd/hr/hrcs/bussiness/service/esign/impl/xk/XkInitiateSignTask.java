@@ -74,7 +74,8 @@ public class XkInitiateSignTask extends XkBaseService implements InitiateSignTas
         logger.info("createSignFlow start, contractNo={}, lawEntityId={}, autoSign={}",
             signReqParam.getContractNo(), signReqParam.getLawEntityId(), signReqParam.isAutoSign());
 
-        // On success this map holds exactly one entry, the task id under KEY_XK_SIGN_TASK_ID.
+        // On success this map holds the task id, under KEY_XK_SIGN_TASK_ID and under the common
+        // signTaskId key that the batch-sign lookup reads.
         HashMap<String, String> flowParams = new HashMap<>(4);
 
         try {
@@ -117,6 +118,7 @@ public class XkInitiateSignTask extends XkBaseService implements InitiateSignTas
 
             // 6. 保存 xk_signTaskId 到上下文（用于后续任务）
             flowParams.put(KEY_XK_SIGN_TASK_ID, contractId);
+            flowParams.put(XkConstants.KEY_SIGN_TASK_ID, contractId);
             logger.info("createSignFlow success, contractNo={}, xk_signTaskId={}",
                 signReqParam.getContractNo(), contractId);
 

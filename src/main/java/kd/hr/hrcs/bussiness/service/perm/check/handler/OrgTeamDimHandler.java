@@ -109,14 +109,15 @@ public class OrgTeamDimHandler extends AbstractDimQFilterHandler{
             orgIdResultMap = Maps.newHashMapWithExpectedSize(16);
             resultOrgIdsLocal.set(orgIdResultMap);
         }
-        // The parts are joined with underscores, but the dimension value part follows the projects
-        // with no separator. Example: trace t1, user 5, dimension 9, projects [1, 2] and org 100
-        // in project 1 with sub-orgs give t1_5_9_[1,
-        // 2]DimValue{dimVal=100,structProjectId=1,containsSub=true};
+        // The parts are joined with underscores, but the dimension value part follows the
+        // history-version flag with no separator. Example: trace t1, user 5, dimension 9, projects
+        // [1, 2], no history versions and org 100 in project 1 with sub-orgs give t1_5_9_[1,
+        // 2]_falseDimValue{dimVal=100,structProjectId=1,containsSub=true};
         String cacheKey = RequestContext.get().getTraceId()
                 + "_" + RequestContext.get().getCurrUserId()
                 + "_" + roleRuleInfo.getDimensionId()
                 + "_" + roleRuleInfo.getStructProjects()
+                + "_" + roleRuleInfo.getNeedHisVer()
                 + (getDimValueCacheKey(dimValues));
         Set<Long> orgIdResultSet = orgIdResultMap.get(cacheKey);
         //根据权限项计算拥有权限的组织,结果按线程缓存

@@ -156,7 +156,7 @@ public class HRDataPermServiceHelper {
             if (!includeSubOrgMap.isEmpty()) {
                 OrgTreeParam param = new OrgTreeParam();
                 param.setOrgViewNumber(orgViewTemp + "");
-                Long rootOrgId = OrgUnitServiceHelper.getTreeRootNodeById(param).getId();
+                Long rootOrgId = Long.valueOf(OrgUnitServiceHelper.getTreeRootNodeById(param).getId());
                 for (Map.Entry<Long, List<Long>> entry : includeSubOrgMap.entrySet()) {
                     // A relation whose include-subordinate orgs contain the root is marked in
                     // hasRootOrgMap instead of being expanded. Otherwise the list from

@@ -271,13 +271,13 @@ public class PermRoleInitRecordSaveService {
             // 角色分组
             roleBaseEntryDyna.set("rbase_group", roleInitModel.getRoleGroupId());
             // 角色属性
-            roleBaseEntryDyna.set("rbase_property", roleInitModel.getRoleProperty());
+            roleBaseEntryDyna.set("rbase_property", roleInitModel.getRolePropertyValue());
             // 角色二维特征管控-有交集
-            roleBaseEntryDyna.set("rbase_isintersection", roleInitModel.getRoleCBisIntersection());
+            roleBaseEntryDyna.set("rbase_isintersection", roleInitModel.getRoleCBisIntersectionValue());
             // 角色创建管理组
             roleBaseEntryDyna.set("rbase_createadmingrp", roleInitModel.getCreateAdminGrpId());
             // 角色使用范围
-            roleBaseEntryDyna.set("rbase_usescope", roleInitModel.getUseScope());
+            roleBaseEntryDyna.set("rbase_usescope", roleInitModel.getUseScopeValue());
             // The view and edit open ranges are filled only when their id lists are non-empty;
             // each id becomes one fbasedataid row.
             if (CollectionUtils.isNotEmpty(roleInitModel.getOpenRangeWithViewIds())) {

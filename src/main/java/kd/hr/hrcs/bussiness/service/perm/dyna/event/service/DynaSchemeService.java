@@ -225,7 +225,7 @@ public class DynaSchemeService {
 
         DynamicObject[] ruleDys = ruleHelper.load("scheme,role,app,entitytype,bucafunc,roleentryid,"
                         + "dataruleentry.permitem,dataruleentry.datarule,"
-                        + "hrcs_rolebdruleentry.propkey,hrcs_rolebdruleentry.propentnum,hrcs_rolebdruleentry.bddatarule"
+                        + "rolebdruleentry.propkey,rolebdruleentry.propentnum,rolebdruleentry.bddatarule"
                 , new QFilter[]{new QFilter("roleentryid", "in", entryIdSet), new QFilter("scheme.id", "in", schemeIdSet)});
 
         DynamicObject[] dimDys = dimHelper.load("scheme,role,bucafunc,roleentryid,"
@@ -344,9 +344,9 @@ public class DynaSchemeService {
                 }
                 schemeRule.setRuleList(ruleList);
             }
-            // Each hrcs_rolebdruleentry row ties a property key and entity number to a base-data
+            // Each rolebdruleentry row ties a property key and entity number to a base-data
             // rule id.
-            DynamicObjectCollection bdRuleEntry = dy.getDynamicObjectCollection("hrcs_rolebdruleentry");
+            DynamicObjectCollection bdRuleEntry = dy.getDynamicObjectCollection("rolebdruleentry");
             if(!bdRuleEntry.isEmpty()) {
                 List<BdRule> bdRuleList = Lists.newArrayListWithExpectedSize(ruleEntry.size());
                 for(DynamicObject bdDy : bdRuleEntry) {

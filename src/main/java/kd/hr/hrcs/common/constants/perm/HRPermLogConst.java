@@ -1,0 +1,7 @@
+/*
+ * Constants of the permission log, shared by its handlers.
+ */
+package kd.hr.hrcs.common.constants.perm;
+
+public interface HRPermLogConst {
+}

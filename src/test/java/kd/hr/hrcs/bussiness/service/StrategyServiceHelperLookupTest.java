@@ -1,0 +1,133 @@
+package kd.hr.hrcs.bussiness.service;
+
+import static kd.hr.hrcs.bussiness.strategy.StrategyFixture.newId;
+import static kd.hr.hrcs.bussiness.strategy.StrategyFixture.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.hr.hrcs.bussiness.servicehelper.strategytype.StrategyTypeInvokeServiceHelper;
+import kd.hr.hrcs.bussiness.strategy.StrategyFixture;
+
+class StrategyServiceHelperLookupTest {
+
+    private static final DBRoute HR = DBRoute.of("hr");
+
+    @BeforeAll
+    static void hostTables() {
+        DB.execute(HR, "create table if not exists t_haos_adminorg (fid bigint primary key, fadminorgtypeid bigint, fiscurrentversion char(1))");
+        DB.execute(HR, "create table if not exists t_haos_adminstruct (fid bigint primary key, fadminorgid bigint, fstructlongnumber varchar(255),"
+                + " fiscurrentdata char(1), fstructprojectid bigint, fotclassifyid bigint, flevel int)");
+        DB.execute(HR, "create table if not exists t_haos_adminorgtype (fid bigint primary key, fadminorgtypestdid bigint)");
+        DB.execute(HR, "create table if not exists t_haos_adminorgtypestd (fid bigint primary key)");
+        DB.execute(HR, "merge into t_haos_adminorgtypestd key (fid) values (1010), (1020), (1030)");
+    }
+
+    /** An admin org kept by the host both as business object and in its tables, with an org type of the given standard. */
+    private static long tableOrg(String longNumber, long typeStd) {
+        long id = StrategyFixture.adminOrg(longNumber, 0L);
+        long type = newId();
+        DB.update(HR, "insert into t_haos_adminorgtype (fid, fadminorgtypestdid) values (?, ?)", new Object[]{type, typeStd});
+        DB.update(HR, "insert into t_haos_adminorg (fid, fadminorgtypeid, fiscurrentversion) values (?, ?, '1')", new Object[]{id, type});
+        DB.update(HR, "insert into t_haos_adminstruct values (?, ?, ?, '1', 1010, 1010, ?)",
+                new Object[]{newId(), id, longNumber, longNumber.split("!").length});
+        return id;
+    }
+
+    @Test
+    void nearestGroupOrCompanyWalksUpTheStructure() {
+        String g = "G" + newId();
+        long group = tableOrg(g, 1010L);
+        long company = tableOrg(g + "!M", 1020L);
+        long dept = tableOrg(g + "!M!D", 1030L);
+        long lookalike = tableOrg(g + "!MD", 1030L);
+
+        assertEquals(company, StrategyServiceHelper.getCompanyByAdminOrgId(dept, false).getLong("id"));
+        assertEquals(group, StrategyServiceHelper.getCompanyByAdminOrgId(dept, true).getLong("id"));
+        assertEquals(group, StrategyServiceHelper.getCompanyByAdminOrgId(lookalike, false).getLong("id"),
+                "a long number that only starts like the company's is not below it");
+        assertEquals(company, StrategyServiceHelper.getOnlyCompanyByAdminOrgId(dept, true).getLong("id"));
+        assertEquals(company, StrategyServiceHelper.getOnlyCompanyByAdminOrgId(company, true).getLong("id"));
+        assertNull(StrategyServiceHelper.getOnlyCompanyByAdminOrgId(company, false), "no company above the company");
+        assertNull(StrategyServiceHelper.getCompanyByAdminOrgId(newId(), false));
+    }
+
+    @Test
+    void hrBuOfOneOrgAndBusinessFieldComesFromItsEnabledEntry() {
+        long relation = newId();
+        long org = StrategyFixture.adminOrg("LK" + newId(), 0L);
+        long bu = StrategyFixture.adminOrg("LKB" + newId(), 0L);
+        long entry = newId();
+        save("hrcs_empstrentry", "id", entry, "orgteam", org, "bussinessfield", relation, "hrbu", bu, "enable", "1");
+        save("hrcs_orgstrentry", "orgteam", org, "bussinessfield", relation, "hrbu", bu, "enable", "0");
+
+        Map<String, Object> emp = StrategyServiceHelper.getHrbuFromManageEmpStrategy(org, relation);
+
+        assertEquals("defStrategy", emp.get("type"));
+        assertEquals(entry, emp.get("id"));
+        assertEquals(bu, ((DynamicObject) emp.get("hrbu")).getLong("id"));
+        assertTrue(StrategyServiceHelper.getHRBUFromManageOrgStrategy(org, relation).isEmpty(), "disabled entry");
+    }
+
+    private static DynamicObject strategyTypeRow(long relation, String type, String className) {
+        DynamicObject row = new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("hrcs_strategy").generateEmptyDynamicObject();
+        row.set("id", newId());
+        row.set("bussinessfield", relation);
+        row.set("strategytype", type);
+        row.set("classname", className);
+        return row;
+    }
+
+    @Test
+    void strategyTypeClassNamedInTheDataResolvesTheGoverningOrg() {
+        long relation = newId();
+        String k = "ST" + newId();
+        long parent = StrategyFixture.adminOrg(k + "P", 0L);
+        long org = StrategyFixture.adminOrg(k + "A", parent);
+        long bu = StrategyFixture.adminOrg(k + "B", 0L);
+        StrategyFixture.struct(parent, 0L, k + "!P");
+        StrategyFixture.struct(org, parent, k + "!P!A");
+        save("hrcs_orgstrentry", "orgteam", parent, "bussinessfield", relation, "hrbu", bu, "sourceorg", parent, "enable", "1");
+        save("hrcs_empstrentry", "orgteam", org, "bussinessfield", relation, "hrbu", org, "sourceorg", org, "enable", "1");
+        save("bos_org_structure", "org", org, "view", 11L);
+        String className = StrategyTypeInvokeServiceHelper.class.getName();
+
+        Map<Long, Map<String, Object>> byParent = StrategyServiceHelper.getHrbuByStrategyType(
+                strategyTypeRow(relation, "0", className), List.of(org), "2", false);
+        Map<Long, Map<String, Object>> self = StrategyServiceHelper.getHrbuByStrategyType(
+                strategyTypeRow(relation, "4", className), List.of(org), "1", false);
+
+        assertEquals(bu, ((DynamicObject) byParent.get(org).get("hrbu")).getLong("id"));
+        assertEquals(parent, ((DynamicObject) byParent.get(org).get("inheritedorg")).getLong("id"));
+        assertEquals(org, ((DynamicObject) self.get(org).get("hrbu")).getLong("id"), "own org as HR-BU");
+        assertEquals(org, ((DynamicObject) self.get(org).get("inheritedorg")).getLong("id"));
+        assertTrue(StrategyServiceHelper.getHrbuByStrategyType(strategyTypeRow(relation, "3", className), List.of(org), "1", false)
+                .isEmpty());
+        assertTrue(StrategyServiceHelper.getHrbuByStrategyType(strategyTypeRow(relation, "0", ""), List.of(org), "1", false).isEmpty());
+        assertNull(StrategyServiceHelper.getHrbuByStrategyType(strategyTypeRow(relation, "0", "no.such.Clazz"), List.of(org), "1", false));
+    }
+
+    @Test
+    void strategyReadsForFormsShowEnabledStrategiesAndOrgLevels() {
+        long org = StrategyFixture.adminOrg("RD" + newId(), 0L);
+        DynamicObject disabled = StrategyFixture.strategy("hrcs_empstrategy", org, newId(), org, org);
+        disabled.set("enable", "0");
+        StrategyFixture.store("hrcs_empstrategy", disabled);
+        StrategyFixture.store("hrcs_orgstrategy", StrategyFixture.strategy("hrcs_orgstrategy", org, newId(), org, org));
+        StrategyFixture.struct(org, 0L, "RD!" + org);
+
+        assertNull(StrategyServiceHelper.getEmpStrategyByOrg(org));
+        assertEquals(org, StrategyServiceHelper.getOrgStrategyByOrg(org).getLong("orgteam.id"));
+        assertEquals(1, StrategyServiceHelper.loadEmpStrategyByOrgTeamIdList(java.util.Set.of(org)).length, "loads ignore enable");
+        assertEquals(Map.of(org, 2), StrategyHandleServiceHelper.getOrgLevelMap(java.util.Set.of(org)));
+    }
+}

@@ -1,0 +1,127 @@
+package kd.hr.hrcs.bussiness.service.esign.impl.xk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.hr.hrcs.bussiness.service.esign.EsignTestData;
+import kd.hr.hrcs.bussiness.service.esign.api.CorporateAuth;
+import kd.hr.hrcs.bussiness.service.esign.api.CorporateSealQuery;
+import kd.hr.hrcs.bussiness.service.esign.bo.SealInfo;
+import kd.hr.hrcs.bussiness.service.esign.factory.BaseESignSrvFactory;
+import kd.hr.hrcs.bussiness.service.esign.factory.ServiceRouter;
+import kd.hr.hrcs.bussiness.service.esign.impl.fadada.util.SealUtil;
+import kd.hr.hrcs.bussiness.service.esign.res.ResponseData;
+
+/** Enterprise authorisation status (J9) and the company seal list (J10) on the xk provider. */
+class XkCorporateJobsTest {
+
+    private XkIntegrationStandIn xk;
+
+    @BeforeEach
+    void setUp() {
+        EsignTestData.init();
+        xk = XkIntegrationStandIn.register();
+    }
+
+    @AfterEach
+    void tearDown() {
+        XkIntegrationStandIn.unregister();
+    }
+
+    private static BaseESignSrvFactory factory() {
+        return ServiceRouter.getSrvFactory(String.valueOf(EsignTestData.XK_SP_ID),
+                String.valueOf(EsignTestData.LAW_ENTITY_ID));
+    }
+
+    private static Map<String, Object> lawEntity(Object id) {
+        Map<String, Object> param = new HashMap<>();
+        param.put("lawEntityId", id);
+        return param;
+    }
+
+    private void enterprise(String certifyStatus, String enableStatus) {
+        Map<String, Object> state = new HashMap<>();
+        state.put("certifyStatus", certifyStatus);
+        state.put("enableStatus", enableStatus);
+        xk.enterprises.put(EsignTestData.CREDIT_CODE, state);
+    }
+
+    @Test
+    void authorisationStatusMapsTheRemoteCertification() {
+        CorporateAuth auth = factory().getService(CorporateAuth.class);
+        enterprise("identified", null);
+        Map<String, Object> bound = auth.queryCorporateAuth(lawEntity(String.valueOf(EsignTestData.LAW_ENTITY_ID)));
+        assertEquals("BINDIND", bound.get("bindingStatus"));
+        assertEquals("200", bound.get("code"));
+        assertEquals(EsignTestData.LAW_ENTITY_ID, bound.get("lawEntityId"));
+
+        enterprise("success", "disable");
+        assertEquals("", auth.queryCorporateAuth(lawEntity(EsignTestData.LAW_ENTITY_ID)).get("bindingStatus"));
+        assertTrue(auth.corporateAuth(lawEntity(EsignTestData.LAW_ENTITY_ID)).isEmpty());
+    }
+
+    @Test
+    void authorisationStatusErrorsGiveTheirCodes() {
+        CorporateAuth auth = factory().getService(CorporateAuth.class);
+        Map<String, Object> notRegistered = auth.queryCorporateAuth(lawEntity(EsignTestData.LAW_ENTITY_ID));
+        assertEquals("40401", notRegistered.get("code"));
+        assertNull(notRegistered.get("lawEntityId"));
+        assertEquals("-1", auth.queryCorporateAuth(new HashMap<>()).get("code"));
+        long noCredit = (Long) EsignTestData.save("hbss_lawentity", "name", "no credit code").getPkValue();
+        assertEquals("-1", auth.queryCorporateAuth(lawEntity(noCredit)).get("code"));
+    }
+
+    private static Map<String, Object> seal(long id, String category) {
+        Map<String, Object> seal = new HashMap<>();
+        seal.put("sealId", id);
+        seal.put("sealName", category + " seal");
+        seal.put("categoryType", category);
+        seal.put("sealStatus", "enable");
+        return seal;
+    }
+
+    @Test
+    void sealListGivesTheEntitysSealsOfTheAskedType() {
+        List<Map<String, Object>> seals = new ArrayList<>();
+        seals.add(seal(501L, "contract_seal"));
+        seals.add(seal(502L, "hr_seal"));
+        xk.seals.put(EsignTestData.CREDIT_CODE, seals);
+        CorporateSealQuery query = factory().getService(CorporateSealQuery.class);
+
+        ResponseData all = query.getSealList(null, EsignTestData.LAW_ENTITY_ID, "XKCORP-H7");
+        assertEquals(2, ((List<?>) all.getData()).size());
+        ResponseData hr = query.getSealList("hr_seal", EsignTestData.LAW_ENTITY_ID, "XKCORP-H7");
+        SealInfo only = (SealInfo) ((List<?>) hr.getData()).get(0);
+        assertEquals(1, ((List<?>) hr.getData()).size());
+        assertEquals(502L, only.getSealId());
+        assertEquals("XKCORP-H7", only.getOpenCorpId());
+
+        // the seal-authorisation check goes through the same list and finds nothing to update for xk
+        assertTrue(SealUtil.checkCOSealAuth(EsignTestData.XK_SP_ID, EsignTestData.LAW_ENTITY_ID, new HashSet<>(),
+                EsignTestData.LAW_ENTITY_ID, "XKCORP-H7", query, true).isEmpty());
+    }
+
+    @Test
+    void sealListFailureIsReportedAndStopsTheAuthorisationCheck() {
+        xk.failMethod = "querySealList";
+        CorporateSealQuery query = factory().getService(CorporateSealQuery.class);
+        ResponseData failed = query.getSealList(null, EsignTestData.LAW_ENTITY_ID, "XKCORP-H7");
+        assertTrue(failed.isFail());
+        assertEquals("remote refused querySealList", failed.getMsg());
+        kd.bos.exception.KDBizException error = org.junit.jupiter.api.Assertions.assertThrows(
+                kd.bos.exception.KDBizException.class, () -> SealUtil.checkCOSealAuth(EsignTestData.XK_SP_ID,
+                        EsignTestData.LAW_ENTITY_ID, new HashSet<>(), EsignTestData.LAW_ENTITY_ID, "XKCORP-H7", query, false));
+        assertEquals("remote refused querySealList", error.getMessage());
+    }
+}

@@ -1,0 +1,134 @@
+package kd.hr.hrcs.bussiness.service.perm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.log.api.ILogService;
+import kd.bos.log.api.OpLogAppInfo;
+import kd.bos.service.ServiceFactory;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/** Job 15: the role form's helpers (operation log, HR administrator check, org dimensions). */
+class RoleServiceTest {
+
+    private final List<AppLogInfo> logs = new ArrayList<>();
+    private long previousUser;
+
+    @BeforeEach
+    void setUp() {
+        previousUser = RequestContext.get().getCurrUserId();
+        ServiceFactory.register(ILogService.class, logs::add);
+    }
+
+    @AfterEach
+    void tearDown() {
+        ServiceFactory.register(ILogService.class, null);
+        RequestContext.get().setCurrUserId(previousUser);
+    }
+
+    private static Object save(String entity, Object... keyValues) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject object = helper.generateEmptyDynamicObject();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            object.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        return helper.saveOne(object);
+    }
+
+    private static IFormView view(FormShowParameter parameter, Map<String, String> pageCache) {
+        IPageCache cache = (IPageCache) Proxy.newProxyInstance(IPageCache.class.getClassLoader(), new Class<?>[]{IPageCache.class},
+                (proxy, method, args) -> method.getName().equals("put") ? pageCache.put((String) args[0], (String) args[1]) : null);
+        return (IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(), new Class<?>[]{IFormView.class},
+                (proxy, method, args) -> method.getName().equals("getFormShowParameter") ? parameter
+                        : method.getName().equals("getPageCache") ? cache : null);
+    }
+
+    @Test
+    void theOperationAboutToRunIsLoggedForTheCurrentUserUnderTheAppId() {
+        RequestContext.get().setCurrUserId(91101501L);
+        Object appId = save("bos_devportal_bizapp", "number", "h11rsapp");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setAppId("h11rsapp");
+        FormOperate operate = new FormOperate();
+        operate.setEntityId("hrcs_role");
+        operate.setView(view(parameter, new HashMap<>()));
+        operate.setOperateKey("save");
+        LocaleString name = new LocaleString();
+        name.setItem("zh_CN", "保存");
+        operate.setOperateName(name);
+
+        RoleService.commonWriteLogBeforeDoOp(new BeforeDoOperationEventArgs(operate));
+        RoleService.commonWriteLogBeforeDoOp(new BeforeDoOperationEventArgs("not an operation"));
+
+        OpLogAppInfo log = (OpLogAppInfo) logs.get(0);
+        assertEquals("save", log.getOpKey());
+        assertEquals("保存", log.getOpName());
+        assertEquals("hrcs_role", log.getBizObjID());
+        assertEquals(String.valueOf(appId), log.getBizAppID());
+        assertEquals(91101501L, log.getUserID());
+        assertEquals("1", log.getStatus());
+        assertEquals("", ((OpLogAppInfo) logs.get(1)).getOpKey());
+
+        List<OpLogAppInfo> collected = new ArrayList<>();
+        RoleService.addLogWithOpKey("delete", "删除", false, "hrcs_role", "app", collected, "failed");
+        assertEquals("0", collected.get(0).getStatus());
+        assertEquals("failed", collected.get(0).getOpDescription());
+        assertEquals(2, logs.size());
+    }
+
+    @Test
+    void onlyMembersOfAnHrDomainGroupOfTheEnabledSchemeOrOfTheFixedGroupAreHrAdmins() {
+        Object scheme = save("perm_adminscheme", "number", "h11scheme", "enable", "1");
+        Object hrGroup = save("perm_admingroup", "adminscheme", scheme, "isdomain", "1", "domain", 1386267129346523136L);
+        Object otherGroup = save("perm_admingroup", "adminscheme", scheme, "isdomain", "1", "domain", 91101599L);
+        save("perm_admingroup", "id", 1393280986623636480L, "isdomain", "0");
+        save("perm_useradmingroup", "user", 91101502L, "usergroup", hrGroup);
+        save("perm_useradmingroup", "user", 91101503L, "usergroup", otherGroup);
+        save("perm_useradmingroup", "user", 91101504L, "usergroup", 1393280986623636480L);
+
+        RequestContext.get().setCurrUserId(91101502L);
+        assertTrue(RoleService.isAdmin());
+        RequestContext.get().setCurrUserId(91101503L);
+        assertFalse(RoleService.isHrAdmin());
+        assertFalse(RoleService.isAdmin());
+        RequestContext.get().setCurrUserId(91101504L);
+        assertTrue(RoleService.isHrAdmin());
+        RequestContext.get().setCurrUserId(91101505L);
+        assertFalse(RoleService.isAdmin());
+    }
+
+    @Test
+    void theOrgDimensionIdsGoIntoThePageCacheUnderTheirNumbers() {
+        save("hrcs_dimension", "number", "adminorg", "name", "admin org");
+        save("hrcs_dimension", "number", "orgteam", "name", "org team");
+        save("hrcs_dimension", "number", "h11otherdim", "name", "other");
+        Map<String, String> pageCache = new HashMap<>();
+
+        RoleService.getOrgDimension(view(new FormShowParameter(), pageCache));
+
+        assertEquals(2, pageCache.size());
+        HRBaseServiceHelper dims = new HRBaseServiceHelper("hrcs_dimension");
+        assertEquals("adminorg", dims.queryOne(Long.valueOf(pageCache.get("adminorg"))).getString("number"));
+        assertEquals("orgteam", dims.queryOne(Long.valueOf(pageCache.get("orgteam"))).getString("number"));
+    }
+}

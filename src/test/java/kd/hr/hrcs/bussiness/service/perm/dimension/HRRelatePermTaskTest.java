@@ -1,0 +1,178 @@
+package kd.hr.hrcs.bussiness.service.perm.dimension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/** Job 11: related permissions pushed onto the roles that hold the main permission. */
+class HRRelatePermTaskTest {
+
+    @BeforeAll
+    static void createPermTable() {
+        DB.execute(DBRoute.permission, "CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (fid VARCHAR(64))");
+        for (String column : new String[]{"froleid", "fbizappid", "fentitytypeid", "fpermitemid"}) {
+            DB.execute(DBRoute.permission, "ALTER TABLE t_perm_rolepermdetial ADD COLUMN IF NOT EXISTS " + column + " VARCHAR(100)");
+        }
+    }
+
+    private static DynamicObject newObject(String entity, Object... keyValues) {
+        DynamicObject object = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            object.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        return object;
+    }
+
+    private static Object save(String entity, Object... keyValues) {
+        return new HRBaseServiceHelper(entity).saveOne(newObject(entity, keyValues));
+    }
+
+    /** A role known to HR and to the platform, with an empty permission record. */
+    private static void role(String roleId) {
+        save("hrcs_role", "id", roleId, "number", roleId);
+        save("perm_role", "id", roleId, "number", roleId, "modifytime", new Date());
+        save("perm_roleperm", "roleid", roleId);
+    }
+
+    private static String permItem(String number) {
+        return String.valueOf(save("perm_permitem", "number", number, "name", number));
+    }
+
+    private static List<String> rolePermItems(String roleId) {
+        DynamicObject rolePerm = new HRBaseServiceHelper("perm_roleperm").queryOne("roleid,roleperm.entity,roleperm.permitem,roleperm.bizapp",
+                new QFilter[]{new QFilter("roleid", "=", roleId)});
+        return rolePerm.getDynamicObjectCollection("roleperm").stream()
+                .map(it -> it.getString("entity.number") + "/" + it.getString("permitem.number") + "/" + it.getString("bizapp.id"))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void scheduledSyncGivesRolesWithTheMainItemTheRelatedItemAndMarksPresetRelationsSynced() {
+        save("bos_devportal_bizapp", "id", "h11app", "number", "h11app");
+        save("bos_entityobject", "id", "h11_main", "number", "h11_main");
+        save("bos_entityobject", "id", "h11_rel", "number", "h11_rel");
+        String edit = permItem("h11_edit");
+        permItem("h11_view");
+        role("h11roleA");
+        role("h11roleB");
+        DB.update(DBRoute.permission, "INSERT INTO t_perm_rolepermdetial (fid, froleid, fbizappid, fentitytypeid, fpermitemid)"
+                + " VALUES (?, ?, ?, ?, ?)", new Object[]{"h11d1", "h11roleA", "h11app", "h11_main", edit});
+
+        DynamicObject preset = newObject("hrcs_permrelat", "entitytype", "h11_main", "bizapp", "h11app", "mainpermitem", "h11_edit");
+        DynamicObject presetRow = preset.getDynamicObjectCollection("entryentity").addNew();
+        presetRow.set("entitytypeid", "h11_rel");
+        presetRow.set("app", "h11app");
+        presetRow.set("permitemid", "h11_view");
+        presetRow.set("issynrole", "0");
+        presetRow.set("issyspreset", "1");
+        Object presetId = new HRBaseServiceHelper("hrcs_permrelat").saveOne(preset);
+        DynamicObject custom = newObject("hrcs_permrelat", "entitytype", "h11_main", "bizapp", "h11app", "mainpermitem", "h11_edit");
+        DynamicObject customRow = custom.getDynamicObjectCollection("entryentity").addNew();
+        customRow.set("entitytypeid", "h11_rel");
+        customRow.set("app", "h11app");
+        customRow.set("permitemid", "h11_view");
+        customRow.set("issynrole", "0");
+        customRow.set("issyspreset", "0");
+        Object customId = new HRBaseServiceHelper("hrcs_permrelat").saveOne(custom);
+
+        new HRRelatePermSynTask().execute(RequestContext.get(), new HashMap<>());
+
+        assertEquals(Arrays.asList("h11_rel/h11_view/h11app"), rolePermItems("h11roleA"));
+        assertEquals(Arrays.asList(), rolePermItems("h11roleB"));
+        HRBaseServiceHelper relations = new HRBaseServiceHelper("hrcs_permrelat");
+        assertEquals("1", relations.queryOne(presetId).getDynamicObjectCollection("entryentity").get(0).getString("issynrole"));
+        assertEquals("0", relations.queryOne(customId).getDynamicObjectCollection("entryentity").get(0).getString("issynrole"));
+
+        // A second run finds no unsynced preset relation and adds nothing twice.
+        new HRRelatePermSynTask().execute(RequestContext.get(), new HashMap<>());
+        assertEquals(1, rolePermItems("h11roleA").size());
+    }
+
+    @Test
+    void formTaskResetsSelectedConfigsAndAddsItemsAndDimensionsOfTheGivenRoles() {
+        save("bos_devportal_bizapp", "id", "h11app2", "number", "h11app2");
+        save("bos_entityobject", "id", "h11_ent2", "number", "h11_ent2");
+        permItem("h11_view2");
+        role("h11roleC");
+        role("h11roleD");
+        long dim = (Long) save("hrcs_dimension", "number", "h11dim", "name", "h11dim");
+        DynamicObject ctrl = newObject("hrcs_entityctrl", "entitytype", "h11_ent2");
+        DynamicObject ctrlRow = ctrl.getDynamicObjectCollection("entryentity").addNew();
+        ctrlRow.set("dimension", dim);
+        ctrlRow.set("ismust", true);
+        ctrlRow.set("propkey", "org");
+        new HRBaseServiceHelper("hrcs_entityctrl").saveOne(ctrl);
+        Object cfg = save("hrcs_permrelatcfg", "isassign", "1");
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("selRow", Arrays.asList(cfg));
+        params.put("roleInfo", "{\"h11roleC\":[{\"entityNum\":\"h11_ent2\",\"appId\":\"h11app2\",\"permId\":\"h11_view2\"},"
+                + "{\"entityNum\":\"h11_ent2\",\"appId\":\"h11app2\",\"permId\":\"h11_view2\"}],"
+                + "\"h11roleD\":[{\"entityNum\":\"h11_ent2\",\"appId\":\"h11app2\",\"permId\":\"h11_view2\"}]}");
+        params.put("roleCount", 1);
+        Map<String, Object>[] result = runFormTask(params);
+
+        assertEquals(1, result[0].get("updateCount"));
+        assertEquals("1", result[0].get("roleCount"));
+        assertEquals("null", result[0].get("permCount"));
+        assertEquals("true", result[0].get("success"));
+        assertEquals("0", new HRBaseServiceHelper("hrcs_permrelatcfg").queryOne(cfg).getString("isassign"));
+        assertEquals(Arrays.asList("h11_ent2/h11_view2/h11app2"), rolePermItems("h11roleC"));
+        DynamicObject[] roleDims = new HRBaseServiceHelper("hrcs_roledimension").query("role,dimension,bucafunc,entry.entitytype,entry.propkey,entry.enable",
+                new QFilter[]{new QFilter("role", "=", "h11roleC")});
+        assertEquals(1, roleDims.length);
+        assertEquals(dim, roleDims[0].getLong("dimension"));
+        assertEquals(11L, roleDims[0].getLong("bucafunc"));
+        DynamicObjectCollection entries = roleDims[0].getDynamicObjectCollection("entry");
+        assertEquals(1, entries.size());
+        assertEquals("org", entries.get(0).getString("propkey"));
+        // A second role needing the same entity gets the item and its own dimension record too.
+        assertEquals(Arrays.asList("h11_ent2/h11_view2/h11app2"), rolePermItems("h11roleD"));
+        assertEquals(1, new HRBaseServiceHelper("hrcs_roledimension").query("role",
+                new QFilter[]{new QFilter("role", "=", "h11roleD")}).length);
+
+        // Running it again neither duplicates the item nor the dimension entry.
+        runFormTask(params);
+        assertEquals(1, rolePermItems("h11roleC").size());
+        assertEquals(1, new HRBaseServiceHelper("hrcs_roledimension").query("entry.propkey",
+                new QFilter[]{new QFilter("role", "=", "h11roleC")})[0].getDynamicObjectCollection("entry").size());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object>[] runFormTask(Map<String, Object> params) {
+        Map<String, Object>[] result = new Map[1];
+        new HRRelatePermTask() {
+            @Override
+            public void feedbackCustomdata(Map<String, Object> customData) {
+                result[0] = customData;
+            }
+        }.execute(RequestContext.get(), params);
+        return result;
+    }
+
+    @Test
+    void fullSyncIsStartedByThePresenceOfSyncAllEvenWhenItIsFalse() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("syncAll", false);
+        Map<String, Object>[] result = runFormTask(params);
+        assertEquals("true", result[0].get("success"));
+        assertNull(result[0].get("updateCount"));
+    }
+}

@@ -1,0 +1,246 @@
+package kd.hr.hrcs.bussiness.service.perm.init;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Sets;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRAppServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.service.perm.init.roleinit.PermRoleInitRecordSaveService;
+import kd.hr.hrcs.bussiness.service.perm.init.roleinit.PermRoleInitService;
+import kd.hr.hrcs.common.model.perminit.ExcelCellInfo;
+import kd.hr.hrcs.common.model.perminit.PermRoleInitRecord;
+import kd.hr.hrcs.common.model.perminit.PermRoleInitValidateBO;
+
+/** The role-init workbook import: parse, validate and save, as the import plugin calls them, then role creation. */
+class PermRoleInitImportTest {
+
+    private Set<String> hrApps;
+    private long recordId;
+
+    private static DynamicObject save(String entity, Object id, Object... fields) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject object = helper.generateEmptyDynamicObject();
+        if (id != null) {
+            object.set("id", id);
+        }
+        for (int i = 0; i < fields.length; i += 2) {
+            object.set((String) fields[i], fields[i + 1]);
+        }
+        helper.saveOne(object);
+        return object;
+    }
+
+    private static ComboProp combo(String name, String... valueNames) {
+        List<ValueMapItem> items = new ArrayList<>();
+        for (int i = 0; i < valueNames.length; i += 2) {
+            items.add(new ValueMapItem(valueNames[i], new LocaleString(valueNames[i + 1])));
+        }
+        return new ComboProp(name, items);
+    }
+
+    @BeforeEach
+    void feed() {
+        // the metadata of the app's role entity: its combo items
+        MainEntityType roleType = new MainEntityType("hrcs_role");
+        roleType.addProperty(combo("property", "0", "不允许自定义", "1", "允许自定义"));
+        roleType.addProperty(combo("isintersection", "0", "自定义范围不受角色限制", "1", "自定义范围受角色限制"));
+        roleType.addProperty(combo("usescope", "0", "私有", "1", "分配", "2", "公开"));
+        EntityMetadataCache.register("hrcs_role", roleType);
+
+        DynamicObject app = save("bos_devportal_bizapp", null, "number", "h13i_app");
+        hrApps = HRAppServiceHelper.getCustPermServAppIds();
+        Set<String> apps = Sets.newHashSet(hrApps);
+        apps.add(app.getString("id"));
+        HRAppServiceHelper.setCustPermServAppIds(apps);
+        save("bos_entityobject", "h13i_entity", "number", "h13i_entity", "bizappid", app.getString("id"));
+        save("h13i_entity", null, "h13i_field", "a value");
+        save("perm_permitem", "h13ipi0view", "number", "h13i_view", "name", "查看h13");
+        save("perm_functionperm", null, "entitytype", "h13i_entity", "permitem", "h13ipi0view");
+        DynamicObject func = save("hbss_hrbucafunc", null, "number", "h13i_func", "name", "h13职能");
+        save("hrcs_entityspecfunc", null, "entity", "h13i_entity", "bucafunc", func.getLong("id"));
+        save("bos_org", null, "number", "h13i_org", "name", "h13组织");
+        save("perm_rolegroup", null, "number", "h13i_grp");
+        save("perm_admingroup", null, "number", "h13i_adm");
+        recordId = save("hrcs_perminitrecord", null, "number", "h13i_rec").getLong("id");
+    }
+
+    @AfterEach
+    void restore() {
+        HRAppServiceHelper.setCustPermServAppIds(hrApps);
+        EntityMetadataCache.register("hrcs_role", null);
+    }
+
+    private static ImportBillData row(String sheetKey, int rowNum, Object... fields) {
+        JSONObject data = new JSONObject();
+        data.put("sheetKey", sheetKey);
+        data.put("rowNum", rowNum);
+        for (int i = 0; i < fields.length; i += 2) {
+            data.put((String) fields[i], fields[i + 1]);
+        }
+        return new ImportBillData(data);
+    }
+
+    private static ImportBillData roleRow(int rowNum, String number, String useScope) {
+        return row("importRoleList", rowNum, "roleNumber", number, "roleName_zh_CN", number + "名称",
+                "roleGroupNumber", "h13i_grp", "roleProperty", "允许自定义", "roleCBisIntersection", "自定义范围受角色限制",
+                "useScope", useScope, "createAdminGrpNumber", "h13i_adm", "openRangeWithEdit", "h13i_adm");
+    }
+
+    private static JSONObject columns(Map<String, Integer> funcRoleMap) {
+        return new JSONObject(new HashMap<>(funcRoleMap));
+    }
+
+    /** The five sheets: two roles, one permission item both mark, a data range and a field permission each. */
+    private static List<ImportBillData> workbook(String r1, String r2, String useScope2, Map<String, Integer> funcRoleMap) {
+        return Arrays.asList(
+                roleRow(3, r1, "分配"),
+                roleRow(4, r2, useScope2),
+                row("importRoleFunc", 4, "appNum", "h13i_app", "entityNum", "h13i_entity", "name", "查看h13",
+                        "column", columns(funcRoleMap), r1, "√", r2, "√"),
+                row("importRoleDataRange", 3, "roleNumber", r1, "buCaFuncName", "h13职能", "orgRange", "h13i_org"),
+                row("importRoleDataRange", 4, "roleNumber", r2, "buCaFuncName", "h13职能", "orgRange", "h13i_org"),
+                row("importRoleFp", 3, "roleNumber", r1, "appNum", "h13i_app", "entityNum", "h13i_entity",
+                        "fieldNumber", "h13i_field", "view", "允许", "edit", "不允许"),
+                row("importRoleFp", 4, "roleNumber", r2, "appNum", "h13i_app", "entityNum", "h13i_entity",
+                        "fieldNumber", "h13i_field", "view", "允许", "edit", "允许"));
+    }
+
+    private PermRoleInitRecord parse(List<ImportBillData> rows, Map<String, Integer> funcRoleMap,
+            Map<String, Map<Integer, String>> logMap, Map<String, Set<String>> roleCountMap) {
+        return new PermRoleDataPckService(funcRoleMap.keySet()).getExcelRowData(rows, recordId, logMap, funcRoleMap,
+                new HashMap<Integer, List<Pair<Integer, String>>>(), HashBasedTable.<String, Integer, List<ExcelCellInfo>>create(),
+                roleCountMap, new HashMap<>(), new ArrayList<>(), new HashMap<>());
+    }
+
+    private static Map<String, Integer> funcRoleMap(String r1, String r2) {
+        Map<String, Integer> funcRoleMap = new HashMap<>();
+        funcRoleMap.put(r1, 7);
+        funcRoleMap.put(r2, 8);
+        return funcRoleMap;
+    }
+
+    @Test
+    void goodWorkbookIsSavedAndItsRolesCreated() {
+        Map<String, Integer> funcRoleMap = funcRoleMap("h13i_r1", "h13i_r2");
+        Map<String, Map<Integer, String>> logMap = new HashMap<>();
+        Map<String, Set<String>> roleCountMap = new HashMap<>();
+        PermRoleInitRecord record = parse(workbook("h13i_r1", "h13i_r2", "公开", funcRoleMap), funcRoleMap, logMap,
+                roleCountMap);
+        assertEquals(Sets.newHashSet("h13i_r1", "h13i_r2"), roleCountMap.get("importRoleList"));
+
+        PermRoleInitValidateBO result = new PermRoleInitValidateService().validate(record);
+        assertTrue(result.getRoleErrMsgMap().isEmpty(), result.getRoleErrMsgMap().toString());
+        assertTrue(result.getFuncErrMsgMap().isEmpty(), result.getFuncErrMsgMap().toString());
+        assertEquals(2, record.getRoleInitModelList().size());
+
+        assertTrue(PermRoleInitRecordSaveService.saveImportData(record));
+        DynamicObject saved = new HRBaseServiceHelper("hrcs_perminitrecord").loadSingle(recordId);
+        assertEquals(2, saved.getInt("initnumber"));
+        DynamicObjectCollection base = saved.getDynamicObjectCollection("rolebaseentry");
+        assertEquals("1", base.get(0).getString("rbase_usescope"));
+        assertEquals("2", base.get(1).getString("rbase_usescope"));
+        assertEquals(2, saved.getDynamicObjectCollection("rolefuncentry").size());
+        assertEquals(2, saved.getDynamicObjectCollection("roledataentry").size());
+        DynamicObjectCollection fields = saved.getDynamicObjectCollection("rolefieldentry");
+        assertEquals("0", fields.get(0).getString("rfield_canwrite"));
+        assertEquals("1", fields.get(1).getString("rfield_canwrite"));
+
+        // the saved record then initialises the roles
+        assertTrue(PermRoleInitService.getInstance().initRole(recordId));
+        DynamicObject role1 = new HRBaseServiceHelper("hrcs_role").loadDynamicObject(new QFilter("id", "=",
+                new HRBaseServiceHelper("perm_role").loadDynamicObject(new QFilter("number", "=", "h13i_r1")).getLong("id")));
+        assertEquals(1, role1.getInt("usescope"));
+        assertEquals("1", role1.getString("property"));
+    }
+
+    @Test
+    void roleWithUnknownUseScopeIsReportedAndLeftOut() {
+        Map<String, Integer> funcRoleMap = funcRoleMap("h13i_r3", "h13i_r4");
+        PermRoleInitRecord record = parse(workbook("h13i_r3", "h13i_r4", "公开的", funcRoleMap), funcRoleMap,
+                new HashMap<>(), new HashMap<>());
+
+        PermRoleInitValidateBO result = new PermRoleInitValidateService().validate(record);
+
+        assertTrue(result.getRoleErrMsgMap().get(4).contains("公开状态"), result.getRoleErrMsgMap().toString());
+        assertEquals(1, record.getRoleInitModelList().size());
+        assertTrue(result.getFuncErrMsgMap().get(4).containsKey(8));
+        assertEquals(1, record.getDataRangeInitModelList().size());
+        assertFalse(record.getFieldPermInitModelList().stream().anyMatch(it -> "h13i_r4".equals(it.getRoleNumber())));
+    }
+
+    @Test
+    void marksOtherThanTickAndEmptyRequiredCellsAreReportedWhereTheyStand() {
+        Map<String, Integer> funcRoleMap = new HashMap<>();
+        funcRoleMap.put("h13p_r1", 7);
+        JSONObject dimNames = new JSONObject();
+        dimNames.put("h13p_dim", "h13维度");
+        JSONObject dimColumns = new JSONObject();
+        dimColumns.put("h13p_dim", 5);
+        List<ImportBillData> rows = Arrays.asList(
+                row("importRoleList", 3, "roleNumber", "h13p_r1", "roleProperty", "允许自定义"),
+                row("importRoleFunc", 4, "appNum", "h13i_app", "entityNum", "h13i_entity", "name", "查看h13",
+                        "column", columns(funcRoleMap), "h13p_r1", "x"),
+                row("importRoleDim", 3, "roleNumber", "h13p_r1", "buCaFuncName", "h13职能", "dimExcelName", dimNames,
+                        "column", dimColumns, "h13p_dim", "y"));
+        Map<String, Map<Integer, String>> logMap = new HashMap<>();
+        Map<Integer, List<Pair<Integer, String>>> colErrorMap = new HashMap<>();
+        Map<Integer, String> dimErrorMap = new HashMap<>();
+
+        PermRoleInitRecord record = new PermRoleDataPckService(funcRoleMap.keySet()).getExcelRowData(rows, recordId,
+                logMap, funcRoleMap, colErrorMap, HashBasedTable.<String, Integer, List<ExcelCellInfo>>create(),
+                new HashMap<>(), dimErrorMap, new ArrayList<>(), new HashMap<>());
+
+        assertEquals("角色名称、公开状态必填项不可为空。", logMap.get("importRoleList").get(3));
+        assertTrue(record.getRoleInitModelList().isEmpty());
+        assertEquals(Arrays.asList(Pair.of(7, "存在错误数据，请按要求打√选择权限项。")), colErrorMap.get(4));
+        assertEquals("存在错误数据，请按要求打√选择维度列。", dimErrorMap.get(3));
+        assertFalse(record.getDimInitModelList().get(0).getDimCheckedMap().get("h13p_dim").getCheck());
+    }
+
+    @Test
+    void withTheErrorLineRolesAreFoundByTheirHeaderCells() {
+        Map<String, Integer> funcRoleMap = new HashMap<>();
+        funcRoleMap.put("h13q_r1", 8);
+        HashBasedTable<String, Integer, List<ExcelCellInfo>> headerTb = HashBasedTable.create();
+        headerTb.put("importRoleList", 2, Arrays.asList(new ExcelCellInfo("a", 0, false), new ExcelCellInfo("b", 1, false),
+                new ExcelCellInfo("c", 2, true)));
+        List<ExcelCellInfo> roleFunList = Arrays.asList(new ExcelCellInfo("h13q_r1", 8, true));
+        List<ImportBillData> rows = Arrays.asList(
+                row("importRoleFunc", 4, "appNum", "h13i_app", "entityNum", "h13i_entity", "name", "errors"),
+                row("importRoleFunc", 5, "appNum", "h13i_app", "entityNum", "h13i_entity", "name", "查看h13", "8", "√"));
+
+        PermRoleInitRecord record = new PermRoleDataPckService(funcRoleMap.keySet()).getExcelRowData(rows, recordId,
+                new HashMap<>(), funcRoleMap, new HashMap<>(), headerTb, new HashMap<>(), new HashMap<>(), roleFunList,
+                new HashMap<>());
+
+        assertEquals(1, record.getFunctionItemInitModelList().size());
+        assertEquals(5, record.getFunctionItemInitModelList().get(0).getRowNum());
+        assertEquals(Pair.of(8, true), record.getFunctionItemInitModelList().get(0).getRoleCheckedMap().get("h13q_r1"));
+    }
+}

@@ -1,0 +1,168 @@
+package kd.hr.hrcs.bussiness.strategy;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.common.constants.ManageStrategyConstants;
+
+/** Feeds the strategy setup and org data the host holds, through the stand-in's save path. */
+public final class StrategyFixture {
+
+    private StrategyFixture() {
+    }
+
+    public static long newId() {
+        return ORM.create().genLongId("test");
+    }
+
+    public static DynamicObject save(String entity, Object... keyValues) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject object = helper.generateEmptyDynamicObject();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            object.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        helper.saveOne(object);
+        return object;
+    }
+
+    /** An admin org (also as HR org "bos_org" row of the same id is not needed: ids are global). */
+    public static long adminOrg(String number, long parentId) {
+        long id = newId();
+        save("haos_adminorg", "id", id, "number", number, "name", "org " + number, "parentorg", parentId,
+                "enable", "1", "iscurrentversion", "1");
+        return id;
+    }
+
+    /** The current admin structure row of an org. */
+    public static void struct(long orgId, long parentId, String longNumber) {
+        save("haos_adminorgstruct", "adminorg", orgId, "parentorg", parentId, "structlongnumber", longNumber,
+                "level", longNumber.split("!").length, "structproject", ManageStrategyConstants.ADMINORG_STRUCT_PROJECT,
+                "otclassify", ManageStrategyConstants.LONG_ORGTEAM_ADMINORG, "iscurrentdata", "1", "isroot", "0");
+    }
+
+    /** A business type relation (hrcs_bussinesstype) of a business object and business type. */
+    public static long relation(long businessObjectId, long businessTypeId, String isAllField) {
+        long id = newId();
+        save("hrcs_bussinesstype", "id", id, "name", "rel" + id, "number", "rel" + id, "bussinessobject", businessObjectId,
+                "bussinesstype", businessTypeId, "enable", "1", "isallfield", isAllField);
+        return id;
+    }
+
+    /** A strategy type row (hrcs_strategy) of a relation. */
+    public static long strategyType(long relationId, String strategyType) {
+        long id = newId();
+        save("hrcs_strategy", "id", id, "name", "strategy " + strategyType, "bussinessfield", relationId,
+                "strategytype", strategyType, "enable", "1");
+        return id;
+    }
+
+    /** A strategy header of an org with no entries yet; entries are added with {@link #entry}. */
+    public static DynamicObject strategy(String entity, long orgId, long defStrategyType, long hrbu, long inheritedOrg) {
+        DynamicObject header = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
+        header.set("id", newId());
+        header.set("orgteam", orgId);
+        header.set("defstrategytype", defStrategyType);
+        header.set("hrbu", hrbu);
+        header.set("sourceorg", hrbu);
+        header.set("inheritedorg", inheritedOrg);
+        header.set("enable", "1");
+        header.set("status", "C");
+        header.set("effdt", new Date());
+        return header;
+    }
+
+    public static DynamicObject entry(DynamicObject header, long relationId, long entryStrategy, long hrbu, long inheritedOrg) {
+        DynamicObject row = header.getDynamicObjectCollection("entryentity").addNew();
+        row.set("id", newId());
+        row.set("entryorgteam", header.get("orgteam"));
+        row.set("bussinessfield", relationId);
+        row.set("entrydefstrategy", entryStrategy);
+        row.set("entryhrbu", hrbu);
+        row.set("entrysourceorg", hrbu);
+        row.set("entryinheritedorg", inheritedOrg);
+        row.set("entryenable", header.get("enable"));
+        row.set("entryeffdt", new Date());
+        return row;
+    }
+
+    /** Disables business type relations: every initialisation reads all enabled ones of its business object. */
+    public static void retire(java.util.Collection<Long> relations) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_bussinesstype");
+        for (Long relation : relations) {
+            DynamicObject row = helper.loadSingle(relation);
+            row.set("enable", "0");
+            helper.saveOne(row);
+        }
+        relations.clear();
+    }
+
+    public static DynamicObject store(String entity, DynamicObject object) {
+        new HRBaseServiceHelper(entity).saveOne(object);
+        return object;
+    }
+
+    /** A page cache over a map, as the host keeps one per page. */
+    @SuppressWarnings("unchecked")
+    public static kd.bos.form.IPageCache pageCache(java.util.Map<String, String> map) {
+        return (kd.bos.form.IPageCache) java.lang.reflect.Proxy.newProxyInstance(StrategyFixture.class.getClassLoader(),
+                new Class<?>[]{kd.bos.form.IPageCache.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "get":
+                            return map.get((String) args[0]);
+                        case "put":
+                            if (args.length == 1) {
+                                map.putAll((java.util.Map<String, String>) args[0]);
+                            } else {
+                                map.put((String) args[0], (String) args[1]);
+                            }
+                            return null;
+                        case "remove":
+                            return map.remove((String) args[0]);
+                        case "getAll":
+                            return map;
+                        case "getPageId":
+                            return "page";
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "equals":
+                            return proxy == args[0];
+                        default:
+                            return null;
+                    }
+                });
+    }
+
+    /**
+     * An open form as the host hands it to server code: the calls made on it are recorded as
+     * "method:firstArgument"; getModel/getPageCache/getControl answer what is given.
+     */
+    public static kd.bos.form.IFormView formView(java.util.List<String> calls, kd.bos.form.IPageCache pageCache,
+            kd.bos.entity.datamodel.IDataModel model, java.util.Map<String, Object> controls) {
+        return (kd.bos.form.IFormView) java.lang.reflect.Proxy.newProxyInstance(StrategyFixture.class.getClassLoader(),
+                new Class<?>[]{kd.bos.form.IFormView.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getPageCache":
+                            return pageCache;
+                        case "getModel":
+                            return model;
+                        case "getControl":
+                            return controls.get((String) args[0]);
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "equals":
+                            return proxy == args[0];
+                        case "toString":
+                            return "formView";
+                        default:
+                            calls.add(method.getName() + ":" + (args == null || args.length == 0 ? "" : args[0]));
+                            return null;
+                    }
+                });
+    }
+
+    public static DynamicObject load(String entity, long orgId) {
+        return new HRBaseServiceHelper(entity).loadDynamicObject(new kd.bos.orm.query.QFilter("orgteam", "=", orgId));
+    }
+}
