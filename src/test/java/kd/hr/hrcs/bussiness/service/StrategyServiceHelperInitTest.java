@@ -67,6 +67,9 @@ class StrategyServiceHelperInitTest {
 
     @Test
     void initialisationCreatesMissingOrgStrategiesAndSuppliesIncompleteOnes() {
+        // the code takes the first strategy type of the all-field type: drop those other tests left
+        new HRBaseServiceHelper("hrcs_strategy").deleteByFilter(new QFilter[]{
+                new QFilter("bussinessfield", "=", ManageStrategyConstants.LONG_ALLFIELD_BUSSTYPE_ID_ORG)});
         save("hrcs_bussinessobject", "id", ORG_OBJECT, "orgtype", ManageStrategyConstants.LONG_ORGTYPE_ADMINORG);
         save("hrcs_bussinesstype", "id", ManageStrategyConstants.LONG_ALLFIELD_BUSSTYPE_ID_ORG, "bussinessobject", ORG_OBJECT,
                 "enable", "1", "isallfield", "1");

@@ -13,34 +13,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.hr.hrcs.bussiness.servicehelper.strategytype.StrategyTypeInvokeServiceHelper;
 import kd.hr.hrcs.bussiness.strategy.StrategyFixture;
 
 class StrategyServiceHelperLookupTest {
 
-    private static final DBRoute HR = DBRoute.of("hr");
-
     @BeforeAll
     static void hostTables() {
-        DB.execute(HR, "create table if not exists t_haos_adminorg (fid bigint primary key, fadminorgtypeid bigint, fiscurrentversion char(1))");
-        DB.execute(HR, "create table if not exists t_haos_adminstruct (fid bigint primary key, fadminorgid bigint, fstructlongnumber varchar(255),"
-                + " fiscurrentdata char(1), fstructprojectid bigint, fotclassifyid bigint, flevel int)");
-        DB.execute(HR, "create table if not exists t_haos_adminorgtype (fid bigint primary key, fadminorgtypestdid bigint)");
-        DB.execute(HR, "create table if not exists t_haos_adminorgtypestd (fid bigint primary key)");
-        DB.execute(HR, "merge into t_haos_adminorgtypestd key (fid) values (1010), (1020), (1030)");
+        StrategyFixture.adminOrgTables();
     }
 
-    /** An admin org kept by the host both as business object and in its tables, with an org type of the given standard. */
     private static long tableOrg(String longNumber, long typeStd) {
-        long id = StrategyFixture.adminOrg(longNumber, 0L);
-        long type = newId();
-        DB.update(HR, "insert into t_haos_adminorgtype (fid, fadminorgtypestdid) values (?, ?)", new Object[]{type, typeStd});
-        DB.update(HR, "insert into t_haos_adminorg (fid, fadminorgtypeid, fiscurrentversion) values (?, ?, '1')", new Object[]{id, type});
-        DB.update(HR, "insert into t_haos_adminstruct values (?, ?, ?, '1', 1010, 1010, ?)",
-                new Object[]{newId(), id, longNumber, longNumber.split("!").length});
-        return id;
+        return StrategyFixture.tableOrg(longNumber, 0L, typeStd);
     }
 
     @Test

@@ -219,6 +219,45 @@ class StrategyApiServiceHelperTest {
     }
 
     @Test
+    void anOrgBecomingACompanyBecomesTheCompanyItsDescendantsFollow() {
+        StrategyFixture.adminOrgTables();
+        long type = newId();
+        long rel = relation(newId(), type, "0");
+        long sameParent = strategyType(rel, "0");
+        long sameCompany = strategyType(rel, "2");
+        long self = strategyType(rel, "4");
+        String k = "TC" + newId();
+        long company = StrategyFixture.tableOrg(k, 0L, 1020L);
+        long dept = StrategyFixture.tableOrg(k + "!P", company, 1030L);
+        long becoming = StrategyFixture.tableOrg(k + "!P!A", dept, 1020L);
+        long below = StrategyFixture.tableOrg(k + "!P!A!C", becoming, 1030L);
+        Object[][] strategies = {{company, sameParent, self, company, company}, {dept, sameParent, sameParent, company, company},
+                {becoming, self, self, becoming, becoming}, {below, sameCompany, sameCompany, company, company}};
+        for (String entity : new String[]{"hrcs_orgstrategy", "hrcs_empstrategy"}) {
+            for (Object[] s : strategies) {
+                DynamicObject header = strategy(entity, (Long) s[0], (Long) s[1], (Long) s[3], (Long) s[4]);
+                entry(header, rel, (Long) s[2], (Long) s[3], (Long) s[4]);
+                store(entity, header);
+            }
+        }
+        Map<String, Object> typeChange = move(becoming, dept);
+        typeChange.put("parentChange", false);
+        typeChange.put("orgTypeChange", true);
+        typeChange.put("orgTypeId", ManageStrategyConstants.ID_ORGTYPE_COMPANY);
+        typeChange.put("oldOrgTypeId", 1030L);
+
+        HRMServiceResult result = StrategyApiServiceHelper.batchModifyStrategyByOrg(List.of(typeChange));
+
+        assertTrue(result.isSuccess(), result.getMessage());
+        DynamicObject belowStrategy = StrategyFixture.load("hrcs_orgstrategy", below);
+        assertEquals(becoming, belowStrategy.getLong("hrbu.id"));
+        assertEquals(becoming, entryHrbu("hrcs_empstrategy", below));
+        assertEquals(becoming, belowStrategy.getLong("inheritedorg.id"));
+        assertEquals(becoming, entryHrbu("hrcs_orgstrategy", below));
+        assertEquals(becoming, StrategyFixture.load("hrcs_orgstrategy", becoming).getLong("hrbu.id"), "own HR-BU kept");
+    }
+
+    @Test
     void invalidModelsFailTheWholeBatchBeforeAnyChange() {
         Moved m = moveScenario("IV" + newId());
         Map<String, Object> noParent = move(m.moved, 0L);

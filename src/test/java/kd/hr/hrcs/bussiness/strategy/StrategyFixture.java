@@ -27,7 +27,7 @@ public final class StrategyFixture {
         return object;
     }
 
-    /** An admin org (also as HR org "bos_org" row of the same id is not needed: ids are global). */
+    /** An admin org; ids are global, so the same org also serves where an HR org is referenced. */
     public static long adminOrg(String number, long parentId) {
         long id = newId();
         save("haos_adminorg", "id", id, "number", number, "name", "org " + number, "parentorg", parentId,
@@ -62,7 +62,8 @@ public final class StrategyFixture {
     public static DynamicObject strategy(String entity, long orgId, long defStrategyType, long hrbu, long inheritedOrg) {
         DynamicObject header = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
         header.set("id", newId());
-        header.set("orgteam", orgId);
+        DynamicObject org = kd.bos.orm.impl.MemoryStore.find(orgId);
+        header.set("orgteam", org == null ? (Object) orgId : org);
         header.set("defstrategytype", defStrategyType);
         header.set("hrbu", hrbu);
         header.set("sourceorg", hrbu);
@@ -96,6 +97,32 @@ public final class StrategyFixture {
             helper.saveOne(row);
         }
         relations.clear();
+    }
+
+    /** The host's admin org tables on the "hr" route, which the group/company lookups read with SQL. */
+    public static void adminOrgTables() {
+        kd.bos.db.DBRoute hr = kd.bos.db.DBRoute.of("hr");
+        kd.bos.db.DB.execute(hr, "create table if not exists t_haos_adminorg (fid bigint primary key, fadminorgtypeid bigint,"
+                + " fiscurrentversion char(1))");
+        kd.bos.db.DB.execute(hr, "create table if not exists t_haos_adminstruct (fid bigint primary key, fadminorgid bigint,"
+                + " fstructlongnumber varchar(255), fiscurrentdata char(1), fstructprojectid bigint, fotclassifyid bigint, flevel int)");
+        kd.bos.db.DB.execute(hr, "create table if not exists t_haos_adminorgtype (fid bigint primary key, fadminorgtypestdid bigint)");
+        kd.bos.db.DB.execute(hr, "create table if not exists t_haos_adminorgtypestd (fid bigint primary key)");
+        kd.bos.db.DB.execute(hr, "merge into t_haos_adminorgtypestd key (fid) values (1010), (1020), (1030)");
+    }
+
+    /** An admin org kept both as business object (with its structure row) and in the host's tables, with an org type of the given standard. */
+    public static long tableOrg(String longNumber, long parent, long typeStd) {
+        long id = adminOrg(longNumber, parent);
+        struct(id, parent, longNumber);
+        long type = newId();
+        kd.bos.db.DBRoute hr = kd.bos.db.DBRoute.of("hr");
+        kd.bos.db.DB.update(hr, "insert into t_haos_adminorgtype (fid, fadminorgtypestdid) values (?, ?)", new Object[]{type, typeStd});
+        kd.bos.db.DB.update(hr, "insert into t_haos_adminorg (fid, fadminorgtypeid, fiscurrentversion) values (?, ?, '1')",
+                new Object[]{id, type});
+        kd.bos.db.DB.update(hr, "insert into t_haos_adminstruct values (?, ?, ?, '1', 1010, 1010, ?)",
+                new Object[]{newId(), id, longNumber, longNumber.split("!").length});
+        return id;
     }
 
     public static DynamicObject store(String entity, DynamicObject object) {

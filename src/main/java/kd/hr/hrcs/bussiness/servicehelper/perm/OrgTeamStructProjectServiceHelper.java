@@ -214,7 +214,7 @@ public class OrgTeamStructProjectServiceHelper {
                     //查询参数里的结构项目，取交集
                     List<Long> structFromParam = PermCheckService.getStructProjectIdsFromCustomParam(
                             customParam, colmDimRelat.getPropkey());
-                    if (structFromParam != null  && !structFromParam.contains(structProjectId)) {
+                    if (structFromParam != null  && !convertToLongList(structFromParam).contains(structProjectId)) {
                         continue;
                     }
                     structProjects.add(structProjectId);

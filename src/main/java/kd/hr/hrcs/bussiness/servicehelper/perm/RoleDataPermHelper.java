@@ -404,6 +404,9 @@ public class RoleDataPermHelper {
             if (CollectionUtils.isEmpty(dimInfo)) {
                dimInfo = Maps.newHashMapWithExpectedSize(16);
                dimInfo.put("dimId", dimId);
+               dimInfo.put("dimShowType", showType);
+               dimInfo.put("dimName", name);
+               dimInfo.put("dimDataSource", dataSource);
                dimInfoMap.put(dimNumber, dimInfo);
             }
             Map<String, Object> dimVals = (Map<String, Object>) dimInfo.get("dimVal");
@@ -607,8 +610,8 @@ public class RoleDataPermHelper {
             if (CollectionUtils.isEmpty(dimInfo)) {
                dimInfo = Maps.newHashMapWithExpectedSize(16);
                dimInfo.put("dimId", dimId);
-               // Unlike doLoadDimData, show type, name and data source are stored here, so the
-               // DimModels built below carry them.
+               // Show type, name and data source are stored, so the DimModels built below carry
+               // them.
                dimInfo.put("dimShowType", showType);
                dimInfo.put("dimName", name);
                dimInfo.put("dimDataSource", dataSource);

@@ -14,8 +14,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /** Job 10: the permission-management configuration API (dimensions and forbid configurations). */
@@ -103,5 +108,108 @@ class PermManageConfigServiceTest {
                 newObject("hrcs_entityforbid", "forbidtype", "1", "entitytypeid", "h11_cfg_fb"))));
         assertFalse(again.isSuccess());
         assertEquals(Arrays.asList("already exist:h11_cfg_fb@"), messages(again));
+    }
+
+    private static DynamicObject relation(Object entity, Object app, String mainItem, String rowEntity, String rowApp, String rowItems) {
+        DynamicObject relation = newObject("hrcs_permrelat", "entitytype", entity, "bizapp", app, "mainpermitem", mainItem);
+        if (rowEntity != null) {
+            DynamicObject row = relation.getDynamicObjectCollection("entryentity").addNew();
+            row.set("entitytypeid", rowEntity);
+            row.set("app", rowApp);
+            row.set("permitemid", rowItems);
+        }
+        return relation;
+    }
+
+    @Test
+    void relatedPermissionConfigsMustNameRealFunctionItemsOfTheirEntitiesAndNotRepeatStoredOnes() {
+        HRBaseServiceHelper store = new HRBaseServiceHelper("bos_entityobject");
+        new HRBaseServiceHelper("bos_devportal_bizapp").saveOne(newObject("bos_devportal_bizapp", "id", "h11relapp", "number", "h11relapp"));
+        store.saveOne(newObject("bos_entityobject", "id", "h11_rel_main", "number", "h11_rel_main", "bizappid", "h11relapp"));
+        store.saveOne(newObject("bos_entityobject", "id", "h11_rel_sub", "number", "h11_rel_sub", "bizappid", "h11relapp"));
+        Object edit = new HRBaseServiceHelper("perm_permitem").saveOne(newObject("perm_permitem", "number", "h11rel_edit"));
+        Object view = new HRBaseServiceHelper("perm_permitem").saveOne(newObject("perm_permitem", "number", "h11rel_view"));
+        HRBaseServiceHelper funcPerms = new HRBaseServiceHelper("perm_functionperm");
+        funcPerms.saveOne(newObject("perm_functionperm", "entitytype", "h11_rel_main", "permitem", edit));
+        funcPerms.saveOne(newObject("perm_functionperm", "entitytype", "h11_rel_sub", "permitem", view));
+        DynamicObject mainRef = store.queryOne("h11_rel_main");
+        HRBaseServiceHelper functions = new HRBaseServiceHelper("hbss_hrbucafunc");
+        if (!functions.isExists(11L)) {
+            functions.saveOne(newObject("hbss_hrbucafunc", "id", 11L, "number", "hrorg", "name", "HR org"));
+        }
+
+        OperationResult result = new PermManageConfigService().batchCreateRelPerm(new ArrayList<>(Arrays.asList(
+                relation(mainRef, "h11relapp", "h11rel_edit", "h11_rel_sub", "h11relapp", "h11rel_view"),
+                relation("h11_rel_main", "h11relapp", "h11rel_view", "h11_rel_sub", "h11relapp", "h11rel_view"),
+                relation("h11_rel_sub", "h11relapp", "h11rel_view", null, null, null))));
+
+        assertTrue(result.isSuccess());
+        assertEquals(Arrays.asList("error entity+permItem:h11relapp@h11_rel_main@h11rel_view", "null entry:3"), messages(result));
+        DynamicObject saved = new HRBaseServiceHelper("hrcs_permrelat").queryOne("entitytype,bizapp,mainpermitem",
+                new QFilter[]{new QFilter("id", "=", result.getSuccessPkIds().get(0))});
+        assertEquals("h11_rel_main", saved.getString("entitytype.id"));
+
+        OperationResult again = new PermManageConfigService().batchCreateRelPerm(new ArrayList<>(Arrays.asList(
+                relation("h11_rel_main", "h11relapp", "h11rel_edit", "h11_rel_sub", "h11relapp", "h11rel_view"))));
+        assertFalse(again.isSuccess());
+        assertEquals(Arrays.asList("already exist:h11relapp@h11_rel_main@h11rel_edit"), messages(again));
+
+        Long savedId = (Long) saved.getPkValue();
+        new PermManageConfigService().batchDelRelPerm(Arrays.asList(savedId));
+        assertFalse(new HRBaseServiceHelper("hrcs_permrelat").isExists(savedId));
+    }
+
+    private static DynamicObject control(String entity, Object... rows) {
+        DynamicObject ctrl = newObject("hrcs_entityctrl", "entitytype", entity, "bizapp", "h11ecapp");
+        for (int i = 0; i < rows.length; i += 3) {
+            DynamicObject row = ctrl.getDynamicObjectCollection("entryentity").addNew();
+            row.set("propkey", rows[i]);
+            row.set("dimension", rows[i + 1]);
+            row.set("authrange", rows[i + 2]);
+        }
+        return ctrl;
+    }
+
+    @Test
+    void entityControlsAreSavedThroughTheSaveOperationOnlyWithFieldsAndDimensionsThatFit() {
+        MainEntityType dept = new MainEntityType("h11_ec_dept");
+        dept.addProperty(new TextProp("number"));
+        EntityMetadataCache.register("h11_ec_dept", dept);
+        MainEntityType bill = new MainEntityType("h11_ec_bill");
+        bill.addProperty(new BasedataProp("dept", "h11_ec_dept"));
+        bill.addProperty(new TextProp("remark"));
+        EntityMetadataCache.register("h11_ec_bill", bill);
+        EntityMetadataCache.register("h11_ec_bill2", bill);
+        HRBaseServiceHelper objects = new HRBaseServiceHelper("bos_entityobject");
+        objects.saveOne(newObject("bos_entityobject", "id", "h11_ec_bill", "number", "h11_ec_bill", "modelType", "BillFormModel"));
+        objects.saveOne(newObject("bos_entityobject", "id", "h11_ec_bill2", "number", "h11_ec_bill2", "modelType", "BillFormModel"));
+        HRBaseServiceHelper dims = new HRBaseServiceHelper("hrcs_dimension");
+        long deptDim = (Long) dims.saveOne(newObject("hrcs_dimension", "number", "h11ecdept", "name", "dept",
+                "datasource", "basedata", "entitytype", "h11_ec_dept"));
+        long teamDim = (Long) dims.saveOne(newObject("hrcs_dimension", "number", "h11ecteam", "name", "team", "datasource", "orgteam"));
+        DispatchServiceHelper.register("haos", "IHAOSStructProjectService", (method, params) -> new ArrayList<>());
+        try {
+            OperationResult result = new PermManageConfigService().batchCreateEntityCtrl(new ArrayList<>(Arrays.asList(
+                    control("h11_ec_bill", "dept", deptDim, "1"),
+                    control("h11_ec_bill2", "remark", teamDim, "1"),
+                    control("h11_ec_bill", "nosuchfield", deptDim, "1"))));
+
+            assertTrue(result.isSuccess());
+            assertEquals(Arrays.asList("dim must not be orgteam:h11_ec_bill2", "entitytype is duplicate:h11_ec_bill"), messages(result));
+            DynamicObject saved = new HRBaseServiceHelper("hrcs_entityctrl").loadDynamicObject(new QFilter("entitytype", "=", "h11_ec_bill"));
+            DynamicObject row = saved.getDynamicObjectCollection("entryentity").get(0);
+            assertEquals(deptDim, row.getLong("dimension.id"));
+            assertEquals(1, row.getInt("seq"));
+
+            OperationResult again = new PermManageConfigService().batchCreateEntityCtrl(new ArrayList<>(Arrays.asList(
+                    control("h11_ec_bill", "remark", deptDim, ""))));
+            assertFalse(again.isSuccess());
+            assertEquals(Arrays.asList("authRange is empty:h11_ec_bill"), messages(again));
+        } finally {
+            DispatchServiceHelper.register("haos", "IHAOSStructProjectService", null);
+            EntityMetadataCache.register("h11_ec_dept", null);
+            EntityMetadataCache.register("h11_ec_bill", null);
+            EntityMetadataCache.register("h11_ec_bill2", null);
+        }
     }
 }

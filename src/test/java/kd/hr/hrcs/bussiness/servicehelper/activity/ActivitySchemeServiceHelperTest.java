@@ -34,6 +34,14 @@ class ActivitySchemeServiceHelperTest {
 
     @BeforeEach
     void feed() {
+        clean();
+        // every cloud of the host has a name: drop the bare ones other test classes left
+        HRBaseServiceHelper clouds = new HRBaseServiceHelper("bos_devportal_bizcloud");
+        for (DynamicObject other : clouds.loadDynamicObjectArray(new kd.bos.orm.query.QFilter[0])) {
+            if (other.get("name") == null) {
+                clouds.deleteOne(other.getPkValue());
+            }
+        }
         cloud = save("bos_devportal_bizcloud", "number", "ASS_CLOUD", "name", "Scheme cloud", "sequence", 99);
         DB.execute(DBRoute.meta, "CREATE TABLE T_META_BIZAPP (FID VARCHAR(20), FMASTERID VARCHAR(20),"
                 + " FINHERITPATH VARCHAR(60), FBIZCLOUDID VARCHAR(20), FDEPLOYSTATUS CHAR(1))");

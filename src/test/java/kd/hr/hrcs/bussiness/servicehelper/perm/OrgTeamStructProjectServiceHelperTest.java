@@ -79,4 +79,21 @@ class OrgTeamStructProjectServiceHelperTest {
 
         assertEquals(List.of(), asked);
     }
+
+    @Test
+    void projectIdsPassedAsIntegersInTheFormParametersStillSelect() {
+        String entity = "t9ot" + System.nanoTime();
+        long project = (Long) RoleFixture.save("haos_structproject", null, "rootorg", 903L);
+        haosConfigures(entity, "adminorg", project, 904L);
+        RoleRuleInfo orgTeam = rule(entity, "adminorg", "orgteam");
+        Map<String, List<RoleRuleInfo>> rules = new HashMap<>();
+        rules.put("dim", List.of(orgTeam));
+        Map<String, Object> customParam = new HashMap<>();
+        // as a form's custom parameters come back from JSON: small numbers are Integers
+        customParam.put("hr_dataperm_structprojectid", List.of(Integer.valueOf((int) project)));
+
+        OrgTeamStructProjectServiceHelper.setStructProjectConfig(entity, rules, customParam);
+
+        assertEquals(List.of(project), orgTeam.getStructProjects());
+    }
 }

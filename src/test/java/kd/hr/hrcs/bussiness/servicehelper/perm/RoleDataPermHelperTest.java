@@ -44,6 +44,8 @@ class RoleDataPermHelperTest {
         assertEquals(Boolean.TRUE, model.getOrgMap().get(String.valueOf(f.org)).get("includeSub"));
         DimModel dim = model.getDimGroupMap().values().iterator().next().getDimMap().values().iterator().next();
         assertEquals(String.valueOf(f.dimension), dim.getDimId());
+        assertEquals("Org", dim.getName());
+        assertEquals("haos_adminorg", dim.getDataSource());
         assertEquals(Set.of("V1"), dim.getDimValues().keySet());
         assertEquals(List.of(f.p1), model.getAppEntity2DataRules().get(f.app + "#" + f.entity).getDataRuleMap()
                 .get(f.rule).getPermItem());

@@ -42,6 +42,8 @@ class PermRoleInitImportTest {
 
     private Set<String> hrApps;
     private long recordId;
+    private String appId;
+    private long funcId;
 
     private static DynamicObject save(String entity, Object id, Object... fields) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
@@ -74,6 +76,7 @@ class PermRoleInitImportTest {
         EntityMetadataCache.register("hrcs_role", roleType);
 
         DynamicObject app = save("bos_devportal_bizapp", null, "number", "h13i_app");
+        appId = app.getString("id");
         hrApps = HRAppServiceHelper.getCustPermServAppIds();
         Set<String> apps = Sets.newHashSet(hrApps);
         apps.add(app.getString("id"));
@@ -83,6 +86,7 @@ class PermRoleInitImportTest {
         save("perm_permitem", "h13ipi0view", "number", "h13i_view", "name", "查看h13");
         save("perm_functionperm", null, "entitytype", "h13i_entity", "permitem", "h13ipi0view");
         DynamicObject func = save("hbss_hrbucafunc", null, "number", "h13i_func", "name", "h13职能");
+        funcId = func.getLong("id");
         save("hrcs_entityspecfunc", null, "entity", "h13i_entity", "bucafunc", func.getLong("id"));
         save("bos_org", null, "number", "h13i_org", "name", "h13组织");
         save("perm_rolegroup", null, "number", "h13i_grp");
@@ -242,5 +246,59 @@ class PermRoleInitImportTest {
         assertEquals(1, record.getFunctionItemInitModelList().size());
         assertEquals(5, record.getFunctionItemInitModelList().get(0).getRowNum());
         assertEquals(Pair.of(8, true), record.getFunctionItemInitModelList().get(0).getRoleCheckedMap().get("h13q_r1"));
+    }
+
+    @Test
+    void dimensionsMarkedForARoleAreResolvedInItsDataRange() {
+        long dimId = save("hrcs_dimension", null, "number", "h13i_dim", "name", "h13i维度", "enable", "1",
+                "datasource", "basedata", "showtype", "list", "entitytype", "h13i_bd").getLong("id");
+        long valueId = save("h13i_bd", null, "number", "h13i_v1", "name", "值一").getLong("id");
+        // an entity of its own, so its must dimension binds no other test's roles
+        save("bos_entityobject", "h13i_dentity", "number", "h13i_dentity", "bizappid", appId);
+        save("perm_functionperm", null, "entitytype", "h13i_dentity", "permitem", "h13ipi0view");
+        save("hrcs_entityspecfunc", null, "entity", "h13i_dentity", "bucafunc", funcId);
+        HRBaseServiceHelper ctrlHelper = new HRBaseServiceHelper("hrcs_entityctrl");
+        DynamicObject ctrl = ctrlHelper.generateEmptyDynamicObject();
+        ctrl.set("entitytype", "h13i_dentity");
+        DynamicObject bound = ctrl.getDynamicObjectCollection("entryentity").addNew();
+        bound.set("dimension", dimId);
+        bound.set("propkey", "h13i_field");
+        bound.set("ismust", true);
+        ctrlHelper.saveOne(ctrl);
+        Map<String, Integer> funcRoleMap = new HashMap<>();
+        funcRoleMap.put("h13i_r5", 7);
+        JSONObject dimNames = new JSONObject();
+        dimNames.put("h13i_dim", "h13i维度");
+        JSONObject dimColumns = new JSONObject();
+        dimColumns.put("h13i_dim", 5);
+        HashMap<String, Object> dimColumn = new HashMap<>();
+        dimColumn.put("id", dimId);
+        dimColumn.put("code", "h13i_dim");
+        dimColumn.put("ot", "N");
+        List<ImportBillData> rows = Arrays.asList(
+                roleRow(3, "h13i_r5", "分配"),
+                row("importRoleFunc", 4, "appNum", "h13i_app", "entityNum", "h13i_dentity", "name", "查看h13",
+                        "column", columns(funcRoleMap), "h13i_r5", "√"),
+                row("importRoleDim", 3, "roleNumber", "h13i_r5", "buCaFuncName", "h13职能", "dimExcelName", dimNames,
+                        "column", dimColumns, "h13i_dim", "√"),
+                row("importRoleDataRange", 3, "roleNumber", "h13i_r5", "buCaFuncName", "h13职能", "orgRange", "h13i_org",
+                        "dim", new com.alibaba.fastjson.JSONArray(Arrays.asList(dimColumn)), "h13i_dim", "h13i_v1"));
+        Map<String, List<String>> dimMustMap = new HashMap<>();
+        PermRoleInitRecord record = new PermRoleDataPckService(funcRoleMap.keySet()).getExcelRowData(rows, recordId,
+                new HashMap<>(), funcRoleMap, new HashMap<>(), HashBasedTable.<String, Integer, List<ExcelCellInfo>>create(),
+                new HashMap<>(), new HashMap<>(), new ArrayList<>(), dimMustMap);
+        assertEquals(Arrays.asList("h13i维度"), dimMustMap.get("h13i_dentity"));
+
+        PermRoleInitValidateBO result = new PermRoleInitValidateService().validate(record);
+        assertTrue(result.getDimResult().getLackMsgMap().isEmpty(), result.getDimResult().getLackMsgMap().toString());
+        assertEquals(1, record.getDataRangeInitModelList().size(), JSONObject.toJSONString(result));
+
+        assertTrue(PermRoleInitRecordSaveService.saveImportData(record));
+        DynamicObject saved = new HRBaseServiceHelper("hrcs_perminitrecord").loadSingle(recordId);
+        assertEquals(dimId, saved.getDynamicObjectCollection("roledimentry").get(0).getLong("rdim_dimension"));
+        DynamicObject value = saved.getDynamicObjectCollection("roledataentry").get(0)
+                .getDynamicObjectCollection("roledatavalentry").get(0);
+        assertEquals(dimId, value.getLong("rdata_dimension"));
+        assertEquals(String.valueOf(valueId), value.getString("rdata_dimval"));
     }
 }

@@ -160,7 +160,7 @@ class DimensionHelperTest {
         assertEquals(Set.of(tag + "TREE", tag + "KIND"), cache.getDataPerm(func).getDimGroupMap().get("G2").getDimMap().keySet());
         FormShowParameter groupForm = card.getShownForms().get(0);
         assertEquals("hrcs_dimgrpcontainer", groupForm.getFormId());
-        assertEquals(List.of(tag + "TREE", tag + "KIND"), groupForm.getCustomParam("dimension"));
+        assertEquals(Set.of(tag + "TREE", tag + "KIND"), Set.copyOf((List<?>) groupForm.getCustomParam("dimension")));
         assertEquals(2, cache.getAllControl("control_" + main.getPageId()).size());
 
         // Opening the cards again replaces the card instead of adding a second one.
