@@ -38,17 +38,12 @@ public class PermCommonUtil {
         return false;
     }
 
-    /** The id of the app (bos_devportal_bizapp) numbered appNum, else appNum itself. */
     /** The users holding the role (perm_userrole rows: user, role). */
     public static java.util.List<Long> getUserByRole(String roleId) {
-        java.util.List<Long> users = new java.util.ArrayList<>();
-        for (DynamicObject row : MemoryStore.load("perm_userrole", new QFilter[]{new QFilter("role", "=", roleId)},
-                null, -1)) {
-            users.add(row.getLong("user"));
-        }
-        return users;
+        return kd.bos.servicehelper.permission.PermissionServiceHelper.getUsersByRoleID(roleId);
     }
 
+    /** The id of the app (bos_devportal_bizapp) numbered appNum, else appNum itself. */
     public static String getAppIdFromSuspectedAppNum(String appNum) {
         for (DynamicObject app : MemoryStore.load("bos_devportal_bizapp",
                 new QFilter[]{new QFilter("number", "=", appNum)}, null, 1)) {
