@@ -25,7 +25,7 @@ import kd.bos.orm.query.QFilter;
 
 public final class MemoryStore {
 
-    private static final AtomicLong ID = new AtomicLong(1_000_000L);
+    private static final AtomicLong ID = new AtomicLong(1_000_000_000_000L);
     private static final CloneUtils COPIER = new CloneUtils(false, false);
     private static final Map<String, Map<Object, DynamicObject>> DATA = new ConcurrentHashMap<>();
     private static final Map<Object, String> OWNER = new ConcurrentHashMap<>();

@@ -83,7 +83,8 @@ class OrgTeamStructProjectServiceHelperTest {
     @Test
     void projectIdsPassedAsIntegersInTheFormParametersStillSelect() {
         String entity = "t9ot" + System.nanoTime();
-        long project = (Long) RoleFixture.save("haos_structproject", null, "rootorg", 903L);
+        // a preset-sized id, as the host's preset structure projects have
+        long project = (Long) RoleFixture.save("haos_structproject", 90903L, "rootorg", 903L);
         haosConfigures(entity, "adminorg", project, 904L);
         RoleRuleInfo orgTeam = rule(entity, "adminorg", "orgteam");
         Map<String, List<RoleRuleInfo>> rules = new HashMap<>();
