@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's basedata service interface; the host's part registers it with ServiceFactory. */
+/* Stand-in for the host platform's basedata service interface; ServiceFactory offers StoreBaseDataService for it. */
 package kd.bos.service;
 
 public interface IBaseDataService {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's dispatch of calls into other apps' micro-services: a call reaches
- * the handler registered under its app and service name (the host's part registers what it offers);
- * an unregistered name throws KDBizException naming it.
+ * the handler registered under its app and service name; the other apps' services whose names the
+ * module fixes (kd.bos.servicehelper.apps) are registered from the start, services named by
+ * configured data are registered by the host's part; an unregistered name throws KDBizException.
  */
 package kd.bos.servicehelper;
 
@@ -19,6 +20,10 @@ public class DispatchServiceHelper {
     }
 
     private static final Map<String, ServiceHandler> SERVICES = new ConcurrentHashMap<>();
+
+    static {
+        kd.bos.servicehelper.apps.AppServices.registerAll();
+    }
 
     /** Setup member for the host's part: offers {@code handler} as app {@code appId}'s service. */
     public static void register(String appId, String serviceName, ServiceHandler handler) {

@@ -5,30 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
-import kd.bos.log.api.AppLogInfo;
-import kd.bos.log.api.ILogService;
-import kd.bos.log.api.OpLogAppInfo;
 import kd.bos.orm.query.QFilter;
-import kd.bos.service.ServiceFactory;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.strategy.StrategyFixture;
 
 class StrategyLogServiceHelperTest {
-
-    @AfterEach
-    void dropLogService() {
-        ServiceFactory.register(ILogService.class, null);
-    }
 
     private static JSONObject content(Object billId) {
         DynamicObject row = new HRBaseServiceHelper("hbss_logview").queryOriginalOne("modifyContent,bizobj,bizapp",
@@ -67,18 +55,17 @@ class StrategyLogServiceHelperTest {
     void failedOperationsGoToTheLogServiceOfTheApp() {
         long appId = newId();
         StrategyFixture.save("bos_devportal_bizapp", "id", appId, "number", "hrcs");
-        List<AppLogInfo> logged = new ArrayList<>();
-        ServiceFactory.register(ILogService.class, logged::add);
+        String opKey = "save" + newId();
 
-        StrategyServiceHelper.writeOperationLog("save", new MultiLangEnumBridge("保存", "k", "p"),
+        StrategyServiceHelper.writeOperationLog(opKey, new MultiLangEnumBridge("保存", "k", "p"),
                 new IllegalStateException("boom"), "hrcs_orgstrategy");
 
-        assertEquals(1, logged.size());
-        OpLogAppInfo info = (OpLogAppInfo) logged.get(0);
-        assertEquals("0", info.getStatus());
-        assertEquals("save", info.getOpKey());
-        assertEquals("hrcs_orgstrategy", info.getBizObjID());
-        assertEquals(kd.bos.entity.AppMetadataCache.getAppInfo("hrcs").getId(), info.getBizAppID());
-        assertEquals("程序错误，请查看monitor日志。", info.getOpDescription());
+        DynamicObject[] logged = new HRBaseServiceHelper("bos_operationlog").queryOriginalArray(
+                "status,bizobjid,bizappid,opdescription", new QFilter[]{new QFilter("opkey", "=", opKey)});
+        assertEquals(1, logged.length);
+        assertEquals("0", logged[0].getString("status"));
+        assertEquals("hrcs_orgstrategy", logged[0].getString("bizobjid"));
+        assertEquals(kd.bos.entity.AppMetadataCache.getAppInfo("hrcs").getId(), logged[0].getString("bizappid"));
+        assertEquals("程序错误，请查看monitor日志。", logged[0].getString("opdescription"));
     }
 }

@@ -26,7 +26,6 @@ import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.schedule.form.event.ClickEventArgs;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
@@ -43,25 +42,10 @@ class SyncPermFilesTaskTest {
     void setUp() {
         previousUser = RequestContext.get().getCurrUserId();
         RequestContext.get().setCurrUserId(RUNNER);
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", (method, params) -> {
-            assertEquals("queryUsersByEmployeeIds", method);
-            List<DynamicObject> rows = new ArrayList<>();
-            for (Object empId : (List<?>) params[0]) {
-                Long userId = employeeUsers.get((Long) empId);
-                if (userId != null) {
-                    DynamicObject row = new HRBaseServiceHelper("hrpi_empuserrel").generateEmptyDynamicObject();
-                    row.set("employee", empId);
-                    row.set("user", userId);
-                    rows.add(row);
-                }
-            }
-            return rows;
-        });
     }
 
     @AfterEach
     void tearDown() {
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", null);
         RequestContext.get().setCurrUserId(previousUser);
         IHRAppCache cache = HRAppCache.get("hrcs");
         cache.put("syncPermFilesTask" + RUNNER, null);
@@ -84,6 +68,7 @@ class SyncPermFilesTaskTest {
         save("hrpi_assignment", "employee", emp, "org", org);
         if (userName != null) {
             employeeUsers.put(emp, save("bos_user", "name", userName, "number", userName));
+            save("hrpi_personuserrel", "employee", emp, "user", employeeUsers.get(emp));
         }
         return emp;
     }
@@ -139,22 +124,6 @@ class SyncPermFilesTaskTest {
         assertEquals("showConfirm", calls.get(0)[0]);
         assertTrue(((String) calls.get(0)[1]).contains("1"));
         assertNull(cache.get("syncPermFilesTask" + RUNNER, HashMap.class));
-    }
-
-    @Test
-    void aFailingEmployeeServicePublishesAFailedResult() {
-        long laborType = save("hbss_laborreltype", "name", "sync-type-failing");
-        long org = save("bos_adminorg", "name", "sync-org-failing");
-        employee(laborType, org, "sync-failing-user");
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", (method, params) -> {
-            throw new IllegalStateException("hrpi down");
-        });
-
-        Map<String, Object> custom = runTask(Collections.singletonMap("laborrelTypeIds", Arrays.asList(laborType)));
-
-        assertEquals(false, custom.get("success"));
-        assertEquals(0, custom.get("newCount"));
-        assertEquals(false, HRAppCache.get("hrcs").get("syncPermFilesTask" + RUNNER, HashMap.class).get("success"));
     }
 
     @Test

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's operation-log service; the host's part registers it in ServiceFactory. */
+/* Stand-in for the host platform's operation-log service interface; ServiceFactory offers StoreLogService for it. */
 package kd.bos.log.api;
 
 public interface ILogService {

@@ -253,21 +253,6 @@ class RuleSchServiceTest {
         stored.getDynamicObjectCollection("entryrulelist").addNew().set("rulenumber", "R1");
         stored.getDynamicObjectCollection("entryrulelist").addNew().set("rulenumber", "R2");
         new HRBaseServiceHelper("brm_policy").saveOne(stored);
-        List<Object[]> requests = new ArrayList<>();
-        services.add(new String[]{"brm", "IBRMPolicyService"});
-        DispatchServiceHelper.register("brm", "IBRMPolicyService", (method, args) -> {
-            requests.add(new Object[]{method, args[0]});
-            if ("deletePolicy".equals(method)) {
-                return ((List<?>) args[0]).size();
-            }
-            Map<String, Object> request = (Map<String, Object>) args[0];
-            Map<String, Object> response = new HashMap<>();
-            boolean refused = "bad".equals(request.get("policytype"));
-            response.put("resultCode", refused ? 500 : 200);
-            response.put("errorMsg", "refused");
-            response.put("policyId", 77L);
-            return response;
-        });
         RuleSchRuleEngineBean bean = new RuleSchRuleEngineBean();
         bean.setPolicyName("Field A-");
         bean.setPolicyType("decision_set");
@@ -276,25 +261,23 @@ class RuleSchServiceTest {
 
         Long added = RuleSchService.saveRuleEngine(config, null, bean);
         Long modified = RuleSchService.saveRuleEngine(config, stored, bean);
-        bean.setPolicyType("bad");
-        KDBizException refused = assertThrows(KDBizException.class, () -> RuleSchService.saveRuleEngine(config, stored, bean));
-        RuleSchService.delPolicy(List.of(77L));
+        RuleSchService.delPolicy(List.of(added));
+        // the deleted policy can no longer be modified
+        DynamicObject deleted = new HRBaseServiceHelper("brm_policy").generateEmptyDynamicObject();
+        deleted.set("id", added);
+        deleted.set("number", "RSP-0043");
+        KDBizException refused = assertThrows(KDBizException.class, () -> RuleSchService.saveRuleEngine(config, deleted, bean));
 
         assertEquals(List.of("modify", "new", "delete"), conditions.stream().map(c -> c.get("modifystatus")).collect(
                 java.util.stream.Collectors.toList()));
         assertEquals(stored.getDynamicObjectCollection("entryrulelist").get(1).getLong("id"), conditions.get(2).get("id"));
-        assertEquals(77L, added);
-        assertEquals(77L, modified);
-        assertEquals("refused", refused.getMessage());
-        Map<String, Object> addRequest = (Map<String, Object>) requests.get(0)[1];
-        assertEquals("addPolicy", requests.get(0)[0]);
-        assertTrue(((String) addRequest.get("number")).startsWith("RSP-"));
-        assertEquals("Field A-" + ((String) addRequest.get("number")).substring(4), addRequest.get("name"));
-        assertEquals(bu, addRequest.get("createbu"));
-        assertEquals(scene.getLong("id"), addRequest.get("scene"));
-        assertEquals("modifyPolicy", requests.get(1)[0]);
-        assertEquals("Field A-0042", ((Map<String, Object>) requests.get(1)[1]).get("name"));
-        assertEquals(stored.getLong("id"), ((Map<String, Object>) requests.get(1)[1]).get("id"));
-        assertEquals("deletePolicy", requests.get(3)[0]);
+        assertEquals(stored.getLong("id"), modified);
+        assertEquals("No policy " + added, refused.getMessage());
+        HRBaseServiceHelper policies = new HRBaseServiceHelper("brm_policy");
+        assertFalse(policies.isExists(added), "the added policy was deleted again");
+        DynamicObject modifiedPolicy = policies.loadSingle(modified);
+        assertEquals("Field A-0042", modifiedPolicy.getString("name"));
+        assertEquals(bu, modifiedPolicy.getLong("createbu"));
+        assertEquals(scene.getLong("id"), modifiedPolicy.getLong("scene"));
     }
 }

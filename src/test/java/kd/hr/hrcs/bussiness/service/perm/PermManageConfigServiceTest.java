@@ -20,7 +20,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /** Job 10: the permission-management configuration API (dimensions and forbid configurations). */
@@ -187,7 +186,6 @@ class PermManageConfigServiceTest {
         long deptDim = (Long) dims.saveOne(newObject("hrcs_dimension", "number", "h11ecdept", "name", "dept",
                 "datasource", "basedata", "entitytype", "h11_ec_dept"));
         long teamDim = (Long) dims.saveOne(newObject("hrcs_dimension", "number", "h11ecteam", "name", "team", "datasource", "orgteam"));
-        DispatchServiceHelper.register("haos", "IHAOSStructProjectService", (method, params) -> new ArrayList<>());
         try {
             OperationResult result = new PermManageConfigService().batchCreateEntityCtrl(new ArrayList<>(Arrays.asList(
                     control("h11_ec_bill", "dept", deptDim, "1"),
@@ -206,7 +204,6 @@ class PermManageConfigServiceTest {
             assertFalse(again.isSuccess());
             assertEquals(Arrays.asList("authRange is empty:h11_ec_bill"), messages(again));
         } finally {
-            DispatchServiceHelper.register("haos", "IHAOSStructProjectService", null);
             EntityMetadataCache.register("h11_ec_dept", null);
             EntityMetadataCache.register("h11_ec_bill", null);
             EntityMetadataCache.register("h11_ec_bill2", null);

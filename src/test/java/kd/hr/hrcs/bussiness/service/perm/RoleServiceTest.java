@@ -22,27 +22,22 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.log.api.AppLogInfo;
-import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogAppInfo;
-import kd.bos.service.ServiceFactory;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /** Job 15: the role form's helpers (operation log, HR administrator check, org dimensions). */
 class RoleServiceTest {
 
-    private final List<AppLogInfo> logs = new ArrayList<>();
     private long previousUser;
 
     @BeforeEach
     void setUp() {
         previousUser = RequestContext.get().getCurrUserId();
-        ServiceFactory.register(ILogService.class, logs::add);
     }
 
     @AfterEach
     void tearDown() {
-        ServiceFactory.register(ILogService.class, null);
         RequestContext.get().setCurrUserId(previousUser);
     }
 
@@ -80,20 +75,21 @@ class RoleServiceTest {
         RoleService.commonWriteLogBeforeDoOp(new BeforeDoOperationEventArgs(operate));
         RoleService.commonWriteLogBeforeDoOp(new BeforeDoOperationEventArgs("not an operation"));
 
-        OpLogAppInfo log = (OpLogAppInfo) logs.get(0);
-        assertEquals("save", log.getOpKey());
-        assertEquals("保存", log.getOpName());
-        assertEquals("hrcs_role", log.getBizObjID());
-        assertEquals(String.valueOf(appId), log.getBizAppID());
-        assertEquals(91101501L, log.getUserID());
-        assertEquals("1", log.getStatus());
-        assertEquals("", ((OpLogAppInfo) logs.get(1)).getOpKey());
+        DynamicObject[] logs = new HRBaseServiceHelper("bos_operationlog").queryOriginalArray(
+                "opkey,opname,bizobjid,bizappid,userid,status", new QFilter[]{new QFilter("userid", "=", 91101501L)}, "id");
+        DynamicObject log = logs[0];
+        assertEquals("save", log.getString("opkey"));
+        assertEquals("保存", log.getString("opname"));
+        assertEquals("hrcs_role", log.getString("bizobjid"));
+        assertEquals(String.valueOf(appId), log.getString("bizappid"));
+        assertEquals("1", log.getString("status"));
+        assertEquals("", logs[1].getString("opkey"));
 
         List<OpLogAppInfo> collected = new ArrayList<>();
         RoleService.addLogWithOpKey("delete", "删除", false, "hrcs_role", "app", collected, "failed");
         assertEquals("0", collected.get(0).getStatus());
         assertEquals("failed", collected.get(0).getOpDescription());
-        assertEquals(2, logs.size());
+        assertEquals(2, logs.length);
     }
 
     @Test

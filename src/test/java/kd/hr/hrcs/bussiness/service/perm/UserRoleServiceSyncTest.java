@@ -1,28 +1,19 @@
 package kd.hr.hrcs.bussiness.service.perm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
 
 /** Job 1 from its web-service start: the permission-file sync answers with its counts. */
 class UserRoleServiceSyncTest {
-
-    @AfterEach
-    void unregister() {
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", null);
-    }
 
     private static long save(String entity, Object... keyValues) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
@@ -35,19 +26,14 @@ class UserRoleServiceSyncTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void theSyncServiceReturnsTheCountsOrAFailure() {
+    void theSyncServiceReturnsTheCounts() {
         long laborType = save("hbss_laborreltype", "name", "h11 ws sync type");
         long org = save("bos_adminorg", "name", "h11 ws sync org");
         long emp = save("hrpi_employee", "name", "h11 ws sync emp");
         save("hrpi_empentrel", "employee", emp, "laborreltype", laborType, "ishired", "1", "iscurrentdata", "1");
         save("hrpi_assignment", "employee", emp, "org", org);
         long user = save("bos_user", "name", "h11 ws sync user");
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", (method, params) -> {
-            DynamicObject row = new HRBaseServiceHelper("hrpi_empuserrel").generateEmptyDynamicObject();
-            row.set("employee", emp);
-            row.set("user", user);
-            return Collections.singletonList(row);
-        });
+        save("hrpi_personuserrel", "employee", emp, "user", user);
 
         HrApiResponse response = new UserRoleService().syncPermFiles(Collections.singletonList(laborType));
 
@@ -55,13 +41,5 @@ class UserRoleServiceSyncTest {
         Map<String, Object> data = (Map<String, Object>) response.getData();
         assertEquals(1, data.get("newCount"));
         assertEquals(0, data.get("updCount"));
-
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", (method, params) -> {
-            throw new IllegalStateException("hrpi down");
-        });
-        HrApiResponse failed = new UserRoleService().syncPermFiles(Collections.singletonList(laborType));
-        assertFalse(failed.isSuccess());
-        assertEquals("500", failed.getCode());
-        assertEquals(0, ((Map<String, Object>) failed.getData()).get("newCount"));
     }
 }

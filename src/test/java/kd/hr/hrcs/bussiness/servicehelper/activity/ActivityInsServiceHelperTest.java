@@ -24,7 +24,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.apps.SscTaskServer;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
@@ -330,7 +330,6 @@ class ActivityInsServiceHelperTest {
         long confId = ORM.create().genLongId("t_hrcs_activitynodeconf");
         long sscTaskId = ORM.create().genLongId("ssc_task");
         long globalTaskId = ORM.create().genLongId("wf_task");
-        List<Object> deleted = new ArrayList<>();
         DB.execute(DBRoute.of("hr"), "CREATE TABLE t_hrcs_activitynodeconf (fid BIGINT, fsetting VARCHAR(200))");
         try {
             DB.execute(DBRoute.of("hr"), "INSERT INTO t_hrcs_activitynodeconf VALUES (?, ?)",
@@ -353,14 +352,8 @@ class ActivityInsServiceHelperTest {
             WorkflowServiceHelper.addTask(new TaskInfo(globalTaskId, List.of(HANDLER)));
             ActivityInsServiceHelper.updateTaskBindBillInfo((Long) center, "act_bill", Long.valueOf(billId), "B-1", "2",
                     globalTaskId);
-            DispatchServiceHelper.register("task", "ITaskService", (method, args) -> {
-                if ("taskQueryByBillId".equals(method)) {
-                    return Map.of("success", "true", "data", Map.of("billTaskMapList",
-                            List.of(Map.of("taskList", List.of(Map.of("taskId", sscTaskId, "sscId", 555L))))));
-                }
-                deleted.add(((Map<?, ?>) args[0]).get("list"));
-                return Map.of("success", "true");
-            });
+            // the shared-service task server holds the bill's task of centre 555
+            SscTaskServer.addTask("act_bill", Long.valueOf(billId), sscTaskId, 555L);
             SystemParamServiceHelper.setAppParameter("40A+670S4LST", 555L, "autodeletetask", Boolean.TRUE);
 
             ActivityInsServiceHelper.revocation(billId, HANDLER, "withdrawn", new OperationResult());
@@ -368,9 +361,8 @@ class ActivityInsServiceHelperTest {
             assertEquals("70", instance(shared).getString("taskstatus"));
             assertEquals("70", instance(center).getString("taskstatus"));
             assertNull(WorkflowServiceHelper.findTaskById(globalTaskId));
-            assertEquals(List.of(List.of(Map.of("taskId", sscTaskId, "currentPersonId", HANDLER))), deleted);
+            assertNull(SscTaskServer.task(sscTaskId));
         } finally {
-            DispatchServiceHelper.register("task", "ITaskService", null);
             SystemParamServiceHelper.setAppParameter("40A+670S4LST", 555L, "autodeletetask", null);
             DB.execute(DBRoute.of("hr"), "DROP TABLE IF EXISTS t_hrcs_activitynodeconf");
         }

@@ -9,27 +9,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 
 /** The grid of fields one dimension controls on the role's entities, and switching fields off. */
 class EntityCtrlViewHelperTest {
 
-    @AfterEach
-    void unregister() {
-        DispatchServiceHelper.register("haos", "IHAOSStructProjectService", null);
-    }
-
     @Test
     void theFieldsOfTheDimensionAreListedAndTheOnesSwitchedOffReturned() {
         RoleFixture f = new RoleFixture();
-        DispatchServiceHelper.register("haos", "IHAOSStructProjectService", (method, params) -> List.of());
         ViewFixture main = new ViewFixture();
         PermPageCacheUtil cache = new PermPageCacheUtil(main.pageCache);
         cache.updateFuncPermDataList(List.of(f.funcPerm(f.p1)));

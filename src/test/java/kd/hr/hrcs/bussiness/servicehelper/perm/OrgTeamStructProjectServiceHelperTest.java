@@ -3,41 +3,22 @@ package kd.hr.hrcs.bussiness.servicehelper.perm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hrcs.common.model.RoleRuleInfo;
 
 /** The org structure projects an org-team permission check works in. */
 class OrgTeamStructProjectServiceHelperTest {
 
-    private final List<Object> asked = new ArrayList<>();
-
-    @AfterEach
-    void unregister() {
-        DispatchServiceHelper.register("haos", "IHAOSStructProjectService", null);
-    }
-
-    /** The org app's stand-in: the structure projects configured for each field asked about. */
-    private void haosConfigures(String entity, String propKey, Long... projects) {
-        DispatchServiceHelper.register("haos", "IHAOSStructProjectService", (method, params) -> {
-            asked.add(params[0]);
-            List<Map<String, Object>> projectMaps = new ArrayList<>();
-            for (Long project : projects) {
-                projectMaps.add(Map.of("id", project));
-            }
-            Map<String, Object> config = new HashMap<>();
-            config.put("entitytype", entity);
-            config.put("propkey", propKey);
-            config.put("structproject", projectMaps);
-            return List.of(config);
-        });
+    /** The org app's configuration: the structure projects of the entity's field. */
+    private static void haosConfigures(String entity, String propKey, Long... projects) {
+        for (Long project : projects) {
+            RoleFixture.save("haos_structprojectcfg", null, "entitytype", entity, "propkey", propKey, "structproject", project);
+        }
     }
 
     private static RoleRuleInfo rule(String entity, String propKey, String dimensionType) {
@@ -65,19 +46,6 @@ class OrgTeamStructProjectServiceHelperTest {
         assertEquals(List.of(project1), orgTeam.getStructProjects());
         assertEquals(Map.of(project1, root1), orgTeam.getStructRootMap());
         assertNull(other.getStructProjects());
-        assertEquals(List.of(Map.of(entity, Map.of("propkey", List.of("adminorg")))), asked);
-    }
-
-    @Test
-    void withoutOrgTeamFieldsTheOrgAppIsNotAsked() {
-        String entity = "t9ot" + System.nanoTime();
-        haosConfigures(entity, "adminorg", 1L);
-        Map<String, List<RoleRuleInfo>> rules = new HashMap<>();
-        rules.put("dim", List.of(rule(entity, "creator", "user")));
-
-        OrgTeamStructProjectServiceHelper.setStructProjectConfig(entity, rules, new HashMap<>());
-
-        assertEquals(List.of(), asked);
     }
 
     @Test

@@ -3,22 +3,17 @@ package kd.hr.hrcs.bussiness.servicehelper.perm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -30,29 +25,12 @@ class PermFileSyncJobTest {
 
     private final HRBaseServiceHelper users = new HRBaseServiceHelper("bos_user");
     private final HRBaseServiceHelper permFiles = new HRBaseServiceHelper("hrcs_userpermfile");
-    /** employee id -> user ids, what the hrpi employee service answers. */
-    private final Map<Long, List<Long>> empUsers = new LinkedHashMap<>();
-
-    @BeforeEach
-    void registerHrpi() {
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", (method, params) -> {
-            assertEquals("queryUsersByEmployeeIds", method);
-            List<DynamicObject> rows = new ArrayList<>();
-            for (Object employee : (List<?>) params[0]) {
-                for (Long user : empUsers.getOrDefault((Long) employee, List.of())) {
-                    DynamicObject row = new HRBaseServiceHelper("hrpi_empuser").generateEmptyDynamicObject();
-                    row.set("employee", employee);
-                    row.set("user", user);
-                    rows.add(row);
-                }
-            }
-            return rows;
-        });
-    }
-
-    @AfterEach
-    void unregister() {
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", null);
+    /** The HR person app's record pairing the employee with the user. */
+    private static void userOf(long employee, long user) {
+        DynamicObject rel = new HRBaseServiceHelper("hrpi_personuserrel").generateEmptyDynamicObject();
+        rel.set("employee", employee);
+        rel.set("user", user);
+        new HRBaseServiceHelper("hrpi_personuserrel").saveOne(rel);
     }
 
     private long user(String name) {
@@ -116,12 +94,12 @@ class PermFileSyncJobTest {
         long ann = user("ann");
         long bob = user("bob");
         long cid = user("cid");
-        empUsers.put(employee(type, true, orgA, orgB), List.of(ann));
-        empUsers.put(employee(type, true, orgA), List.of(bob));
-        empUsers.put(employee(type, true, orgB), List.of(cid));
-        empUsers.put(employee(type, false, orgA), List.of(user("notHired")));
+        userOf(employee(type, true, orgA, orgB), ann);
+        userOf(employee(type, true, orgA), bob);
+        userOf(employee(type, true, orgB), cid);
+        userOf(employee(type, false, orgA), user("notHired"));
         long otherTypeUser = user("otherType");
-        empUsers.put(employee(otherType, true, orgA), List.of(otherTypeUser));
+        userOf(employee(otherType, true, orgA), otherTypeUser);
         long bobDisabled = permFile(bob, orgA, "0");
         permFile(cid, orgB, "1");
 

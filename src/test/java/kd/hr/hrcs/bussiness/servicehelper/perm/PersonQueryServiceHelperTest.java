@@ -3,70 +3,25 @@ package kd.hr.hrcs.bussiness.servicehelper.perm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.api.HrApiResponse;
 
 /** Person lookups the dynamic permission conditions use: a user's departments, companies and charged departments. */
 class PersonQueryServiceHelperTest {
 
-    private final Map<Long, Long> userEmployee = new HashMap<>();
-    private final Map<Long, List<Map<String, Object>>> charges = new HashMap<>();
-    private boolean employeeServiceFails;
-
-    @BeforeEach
-    void registerHrpi() {
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", (method, params) -> {
-            if (employeeServiceFails) {
-                return HrApiResponse.fail("hrpi down");
-            }
-            List<?> ids = (List<?>) params[0];
-            if ("queryEmployeeByUserIds".equals(method)) {
-                Map<Long, Object> data = new HashMap<>();
-                for (Object user : ids) {
-                    Map<String, Object> fields = new HashMap<>();
-                    fields.put("employee", userEmployee.get((Long) user));
-                    fields.put("user", user);
-                    data.put((Long) user, fields);
-                }
-                // one user asked with data size "1": the service answers that user's fields directly
-                return HrApiResponse.success("1".equals(params[2]) ? data.values().iterator().next() : data);
-            }
-            List<DynamicObject> rows = new ArrayList<>();
-            userEmployee.forEach((user, employee) -> {
-                if (ids.contains(employee)) {
-                    DynamicObject row = new HRBaseServiceHelper("hrpi_empuser").generateEmptyDynamicObject();
-                    row.set("employee", employee);
-                    row.set("user", user);
-                    rows.add(row);
-                }
-            });
-            return rows;
-        });
-        DispatchServiceHelper.register("hrpi", "IHRPIEmpSupRelService", (method, params) -> {
-            Map<Long, List<Map<String, Object>>> result = new HashMap<>();
-            for (Object employee : (List<?>) params[0]) {
-                result.put((Long) employee, charges.getOrDefault((Long) employee, List.of()));
-            }
-            return result;
-        });
-    }
-
-    @AfterEach
-    void unregister() {
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", null);
-        DispatchServiceHelper.register("hrpi", "IHRPIEmpSupRelService", null);
+    /** The HR person app's employee/user pair, as its records hold it. */
+    private static void userOf(long employee, long user) {
+        HRBaseServiceHelper rels = new HRBaseServiceHelper("hrpi_personuserrel");
+        DynamicObject rel = rels.generateEmptyDynamicObject();
+        rel.set("employee", employee);
+        rel.set("user", user);
+        rels.saveOne(rel);
     }
 
     private static long id(String entity) {
@@ -96,7 +51,7 @@ class PersonQueryServiceHelperTest {
     void deptsAndCompaniesOfAUserComeFromHisCurrentInPostRelations() {
         long user = id("bos_user");
         long employee = id("hrpi_employee");
-        userEmployee.put(user, employee);
+        userOf(employee, user);
         long inPost = postState(1010L);
         long left = postState(1030L);
         long mainDept = id("haos_adminorg");
@@ -117,11 +72,13 @@ class PersonQueryServiceHelperTest {
     void chargedDeptsOfAUserComeFromTheSuperiorRelationService() {
         long user = id("bos_user");
         long employee = id("hrpi_employee");
-        userEmployee.put(user, employee);
+        userOf(employee, user);
         long dept = id("haos_adminorg");
-        Map<String, Object> charge = new HashMap<>();
-        charge.put("adminorg_id", dept);
-        charges.put(employee, List.of(charge));
+        HRBaseServiceHelper charges = new HRBaseServiceHelper("hrpi_empsuprel");
+        DynamicObject charge = charges.generateEmptyDynamicObject();
+        charge.set("employee", employee);
+        charge.set("adminorg", dept);
+        charges.saveOne(charge);
 
         assertEquals(List.of(dept), PersonQueryServiceHelper.getChargeDeptList(user));
     }
@@ -132,8 +89,8 @@ class PersonQueryServiceHelperTest {
         long user2 = id("bos_user");
         long employee1 = id("hrpi_employee");
         long employee2 = id("hrpi_employee");
-        userEmployee.put(user1, employee1);
-        userEmployee.put(user2, employee2);
+        userOf(employee1, user1);
+        userOf(employee2, user2);
 
         assertEquals(Map.of(user1, employee1), PersonQueryServiceHelper.getEmployeeIdsByUserIds(List.of(user1)));
         assertEquals(Map.of(user1, employee1, user2, employee2),
@@ -143,8 +100,7 @@ class PersonQueryServiceHelperTest {
     }
 
     @Test
-    void aFailedEmployeeServiceGivesAnEmptyMap() {
-        employeeServiceFails = true;
+    void aUserWithoutEmployeeGivesAnEmptyMap() {
         assertTrue(PersonQueryServiceHelper.getEmployeeIdsByUserIds(List.of(id("bos_user"))).isEmpty());
     }
 }

@@ -28,10 +28,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
-import kd.bos.log.api.AppLogInfo;
-import kd.bos.log.api.ILogService;
-import kd.bos.log.api.OpLogAppInfo;
-import kd.bos.service.ServiceFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.MultiLangEnumBridge;
@@ -45,7 +42,6 @@ class ESignHelperJobsTest {
 
     @AfterEach
     void tearDown() {
-        ServiceFactory.register(ILogService.class, null);
         if (server != null) {
             server.stop(0);
         }
@@ -202,20 +198,20 @@ class ESignHelperJobsTest {
     void operationLogNamesTheAppByIdAndTheCurrentUser() {
         String appNumber = "h7app" + System.nanoTime();
         long appId = (Long) EsignTestData.save("bos_devportal_bizapp", "number", appNumber).getPkValue();
-        List<AppLogInfo> logs = new ArrayList<>();
-        ServiceFactory.register(ILogService.class, logs::add);
+        HRBaseServiceHelper logs = new HRBaseServiceHelper("bos_operationlog");
 
         HRCSESignDBServiceServiceHelper.writeOpLog("hrcs_esignappcfg", appNumber, "save", "saved config");
         HRCSESignDBServiceServiceHelper.writeOpLog("hrcs_esignappcfg", "notAnApp", "enable",
                 new MultiLangEnumBridge("启用", "k1", "hrmp-hrcs-business"),
-                new MultiLangEnumBridge("启用了%s", "k2", "hrmp-hrcs-business"), "APP-1");
-        assertEquals(String.valueOf(appId), logs.get(0).getBizAppID());
-        assertEquals("saved config", logs.get(0).getOpDescription());
-        assertEquals(Long.valueOf(1L), logs.get(0).getUserID());
-        OpLogAppInfo op = (OpLogAppInfo) logs.get(1);
-        assertEquals("notAnApp", op.getBizAppID());
-        assertEquals("enable", op.getOpKey());
-        assertEquals("启用了APP-1", op.getOpDescription());
-        assertEquals("1", op.getStatus());
+                new MultiLangEnumBridge("启用了%s", "k2", "hrmp-hrcs-business"), appNumber);
+        DynamicObject saved = logs.queryOriginalOne("opdescription,userid",
+                new QFilter[]{new QFilter("bizappid", "=", String.valueOf(appId))});
+        assertEquals("saved config", saved.getString("opdescription"));
+        assertEquals(1L, saved.getLong("userid"));
+        DynamicObject op = logs.queryOriginalOne("bizappid,opkey,status",
+                new QFilter[]{new QFilter("opdescription", "=", "启用了" + appNumber)});
+        assertEquals("notAnApp", op.getString("bizappid"));
+        assertEquals("enable", op.getString("opkey"));
+        assertEquals("1", op.getString("status"));
     }
 }

@@ -21,8 +21,6 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.orm.impl.MemoryStore;
-import kd.bos.service.IBaseDataService;
-import kd.bos.service.ServiceFactory;
 import kd.hr.hrcs.bussiness.service.perm.HRPermCacheMgr;
 
 class MatchDataRuleByScriptServiceTest {
@@ -44,8 +42,6 @@ class MatchDataRuleByScriptServiceTest {
         type.addProperty(new OrgProp("org", null));
         type.setMainOrg("org");
         EntityMetadataCache.register(entity, type);
-        IBaseDataService baseDataService = number -> false;
-        ServiceFactory.register(IBaseDataService.class, baseDataService);
         HRPermCacheMgr.clearAllCache();
 
         long deptDim = PermCheckFixture.dimension("basedata", "checkbox", deptEntity);
@@ -61,7 +57,6 @@ class MatchDataRuleByScriptServiceTest {
     @AfterEach
     void undo() {
         EntityMetadataCache.register(entity, null);
-        ServiceFactory.register(IBaseDataService.class, null);
         HRPermCacheMgr.clearAllCache();
     }
 

@@ -20,8 +20,6 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.service.IBaseDataService;
-import kd.bos.service.ServiceFactory;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.service.perm.HRPermCacheMgr;
 
@@ -31,7 +29,6 @@ class PermCheckServiceTest {
     private final String deptEntity = "h8dept" + MemoryStore.nextId();
     private final PermCheckFixture f = new PermCheckFixture(entity);
     private final Map<String, Object> customParam = new HashMap<>();
-    private boolean baseDataCtrl;
 
     private long d1;
     private long d2;
@@ -52,8 +49,6 @@ class PermCheckServiceTest {
         type.addProperty(new OrgProp("org", null));
         type.setMainOrg("org");
         EntityMetadataCache.register(entity, type);
-        IBaseDataService baseDataService = number -> baseDataCtrl;
-        ServiceFactory.register(IBaseDataService.class, baseDataService);
         HRPermCacheMgr.clearAllCache();
 
         d1 = saveNamed(deptEntity, "D1");
@@ -71,7 +66,6 @@ class PermCheckServiceTest {
     @AfterEach
     void undo() {
         EntityMetadataCache.register(entity, null);
-        ServiceFactory.register(IBaseDataService.class, null);
         HRPermCacheMgr.clearAllCache();
     }
 
@@ -161,10 +155,14 @@ class PermCheckServiceTest {
     void orgScopeIsLeftOutForControlledEntitiesAndWhenDimensionsAreNamed() {
         long user = MemoryStore.nextId();
         assignLimitedRole(user);
-        baseDataCtrl = true;
+        // the entity is put under basedata control, then taken out again
+        HRBaseServiceHelper control = new HRBaseServiceHelper("bd_basedatactrl");
+        DynamicObject ctrl = control.generateEmptyDynamicObject();
+        ctrl.set("entitynumber", entity);
+        control.saveOne(ctrl);
         assertEquals(List.of(e1, e3), visibleRows(filterOf(user)));
 
-        baseDataCtrl = false;
+        control.deleteOne(ctrl.getPkValue());
         HRPermCacheMgr.clearAllCache();
         customParam.put("hr_dataperm_needCheckDims", List.of(MemoryStore.nextId()));
         assertEquals(List.of(e1, e3), visibleRows(filterOf(user)));

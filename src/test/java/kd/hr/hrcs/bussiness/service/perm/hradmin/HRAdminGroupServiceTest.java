@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
@@ -24,21 +23,13 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
-import kd.bos.log.api.AppLogInfo;
-import kd.bos.log.api.ILogService;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.log.enums.EnumPermBusiType;
-import kd.bos.service.ServiceFactory;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /** J13, J14: the HR admin-group tree for scheme binding, its logs, excess-data check and sorting. */
 class HRAdminGroupServiceTest {
-
-    @AfterEach
-    void unregister() {
-        ServiceFactory.register(ILogService.class, null);
-    }
 
     private static DynamicObject save(String entity, Object... keyValues) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
@@ -120,8 +111,6 @@ class HRAdminGroupServiceTest {
 
     @Test
     void logsOperationsAndPermChangesOfAdminGroups() {
-        List<AppLogInfo> logs = new ArrayList<>();
-        ServiceFactory.register(ILogService.class, logs::add);
         Object cloud = save("bos_devportal_bizcloud", "number", "HR", "name", "HR cloud").getPkValue();
         String n = String.valueOf(MemoryStore.nextId());
         Object app = save("bos_devportal_bizapp", "name", "h12 bizapp", "number", "h12app" + n, "cloud", cloud).getPkValue();
@@ -134,10 +123,12 @@ class HRAdminGroupServiceTest {
         HRAdminGroupService.adminEvent2PermLog("h12nosuchapp", "save", "btnsave", "43", "AG" + n, "Group",
                 "{}", "{}", "h12test", EnumPermBusiType.ADMIN_GROUP);
 
-        assertEquals(2, logs.size());
-        assertTrue(logs.get(0).getOpDescription().contains("AG" + n));
-        assertEquals("perm_admingroup", logs.get(0).getBizObjID());
-        assertEquals(RequestContext.get().getCurrUserId(), logs.get(1).getUserID().longValue());
+        DynamicObject[] logs = new HRBaseServiceHelper("bos_operationlog").queryOriginalArray("opdescription,bizobjid,userid",
+                new QFilter[]{new QFilter("bizappid", "=", String.valueOf(app))}, "id");
+        assertEquals(2, logs.length);
+        assertTrue(logs[0].getString("opdescription").contains("AG" + n));
+        assertEquals("perm_admingroup", logs[0].getString("bizobjid"));
+        assertEquals(RequestContext.get().getCurrUserId(), logs[1].getLong("userid"));
         DynamicObject[] permLogs = new HRBaseServiceHelper("bd_log_perm").loadDynamicObjectArray(
                 new QFilter[]{new QFilter("op_item_number", "=", "AG" + n)});
         assertEquals(1, permLogs.length);

@@ -10,10 +10,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.servicehelper.apps.XkESignServer;
 import kd.hr.hrcs.bussiness.service.esign.EsignTestData;
 import kd.hr.hrcs.bussiness.service.esign.api.CorporateAuth;
 import kd.hr.hrcs.bussiness.service.esign.api.CorporateSealQuery;
@@ -26,17 +26,9 @@ import kd.hr.hrcs.bussiness.service.esign.res.ResponseData;
 /** Enterprise authorisation status (J9) and the company seal list (J10) on the xk provider. */
 class XkCorporateJobsTest {
 
-    private XkIntegrationStandIn xk;
-
     @BeforeEach
     void setUp() {
         EsignTestData.init();
-        xk = XkIntegrationStandIn.register();
-    }
-
-    @AfterEach
-    void tearDown() {
-        XkIntegrationStandIn.unregister();
     }
 
     private static BaseESignSrvFactory factory() {
@@ -50,11 +42,14 @@ class XkCorporateJobsTest {
         return param;
     }
 
-    private void enterprise(String certifyStatus, String enableStatus) {
-        Map<String, Object> state = new HashMap<>();
-        state.put("certifyStatus", certifyStatus);
-        state.put("enableStatus", enableStatus);
-        xk.enterprises.put(EsignTestData.CREDIT_CODE, state);
+    private static void enterprise(String certifyStatus, String enableStatus) {
+        XkESignServer.putEnterprise(EsignTestData.CREDIT_CODE, certifyStatus, enableStatus);
+    }
+
+    /** A legal entity whose credit code the provider's server does not know. */
+    private static long unregisteredEntity() {
+        return (Long) EsignTestData.save("hbss_lawentity", "name", "unregistered",
+                "uniformsocialcreditcode", "91H7UNKNOWN" + System.nanoTime()).getPkValue();
     }
 
     @Test
@@ -74,7 +69,7 @@ class XkCorporateJobsTest {
     @Test
     void authorisationStatusErrorsGiveTheirCodes() {
         CorporateAuth auth = factory().getService(CorporateAuth.class);
-        Map<String, Object> notRegistered = auth.queryCorporateAuth(lawEntity(EsignTestData.LAW_ENTITY_ID));
+        Map<String, Object> notRegistered = auth.queryCorporateAuth(lawEntity(unregisteredEntity()));
         assertEquals("40401", notRegistered.get("code"));
         assertNull(notRegistered.get("lawEntityId"));
         assertEquals("-1", auth.queryCorporateAuth(new HashMap<>()).get("code"));
@@ -96,7 +91,8 @@ class XkCorporateJobsTest {
         List<Map<String, Object>> seals = new ArrayList<>();
         seals.add(seal(501L, "contract_seal"));
         seals.add(seal(502L, "hr_seal"));
-        xk.seals.put(EsignTestData.CREDIT_CODE, seals);
+        enterprise("success", "enable");
+        XkESignServer.putSeals(EsignTestData.CREDIT_CODE, seals);
         CorporateSealQuery query = factory().getService(CorporateSealQuery.class);
 
         ResponseData all = query.getSealList(null, EsignTestData.LAW_ENTITY_ID, "XKCORP-H7");
@@ -114,14 +110,14 @@ class XkCorporateJobsTest {
 
     @Test
     void sealListFailureIsReportedAndStopsTheAuthorisationCheck() {
-        xk.failMethod = "querySealList";
         CorporateSealQuery query = factory().getService(CorporateSealQuery.class);
-        ResponseData failed = query.getSealList(null, EsignTestData.LAW_ENTITY_ID, "XKCORP-H7");
+        long unregistered = unregisteredEntity();
+        ResponseData failed = query.getSealList(null, unregistered, "XKCORP-H7");
         assertTrue(failed.isFail());
-        assertEquals("remote refused querySealList", failed.getMsg());
+        assertEquals("enterprise not registered", failed.getMsg());
         kd.bos.exception.KDBizException error = org.junit.jupiter.api.Assertions.assertThrows(
                 kd.bos.exception.KDBizException.class, () -> SealUtil.checkCOSealAuth(EsignTestData.XK_SP_ID,
-                        EsignTestData.LAW_ENTITY_ID, new HashSet<>(), EsignTestData.LAW_ENTITY_ID, "XKCORP-H7", query, false));
-        assertEquals("remote refused querySealList", error.getMessage());
+                        unregistered, new HashSet<>(), unregistered, "XKCORP-H7", query, false));
+        assertEquals("enterprise not registered", error.getMessage());
     }
 }

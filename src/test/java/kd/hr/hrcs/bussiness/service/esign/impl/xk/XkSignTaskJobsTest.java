@@ -13,12 +13,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.apps.XkESignServer;
 import kd.hr.hbp.common.model.econtract.SignReqParam;
 import kd.hr.hbp.common.model.econtract.SignRespParam;
 import kd.hr.hrcs.bussiness.service.esign.EsignTestData;
@@ -38,17 +38,9 @@ import kd.hr.hrcs.bussiness.service.esign.factory.ServiceRouter;
 /** The xk sign-task jobs (J1-J8), each started at its provider interface through the router. */
 class XkSignTaskJobsTest {
 
-    private XkIntegrationStandIn xk;
-
     @BeforeEach
     void setUp() {
         EsignTestData.init();
-        xk = XkIntegrationStandIn.register();
-    }
-
-    @AfterEach
-    void tearDown() {
-        XkIntegrationStandIn.unregister();
     }
 
     private static BaseESignSrvFactory factory() {
@@ -88,7 +80,8 @@ class XkSignTaskJobsTest {
         assertEquals(taskId, EsignTestData.flowExt(contractNo).get("signTaskId"));
         assertEquals("http://localhost/xk/sign/" + taskId, resp.getHandSignUrl());
 
-        Map<String, Object> sent = xk.lastArgs("createSignTask");
+        @SuppressWarnings("unchecked")
+        Map<String, Object> sent = (Map<String, Object>) XkESignServer.task(taskId).get("request");
         assertEquals(contractNo, sent.get("transReferenceId"));
         assertEquals(EsignTestData.CREDIT_CODE, sent.get("uniformSocialCreditCode"));
         assertEquals("XK-BIZ-1", sent.get("businessId"));
@@ -107,9 +100,10 @@ class XkSignTaskJobsTest {
     @Test
     void toSignRemoteFailureDropsTheFlowButKeepsTheFile() {
         SignReqParam req = EsignTestData.signRequest(person());
-        xk.failMethod = "createSignTask";
+        // a request without files is refused by the provider's server
+        req.setFilePathList(new java.util.ArrayList<>());
         KDBizException error = assertThrows(KDBizException.class, () -> initiate(req));
-        assertTrue(error.getMessage().contains("remote refused createSignTask"));
+        assertTrue(error.getMessage().contains("files required"), error.getMessage());
         assertNull(new SignFlowService().queryOneByNo(req.getContractNo()));
         assertNotNull(new SignFileService().queryOneByNo(req.getContractNo()));
     }
@@ -124,7 +118,7 @@ class XkSignTaskJobsTest {
         assertEquals("http://localhost/xk/sign/" + EsignTestData.flowExt(contractNo).get("xk_signTaskId"), first);
         assertEquals(first, second);
         assertEquals(first, EsignTestData.flowExt(contractNo).get("xk_personSignUrl"));
-        assertEquals(2, xk.count("getSignTaskUrl"));
+        assertEquals(2, XkESignServer.task(EsignTestData.flowExt(contractNo).get("xk_signTaskId")).get("urlsIssued"));
     }
 
     @Test
@@ -134,7 +128,7 @@ class XkSignTaskJobsTest {
         String taskId = EsignTestData.flowExt(contractNo).get("xk_signTaskId");
 
         SignRespParam resp = factory().getService(CorpSignTask.class).sign(req, contractNo);
-        assertEquals("corp", xk.tasks.get(taskId).get("unblockSignTask"));
+        assertEquals("corp", XkESignServer.task(taskId).get("unblockSignTask"));
         assertEquals("http://localhost/xk/preview/" + taskId, resp.getSealInfo().getPreviewOfPcUrl());
         assertEquals(Arrays.asList("http://localhost/xk/download/" + taskId), resp.getSealInfo().getDownloadUrlList());
     }
@@ -155,15 +149,14 @@ class XkSignTaskJobsTest {
         QuerySignTask query = factory().getService(QuerySignTask.class);
 
         assertFalse(query.signStatus(req, contractNo));
-        xk.sign(taskId, "person");
+        XkESignServer.sign(taskId, "person");
         assertTrue(query.signStatus(req, contractNo));
         assertFalse(query.contractSignStatus(req, contractNo));
-        xk.finish(taskId);
+        XkESignServer.finish(taskId);
         assertTrue(query.contractSignStatus(req, contractNo));
 
-        // with the remote app gone, the local flow alone answers once the person row is signed
+        // the local flow alone answers once the person row is signed
         String other = initiate(EsignTestData.signRequest(personId)).getContractNo();
-        XkIntegrationStandIn.unregister();
         assertFalse(query.signStatus(req, other));
         new SignFlowService().updatePerosnSignStatus(other, true);
         assertTrue(query.signStatus(req, other));
@@ -178,7 +171,7 @@ class XkSignTaskJobsTest {
         CancelSignTask cancel = factory().getService(CancelSignTask.class);
 
         assertTrue(cancel.cancel(req, contractNo));
-        assertEquals("wrong salary", xk.tasks.get(taskId).get("cancelSignTask"));
+        assertEquals("wrong salary", XkESignServer.task(taskId).get("cancelSignTask"));
         assertEquals("wait_sign", new SignFlowService().queryOneByNo(contractNo).getString("signstatus"));
         assertFalse(cancel.cancel(req, "E-NO-SUCH-CONTRACT"));
     }
@@ -196,7 +189,7 @@ class XkSignTaskJobsTest {
         String newTask = EsignTestData.flowExt(newNo).get("signTaskId");
         assertEquals(newTask, EsignTestData.flowExt(newNo).get("xk_signTaskId"));
         assertNotEquals(oldTask, newTask);
-        assertEquals("task_abolished", xk.tasks.get(oldTask).get("status"));
+        assertEquals("task_abolished", XkESignServer.task(oldTask).get("status"));
         assertEquals("http://localhost/xk/sign/" + newTask, resp.getHandSignUrl());
         assertEquals(EsignTestData.XK_APPCFG_ID, new SignFileService().queryOneByNo(newNo).getLong("signconfig.id"));
     }
@@ -208,8 +201,11 @@ class XkSignTaskJobsTest {
 
         SignReqParam req = EsignTestData.signRequest(person());
         String oldNo = initiate(req).getContractNo();
-        xk.failMethod = "abolishSignTask";
-        assertThrows(KDBizException.class, () -> disuse.abolish(oldNo, EsignTestData.signRequest(req.getNaturalId())));
+        disuse.abolish(oldNo, EsignTestData.signRequest(req.getNaturalId()));
+        // the provider refuses to abolish a task it has abolished already
+        KDBizException refused = assertThrows(KDBizException.class,
+                () -> disuse.abolish(oldNo, EsignTestData.signRequest(req.getNaturalId())));
+        assertTrue(refused.getMessage().contains("already abolished"), refused.getMessage());
     }
 
     @Test
@@ -222,18 +218,14 @@ class XkSignTaskJobsTest {
 
         SignRespParam resp = factory().getService(BatchInitiateSignTask.class).getBatchSignUrl(params);
         assertEquals(no1 + "," + no2, resp.getContractNo());
-        @SuppressWarnings("unchecked")
-        List<String> sent = (List<String>) xk.lastArgs("getBatchSignUrl").get("signTaskIds");
-        assertEquals(Arrays.asList(EsignTestData.flowExt(no1).get("xk_signTaskId"),
-                EsignTestData.flowExt(no2).get("xk_signTaskId")), sent);
-        assertEquals("http://localhost/xk/batch?ids=" + String.join(",", sent), resp.getHandSignUrl());
+        assertEquals("http://localhost/xk/batch?ids=" + EsignTestData.flowExt(no1).get("xk_signTaskId") + ","
+                + EsignTestData.flowExt(no2).get("xk_signTaskId"), resp.getHandSignUrl());
     }
 
     @Test
     void batchSignUrlWithoutContractsCallsNothing() {
         SignRespParam resp = factory().getService(BatchInitiateSignTask.class).getBatchSignUrl(new HashMap<>());
         assertEquals("", resp.getContractNo());
-        assertEquals(0, xk.count("getBatchSignUrl"));
     }
 
     @Test

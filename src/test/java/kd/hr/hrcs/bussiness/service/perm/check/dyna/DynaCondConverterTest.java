@@ -4,16 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.MemoryStore;
-import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hrcs.bussiness.service.perm.check.PermCheckFixture;
 import kd.hr.hrcs.common.model.DimValue;
 
@@ -27,23 +23,17 @@ class DynaCondConverterTest {
 
     @BeforeEach
     void feedTheHost() {
-        // the HR person app's employee service, as the host's part offers it
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", (method, params) -> {
-            List<?> userIds = (List<?>) params[0];
-            return HrApiResponse.success(userIds.contains(user)
-                    ? Map.of(user, Map.of("employee", employee)) : Map.of());
-        });
+        // the HR person app's record pairing the employee with the user
+        DynamicObject userRel = PermCheckFixture.newObject("hrpi_personuserrel");
+        userRel.set("employee", employee);
+        userRel.set("user", user);
+        PermCheckFixture.save(userRel);
         DynamicObject status = PermCheckFixture.newObject("hbss_poststate");
         status.set("id", onPost);
         status.set("poststatecls", 1010L);
         PermCheckFixture.save(status);
         relation(primaryDept, true);
         relation(otherDept, false);
-    }
-
-    @AfterEach
-    void undo() {
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", null);
     }
 
     private void relation(long dept, boolean primary) {

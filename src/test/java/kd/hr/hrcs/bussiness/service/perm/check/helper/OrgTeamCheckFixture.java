@@ -1,19 +1,16 @@
 package kd.hr.hrcs.bussiness.service.perm.check.helper;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.service.perm.check.PermCheckFixture;
 
 /**
- * The host's part for the org-team checks: two structure projects that the org app (haos) names for
- * every field asked about, an admin org A with a sub org A2 and an unrelated org A3 in the first,
+ * The host's part for the org-team checks: two structure projects that the org app (haos) has
+ * configured for the entity's field "adminorg", an admin org A with a sub org A2 and an unrelated org A3 in the first,
  * an org-team dimension on the entity's field "adminorg", and a role granting A with its subordinates.
  */
 final class OrgTeamCheckFixture {
@@ -39,17 +36,14 @@ final class OrgTeamCheckFixture {
         f.control("adminorg", orgTeamDim, "all");
         f.roleDimension(role, orgTeamDim);
         f.orgTeamGroup(role, orgTeamDim, structProject, adminOrg, true);
-        // the org app's structure-project configuration service
-        DispatchServiceHelper.register("haos", "IHAOSStructProjectService", (method, params) -> {
-            List<Map<String, Object>> configs = new ArrayList<>();
-            ((Map<?, ?>) params[0]).forEach((entityNumber, props) -> {
-                for (Object propKey : (List<?>) ((Map<?, ?>) props).get("propkey")) {
-                    configs.add(Map.of("entitytype", entityNumber, "propkey", propKey, "structproject",
-                            List.of(Map.of("id", structProject), Map.of("id", otherStructProject))));
-                }
-            });
-            return configs;
-        });
+        // the org app's structure-project configuration of the entity's field
+        for (long project : new long[]{structProject, otherStructProject}) {
+            DynamicObject config = PermCheckFixture.newObject("haos_structprojectcfg");
+            config.set("entitytype", entity);
+            config.set("propkey", "adminorg");
+            config.set("structproject", project);
+            PermCheckFixture.save(config);
+        }
     }
 
     private long project() {
@@ -60,7 +54,6 @@ final class OrgTeamCheckFixture {
     }
 
     void undo() {
-        DispatchServiceHelper.register("haos", "IHAOSStructProjectService", null);
         // the admin org structures are shared: take this fixture's projects out again
         new HRBaseServiceHelper("haos_adminorgstruct").deleteByFilter(new QFilter[]{
                 new QFilter("structproject", "in", List.of(structProject, otherStructProject))});

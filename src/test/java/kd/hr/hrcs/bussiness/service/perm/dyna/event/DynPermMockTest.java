@@ -2,8 +2,6 @@ package kd.hr.hrcs.bussiness.service.perm.dyna.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,16 +13,6 @@ import kd.hr.hrcs.bussiness.service.perm.dyna.DynaRuleTestData;
 class DynPermMockTest {
 
     private static final long EVENT_ID = 2195651395208679424L;
-
-    @BeforeEach
-    void setUp() {
-        DynaPermEventFixture.registerHrpi();
-    }
-
-    @AfterEach
-    void tearDown() {
-        DynaPermEventFixture.unregisterHrpi();
-    }
 
     private static void changeRecord(long id, long employee) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hpfs_chgrecord");

@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.service.perm.dyna.DynaRuleTestData;
 
@@ -31,38 +30,11 @@ final class DynaPermEventFixture {
         // the change event "entry" (1010) and the post state class of in-service posts
         save("hpfs_chgevent", "id", CHG_EVENT_ENTRY, "number", "1010");
         save("bos_entityobject", "name", "h12 entityobject", "number", "hrpi_assignment");
-    }
-
-    static void registerHrpi() {
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", (method, args) -> {
-            // the hrpi app answers from its person-user relations
-            List<DynamicObject> rows = new ArrayList<>();
-            for (DynamicObject rel : new HRBaseServiceHelper("hrpi_personuserrel").queryOriginalArray("employee,user",
-                    new QFilter[]{new QFilter("employee", "in", args[0])})) {
-                rows.add(rel);
-            }
-            return rows;
-        });
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeModelConfigService", (method, args) -> {
-            List<Map<String, Object>> configs = new ArrayList<>();
-            for (Object entity : (List<?>) args[0]) {
-                if (entity != null && entity.toString().startsWith("hrpi_")) {
-                    Map<String, Object> config = new HashMap<>();
-                    config.put("entityNumber", entity);
-                    config.put("employeeModel", "1");
-                    config.put("assignmentField", "assignment");
-                    config.put("modelType", "0");
-                    config.put("isLogicDelete", Boolean.FALSE);
-                    configs.add(config);
-                }
-            }
-            return configs;
-        });
-    }
-
-    static void unregisterHrpi() {
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeService", null);
-        DispatchServiceHelper.register("hrpi", "IHRPIEmployeeModelConfigService", null);
+        // the HR person app's employee-model configuration of the entities the rules read
+        for (String entity : new String[]{"hrpi_empjobrel", "hrpi_emporgrel"}) {
+            save("hrpi_employeemodelconfig", "entitynumber", entity, "employeemodel", "1", "assignmentfield", "assignment",
+                    "modeltype", "0", "islogicdelete", Boolean.FALSE);
+        }
     }
 
     static DynamicObject save(String entity, Object... keyValues) {

@@ -31,13 +31,11 @@ class DynaPermEventPluginTest {
 
     @BeforeEach
     void setUp() {
-        DynaPermEventFixture.registerHrpi();
         levelItem = DynaRuleTestData.ruleItem("enum", "hrpi_empjobrel", "joblevel");
     }
 
     @AfterEach
     void tearDown() {
-        DynaPermEventFixture.unregisterHrpi();
         Thread.interrupted();
     }
 

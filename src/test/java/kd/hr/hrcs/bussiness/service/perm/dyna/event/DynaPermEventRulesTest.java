@@ -27,13 +27,11 @@ class DynaPermEventRulesTest {
 
     @BeforeEach
     void setUp() {
-        DynaPermEventFixture.registerHrpi();
         levelItem = DynaRuleTestData.ruleItem("enum", "hrpi_empjobrel", "joblevel");
     }
 
     @AfterEach
     void tearDown() {
-        DynaPermEventFixture.unregisterHrpi();
         PermCommonUtil.setEnableValidateTime(false);
     }
 
