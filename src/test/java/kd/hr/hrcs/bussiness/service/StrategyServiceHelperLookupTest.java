@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hrcs.bussiness.servicehelper.strategytype.StrategyTypeInvokeServiceHelper;
 import kd.hr.hrcs.bussiness.strategy.StrategyFixture;
+import kd.hr.hrcs.common.constants.ManageStrategyConstants;
 
 class StrategyServiceHelperLookupTest {
 
@@ -98,6 +99,59 @@ class StrategyServiceHelperLookupTest {
                 .isEmpty());
         assertTrue(StrategyServiceHelper.getHrbuByStrategyType(strategyTypeRow(relation, "0", ""), List.of(org), "1", false).isEmpty());
         assertNull(StrategyServiceHelper.getHrbuByStrategyType(strategyTypeRow(relation, "0", "no.such.Clazz"), List.of(org), "1", false));
+    }
+
+    @Test
+    void eachOrgOfOneLookupGetsItsOwnHrBu() {
+        long relation = newId();
+        String k = "SX" + newId();
+        long x = StrategyFixture.adminOrg(k + "X", 0L);
+        long z = StrategyFixture.adminOrg(k + "Z", 0L);
+        for (long org : new long[]{x, z}) {
+            save("hrcs_empstrentry", "orgteam", org, "bussinessfield", relation, "hrbu", org, "sourceorg", org, "enable", "1");
+            save("bos_org_structure", "org", org, "view", 11L);
+            DynamicObject header = StrategyFixture.strategy("hrcs_empstrategy", org, newId(), org, org);
+            StrategyFixture.entry(header, relation, newId(), org, org);
+            StrategyFixture.store("hrcs_empstrategy", header);
+        }
+        String className = StrategyTypeInvokeServiceHelper.class.getName();
+
+        for (String type : new String[]{"4", "5"}) {
+            Map<Long, Map<String, Object>> one = StrategyServiceHelper.getHrbuByStrategyType(
+                    strategyTypeRow(relation, type, className), List.of(x, z), "1", false);
+            Map<Long, Map<String, Object>> all = StrategyServiceHelper.getHrbuByStrategyType(
+                    strategyTypeRow(relation, type, className), List.of(x, z), "1", true);
+            for (long org : new long[]{x, z}) {
+                assertEquals(org, ((DynamicObject) one.get(org).get("hrbu")).getLong("id"), "type " + type);
+                assertEquals(org, ((DynamicObject) all.get(org).get(relation + "hrbu")).getLong("id"), "type " + type + " all fields");
+            }
+        }
+    }
+
+    @Test
+    void everyOrgUnderOneParentOrCompanyGetsItsStrategy() {
+        long relation = newId();
+        String k = "PX" + newId();
+        long type = newId();
+        save("haos_adminorgtype", "id", type, "adminorgtypestd", ManageStrategyConstants.ID_ORGTYPE_COMPANY);
+        long company = newId();
+        save("haos_adminorg", "id", company, "number", k + "P", "adminorgtype", type, "level", 1, "iscurrentversion", "1",
+                "otclassify", ManageStrategyConstants.LONG_ORGTEAM_ADMINORG, "structnumber", k + "P");
+        long x = StrategyFixture.adminOrg(k + "X", company);
+        long z = StrategyFixture.adminOrg(k + "Z", company);
+        long bu = StrategyFixture.adminOrg(k + "B", 0L);
+        StrategyFixture.struct(company, 0L, k + "P");
+        StrategyFixture.struct(x, company, k + "P!" + k + "X");
+        StrategyFixture.struct(z, company, k + "P!" + k + "Z");
+        save("hrcs_orgstrentry", "orgteam", company, "bussinessfield", relation, "hrbu", bu, "sourceorg", company, "enable", "1");
+        String className = StrategyTypeInvokeServiceHelper.class.getName();
+
+        for (String strategyType : new String[]{"0", "2"}) {
+            Map<Long, Map<String, Object>> result = StrategyServiceHelper.getHrbuByStrategyType(
+                    strategyTypeRow(relation, strategyType, className), List.of(x, z), "2", false);
+            assertEquals(bu, ((DynamicObject) result.get(x).get("hrbu")).getLong("id"), "type " + strategyType);
+            assertEquals(bu, ((DynamicObject) result.get(z).get("hrbu")).getLong("id"), "type " + strategyType);
+        }
     }
 
     @Test

@@ -4,8 +4,7 @@
  * objects. The public entry point switches on the strategy type code. Custom and self-organization
  * strategies are read on the requested orgs directly. Parent, group and company strategies are
  * read on ancestor orgs and then re-keyed to the requesting org by transferMapKey. Every builder
- * writes into one result map passed down the calls, and many builders store one inner map instance
- * under several keys.
+ * writes into one result map passed down the calls, one inner map per org.
  */
 package kd.hr.hrcs.bussiness.servicehelper.strategytype;
 
@@ -200,24 +199,22 @@ public class StrategyTypeInvokeServiceHelper {
      * @param strategyMapList   结果集
      */
     private void bulidSelfResultMap(DynamicObject[] manageStrategyDys, Map<Long, Map<String, Object>> strategyMapList) {
-        // A single entryMap instance is stored under every key written in this method, so its
-        // "inheritedorg" and "hrbu" values are those of the last row and last unit processed.
+        // Each org gets its own entryMap holding its "inheritedorg" and, once found, its "hrbu".
         List<Object> adminOrgIdList = Lists.newArrayListWithExpectedSize(manageStrategyDys.length);
-        Map<String, Object> entryMap = Maps.newHashMapWithExpectedSize(manageStrategyDys.length);
         for (DynamicObject dyObj : manageStrategyDys) {
             Long adminOrgId = dyObj.getLong("orgteam.id");
+            Map<String, Object> entryMap = Maps.newHashMapWithExpectedSize(2);
             entryMap.put("inheritedorg", dyObj.getDynamicObject("orgteam"));
             adminOrgIdList.add(adminOrgId);
-            // Each structural org ID is mapped before the business units are known; the units are
-            // added to the same map instance afterwards.
+            // Each structural org ID is mapped before the business units are known; each unit is
+            // added to the map of the org with its id afterwards.
             strategyMapList.put(adminOrgId, entryMap);
         }
 
         // 得到人事业务组织结果集
         DynamicObject[] hrbuDys = HRBUExtServiceHelper.getHROrgByIdList(adminOrgIdList);
         for (DynamicObject hrbuDy : hrbuDys) {
-            entryMap.put("hrbu", hrbuDy);
-            strategyMapList.put(hrbuDy.getLong("id"), entryMap);
+            strategyMapList.computeIfAbsent(hrbuDy.getLong("id"), id -> Maps.newHashMapWithExpectedSize(2)).put("hrbu", hrbuDy);
         }
     }
 
@@ -228,10 +225,6 @@ public class StrategyTypeInvokeServiceHelper {
      * @param strategyMap       结果集
      */
     private void bulidSelfDefResultMap(DynamicObject[] strategyDys, Map<Long, Map<String, Object>> strategyMap) {
-        // One defMap is shared by every strategy in this call. Top-level keys are overwritten per
-        // strategy, while field-prefixed keys accumulate across strategies.
-        Map<String, Object> defMap = Maps.newHashMapWithExpectedSize(strategyDys.length);
-
         // 先查询出结构组织列表，再通过结构范围组织查询出人事业务组织
         List<Object> adminOrgIdList = Lists.newArrayListWithExpectedSize(strategyDys.length);
         for (DynamicObject dy : strategyDys) {
@@ -253,6 +246,8 @@ public class StrategyTypeInvokeServiceHelper {
         for (DynamicObject dy : strategyDys) {
             Long adminOrgId = dy.getLong("orgteam.id");
             DynamicObject inheritedOrgDy = dy.getDynamicObject("orgteam");
+            // Each strategy gets its own defMap.
+            Map<String, Object> defMap = Maps.newHashMapWithExpectedSize(16);
             defMap.put("inheritedorg", inheritedOrgDy);
             strategyMap.put(adminOrgId, defMap);
 
@@ -289,13 +284,12 @@ public class StrategyTypeInvokeServiceHelper {
         // 记录父组织id
         List<Long> parentIdList = Lists.newArrayListWithExpectedSize(adminOrgDys.length);
         //key是父组织ID，value是组织ID
-        Map<Long, Long> parentidOrgIdMap = Maps.newHashMapWithExpectedSize(adminOrgDys.length);
+        Map<Long, List<Long>> parentidOrgIdMap = Maps.newHashMapWithExpectedSize(adminOrgDys.length);
         for (DynamicObject dys : adminOrgDys) {
             Long parentId = dys.getLong("parentorg.id");
             parentIdList.add(parentId);
-            // Maps parent ID to requesting org ID. If two requested orgs share a parent, the later
-            // put replaces the earlier one.
-            parentidOrgIdMap.put(parentId, dys.getLong(FIELD_ADMINORG_ID));
+            // Maps parent ID to the requesting org IDs; requested orgs sharing a parent are all kept.
+            parentidOrgIdMap.computeIfAbsent(parentId, id -> new ArrayList<>()).add(dys.getLong(FIELD_ADMINORG_ID));
         }
 
         // 从父组织集合中获取到父组织有设置策略的ID
@@ -357,10 +351,10 @@ public class StrategyTypeInvokeServiceHelper {
      * @param isAllField
      */
     private void bulidDefResultMap(DynamicObject[] strategyDys, Map<Long, Map<String, Object>> strategyMap, Boolean isAllField) {
-        // One defMap serves all strategies in the array. It is stored under each strategy's key
-        // and also receives each strategy's field-prefixed entries through buildEntryResultMap.
-        Map<String, Object> defMap = Maps.newHashMapWithExpectedSize(strategyDys.length);
+        // Each strategy gets its own defMap, stored under its key; it also receives that
+        // strategy's field-prefixed entries through buildEntryResultMap.
         for (DynamicObject dy : strategyDys) {
+            Map<String, Object> defMap = Maps.newHashMapWithExpectedSize(16);
             //业务组织
             Long adminOrgId = dy.getLong("orgteam.id");
             //设置继承组织
@@ -407,7 +401,7 @@ public class StrategyTypeInvokeServiceHelper {
         // number.
         List<Long> groupIdList = new ArrayList<>();
         // 记录组织所在的管理组织信息
-        Map<Long, Long> grpoupidOrgIdMap = new HashMap<>();
+        Map<Long, List<Long>> grpoupidOrgIdMap = new HashMap<>();
 
         // 循环结构型组织
         for (DynamicObject dy : adminOrgStructDys) {
@@ -422,7 +416,7 @@ public class StrategyTypeInvokeServiceHelper {
                 groupIdList.add(groupDy.getLong("id"));
 
                 // 对应关系，key是集团id 或 公司id，value是组织id
-                grpoupidOrgIdMap.put(groupDy.getLong("id"), dy.getLong(FIELD_ADMINORG_ID));
+                grpoupidOrgIdMap.computeIfAbsent(groupDy.getLong("id"), id -> new ArrayList<>()).add(dy.getLong(FIELD_ADMINORG_ID));
             }
         }
         LOG.info("getGroupOrCampanyParentByLongnumber() grpoupidOrgIdMap:{}", grpoupidOrgIdMap);
@@ -430,8 +424,8 @@ public class StrategyTypeInvokeServiceHelper {
         // 通过集团组织查询集团下配置管理策略
         buildResultMapByOrgIdList(resultMap, groupIdList, bussinessFieldId, bussinessObjectType, isAllField);
 
-        // Keys move from group or company ID to requesting org ID. For example, company 5 found
-        // for org 42 turns {5: m} into {42: m}.
+        // Keys move from group or company ID to requesting org IDs. For example, company 5 found
+        // for orgs 42 and 43 turns {5: m} into {42: m, 43: copy of m}.
         transferMapKey(resultMap, grpoupidOrgIdMap);
     }
 
@@ -573,10 +567,9 @@ public class StrategyTypeInvokeServiceHelper {
 
     //指定业务字段策略赋值
     private void setSingleEntryMap(Map<Long, Map<String, Object>> strategyMap, Map<Long, DynamicObject> resultStrategyMap) {
-        // One entryMap is stored under every org key. Its plain keys are overwritten per row, so
-        // all keys end up showing the values of the last row iterated.
-        Map<String, Object> entryMap = Maps.newHashMapWithExpectedSize(resultStrategyMap.size());
+        // Each org key gets its own entryMap.
         for (Map.Entry<Long, DynamicObject> entry : resultStrategyMap.entrySet()) {
+            Map<String, Object> entryMap = Maps.newHashMapWithExpectedSize(3);
             Long mapKey = entry.getKey();
             DynamicObject mapValue = entry.getValue();
 
@@ -594,7 +587,7 @@ public class StrategyTypeInvokeServiceHelper {
     }
 
     //变更策略集合的key
-    private void transferMapKey(Map<Long, Map<String, Object>> resultMap, Map<Long, Long> xxxOrgIdMap) {
+    private void transferMapKey(Map<Long, Map<String, Object>> resultMap, Map<Long, List<Long>> xxxOrgIdMap) {
         // New keys are collected in a separate map because adding to resultMap during the
         // iteration would throw ConcurrentModificationException. Removal goes through the iterator
         // for the same reason.
@@ -603,13 +596,12 @@ public class StrategyTypeInvokeServiceHelper {
         while (iterator.hasNext()) {
             Map.Entry<Long, Map<String, Object>> next = iterator.next();
             Long groupId = next.getKey();
-            Long orgId = xxxOrgIdMap.get(groupId);
+            List<Long> orgIds = xxxOrgIdMap.get(groupId);
             Map<String, Object> map = resultMap.get(groupId);
-            // Keys with no mapping stay under their original ID, as does any key whose mapped
-            // value is null.
-            if (map != null && orgId != null) {
+            // Keys with no mapping stay under their original ID; each mapped org gets its own copy.
+            if (map != null && orgIds != null) {
                 iterator.remove();
-                newResultMap.put(orgId, map);
+                orgIds.forEach(orgId -> newResultMap.put(orgId, new HashMap<>(map)));
             }
         }
         // Applied after the loop. A moved key equal to a key still present replaces that key's
