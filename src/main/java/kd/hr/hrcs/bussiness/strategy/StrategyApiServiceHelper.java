@@ -533,8 +533,8 @@ public class StrategyApiServiceHelper {
             serviceHelper = new HRBaseServiceHelper("hrcs_empstrategy");
         }
 
-        // Matches on the entry-level inherited org, while the two-argument doUpdateStrategy looks
-        // up the header-level inherited org in toBeModify.
+        // Matches on the entry-level inherited org, which the two-argument doUpdateStrategy then
+        // looks up in toBeModify.
         QFilter entryInhFilter = new QFilter("entryentity.entryinheritedorg", "in", inhIds);
 
         // Loads complete objects rather than selected fields, because they may be modified and
@@ -734,37 +734,31 @@ public class StrategyApiServiceHelper {
     }
 
     /**
-     * Updates a strategy whose header inherited org was modified in this batch. Only entries of
-     * type "5" that name that same org have their fields refreshed from the matching entry. The
-     * header always gets a new date and change type "1", but it is added to toBeModify only if at
-     * least one entry was refreshed.
+     * Updates a strategy whose entries name an org modified in this batch as their inherited org.
+     * Only entries of type "5" whose inherited org is in toBeModify have their fields refreshed
+     * from the matching entry of that org. The header always gets a new date and change type "1",
+     * but it is added to toBeModify only if at least one entry was refreshed.
      */
     private static void doUpdateStrategy(DynamicObject currentStrategy, Map<Long, DynamicObject> toBeModify, Table<Long, Long, Long> changedHROrg) {
-        DynamicObject inhStrategy = toBeModify.get(currentStrategy.getLong("inheritedorg.id"));
-        // The inherited org was not modified in this batch, so there is nothing to copy.
-        if (Objects.isNull(inhStrategy)) {
-            LOG.error("doUpdateStrategy2Inh() inhStrategy is null.");
-            return;
-        }
-
         boolean flag = false;
         currentStrategy.set("effdt", new Date());
         currentStrategy.set("changetype", "1");
 
         DynamicObjectCollection currentEntries = currentStrategy.getDynamicObjectCollection("entryentity");
-        Map<Long, DynamicObject> parentEntries = getEntryMap(inhStrategy);
         for (DynamicObject entry : currentEntries) {
             String entryStrategyType = entry.getString("entrydefstrategy.strategytype");
             if (!"5".equals(entryStrategyType)) {
                 continue;
             }
 
-            long entryOrg = entry.getLong("entryinheritedorg.id");
-            if (entryOrg != inhStrategy.getLong("orgteam.id")) {
+            // The entry's inherited org, by which the strategy was found, was not modified in
+            // this batch, so there is nothing to copy.
+            DynamicObject inhStrategy = toBeModify.get(entry.getLong("entryinheritedorg.id"));
+            if (Objects.isNull(inhStrategy)) {
                 continue;
             }
 
-            DynamicObject parentEntry = parentEntries.get(entry.getLong("bussinessfield.id"));
+            DynamicObject parentEntry = getEntryMap(inhStrategy).get(entry.getLong("bussinessfield.id"));
             setCurrentStrategyEntry(entry, parentEntry, "1", changedHROrg);
             // Overrides the source org that setCurrentStrategyEntry copied, making the named
             // inherited org this entry's source.

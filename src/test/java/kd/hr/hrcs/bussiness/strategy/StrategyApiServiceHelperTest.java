@@ -219,6 +219,25 @@ class StrategyApiServiceHelperTest {
     }
 
     @Test
+    void anOrgWhoseEntryInheritsFromTheMovedOrgFollowsIt() {
+        Moved m = moveScenario("ME" + newId());
+        long custom = strategyType(m.rel, "5");
+        long self = strategyType(m.rel, "4");
+        long follower = adminOrg("MEF" + newId(), 0L);
+        for (String entity : new String[]{"hrcs_orgstrategy", "hrcs_empstrategy"}) {
+            DynamicObject f = strategy(entity, follower, self, follower, follower);
+            entry(f, m.rel, custom, m.hrbuOld, m.moved);
+            store(entity, f);
+        }
+
+        HRMServiceResult result = StrategyApiServiceHelper.batchModifyStrategyByOrg(List.of(move(m.moved, m.parent)));
+
+        assertTrue(result.isSuccess(), result.getMessage());
+        assertEquals(m.hrbuParent, entryHrbu("hrcs_orgstrategy", follower));
+        assertEquals(m.hrbuParent, entryHrbu("hrcs_empstrategy", follower));
+    }
+
+    @Test
     void anOrgBecomingACompanyBecomesTheCompanyItsDescendantsFollow() {
         StrategyFixture.adminOrgTables();
         long type = newId();
