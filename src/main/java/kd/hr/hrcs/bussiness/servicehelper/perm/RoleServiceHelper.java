@@ -1034,8 +1034,8 @@ public class RoleServiceHelper {
     @ExcludeFromJacocoGeneratedReport
     public static boolean checkPermDataComplete(IFormView formView, String roleProperty, boolean showTips,
         StringBuilder processInfo) {
-        // The control layout is read under "controlMap" plus the page id.
-        String controlCacheKey = "controlMap" + formView.getPageId();
+        // The control layout is read under "control_" plus the page id, where it is written.
+        String controlCacheKey = "control_" + formView.getPageId();
         PermPageCacheUtil permPageCacheUtil = new PermPageCacheUtil(formView, false);
         // 获取数据权限
         Map<String, RoleDataPermModel> permDataMap = permPageCacheUtil.getAllDataPerm();
