@@ -76,8 +76,8 @@ public class RoleAssignParamBuilder {
                 .map(permFileId -> new RoleMemberDetailModel(permFileId, validStart, validEnd, "0", 0L))
                 .collect(Collectors.toList());
         RoleMemberModel roleMember = new RoleMemberModel(roleId, details);
-        // Delegating keeps both overloads on one loop, so both produce params the same way and
-        // share a single AssignSource.
+        // Delegating keeps both overloads on one loop, so both produce params the same way, each
+        // with its own AssignSource.
         return buildNewAssignParamBatch(roleMember, operationType, pageSource);
     }
 
@@ -92,16 +92,14 @@ public class RoleAssignParamBuilder {
             return Lists.newArrayList();
         }
         List<UserRoleAssignParam> userRoleAssignParams = Lists.newArrayListWithExpectedSize(16);
-        // Built once and set on every param, so all params in the batch hold the same AssignSource
-        // instance; changing the source of one param changes it for all of them.
-        AssignSource assignSource = buildAssignSource(operationType, pageSource);
         for (RoleMemberDetailModel memberDetail : roleMember.getDetails()) {
             // The role ID comes from the model and the validity window from each detail; the
             // current user is read from RequestContext for every param.
             UserRoleAssignParam param = new UserRoleAssignParam(memberDetail.getPermFileId(),
                     roleMember.getRoleId(), memberDetail.getValidStart(), memberDetail.getValidEnd(),
                     RequestContext.get().getCurrUserId());
-            param.setAssignSource(assignSource);
+            // Each param gets its own AssignSource, as the assignment later sets its relation id.
+            param.setAssignSource(buildAssignSource(operationType, pageSource));
             userRoleAssignParams.add(param);
         }
         return userRoleAssignParams;

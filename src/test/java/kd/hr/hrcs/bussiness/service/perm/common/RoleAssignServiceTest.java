@@ -191,6 +191,23 @@ class RoleAssignServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void eachParamOfANewBatchKeepsItsOwnRelation() {
+        long org = (Long) save("bos_org", "name", "h11 org 8e");
+        long permFile = (Long) save("hrcs_userpermfile", "user", save("bos_user", "name", "h11 user 8e"), "org", org);
+        long permFile2 = (Long) save("hrcs_userpermfile", "user", save("bos_user", "name", "h11 user 8f"), "org", org);
+        save("hrcs_rolebu", "role", "h11role8e", "hrbucafunc", 11L, "org", org, "containssub", true);
+        List<UserRoleAssignParam> params = RoleAssignParamBuilder.buildNewAssignParamBatch("h11role8e",
+                Arrays.asList(permFile, permFile2), date(2026, 2, 1, 15), date(2026, 3, 1, 9), "userRoleAdd", "role");
+
+        Map<String, Object> result = RoleAssignService.roleAssignUserBatch(params);
+
+        Map<Integer, Long> relatIds = (Map<Integer, Long>) result.get("relatIdMap");
+        assertEquals(relatIds.get(0), params.get(0).getAssignSource().getRelateId());
+        assertEquals(relatIds.get(1), params.get(1).getAssignSource().getRelateId());
+    }
+
+    @Test
     void aFailureOnTheHrSideRemovesThePlatformRowsAgain() {
         long user = (Long) save("bos_user", "name", "h11 user 8c");
         long permFile = (Long) save("hrcs_userpermfile", "user", user);
