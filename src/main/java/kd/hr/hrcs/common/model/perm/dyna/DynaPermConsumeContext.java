@@ -27,7 +27,7 @@ public class DynaPermConsumeContext {
     private String eventContent;
     private String entityNumber;
     private Date dealStartTime;
-    private List<DynamicObject> needDealChangeRecordDyns;
+    private List<DynamicObject> needDealChangeRecordDyns = new ArrayList<>();
     private long chgCategory;
     private long chgevent;
     private boolean hpfsChgRecord;

@@ -136,6 +136,19 @@ class DynaPermEventPluginTest {
     }
 
     @Test
+    void anEventOfAnUnknownChangeRecordEndsQuietly() {
+        long subscription = DynaPermEventFixture.scene("1");
+        DynaPermEventFixture.scheme(subscription, "h12unknown" + subscription,
+                DynaPermEventFixture.levelCondition(levelItem, "in", "L3"), 1, DynaPermEventFixture.role());
+        kd.bos.bec.model.EntityEvent event = DynaPermEventFixture.event(subscription, MemoryStore.nextId());
+
+        DynaPermConsumeContext context = (DynaPermConsumeContext) new DynaPermEventPlugin().handleEvent(event);
+
+        assertEquals(DynaPermConsumeContext.DEAL_SUCCESS, context.getDealStatus(), context.getDealResult());
+        assertEquals("1", trace(event.getEventId()).getString("dealstatus"));
+    }
+
+    @Test
     void entryOfAnEmployeeWithoutPlatformUserIsLeftForTheEventRetry() {
         long subscription = DynaPermEventFixture.scene("1");
         DynaPermEventFixture.scheme(subscription, "h12retry" + subscription,
