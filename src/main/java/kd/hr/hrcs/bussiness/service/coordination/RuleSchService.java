@@ -1189,7 +1189,7 @@ public class RuleSchService implements RuleSchConstants, CoordStrategyConstants 
         // already taken. The order follows the hash set, so it is not fixed.
         DynamicObject bizObj = (DynamicObject)view.getModel().getValue("coordbizobject");
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_coordbizobject");
-        DynamicObject[] load = serviceHelper.load("fieldgroupentry.alias", new QFilter[] {new QFilter("policyscene", "=", sceneId),
+        DynamicObject[] load = serviceHelper.load("fieldgroupentry.alias", new QFilter[] {new QFilter("scene", "=", sceneId),
             new QFilter("id", "!=", bizObj.getLong("id"))});
         // 排除使用过的参数
         Set<String> excludeParamKeySet = Sets.newHashSetWithExpectedSize(load.length);

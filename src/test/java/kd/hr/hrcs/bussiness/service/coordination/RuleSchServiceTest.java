@@ -138,6 +138,38 @@ class RuleSchServiceTest {
         assertTrue(calls.contains("updateControlMetadata:advconap1"));
     }
 
+    private static DynamicObject bizObject(long scene, String alias) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_coordbizobject");
+        DynamicObject bizObj = helper.generateEmptyDynamicObject();
+        bizObj.set("number", "BO" + newId());
+        bizObj.set("scene", scene);
+        bizObj.getDynamicObjectCollection("fieldgroupentry").addNew().set("alias", alias);
+        helper.saveOne(bizObj);
+        return bizObj;
+    }
+
+    @Test
+    void parameterKeysLeaveOutTheAliasesOfOtherObjectsOfTheScene() {
+        HRBaseServiceHelper sceneHelper = new HRBaseServiceHelper("brm_scene");
+        DynamicObject scene = sceneHelper.generateEmptyDynamicObject();
+        for (String number : new String[]{"f_A", "f_B", "C"}) {
+            scene.getDynamicObjectCollection("inputparams").addNew().set("inputnumber", number);
+        }
+        sceneHelper.saveOne(scene);
+        long sceneId = scene.getLong("id");
+        DynamicObject own = bizObject(sceneId, "C");
+        bizObject(sceneId, "A");
+        bizObject(newId(), "B");
+        DynamicObject bill = bill();
+        bill.set("coordbizobject", own);
+        IFormView view = StrategyFixture.formView(new ArrayList<>(), StrategyFixture.pageCache(new HashMap<>()),
+                CoordFixture.model(bill, RULE_FIELDS), Map.of());
+
+        String keys = RuleSchService.getParamKeys(view, sceneId);
+
+        assertEquals(java.util.Set.of("f_B", "C"), java.util.Set.of(keys.split(",")));
+    }
+
     @Test
     void rulesAreCheckedBeforeTheSchemeIsSaved() {
         DynamicObject bill = bill();
