@@ -717,7 +717,7 @@ public class ProjStrategyServiceHelper {
         currentFilter.and("iscurrentdata", "=", "1");
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgstruct");
-        DynamicObject[] orgStructs = serviceHelper.query("id,orgteam,structlongnumber", new QFilter[]{orgIdFilter, currentFilter});
+        DynamicObject[] orgStructs = serviceHelper.query("id,adminorg.id,structlongnumber", new QFilter[]{orgIdFilter, currentFilter});
         // With no structure rows for the given teams, an empty mutable map is returned and the
         // callers skip all cascades.
         if (ObjectUtils.isEmpty(orgStructs)) {
@@ -735,7 +735,7 @@ public class ProjStrategyServiceHelper {
                 longNumberFilter.or(tempFilter);
             }
         }
-        DynamicObject[] dyColl = serviceHelper.load("orgteam.id,orgteam,parentorgteam,structlongnumber", new QFilter[]{longNumberFilter, currentFilter});
+        DynamicObject[] dyColl = serviceHelper.load("adminorg.id,adminorg,parentorg,structlongnumber", new QFilter[]{longNumberFilter, currentFilter});
         Map<Long, List<InitStrategyOrgModel>> result = StrategyApiServiceHelper.getAdminOrg(orgStructs, dyColl);
         LOGGER.info("getSubOrgIdIncludeGrand() result:{}", result);
         return result;

@@ -445,7 +445,7 @@ public class RuleSchService implements RuleSchConstants, CoordStrategyConstants 
     public static DynamicObject getField(final Long fieldId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_coordbizfield");
         return serviceHelper.loadOne(
-            "fieldtype, name, isfieldgroup, number, group.number, group.alias, realfields, targets, iskeepold, fieldalias, tips",
+            "fieldtype, name, isfieldgroup, number, group.number, group.alias, group.grouptype, realfields, targets, iskeepold, fieldalias, tips",
             new QFilter("id", "=", fieldId));
     }
 
@@ -455,7 +455,7 @@ public class RuleSchService implements RuleSchConstants, CoordStrategyConstants 
     public static DynamicObject[] getFields(Set<String> groupSet, Set<Long> fieldIdSet) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_coordbizfield");
         return serviceHelper.load(
-            "fieldtype, name, isfieldgroup, number, group.number, group.alias, realfields, targets, iskeepold, mustinputgroup, fieldalias",
+            "fieldtype, name, isfieldgroup, number, group.number, group.alias, group.grouptype, realfields, targets, iskeepold, mustinputgroup, fieldalias",
             new QFilter[] {new QFilter("mustinputgroup", "in", groupSet), new QFilter("id", "not in", fieldIdSet)});
     }
 
