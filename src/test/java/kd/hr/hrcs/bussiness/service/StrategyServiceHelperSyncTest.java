@@ -7,43 +7,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.strategy.StrategyFixture;
 
 class StrategyServiceHelperSyncTest {
 
-    @BeforeAll
-    static void hostTables() {
-        for (String table : new String[]{"t_hbss_empstrentry", "t_hbss_orgstrentry"}) {
-            DB.execute(DBRoute.of("hr"), "create table if not exists " + table
-                    + " (fentryid bigint primary key, fhrbuid bigint, feffdt timestamp, fsourceorgid bigint)");
-        }
-    }
-
-    /** A strategy entry as the host keeps it twice: in the entry entity and in its table. */
+    /** A strategy entry, saved as the entry entity over the strategy entry table. */
     private static long storedEntry(String kind, long org, long relation, long hrbu, long sourceOrg, long inheritedOrg,
             long header) {
         long id = newId();
         save("hrcs_" + kind + "strentry", "id", id, "parent", header, "orgteam", org, "bussinessfield", relation, "hrbu", hrbu,
                 "sourceorg", sourceOrg, "inheritedorg", inheritedOrg, "enable", "1", "effdt", new Date());
-        DB.update(DBRoute.of("hr"), "insert into t_hbss_" + kind + "strentry (fentryid, fhrbuid, fsourceorgid) values (?, ?, ?)",
-                new Object[]{id, hrbu, sourceOrg});
         return id;
     }
 
+    /** hrbu, source org and whether an effective date is set, as the entry entity reads them after the SQL push. */
     private static long[] tableRow(String kind, long entryId) {
-        return DB.query(DBRoute.of("hr"), "select fhrbuid, fsourceorgid, feffdt from t_hbss_" + kind
-                + "strentry where fentryid = ?", new Object[]{entryId}, rs -> {
-                    rs.next();
-                    return new long[]{rs.getLong(1), rs.getLong(2), rs.getTimestamp(3) == null ? 0 : 1};
-                });
+        DynamicObject row = new HRBaseServiceHelper("hrcs_" + kind + "strentry").queryOriginalOne("hrbu,sourceorg,effdt",
+                new QFilter[]{new QFilter("id", "=", entryId)});
+        return new long[]{row.getLong("hrbu"), row.getLong("sourceorg"), row.get("effdt") == null ? 0 : 1};
     }
 
     private static DynamicObject header(String entity, long org, long relation, long hrbu, long sourceOrg) {

@@ -39,8 +39,6 @@ class LabelGeneDataTest {
 
     @BeforeEach
     void feed() {
-        DB.execute(HR, "CREATE TABLE t_hrcs_labelpolicytask (fid BIGINT, fprocessedquantity INT, fmatchedquantity INT,"
-                + " fmodifierid BIGINT, fmodifytime TIMESTAMP)");
         Object labelObject = save("hrcs_labelobject", "number", "LGD-object");
         save("hrcs_lbljoinentity", "labelobject", labelObject, "type", "main", "ismainbo", "1",
                 "entitynumber", "lgd_person", "entityalias", "p");
@@ -56,9 +54,8 @@ class LabelGeneDataTest {
     }
 
     private void task(long policyId, String number, int priority) {
-        Object id = save("hrcs_labelpolicytask", "labelpolicy", policyId, "number", number, "taskstatus", "0",
+        save("hrcs_labelpolicytask", "labelpolicy", policyId, "number", number, "taskstatus", "0",
                 "priority", priority);
-        DB.execute(HR, "INSERT INTO t_hrcs_labelpolicytask VALUES (?, 0, 0, 0, NULL)", new Object[]{id});
     }
 
     @AfterEach
@@ -66,7 +63,6 @@ class LabelGeneDataTest {
         for (Object[] entry : saved) {
             new HRBaseServiceHelper((String) entry[0]).deleteOne(entry[1]);
         }
-        DB.execute(HR, "DROP TABLE IF EXISTS t_hrcs_labelpolicytask");
     }
 
     private DynamicObject task(String number) {

@@ -94,12 +94,14 @@ public final class MemoryStore {
         DynamicObject previous = table.put(key, copy(object));
         OWNER.put(key, entity);
         TX.onRollback(() -> restore(entity, key, previous));
+        SharedTables.write(entity, object);
         return object.getPkValue();
     }
 
     public static synchronized boolean delete(String entity, Object id) {
         Object key = key(id);
         DynamicObject previous = table(entity).remove(key);
+        SharedTables.remove(entity, key);
         if (previous != null) {
             OWNER.remove(key);
             TX.onRollback(() -> restore(entity, key, previous));
@@ -190,6 +192,14 @@ public final class MemoryStore {
     }
 
     private static synchronized List<DynamicObject> stored(String entity) {
+        if (SharedTables.isShared(entity)) {
+            SharedTables.read(entity, table(entity), id -> {
+                DynamicObject object = newObject(entity);
+                object.set("id", id);
+                OWNER.putIfAbsent(id, entity);
+                return object;
+            });
+        }
         return new ArrayList<>(table(entity).values());
     }
 

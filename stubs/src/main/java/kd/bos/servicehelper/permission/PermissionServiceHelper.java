@@ -100,8 +100,10 @@ public class PermissionServiceHelper {
                     kd.bos.db.DB.update(kd.bos.db.DBRoute.permission, "DELETE FROM t_perm_rolepermdetial WHERE FID = ? "
                             + "AND FENTITYTYPEID = ? AND FBIZAPPID = ? AND FPERMITEMID = ?", params);
                     if (grant) {
-                        kd.bos.db.DB.update(kd.bos.db.DBRoute.permission, "INSERT INTO t_perm_rolepermdetial "
-                                + "(FID, FENTITYTYPEID, FBIZAPPID, FPERMITEMID) VALUES (?, ?, ?, ?)", params);
+                        kd.bos.db.DB.update(kd.bos.db.DBRoute.permission, "INSERT INTO t_perm_rolepermdetial (FID, "
+                                + "FENTITYTYPEID, FBIZAPPID, FPERMITEMID, FROLEID, FENTRYID) VALUES (?, ?, ?, ?, ?, ?)",
+                                new Object[]{permId, entity.getKey(), app.getKey(), permItem, roleId,
+                                        String.valueOf(kd.bos.orm.impl.MemoryStore.nextId())});
                     }
                 }
             }
@@ -153,7 +155,8 @@ public class PermissionServiceHelper {
         kd.bos.db.DB.execute(kd.bos.db.DBRoute.permission, "CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial "
                 + "(FID VARCHAR(64), FENTITYTYPEID VARCHAR(100), FBIZAPPID VARCHAR(64), FPERMITEMID VARCHAR(64))");
         // the host's part may have created the tables with fewer columns
-        for (String column : new String[]{"FENTITYTYPEID VARCHAR(100)", "FBIZAPPID VARCHAR(64)", "FPERMITEMID VARCHAR(64)"}) {
+        for (String column : new String[]{"FENTITYTYPEID VARCHAR(100)", "FBIZAPPID VARCHAR(64)", "FPERMITEMID VARCHAR(64)",
+                "FROLEID VARCHAR(64)", "FENTRYID VARCHAR(64)"}) {
             kd.bos.db.DB.execute(kd.bos.db.DBRoute.permission,
                     "ALTER TABLE t_perm_rolepermdetial ADD COLUMN IF NOT EXISTS " + column);
         }

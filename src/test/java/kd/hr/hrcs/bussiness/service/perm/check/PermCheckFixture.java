@@ -6,48 +6,15 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.impl.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * Plays the host's part for the permission-check tests: feeds roles, assignments, rules, dimensions
- * and org grants through the stand-in's save path, and the permission and rule tables the given
- * SQL reads through the stand-in's database. Every name it makes carries a fresh number.
+ * and org grants through the stand-in's save path, also the function grants and data rules that the
+ * given SQL reads. Every name it makes carries a fresh number.
  */
 public final class PermCheckFixture {
-
-    static final DBRoute PERM = DBRoute.permission;
-    static final DBRoute HR = new DBRoute("hr");
-
-    private static final String[][] TABLES = {
-            {"permission", "t_perm_role", "fid VARCHAR(64)", "fenable VARCHAR(8)"},
-            {"permission", "t_perm_roleperm", "fid VARCHAR(64)", "froleid VARCHAR(64)"},
-            {"permission", "t_perm_rolepermdetial", "fid VARCHAR(64)", "froleid VARCHAR(64)", "fbizappid VARCHAR(64)",
-                    "fentitytypeid VARCHAR(64)", "fpermitemid VARCHAR(64)"},
-            {"hr", "T_HRCS_ROLEDATARULE", "FID BIGINT", "FROLEID VARCHAR(64)", "FAPPID VARCHAR(64)",
-                    "FENTITYTYPEID VARCHAR(64)"},
-            {"hr", "T_HRCS_ROLEDATARULEENTRY", "FID BIGINT", "FDATARULEID BIGINT", "FPERMITEMID VARCHAR(64)"},
-            {"hr", "T_HRCS_ROLEBDRULEENTRY", "FID BIGINT", "FDATARULEID BIGINT", "FPROPKEY VARCHAR(128)"},
-            {"hr", "T_HRCS_DATARULE", "FID BIGINT", "FRULE VARCHAR(4000)", "FENTITYNUM VARCHAR(128)",
-                    "FENABLE VARCHAR(8)"},
-            {"hr", "T_HRCS_USERROLERELAT", "FID BIGINT", "FROLEID VARCHAR(64)"},
-            {"hr", "T_HRCS_USERDATARULE", "FID BIGINT", "FUSERROLEREALTID BIGINT", "FAPPID VARCHAR(64)",
-                    "FENTITYTYPEID VARCHAR(64)"},
-            {"hr", "T_HRCS_USERDATARULEENTRY", "FID BIGINT", "FDATARULEID BIGINT", "FPERMITEMID VARCHAR(64)"},
-            {"hr", "T_HRCS_USERBDRULEENTRY", "FID BIGINT", "FDATARULEID BIGINT", "FPROPKEY VARCHAR(128)"},
-    };
-
-    static {
-        for (String[] table : TABLES) {
-            DBRoute route = new DBRoute(table[0]);
-            DB.execute(route, "CREATE TABLE IF NOT EXISTS " + table[1] + " (" + table[2] + ")");
-            for (int i = 3; i < table.length; i++) {
-                DB.execute(route, "ALTER TABLE " + table[1] + " ADD COLUMN IF NOT EXISTS " + table[i]);
-            }
-        }
-    }
 
     public final String app = "h8app" + MemoryStore.nextId();
     public final String item = "h8item" + MemoryStore.nextId();
@@ -99,20 +66,20 @@ public final class PermCheckFixture {
         hrRole.set("id", roleId);
         hrRole.set("isintersection", isintersection);
         save(hrRole);
-        String permId = "h8rp" + MemoryStore.nextId();
-        DB.update(PERM, "INSERT INTO t_perm_role (fid, fenable) VALUES (?, '1')", new Object[]{roleId});
-        DB.update(PERM, "INSERT INTO t_perm_roleperm (fid, froleid) VALUES (?, ?)", new Object[]{permId, roleId});
-        DB.update(PERM, "INSERT INTO t_perm_rolepermdetial (fid, froleid, fbizappid, fentitytypeid, fpermitemid)"
-                + " VALUES (?, ?, ?, ?, ?)", new Object[]{permId, roleId, app, entity, item});
+        grant(roleId, item);
         return roleId;
     }
 
     /** Lets the role grant one more permission item on this fixture's entity. */
     public void grant(String roleId, String permItemId) {
-        String permId = "h8rp" + MemoryStore.nextId();
-        DB.update(PERM, "INSERT INTO t_perm_roleperm (fid, froleid) VALUES (?, ?)", new Object[]{permId, roleId});
-        DB.update(PERM, "INSERT INTO t_perm_rolepermdetial (fid, froleid, fbizappid, fentitytypeid, fpermitemid)"
-                + " VALUES (?, ?, ?, ?, ?)", new Object[]{permId, roleId, app, entity, permItemId});
+        DynamicObject rolePerm = newObject("perm_roleperm");
+        rolePerm.set("roleid", roleId);
+        DynamicObject row = rolePerm.getDynamicObjectCollection("roleperm").addNew();
+        row.set("entity", entity);
+        row.set("bizapp", app);
+        row.set("permitem", permItemId);
+        row.set("droleid", roleId);
+        save(rolePerm);
     }
 
     /** Assigns the role to the user; returns the relation id. */
@@ -122,9 +89,7 @@ public final class PermCheckFixture {
         relat.set("role", roleId);
         relat.set("permfile", permFileId);
         relat.set("customenable", custom);
-        long relatId = save(relat);
-        DB.update(HR, "INSERT INTO T_HRCS_USERROLERELAT (FID, FROLEID) VALUES (?, ?)", new Object[]{relatId, roleId});
-        return relatId;
+        return save(relat);
     }
 
     /** A filter condition as the data rule form stores it: one row per field, ANDed. */
@@ -135,43 +100,44 @@ public final class PermCheckFixture {
     }
 
     private long dataRule(String ruleJson, String enable) {
-        long ruleId = MemoryStore.nextId();
-        DB.update(HR, "INSERT INTO T_HRCS_DATARULE (FID, FRULE, FENTITYNUM, FENABLE) VALUES (?, ?, ?, ?)",
-                new Object[]{ruleId, ruleJson, entity, enable});
-        return ruleId;
+        DynamicObject rule = newObject("hrcs_datarule");
+        rule.set("rule", ruleJson);
+        rule.set("entitynum", entity);
+        rule.set("enable", enable);
+        return save(rule);
+    }
+
+    /** A role (role) or user (userrolerelate) data rule of this fixture's entity with one row in the given entry. */
+    private void ruleRow(String ruleEntity, String owner, Object ownerId, String entry, String ruleField, long ruleId,
+                         String key, String value) {
+        DynamicObject rule = newObject(ruleEntity);
+        rule.set(owner, ownerId);
+        rule.set("app", app);
+        rule.set("entitytype", entity);
+        DynamicObject row = rule.getDynamicObjectCollection(entry).addNew();
+        row.set(ruleField, ruleId);
+        row.set(key, value);
+        save(rule);
     }
 
     public void roleRule(String roleId, String ruleJson) {
-        long id = MemoryStore.nextId();
-        DB.update(HR, "INSERT INTO T_HRCS_ROLEDATARULE (FID, FROLEID, FAPPID, FENTITYTYPEID) VALUES (?, ?, ?, ?)",
-                new Object[]{id, roleId, app, entity});
-        DB.update(HR, "INSERT INTO T_HRCS_ROLEDATARULEENTRY (FID, FDATARULEID, FPERMITEMID) VALUES (?, ?, ?)",
-                new Object[]{id, dataRule(ruleJson, "1"), item});
+        ruleRow("hrcs_roledatarule", "role", roleId, "roledataruleentry", "datarule", dataRule(ruleJson, "1"), "permitem", item);
     }
 
     public void userRule(long relatId, String ruleJson) {
-        long id = MemoryStore.nextId();
-        DB.update(HR, "INSERT INTO T_HRCS_USERDATARULE (FID, FUSERROLEREALTID, FAPPID, FENTITYTYPEID) VALUES (?, ?, ?, ?)",
-                new Object[]{id, relatId, app, entity});
-        DB.update(HR, "INSERT INTO T_HRCS_USERDATARULEENTRY (FID, FDATARULEID, FPERMITEMID) VALUES (?, ?, ?)",
-                new Object[]{id, dataRule(ruleJson, "1"), item});
+        ruleRow("hrcs_userdatarule", "userrolerelate", relatId, "dataruleentry", "datarule", dataRule(ruleJson, "1"),
+                "permitem", item);
     }
 
     /** A basedata rule of the role on a field of this fixture's entity (enable "1" or "0"). */
     public void roleBdRule(String roleId, String propKey, String ruleJson, String enable) {
-        long id = MemoryStore.nextId();
-        DB.update(HR, "INSERT INTO T_HRCS_ROLEDATARULE (FID, FROLEID, FAPPID, FENTITYTYPEID) VALUES (?, ?, ?, ?)",
-                new Object[]{id, roleId, app, entity});
-        DB.update(HR, "INSERT INTO T_HRCS_ROLEBDRULEENTRY (FID, FDATARULEID, FPROPKEY) VALUES (?, ?, ?)",
-                new Object[]{id, dataRule(ruleJson, enable), propKey});
+        ruleRow("hrcs_roledatarule", "role", roleId, "hrcs_rolebdruleentry", "bddatarule", dataRule(ruleJson, enable),
+                "propkey", propKey);
     }
 
     public void userBdRule(long relatId, String propKey, String ruleJson) {
-        long id = MemoryStore.nextId();
-        DB.update(HR, "INSERT INTO T_HRCS_USERDATARULE (FID, FUSERROLEREALTID, FAPPID, FENTITYTYPEID) VALUES (?, ?, ?, ?)",
-                new Object[]{id, relatId, app, entity});
-        DB.update(HR, "INSERT INTO T_HRCS_USERBDRULEENTRY (FID, FDATARULEID, FPROPKEY) VALUES (?, ?, ?)",
-                new Object[]{id, dataRule(ruleJson, "1"), propKey});
+        ruleRow("hrcs_userdatarule", "userrolerelate", relatId, "bddataruleentry", "bddatarule", dataRule(ruleJson, "1"),
+                "propkey", propKey);
     }
 
     /** An org-function (hrbu) dimension over this fixture's function view. */

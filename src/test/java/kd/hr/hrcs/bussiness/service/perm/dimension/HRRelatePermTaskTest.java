@@ -10,27 +10,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /** Job 11: related permissions pushed onto the roles that hold the main permission. */
 class HRRelatePermTaskTest {
-
-    @BeforeAll
-    static void createPermTable() {
-        DB.execute(DBRoute.permission, "CREATE TABLE IF NOT EXISTS t_perm_rolepermdetial (fid VARCHAR(64))");
-        for (String column : new String[]{"froleid", "fbizappid", "fentitytypeid", "fpermitemid"}) {
-            DB.execute(DBRoute.permission, "ALTER TABLE t_perm_rolepermdetial ADD COLUMN IF NOT EXISTS " + column + " VARCHAR(100)");
-        }
-    }
 
     private static DynamicObject newObject(String entity, Object... keyValues) {
         DynamicObject object = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
@@ -44,11 +33,19 @@ class HRRelatePermTaskTest {
         return new HRBaseServiceHelper(entity).saveOne(newObject(entity, keyValues));
     }
 
-    /** A role known to HR and to the platform, with an empty permission record. */
-    private static void role(String roleId) {
+    /** A role known to HR and to the platform, with its permission record: entity, app, item triples. */
+    private static void role(String roleId, Object... grants) {
         save("hrcs_role", "id", roleId, "number", roleId);
         save("perm_role", "id", roleId, "number", roleId, "modifytime", new Date());
-        save("perm_roleperm", "roleid", roleId);
+        DynamicObject rolePerm = newObject("perm_roleperm", "roleid", roleId);
+        for (int i = 0; i < grants.length; i += 3) {
+            DynamicObject row = rolePerm.getDynamicObjectCollection("roleperm").addNew();
+            row.set("entity", grants[i]);
+            row.set("bizapp", grants[i + 1]);
+            row.set("permitem", grants[i + 2]);
+            row.set("droleid", roleId);
+        }
+        new HRBaseServiceHelper("perm_roleperm").saveOne(rolePerm);
     }
 
     private static String permItem(String number) {
@@ -70,10 +67,8 @@ class HRRelatePermTaskTest {
         save("bos_entityobject", "id", "h11_rel", "number", "h11_rel");
         String edit = permItem("h11_edit");
         permItem("h11_view");
-        role("h11roleA");
+        role("h11roleA", "h11_main", "h11app", edit);
         role("h11roleB");
-        DB.update(DBRoute.permission, "INSERT INTO t_perm_rolepermdetial (fid, froleid, fbizappid, fentitytypeid, fpermitemid)"
-                + " VALUES (?, ?, ?, ?, ?)", new Object[]{"h11d1", "h11roleA", "h11app", "h11_main", edit});
 
         DynamicObject preset = newObject("hrcs_permrelat", "entitytype", "h11_main", "bizapp", "h11app", "mainpermitem", "h11_edit");
         DynamicObject presetRow = preset.getDynamicObjectCollection("entryentity").addNew();
@@ -94,7 +89,7 @@ class HRRelatePermTaskTest {
 
         new HRRelatePermSynTask().execute(RequestContext.get(), new HashMap<>());
 
-        assertEquals(Arrays.asList("h11_rel/h11_view/h11app"), rolePermItems("h11roleA"));
+        assertEquals(Arrays.asList("h11_main/h11_edit/h11app", "h11_rel/h11_view/h11app"), rolePermItems("h11roleA"));
         assertEquals(Arrays.asList(), rolePermItems("h11roleB"));
         HRBaseServiceHelper relations = new HRBaseServiceHelper("hrcs_permrelat");
         assertEquals("1", relations.queryOne(presetId).getDynamicObjectCollection("entryentity").get(0).getString("issynrole"));
@@ -102,7 +97,7 @@ class HRRelatePermTaskTest {
 
         // A second run finds no unsynced preset relation and adds nothing twice.
         new HRRelatePermSynTask().execute(RequestContext.get(), new HashMap<>());
-        assertEquals(1, rolePermItems("h11roleA").size());
+        assertEquals(2, rolePermItems("h11roleA").size());
     }
 
     @Test
