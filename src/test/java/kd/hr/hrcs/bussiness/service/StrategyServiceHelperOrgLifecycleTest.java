@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.mservice.HRMServiceResult;
+import kd.hr.hrcs.bussiness.strategy.StrategyApiServiceHelper;
 import kd.hr.hrcs.bussiness.strategy.StrategyFixture;
 import kd.hr.hrcs.common.constants.ManageStrategyConstants;
 
@@ -100,6 +103,9 @@ class StrategyServiceHelperOrgLifecycleTest {
         DynamicObject hrOrgEntry = entryOf(StrategyFixture.load("hrcs_orgstrategy", hrOrg), orgRel);
         assertEquals(hrOrg, hrOrgEntry.getLong("entryhrbu.id"), "an HR org of the business type governs itself");
         assertEquals(orgOwn, hrOrgEntry.getLong("entrydefstrategy.id"));
+        // the new org's entry is what the HR-BU lookup reads (the entry entity over the strategy entry table)
+        assertEquals(parentBu, StrategyApiServiceHelper.getHrBuByBusinessType(Map.of(dept, Set.of(orgType)),
+                ManageStrategyConstants.LONG_BUSSINESSOBJECTID_ID_ORG).get(0).get("hrBuId"));
 
         assertFalse(StrategyServiceHelper.enableOrgStrategyByOrg(List.of()).isSuccess());
     }

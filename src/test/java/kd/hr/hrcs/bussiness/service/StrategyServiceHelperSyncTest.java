@@ -6,13 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.strategy.StrategyApiServiceHelper;
 import kd.hr.hrcs.bussiness.strategy.StrategyFixture;
+import kd.hr.hrcs.common.constants.ManageStrategyConstants;
 
 class StrategyServiceHelperSyncTest {
 
@@ -63,6 +67,8 @@ class StrategyServiceHelperSyncTest {
         assertEquals(1, tableRow("emp", e2)[2], "effective date set");
         assertEquals(org, tableRow("emp", e2)[1], "source unchanged");
         assertEquals(oldBu, tableRow("emp", otherSource)[0], "another source's entry is left alone");
+        assertEquals(newBu, StrategyApiServiceHelper.getHrBuByBusinessType(Map.of(child1, Set.of(type)),
+                ManageStrategyConstants.LONG_BUSSINESSOBJECTID_ID_EMP).get(0).get("hrBuId"), "the lookup reads the pushed HR-BU");
         assertEquals(newBu, new HRBaseServiceHelper("hrcs_projempstrentry").queryOriginalOne("hrbu",
                 new QFilter[]{new QFilter("orgteam", "=", team)}).getLong("hrbu"));
         assertTrue(new HRBaseServiceHelper("hbss_logview").isExists(new QFilter("modifyContent", "like", "%" + e1 + "%")));

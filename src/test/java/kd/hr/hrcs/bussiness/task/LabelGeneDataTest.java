@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -12,16 +13,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.ShardingUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 class LabelGeneDataTest {
 
-    private static final DBRoute HR = DBRoute.of("hr");
     private final List<Object[]> saved = new ArrayList<>();
     private long goodPolicy;
     private long brokenPolicy;
@@ -45,12 +44,14 @@ class LabelGeneDataTest {
         save("lgd_person", "age", 25);
         save("lgd_person", "age", 35);
         save("lgd_person", "age", 41);
-        goodPolicy = (Long) save("hrcs_lblstrategy", "labelobject", labelObject, "status", "B");
+        // a released daily policy, due now: the mark task gives it its pending task
+        goodPolicy = (Long) save("hrcs_lblstrategy", "labelobject", labelObject, "status", "C", "enable", "1",
+                "startdate", HRDateTimeUtils.addDay(new Date(), -1), "enddate", HRDateTimeUtils.addDay(new Date(), 1),
+                "frequency", "1");
         save("hrcs_labelpolicyrule", "labelpolicy", goodPolicy, "conditions", "age >= 30");
         Object unbound = save("hrcs_labelobject", "number", "LGD-unbound");
         brokenPolicy = (Long) save("hrcs_lblstrategy", "labelobject", unbound, "status", "B");
         task(brokenPolicy, "LGD-2", 9);
-        task(goodPolicy, "LGD-1", 1);
     }
 
     private void task(long policyId, String number, int priority) {
@@ -63,35 +64,38 @@ class LabelGeneDataTest {
         for (Object[] entry : saved) {
             new HRBaseServiceHelper((String) entry[0]).deleteOne(entry[1]);
         }
+        new HRBaseServiceHelper("hrcs_labelpolicytask").deleteByFilter(new QFilter[]{new QFilter("labelpolicy", "=", goodPolicy)});
     }
 
-    private DynamicObject task(String number) {
-        return new HRBaseServiceHelper("hrcs_labelpolicytask").queryOne("", new QFilter("number", "=", number));
+    private DynamicObject task(long policyId) {
+        return new HRBaseServiceHelper("hrcs_labelpolicytask").queryOne("", new QFilter("labelpolicy", "=", policyId));
     }
 
-    private String counts(String number) {
-        return DB.query(HR, "SELECT fprocessedquantity || '/' || fmatchedquantity FROM t_hrcs_labelpolicytask WHERE fid = ?",
-                new Object[]{task(number).getPkValue()}, rs -> rs.next() ? rs.getString(1) : null);
+    /** processed/matched, as the task entity reads what the SQL added. */
+    private String counts(long policyId) {
+        DynamicObject task = task(policyId);
+        return task.getInt("processedquantity") + "/" + task.getInt("matchedquantity");
     }
 
     @Test
-    void pendingTasksRunOnceEachAndAFailingPolicyDoesNotStopTheOthers() {
+    void markedTasksRunOnceEachAndAFailingPolicyDoesNotStopTheOthers() {
+        new LabelGeneMarkTask().execute(null, new HashMap<>());
         new LabelGeneData().execute(null, new HashMap<>());
 
-        DynamicObject done = task("LGD-1");
+        DynamicObject done = task(goodPolicy);
         assertEquals("2", done.getString("taskstatus"));
         assertEquals(3, done.getInt("totalquantity"));
-        assertEquals("3/2", counts("LGD-1"));
-        assertEquals("3", task("LGD-2").getString("taskstatus"));
+        assertEquals("3/2", counts(goodPolicy));
+        assertEquals("3", task(brokenPolicy).getString("taskstatus"));
 
         // a broadcast run on another node finds nothing pending left to run
         new LabelGeneData().execute(null, new HashMap<>(), new ShardingUtil.BroadcastVO(1, 2));
-        assertEquals("3/2", counts("LGD-1"));
+        assertEquals("3/2", counts(goodPolicy));
     }
 
     @Test
     void theBroadcastRunNeedsItsShare() {
         assertThrows(KDException.class, () -> new LabelGeneData().execute(null, new HashMap<>(), null));
-        assertEquals("0", task("LGD-1").getString("taskstatus"));
+        assertEquals("0", task(brokenPolicy).getString("taskstatus"));
     }
 }

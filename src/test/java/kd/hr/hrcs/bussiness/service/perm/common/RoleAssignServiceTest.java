@@ -30,6 +30,7 @@ import kd.hr.hbp.common.model.perm.EntityFieldPermParam;
 import kd.hr.hbp.common.model.perm.PermDataRangeParam;
 import kd.hr.hbp.common.model.perm.UserBucaPermDataParam;
 import kd.hr.hbp.common.model.perm.UserRoleAssignParam;
+import kd.hr.hrcs.bussiness.servicehelper.perm.RoleServiceHelper;
 
 /** Job 8: the shared engine that writes, updates and cancels user-role assignments. */
 class RoleAssignServiceTest {
@@ -211,5 +212,22 @@ class RoleAssignServiceTest {
         Map<String, Object> result = RoleAssignService.roleAssignUserUpdateBatch(new ArrayList<>(Collections.singletonList(noBefore)), null);
         assertEquals("false", result.get("success"));
         assertEquals(0, rows("perm_userrole", "id", "role", "h11role8x").length);
+    }
+
+    @Test
+    void membersAssignedByTheEngineAreCountedForTheirRole() {
+        save("perm_role", "id", "h11role8m", "number", "h11role8m", "enable", "1", "issystem", false);
+        long org = (Long) save("bos_org", "name", "h11 org 8m");
+        List<UserRoleAssignParam> params = new ArrayList<>();
+        for (String name : new String[]{"h11 user 8m", "h11 user 8n"}) {
+            long user = (Long) save("bos_user", "name", name);
+            long permFile = (Long) save("hrcs_userpermfile", "user", user, "org", org);
+            params.add(new UserRoleAssignParam(permFile, "h11role8m", date(2026, 2, 1, 15), date(2026, 3, 1, 9), CREATOR));
+        }
+        save("hrcs_rolebu", "role", "h11role8m", "hrbucafunc", 11L, "org", org, "containssub", true);
+
+        assertEquals("true", RoleAssignService.roleAssignUserBatch(params).get("success"));
+
+        assertEquals(2, RoleServiceHelper.getRoleMembers(List.of("h11role8m")).get("h11role8m").get("memberCount"));
     }
 }

@@ -2,13 +2,17 @@ package kd.hr.hrcs.bussiness.service.perm.init;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.service.perm.init.roleinit.PermRoleInitService;
 
 /** Submitting a user-permission init record: each row of the four sheets judged and its message saved. */
 class PermInitFinishValidateServiceTest {
@@ -152,5 +156,43 @@ class PermInitFinishValidateServiceTest {
         assertArrayEquals(new int[]{1, 0, 0, 0}, errors);
         assertEquals("该角色无需设置“h13f维度”角色维度", recordHelper.loadSingle(recordId)
                 .getDynamicObjectCollection("userdimentry").get(0).getString("dim_errormsg"));
+    }
+
+    @Test
+    void aRecordOverARoleThatRoleInitCreatedIsJudgedByThatRolesGrants() {
+        HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("hrcs_perminitrecord");
+        DynamicObject roleRecord = recordHelper.generateEmptyDynamicObject();
+        DynamicObject base = roleRecord.getDynamicObjectCollection("rolebaseentry").addNew();
+        LocaleString name = new LocaleString();
+        name.setItem("zh_CN", "h13f_ri name");
+        base.set("rbase_number", "h13f_ri");
+        base.set("rbase_name", name);
+        base.set("rbase_group", save("perm_rolegroup", null, "number", "h13f_rg").getLong("id"));
+        base.set("rbase_property", "1");
+        base.set("rbase_isintersection", "0");
+        base.set("rbase_createadmingrp", save("perm_admingroup", null, "number", "h13f_ag").getLong("id"));
+        base.set("rbase_usescope", "2");
+        DynamicObject func = roleRecord.getDynamicObjectCollection("rolefuncentry").addNew();
+        func.set("rfunc_rolenumber", "h13f_ri");
+        func.set("rfunc_app", appId);
+        func.set("rfunc_entitytype", "h13f_entity");
+        func.set("rfunc_permitem", "h13fpi0view");
+        DynamicObject data = roleRecord.getDynamicObjectCollection("roledataentry").addNew();
+        data.set("rdata_rolenumber", "h13f_ri");
+        data.set("rdata_bucafunc", funcId);
+        data.getDynamicObjectCollection("rdata_orgrange").addNew().set("fbasedataid", orgId);
+        data.set("rdata_orgcontainssubstr", "{\"" + orgId + "\":\"1\"}");
+        assertTrue(PermRoleInitService.getInstance().initRole((Long) recordHelper.saveOne(roleRecord)));
+        String newRole = new HRBaseServiceHelper("perm_role").queryOne("id", new QFilter("number", "=", "h13f_ri")).getString("id");
+
+        DynamicObject record = recordHelper.generateEmptyDynamicObject();
+        userRole(record, userId, newRole, false);
+        dataRule(record, userId, newRole, ruleId, "h13fpi0view");
+        dataRule(record, userId, newRole, ruleId, "h13fpi0edit");
+        long recordId = (Long) recordHelper.saveOne(record);
+
+        assertArrayEquals(new int[]{0, 1, 0, 0}, new PermInitFinishValidateService().clickFinishValidate(recordId));
+        assertEquals("角色无业务对象的“修改权限项”", recordHelper.loadSingle(recordId)
+                .getDynamicObjectCollection("userdataruleentry").get(1).getString("dr_errormsg"));
     }
 }
