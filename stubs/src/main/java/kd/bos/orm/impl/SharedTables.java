@@ -165,13 +165,16 @@ final class SharedTables {
         if (value == null || "".equals(value) && !"S".equals(type)) {
             return "I".equals(type) ? (Object) 0 : null;
         }
+        String text = value.toString().trim();
         switch (type) {
             case "L":
-                return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+                return value instanceof Number ? (Object) ((Number) value).longValue()
+                        : text.matches("-?\\d{1,18}") ? Long.valueOf(text) : null;
             case "I":
-                return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
+                return value instanceof Number ? (Object) ((Number) value).intValue()
+                        : text.matches("-?\\d{1,9}") ? Integer.valueOf(text) : null;
             case "T":
-                return value instanceof Date ? new Timestamp(((Date) value).getTime()) : value;
+                return value instanceof Date ? new Timestamp(((Date) value).getTime()) : null;
             default:
                 return value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value.toString();
         }
