@@ -25,15 +25,15 @@ class StrategyServiceHelperSyncTest {
             long header) {
         long id = newId();
         save("hrcs_" + kind + "strentry", "id", id, "parent", header, "orgteam", org, "bussinessfield", relation, "hrbu", hrbu,
-                "sourceorg", sourceOrg, "inheritedorg", inheritedOrg, "enable", "1", "effdt", new Date());
+                "sourceorg", sourceOrg, "inheritedorg", inheritedOrg, "enable", "1", "effdt", new Date(0L));
         return id;
     }
 
-    /** hrbu, source org and whether an effective date is set, as the entry entity reads them after the SQL push. */
+    /** hrbu, source org and whether the effective date moved on from the stored one, read through the entry entity. */
     private static long[] tableRow(String kind, long entryId) {
         DynamicObject row = new HRBaseServiceHelper("hrcs_" + kind + "strentry").queryOriginalOne("hrbu,sourceorg,effdt",
                 new QFilter[]{new QFilter("id", "=", entryId)});
-        return new long[]{row.getLong("hrbu"), row.getLong("sourceorg"), row.get("effdt") == null ? 0 : 1};
+        return new long[]{row.getLong("hrbu"), row.getLong("sourceorg"), row.getDate("effdt").getTime() > 0L ? 1 : 0};
     }
 
     private static DynamicObject header(String entity, long org, long relation, long hrbu, long sourceOrg) {
