@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -316,26 +315,26 @@ final class SharedTables {
                 }
                 continue;
             }
-            Map<Object, List<Map.Entry<Object, Object[]>>> byParent = new HashMap<>();
+            Map<Object, Map<Object, Object[]>> byParent = new HashMap<>();
             for (Map.Entry<Object, Object[]> row : rows.entrySet()) {
-                byParent.computeIfAbsent(key(row.getValue()[0]), k -> new ArrayList<>()).add(row);
+                byParent.computeIfAbsent(key(row.getValue()[0]), k -> new LinkedHashMap<>()).put(row.getKey(), row.getValue());
             }
             for (DynamicObject object : stored.values()) {
                 DynamicObjectCollection collection = object.getDynamicObjectCollection(table.entry);
-                Map<Object, DynamicObject> old = new LinkedHashMap<>();
-                for (Iterator<DynamicObject> it = collection.iterator(); it.hasNext(); ) {
-                    DynamicObject row = it.next();
-                    old.put(key(row.getPkValue()), row);
-                    it.remove();
-                }
-                for (Map.Entry<Object, Object[]> row : byParent.getOrDefault(key(object.getPkValue()), List.of())) {
-                    DynamicObject entryRow = old.get(row.getKey());
-                    if (entryRow == null) {
-                        entryRow = collection.addNew();
-                        entryRow.set("id", row.getKey());
-                    } else {
-                        collection.add(entryRow);
+                Map<Object, Object[]> held = byParent.getOrDefault(key(object.getPkValue()), new HashMap<>());
+                // rows keep their order; rows gone from the table go, rows new in it come last
+                List<DynamicObject> old = new ArrayList<>(collection);
+                collection.clear();
+                for (DynamicObject row : old) {
+                    Object[] values = held.remove(key(row.getPkValue()));
+                    if (values != null) {
+                        collection.add(row);
+                        overlayAll(table, row, values);
                     }
+                }
+                for (Map.Entry<Object, Object[]> row : held.entrySet()) {
+                    DynamicObject entryRow = collection.addNew();
+                    entryRow.set("id", row.getKey());
                     overlayAll(table, entryRow, row.getValue());
                 }
             }
