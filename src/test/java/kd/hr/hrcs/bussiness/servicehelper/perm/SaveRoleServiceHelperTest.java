@@ -3,7 +3,6 @@ package kd.hr.hrcs.bussiness.servicehelper.perm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -17,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -149,20 +147,27 @@ class SaveRoleServiceHelperTest {
     }
 
     @Test
-    void theSaveByOperationIsHandedToTheHostsSaveforopOperation() {
+    void theSaveByOperationCreatesTheRoleAndThenChangesIt() {
         RoleFixture f = new RoleFixture();
         RoleBean bean = f.roleBean("T9R6");
-        DynamicObject item = new HRBaseServiceHelper("hrcs_role").generateEmptyDynamicObject();
+        HRBaseServiceHelper roles = new HRBaseServiceHelper("hrcs_role");
+        DynamicObject item = roles.generateEmptyDynamicObject();
+        item.set("number", "T9R6");
 
-        KDBizException refused = assertThrows(KDBizException.class, () -> SaveRoleServiceHelper.newRoleForOp(item,
-                f.app, new RoleContext(), bean, new HashSet<>(), new ArrayList<>(List.of(f.funcPerm(f.p1))),
-                f.permData("V1", null, f.p1), f.allHrBuCaMap(), f.fieldPerms("1"), new HashSet<>(Set.of(f.func)),
+        Tuple<Boolean, String> created = SaveRoleServiceHelper.newRoleForOp(item, f.app, new RoleContext(), bean,
+                new HashSet<>(), new ArrayList<>(List.of(f.funcPerm(f.p1))), f.permData("V1", null, f.p1),
+                f.allHrBuCaMap(), f.fieldPerms("1"), new HashSet<>(Set.of(f.func)), f.assignedDim(),
+                f.assignedEntityFunc(), new HashMap<>(), new HashMap<>(), new ArrayList<>(), f.assignScopes());
+
+        assertTrue(created.item1);
+        assertEquals("T9R6", roles.queryOne(bean.getId()).getString("number"));
+        DynamicObject stored = roles.loadSingle(bean.getId());
+        stored.set("number", "T9R6b");
+        assertTrue(SaveRoleServiceHelper.modifyRoleForOp(stored, new RoleContext(), bean, new HashSet<>(),
+                new ArrayList<>(), new HashMap<>(), f.allHrBuCaMap(), new HashMap<>(), new HashSet<>(),
                 f.assignedDim(), f.assignedEntityFunc(), new HashMap<>(), new HashMap<>(), new ArrayList<>(),
-                f.assignScopes()));
-
-        // the operation plugin handling saveforop is not part of this module: the stand-in host refuses it
-        assertTrue(refused.getMessage().contains("saveforop"), refused.getMessage());
-        assertNull(bean.getId());
+                new ArrayList<>()).item1);
+        assertEquals("T9R6b", roles.queryOne(bean.getId()).getString("number"));
     }
 
     @Test
