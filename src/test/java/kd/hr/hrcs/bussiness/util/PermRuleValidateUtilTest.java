@@ -60,10 +60,18 @@ class PermRuleValidateUtilTest {
         item.set("name", LocaleString.fromMap(Map.of("zh_CN", "职级", "en_US", "Level")));
         String param = String.valueOf(new HRBaseServiceHelper("hrcs_dynaruleitem").saveOne(item));
 
-        Map<String, String> preview = RulePreviewUtil.getConditionPreviewMulLang(condition(param, operator, "3", "number"));
+        Map<String, Object> first = new java.util.HashMap<>(Map.of("name", "c1", "param", param, "operators", operator,
+                "value", "3", "displayValue", "3", "paramType", "number"));
+        Map<String, Object> second = new java.util.HashMap<>(first);
+        second.putAll(Map.of("name", "c2", "value", "4", "displayValue", "4"));
+        String twoConditions = SerializationUtils.toJsonString(Map.of("conditionList", List.of(first, second),
+                "conditionExpressList", List.of(Map.of("name", "c1", "logical", "and"), Map.of("name", "c2", "logical", "and"))));
 
-        assertEquals("职级 等于 3 ", preview.get("zh_CN"));
-        assertEquals("Level equals 3 ", preview.get("en_US"));
+        Map<String, String> preview = RulePreviewUtil.getConditionPreviewMulLang(twoConditions);
+
+        // no translations here: the logical word is its given text in every language
+        assertEquals("职级 等于 3 并且 职级 等于 4 ", preview.get("zh_CN"));
+        assertEquals("Level equals 3 并且 Level equals 4 ", preview.get("en_US"));
         assertTrue(RulePreviewUtil.getConditionPreviewMulLang("").isEmpty());
     }
 }

@@ -2,6 +2,8 @@
 package kd.bos.dataentity.resource;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.inte.api.EnabledLang;
+import kd.bos.inte.service.InteServiceImpl;
 
 public final class ResManager {
 
@@ -19,7 +21,12 @@ public final class ResManager {
         return String.format(text, args);
     }
 
+    /** The given text in every enabled language (there are no translations here). */
     public static LocaleString getLocaleString(String text, String resourceId, String project) {
-        return new LocaleString(text);
+        LocaleString localeString = new LocaleString();
+        for (EnabledLang lang : new InteServiceImpl().getEnabledLang()) {
+            localeString.setItem(lang.getNumber(), text);
+        }
+        return localeString;
     }
 }
