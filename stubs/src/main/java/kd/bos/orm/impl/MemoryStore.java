@@ -21,6 +21,9 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.tx.TX;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class MemoryStore {
@@ -203,13 +206,39 @@ public final class MemoryStore {
         }
         sort(pairs, orderBy);
         List<DynamicObject> result = new ArrayList<>();
+        MainEntityType metadata = EntityMetadataCache.getDataEntityType(entity);
         for (DynamicObject[] pair : pairs) {
             if (top >= 0 && result.size() >= top) {
                 break;
             }
-            result.add(pair[0]);
+            result.add(withReferences(pair[0], metadata, false));
         }
         return result;
+    }
+
+    /**
+     * As the host's ORM loads them: a reference field holding a bare id (a base-data field of the
+     * entity's metadata, the fbasedataid of multi-base-data rows) gives a copy of the stored object of
+     * that id (ids are global); an id found nowhere stays as it is.
+     */
+    private static DynamicObject withReferences(DynamicObject object, MainEntityType metadata, boolean row) {
+        for (IDataEntityProperty property : new ArrayList<>(object.getDynamicObjectType().getProperties())) {
+            String name = property.getName();
+            Object value = object.get(name);
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject entryRow : (DynamicObjectCollection) value) {
+                    withReferences(entryRow, metadata, true);
+                }
+            } else if ((value instanceof Number || value instanceof String)
+                    && (row && "fbasedataid".equals(name) || metadata.findProperty(name) instanceof BasedataProp)) {
+                DynamicObject referenced = find(value);
+                if (referenced != null) {
+                    object.set(name, copy(referenced));
+                    object.getDataEntityState().setBizChanged(property.getOrdinal(), false);
+                }
+            }
+        }
+        return object;
     }
 
     public static int count(String entity, QFilter[] filters) {

@@ -222,6 +222,10 @@ class ActivityInsServiceHelperTest {
         assertEquals(List.of(7_003L, OTHER), handlers(ins));
         assertEquals(List.of("CREATE", "TRANSFER"), records(insId));
         assertEquals(List.of(7_003L), WorkflowServiceHelper.findTaskById(wfTaskId).getParticipants());
+
+        // the new handler, saved as a bare user id, is read back as the user and may consent
+        ActivityInsServiceHelper.consent((Long) insId, 7_003L, "done");
+        assertEquals("40", instance(insId).getString("taskstatus"));
     }
 
     @Test

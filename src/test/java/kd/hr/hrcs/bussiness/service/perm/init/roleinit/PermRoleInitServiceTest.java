@@ -20,6 +20,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -48,11 +53,20 @@ class PermRoleInitServiceTest {
     @AfterEach
     void restore() {
         PermCommonUtil.setEnablePermLog(false);
+        EntityMetadataCache.register("hrcs_perminitrecord", null);
     }
 
     @BeforeEach
     void feed() {
         PermCommonUtil.setEnablePermLog(true);
+        // the metadata of the init record: the dimension of a data-range value is a base-data field
+        EntryType values = new EntryType("roledatavalentry");
+        values.addProperty(new BasedataProp("rdata_dimension", "hrcs_dimension"));
+        EntryType dataRange = new EntryType("roledataentry");
+        dataRange.addProperty(new EntryProp("roledatavalentry", values));
+        MainEntityType recordType = new MainEntityType("hrcs_perminitrecord");
+        recordType.addProperty(new EntryProp("roledataentry", dataRange));
+        EntityMetadataCache.register("hrcs_perminitrecord", recordType);
         roleGroupId = save("perm_rolegroup", "h13_rg");
         adminGroup1 = save("perm_admingroup", "h13_ag1");
         adminGroup2 = save("perm_admingroup", "h13_ag2");
@@ -161,7 +175,7 @@ class PermRoleInitServiceTest {
         dataEntry(record, "h13_r1", "{\"" + orgId + "\":\"1\"}");
         DynamicObject dimValue = record.getDynamicObjectCollection("roledataentry").get(0)
                 .getDynamicObjectCollection("roledatavalentry").addNew();
-        dimValue.set("rdata_dimension", new HRBaseServiceHelper("hrcs_dimension").loadSingle(dimId));
+        dimValue.set("rdata_dimension", dimId);
         dimValue.set("rdata_dimval", "h13_value");
         dimValue.set("rdata_isall", false);
         dimValue.set("rdata_containssub", true);
