@@ -1,6 +1,8 @@
 /*
  * Stand-in for the host platform: the data model of an open form, in memory: one object of the
- * form's entity with its entry rows, the current row of each entry, and the changed flag.
+ * form's entity with its entry rows, the current row of each entry, and the changed flag. An entry's
+ * rows are of the entry type the form's metadata (registered by the host's part) gives, so a new row
+ * holds every field of the entry.
  */
 package kd.bos.mvc.form;
 
@@ -10,17 +12,22 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
 
 public class FormDataModel implements IDataModel {
 
+    private final String entityNumber;
     private final DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new LinkedHashMap<>();
     private boolean dataChanged;
     private boolean initializing;
 
     public FormDataModel(String entityNumber) {
+        this.entityNumber = entityNumber;
         this.dataEntity = new DynamicObject(new DynamicObjectType(entityNumber));
     }
 
@@ -80,6 +87,14 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        if (!(dataEntity.get(entryKey) instanceof DynamicObjectCollection) && entityNumber != null) {
+            IDataEntityProperty entry = EntityMetadataCache.getDataEntityType(entityNumber).getProperty(entryKey);
+            if (entry instanceof EntryProp) {
+                DynamicObjectType rowType = new DynamicObjectType(entryKey);
+                ((EntryProp) entry).getItemType().getProperties().forEach(rowType::addProperty);
+                dataEntity.set(entryKey, new DynamicObjectCollection(rowType, dataEntity));
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 

@@ -3,23 +3,32 @@ package kd.hr.hrcs.bussiness.servicehelper.perm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.hr.hbp.common.cache.HRPageCache;
 
 /** The dimension picker tree (F7) over the org-team structure. */
 class PermCommonTreeHelperTest {
+
+    private static final String PICKER = "t9_dimtreepicker";
+
+    @AfterEach
+    void unregister() {
+        EntityMetadataCache.register(PICKER, null);
+    }
 
     private static long org(String number, String name) {
         return (Long) RoleFixture.save("haos_adminorg", null, "number", number, "name", name, "enable", "1",
@@ -43,12 +52,9 @@ class PermCommonTreeHelperTest {
         ViewFixture page = new ViewFixture().param("entityNumber", "haos_adminorgdetail")
                 .param("skipPermissionControl", "1")
                 .param("filter", new kd.bos.orm.query.QFilter("adminorg.number", "like", tag + "%"));
-        Map<String, Object> values = new HashMap<>();
-        values.put("showdisable", Boolean.FALSE);
-        page.model = (IDataModel) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IDataModel.class},
-                (proxy, method, args) -> "getValue".equals(method.getName()) ? values.get((String) args[0]) : null);
+        page.view.getModel().setValue("showdisable", Boolean.FALSE);
         TreeView tree = new TreeView();
-        page.controls.put("treeview", tree);
+        page.view.registerControl("treeview", tree);
 
         TreeNode rootNode = PermCommonTreeHelper.getInstance().buildTree(page.view, null);
 
@@ -71,16 +77,22 @@ class PermCommonTreeHelperTest {
         struct(root, 0L, tag + "R");
         struct(dept, root, tag + "R!" + tag + "D");
         struct(team, dept, tag + "R!" + tag + "D!" + tag + "T");
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("entryentity"), null);
-        Map<String, Object> header = new HashMap<>();
-        header.put("showdisable", Boolean.FALSE);
-        header.put("cbincludesub", Boolean.TRUE);
-        ViewFixture page = new ViewFixture().param("entityNumber", "haos_adminorgdetail")
+        // the picker form's metadata: one entry of the picked nodes
+        EntryType picked = new EntryType("entryentity");
+        for (String field : List.of("id", "name", "number", "haschildren")) {
+            picked.addProperty(new DynamicProperty(field));
+        }
+        MainEntityType pickerType = new MainEntityType(PICKER);
+        pickerType.addProperty(new EntryProp("entryentity", picked));
+        EntityMetadataCache.register(PICKER, pickerType);
+        ViewFixture page = new ViewFixture(PICKER).param("entityNumber", "haos_adminorgdetail")
                 .param("skipPermissionControl", "1").param("controlId", "c1").param("dimId", "d1")
-                .param("filter", new kd.bos.orm.query.QFilter("adminorg.number", "like", tag + "%"))
-                .withModel(header, rows);
+                .param("filter", new kd.bos.orm.query.QFilter("adminorg.number", "like", tag + "%"));
+        page.view.getModel().setValue("showdisable", Boolean.FALSE);
+        page.view.getModel().setValue("cbincludesub", Boolean.TRUE);
+        DynamicObjectCollection rows = page.view.getModel().getEntryEntity("entryentity");
         TreeView tree = new TreeView();
-        page.controls.put("treeview", tree);
+        page.view.registerControl("treeview", tree);
         PermCommonTreeHelper.getInstance().buildTree(page.view, null);
 
         PermCommonTreeHelper.getInstance().handleTreeNodeCheck(page.view,
@@ -91,9 +103,9 @@ class PermCommonTreeHelperTest {
         assertEquals(java.util.Set.of(String.valueOf(team)), tree.getCheckedNodeIds());
 
         PermCommonTreeHelper.handleOk(page.view);
-        Map<?, ?> picked = (Map<?, ?>) page.returned.get(0);
-        assertEquals("c1", picked.get("controlId"));
-        assertEquals(2, ((List<?>) picked.get("collection")).size());
+        Map<?, ?> returned = (Map<?, ?>) page.view.getReturnData();
+        assertEquals("c1", returned.get("controlId"));
+        assertEquals(2, ((List<?>) returned.get("collection")).size());
 
         PermCommonTreeHelper.getInstance().handleTreeNodeCheck(page.view,
                 new TreeNodeCheckEvent(tree, String.valueOf(dept), false), List.of());

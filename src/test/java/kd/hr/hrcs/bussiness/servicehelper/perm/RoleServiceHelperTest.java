@@ -193,7 +193,7 @@ class RoleServiceHelperTest {
                 "enable", "1");
         ViewFixture page = new ViewFixture().param("roleId", "t9none");
         kd.bos.form.container.Tab tab = new kd.bos.form.container.Tab();
-        page.controls.put("dimgrptab", tab);
+        page.view.registerControl("dimgrptab", tab);
         PermPageCacheUtil cache = new PermPageCacheUtil(page.pageCache);
         cache.setAssignedHrBuCaSet(Set.of(f.func));
 
