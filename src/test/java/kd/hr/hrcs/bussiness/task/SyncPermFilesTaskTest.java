@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
@@ -128,16 +127,15 @@ class SyncPermFilesTaskTest {
         assertEquals(custom, cache.get("syncPermFilesTask" + RUNNER, HashMap.class));
         assertNull(cache.get("syncPermFilesTaskId", String.class));
 
-        List<Object[]> calls = new ArrayList<>();
+        FormView mainView = new FormView(new FormShowParameter());
         SyncPermFilesTaskClick click = new SyncPermFilesTaskClick();
         click.setTaskInfo(task(true));
-        click.setMainView(view(calls));
+        click.setMainView(mainView);
         ClickEventArgs evt = new ClickEventArgs();
         click.click(evt);
 
         assertTrue(evt.isClearTask());
-        assertEquals("showConfirm", calls.get(0)[0]);
-        assertTrue(((String) calls.get(0)[1]).contains("1"));
+        assertTrue(mainView.getMessages().get(0).contains("1"));
         assertNull(cache.get("syncPermFilesTask" + RUNNER, HashMap.class));
     }
 
@@ -159,24 +157,24 @@ class SyncPermFilesTaskTest {
 
     @Test
     void aRunningTaskOpensTheProgressFormOnceOrTellsThatThePageIsClosed() {
-        List<Object[]> calls = new ArrayList<>();
+        FormView mainView = new FormView(new FormShowParameter());
         SyncPermFilesTaskClick click = new SyncPermFilesTaskClick();
         click.setTaskInfo(task(false));
-        click.setMainView(view(calls));
+        click.setMainView(mainView);
         JobInfo jobInfo = new JobInfo();
         jobInfo.setAppId("hrcs");
         click.setJobFormInfo(new JobFormInfo(jobInfo));
 
         click.click(new ClickEventArgs());
-        assertEquals("showMessage", calls.get(0)[0]);
+        assertEquals(1, mainView.getMessages().size());
 
-        List<Object[]> parentCalls = new ArrayList<>();
-        click.setParentView(view(parentCalls));
+        FormView parentView = new FormView(new FormShowParameter());
+        click.setParentView(parentView);
         click.click(new ClickEventArgs());
         click.click(new ClickEventArgs());
 
-        assertEquals(1, parentCalls.size());
-        FormShowParameter shown = (FormShowParameter) parentCalls.get(0)[1];
+        assertEquals(1, parentView.getShownForms().size());
+        FormShowParameter shown = parentView.getShownForms().get(0);
         assertEquals("hrcs_syncprocess", shown.getFormId());
         assertEquals("sync-click-task", shown.getCustomParam("sch_taskid"));
         assertEquals("hrcs", shown.getCustomParam("ServiceAppId"));
@@ -188,19 +186,5 @@ class SyncPermFilesTaskTest {
         taskInfo.setId("sync-click-task");
         taskInfo.setTaskEnd(ended);
         return taskInfo;
-    }
-
-    /** A form view recording the calls made on it (method name and first argument); a shown form gets a page id. */
-    private static IFormView view(List<Object[]> calls) {
-        return (IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(), new Class<?>[]{IFormView.class},
-                (proxy, method, args) -> {
-                    if (method.getName().startsWith("show")) {
-                        calls.add(new Object[]{method.getName(), args[0]});
-                    }
-                    if (method.getName().equals("showForm")) {
-                        ((FormShowParameter) args[0]).setPageId("page-" + calls.size());
-                    }
-                    return null;
-                });
     }
 }

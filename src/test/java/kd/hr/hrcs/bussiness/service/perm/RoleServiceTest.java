@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,13 +16,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogAppInfo;
+import kd.bos.mvc.form.FormView;
 import kd.bos.service.ServiceFactory;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -55,14 +52,6 @@ class RoleServiceTest {
         return helper.saveOne(object);
     }
 
-    private static IFormView view(FormShowParameter parameter, Map<String, String> pageCache) {
-        IPageCache cache = (IPageCache) Proxy.newProxyInstance(IPageCache.class.getClassLoader(), new Class<?>[]{IPageCache.class},
-                (proxy, method, args) -> method.getName().equals("put") ? pageCache.put((String) args[0], (String) args[1]) : null);
-        return (IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(), new Class<?>[]{IFormView.class},
-                (proxy, method, args) -> method.getName().equals("getFormShowParameter") ? parameter
-                        : method.getName().equals("getPageCache") ? cache : null);
-    }
-
     @Test
     void theOperationAboutToRunIsLoggedForTheCurrentUserUnderTheAppId() {
         RequestContext.get().setCurrUserId(91101501L);
@@ -71,7 +60,7 @@ class RoleServiceTest {
         parameter.setAppId("h11rsapp");
         FormOperate operate = new FormOperate();
         operate.setEntityId("hrcs_role");
-        operate.setView(view(parameter, new HashMap<>()));
+        operate.setView(new FormView(parameter));
         operate.setOperateKey("save");
         LocaleString name = new LocaleString();
         name.setItem("zh_CN", "保存");
@@ -122,10 +111,11 @@ class RoleServiceTest {
         save("hrcs_dimension", "number", "adminorg", "name", "admin org");
         save("hrcs_dimension", "number", "orgteam", "name", "org team");
         save("hrcs_dimension", "number", "h11otherdim", "name", "other");
-        Map<String, String> pageCache = new HashMap<>();
+        FormView view = new FormView(new FormShowParameter());
 
-        RoleService.getOrgDimension(view(new FormShowParameter(), pageCache));
+        RoleService.getOrgDimension(view);
 
+        Map<String, String> pageCache = view.getPageCache().getAll();
         assertEquals(2, pageCache.size());
         HRBaseServiceHelper dims = new HRBaseServiceHelper("hrcs_dimension");
         assertEquals("adminorg", dims.queryOne(Long.valueOf(pageCache.get("adminorg"))).getString("number"));

@@ -3,15 +3,13 @@ package kd.hr.hrcs.bussiness.service.perm.hradmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.AbstractBasePlugIn;
@@ -19,10 +17,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Search;
@@ -35,6 +37,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.LogFactory;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.permission.formplugin.bean.AdminGroupOrgSearchBean;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -47,87 +50,50 @@ class AdminGroupServiceTest {
             implements TreeNodeQueryListener, TreeNodeCheckListener, TabSelectListener, BeforeF7SelectListener {
     }
 
-    /** The edit page: controls, page cache, model values of the org entry and the forms it shows. */
+    /** The edit page on the stand-in's form: its org entry as the page's metadata gives it. */
     static final class Page {
-        final Map<String, Object> controls = new HashMap<>();
-        final Map<String, String> cache = new HashMap<>();
-        final Map<String, Object> values = new HashMap<>();
-        final List<Object> shown = new ArrayList<>();
         final FormShowParameter parameter = new FormShowParameter();
-        DynamicObject dataEntity;
+        final FormView view;
+        final IPageCache cache;
+        final IDataModel model;
         final Plugin plugin = new Plugin();
 
         Page(String groupId, String parentId, String level) {
+            EntryType orgEntry = new EntryType("orgentry");
+            for (String field : new String[]{"struct", "orgname", "orgrange"}) {
+                orgEntry.addProperty(new DynamicProperty(field));
+            }
+            MainEntityType pageType = new MainEntityType("hrcs_admingroupdetail");
+            pageType.addProperty(new EntryProp("orgentry", orgEntry));
+            EntityMetadataCache.register("hrcs_admingroupdetail", pageType);
+            parameter.setFormId("hrcs_admingroupdetail");
             parameter.getCustomParams().put("adminGroupId", groupId);
             parameter.getCustomParams().put("adminGroupParentId", parentId);
             parameter.getCustomParams().put("level", level);
-            IPageCache pageCache = (IPageCache) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{IPageCache.class}, (p, m, a) -> {
-                        switch (m.getName()) {
-                            case "get":
-                            case "getBigObject":
-                                return cache.get(a[0]);
-                            case "put":
-                            case "putBigObject":
-                                cache.put((String) a[0], (String) a[1]);
-                                return null;
-                            case "remove":
-                                cache.remove(a[0]);
-                                return null;
-                            default:
-                                return null;
-                        }
-                    });
-            IDataModel model = (IDataModel) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{IDataModel.class}, (p, m, a) -> {
-                        switch (m.getName()) {
-                            case "setValue":
-                                values.put((String) a[0], a[1]);
-                                return null;
-                            case "getValue":
-                                return values.get(a[0]);
-                            case "getEntryCurrentRowIndex":
-                                return 0;
-                            case "getDataEntity":
-                                return dataEntity;
-                            default:
-                                return null;
-                        }
-                    });
-            IFormView view = (IFormView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IFormView.class},
-                    (p, m, a) -> {
-                        switch (m.getName()) {
-                            case "getPageCache":
-                                return pageCache;
-                            case "getModel":
-                                return model;
-                            case "getControl":
-                                return controls.get(a[0]);
-                            case "getFormShowParameter":
-                                return parameter;
-                            case "showForm":
-                                shown.add(a[0]);
-                                return null;
-                            default:
-                                return null;
-                        }
-                    });
+            view = new FormView(parameter);
+            cache = view.getPageCache();
+            model = view.getModel();
             for (String key : new String[]{"orgtreehr", "selectedorgtreehr"}) {
                 TreeView tree = new TreeView();
                 tree.setKey(key);
                 tree.setView(view);
-                controls.put(key, tree);
+                view.registerControl(key, tree);
             }
-            controls.put("bizleftsearchhr", new Search());
-            controls.put("bizrightsearchhr", new Search());
-            controls.put("tabap", new Tab());
-            controls.put("bucarange", new BasedataEdit());
+            view.registerControl("bizleftsearchhr", new Search());
+            view.registerControl("bizrightsearchhr", new Search());
+            view.registerControl("tabap", new Tab());
+            view.registerControl("bucarange", new BasedataEdit());
             plugin.setView(view);
         }
 
         AdminGroupService service() {
             return new AdminGroupService(plugin, LogFactory.getLog(AdminGroupServiceTest.class));
         }
+    }
+
+    @AfterEach
+    void unregister() {
+        EntityMetadataCache.register("hrcs_admingroupdetail", null);
     }
 
     private static DynamicObject save(String entity, Object... keyValues) {
@@ -155,8 +121,8 @@ class AdminGroupServiceTest {
                 new AdminGroupOrgSearchBean("13", "(F01) Finance", "03", false, record("13", "(F01) Finance", "03"), "F01"));
         page.cache.put("bizLeftSourceHR", SerializationUtils.toJsonString(source));
 
-        ((Search) page.controls.get("bizleftsearchhr")).search("Sales");
-        TreeView left = (TreeView) page.controls.get("orgtreehr");
+        ((Search) page.view.getControl("bizleftsearchhr")).search("Sales");
+        TreeView left = page.view.getControl("orgtreehr");
         service.treeNodeCheck(new TreeNodeCheckEvent(left, "-1", true));
 
         Set<?> checked = SerializationUtils.fromJsonString(page.cache.get("orgTreeLeftNodeIdsHR"), Set.class);
@@ -198,20 +164,16 @@ class AdminGroupServiceTest {
 
         long team1 = (Long) save("haos_adminorgteam", "name", "Team one").getPkValue();
         long team2 = (Long) save("haos_adminorgteam", "name", "Team two").getPkValue();
+        int row = page.model.createNewEntryRow("orgentry");
         service.setOrgName(new ListSelectedRowCollection(team1, team2));
-        assertEquals("Team one;Team two", page.values.get("orgname"));
-        assertEquals(team1 + ";" + team2 + ";", page.values.get("orgrange"));
+        assertEquals("Team one;Team two", page.model.getValue("orgname", row));
+        assertEquals(team1 + ";" + team2 + ";", page.model.getValue("orgrange", row));
 
         long struct = (Long) save("haos_structproject", "name", "h12 structproject", "number", "S" + group, "enable", "1").getPkValue();
-        DynamicObject entity = new HRBaseServiceHelper("hrcs_admingroupdetail").generateEmptyDynamicObject();
-        entity.set("level", 3);
-        DynamicObject orgRow = entity.getDynamicObjectCollection("orgentry").addNew();
-        orgRow.set("struct", struct);
-        orgRow.set("orgrange", team1 + ";" + team2);
-        page.dataEntity = entity;
-        page.values.put("struct", new HRBaseServiceHelper("haos_structproject").loadOne(struct));
+        page.model.setValue("level", 3);
+        page.model.setValue("struct", new HRBaseServiceHelper("haos_structproject").loadOne(struct), row);
         service.showOrgF7();
-        ListShowParameter f7 = (ListShowParameter) page.shown.get(0);
+        ListShowParameter f7 = (ListShowParameter) page.view.getShownForms().get(0);
         assertEquals("haos_adminorghrf7", f7.getBillFormId());
         assertEquals(List.of(team1, team2), List.of(f7.getSelectedRows()));
         assertEquals("adminOrgF7CallBack", f7.getCloseCallBack().getActionId());
