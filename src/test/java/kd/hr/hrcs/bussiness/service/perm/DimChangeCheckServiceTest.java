@@ -2,7 +2,6 @@ package kd.hr.hrcs.bussiness.service.perm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,7 +12,9 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 import kd.hr.hrcs.common.constants.perm.DimGrpModel;
 import kd.hr.hrcs.common.constants.perm.DimModel;
@@ -25,7 +26,6 @@ import kd.hr.hrcs.common.constants.perm.RoleDataRuleMainModel;
 class DimChangeCheckServiceTest {
 
     private static final String QUERY_ITEM = "47150e89000000ac";
-    private static int pages;
 
     /** A business-unit model: one org, one group with one dimension value, one data rule per item. */
     private static RoleDataPermModel model(Consumer<RoleDataPermModel> change) {
@@ -59,9 +59,7 @@ class DimChangeCheckServiceTest {
 
     /** Puts the original and the current data permission on a new page, as the form does, and checks it. */
     private static int check(Map<String, RoleDataPermModel> original, Map<String, RoleDataPermModel> current) {
-        String pageId = "h11-dimchk-" + (++pages);
-        IFormView view = (IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(), new Class<?>[]{IFormView.class},
-                (proxy, method, args) -> method.getName().equals("getPageId") ? pageId : null);
+        IFormView view = new FormView(new FormShowParameter());
         PermPageCacheUtil page = new PermPageCacheUtil(view, false);
         page.setOriginalDataPerm(original);
         page.setAssignedHrBuCaSet(new HashSet<>(current.keySet()));

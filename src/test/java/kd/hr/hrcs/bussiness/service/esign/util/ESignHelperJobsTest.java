@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,11 +25,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogAppInfo;
+import kd.bos.mvc.form.FormView;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -143,12 +142,10 @@ class ESignHelperJobsTest {
             entry.set("interface", EsignTestData.API + row[2]);
             entry.set("srvname", row[3]);
         }
-        List<FormShowParameter> shown = new ArrayList<>();
-        IFormView view = (IFormView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IFormView.class},
-                (proxy, method, args) -> "showForm".equals(method.getName()) && shown.add((FormShowParameter) args[0]) ? null : null);
+        FormView view = new FormView(new FormShowParameter());
 
         HRCSESignSPMgrServiceHelper.doDebug("XK provider", rows, view);
-        FormShowParameter parameter = shown.get(0);
+        FormShowParameter parameter = view.getShownForms().get(0);
         assertEquals("hrcs_esigndebug", parameter.getFormId());
         assertEquals(ShowType.Modal, parameter.getOpenStyle().getShowType());
         assertEquals("XK provider", parameter.getCustomParams().get("spname"));

@@ -3,9 +3,7 @@ package kd.hr.hrcs.bussiness.service.perm.hradmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,11 +19,12 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.IFormView;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.log.enums.EnumPermBusiType;
@@ -50,24 +49,6 @@ class HRAdminGroupServiceTest {
         return object;
     }
 
-    private static IPageCache cache(Map<String, String> map) {
-        return (IPageCache) Proxy.newProxyInstance(HRAdminGroupServiceTest.class.getClassLoader(),
-                new Class<?>[]{IPageCache.class}, (p, m, a) -> {
-                    switch (m.getName()) {
-                        case "get":
-                            return map.get(a[0]);
-                        case "put":
-                            map.put((String) a[0], (String) a[1]);
-                            return null;
-                        case "remove":
-                            map.remove(a[0]);
-                            return null;
-                        default:
-                            return null;
-                    }
-                });
-    }
-
     @Test
     void buildsTheTreeBelowTheGroupAndCachesItsParentsAndChildren() {
         Object hr = save("bos_domain", "number", "hr").getPkValue();
@@ -82,24 +63,17 @@ class HRAdminGroupServiceTest {
                 "longnumber", n + ".01.01", "level", 4, "parent", child, "isdomain", "1", "domain", hr).getPkValue();
         save("perm_admingroup", "name", LocaleString.fromMap(Map.of("zh_CN", "Other domain")), "longnumber", n + ".02",
                 "level", 3, "parent", top, "isdomain", "0");
-        Map<String, String> pageCache = new HashMap<>();
+        FormView view = new FormView(new FormShowParameter());
+        IPageCache pageCache = view.getPageCache();
         pageCache.put("justSub", "1");
         pageCache.put("adminGroupLongNumber", n);
         pageCache.put("adminGroupId", String.valueOf(top));
         pageCache.put("adminGroupName", "Top");
         pageCache.put("toCheckNodeIds", "[" + grandChild + "]");
-        List<String> updated = new ArrayList<>();
-        IFormView view = (IFormView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IFormView.class},
-                (p, m, a) -> {
-                    if ("updateView".equals(m.getName())) {
-                        updated.add((String) a[0]);
-                    }
-                    return null;
-                });
         TreeView tree = new TreeView();
         tree.setView(view);
 
-        TreeNode root = new HRAdminGroupService().initAdminGroupTreeForScheme(tree, cache(pageCache));
+        TreeNode root = new HRAdminGroupService().initAdminGroupTreeForScheme(tree, pageCache);
 
         assertEquals(String.valueOf(top), root.getId());
         assertEquals("Top", root.getText());
@@ -110,7 +84,7 @@ class HRAdminGroupServiceTest {
         assertEquals("Grand", nodes.get(String.valueOf(grandChild)).getText());
         assertEquals(String.valueOf(child), nodes.get(String.valueOf(grandChild)).getParentid());
         assertEquals(List.of(String.valueOf(grandChild)), tree.getTreeState().getCheckedNodeIds());
-        assertEquals(List.of("treeview"), updated);
+        assertEquals(List.of("treeview"), view.getUpdatedKeys());
         Map<?, ?> children = SerializationUtils.fromJsonString(pageCache.get("childNodeMap"), Map.class);
         assertEquals(List.of(String.valueOf(child), String.valueOf(grandChild)),
                 ((List<?>) children.get(String.valueOf(top))).stream().map(String::valueOf).collect(Collectors.toList()));
