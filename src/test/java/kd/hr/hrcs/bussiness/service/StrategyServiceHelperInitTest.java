@@ -8,17 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.IFormView;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.strategy.StrategyFixture;
@@ -91,9 +90,8 @@ class StrategyServiceHelperInitTest {
         DynamicObject existing = StrategyFixture.strategy("hrcs_orgstrategy", incomplete, ownHeader, incomplete, incomplete);
         StrategyFixture.entry(existing, relA, newId(), incomplete, incomplete);
         StrategyFixture.store("hrcs_orgstrategy", existing);
-        List<String> calls = new ArrayList<>();
-        IPageCache pageCache = StrategyFixture.pageCache(new HashMap<>());
-        IFormView view = StrategyFixture.formView(calls, pageCache, null, Map.of());
+        FormView view = new FormView(new FormShowParameter());
+        IPageCache pageCache = view.getPageCache();
 
         StrategyServiceHelper.itemClickInitStrategy(view, pageCache, new InitOrgStrategyServiceImpl());
 
@@ -113,23 +111,21 @@ class StrategyServiceHelperInitTest {
         List<DynamicObject> supplied = entries(incomplete);
         assertEquals(List.of(relA, relB), supplied.stream().map(e -> e.getLong("bussinessfield")).collect(Collectors.toList()));
         assertEquals(incomplete, supplied.get(1).getLong("entryhrbu"));
-        assertTrue(calls.contains("showSuccessNotification:初始化完成。"), calls.toString());
+        assertTrue(view.getMessages().contains("初始化完成。"), view.getMessages().toString());
         assertTrue(new HRBaseServiceHelper("hbss_logview").isExists(new QFilter("modifybillno", "=", root + "Y")), "creation logged");
     }
 
     @Test
     void aRunningInitialisationBlocksANewOne() {
-        Map<String, String> cache = new HashMap<>();
-        cache.put("InitEmpStrategyService", "doing");
+        FormView view = new FormView(new FormShowParameter());
+        IPageCache pageCache = view.getPageCache();
+        pageCache.put("InitEmpStrategyService", "doing");
         String root = "BL" + newId();
         long org = enabledAdminOrg(root + "X", newId(), root + "!X");
-        List<String> calls = new ArrayList<>();
-        IPageCache pageCache = StrategyFixture.pageCache(cache);
 
-        StrategyServiceHelper.itemClickInitStrategy(StrategyFixture.formView(calls, pageCache, null, Map.of()), pageCache,
-                new InitOrgStrategyServiceImpl());
+        StrategyServiceHelper.itemClickInitStrategy(view, pageCache, new InitOrgStrategyServiceImpl());
 
         assertNull(StrategyFixture.load("hrcs_orgstrategy", org));
-        assertEquals(List.of("showSuccessNotification:已有员工或组织管理关系策略初始化中，请10分钟后重试或查看。", "sendFormAction:formView"), calls);
+        assertEquals(List.of("已有员工或组织管理关系策略初始化中，请10分钟后重试或查看。"), view.getMessages());
     }
 }

@@ -130,65 +130,6 @@ public final class StrategyFixture {
         return object;
     }
 
-    /** A page cache over a map, as the host keeps one per page. */
-    @SuppressWarnings("unchecked")
-    public static kd.bos.form.IPageCache pageCache(java.util.Map<String, String> map) {
-        return (kd.bos.form.IPageCache) java.lang.reflect.Proxy.newProxyInstance(StrategyFixture.class.getClassLoader(),
-                new Class<?>[]{kd.bos.form.IPageCache.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "get":
-                            return map.get((String) args[0]);
-                        case "put":
-                            if (args.length == 1) {
-                                map.putAll((java.util.Map<String, String>) args[0]);
-                            } else {
-                                map.put((String) args[0], (String) args[1]);
-                            }
-                            return null;
-                        case "remove":
-                            return map.remove((String) args[0]);
-                        case "getAll":
-                            return map;
-                        case "getPageId":
-                            return "page";
-                        case "hashCode":
-                            return System.identityHashCode(proxy);
-                        case "equals":
-                            return proxy == args[0];
-                        default:
-                            return null;
-                    }
-                });
-    }
-
-    /**
-     * An open form as the host hands it to server code: the calls made on it are recorded as
-     * "method:firstArgument"; getModel/getPageCache/getControl answer what is given.
-     */
-    public static kd.bos.form.IFormView formView(java.util.List<String> calls, kd.bos.form.IPageCache pageCache,
-            kd.bos.entity.datamodel.IDataModel model, java.util.Map<String, Object> controls) {
-        return (kd.bos.form.IFormView) java.lang.reflect.Proxy.newProxyInstance(StrategyFixture.class.getClassLoader(),
-                new Class<?>[]{kd.bos.form.IFormView.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getPageCache":
-                            return pageCache;
-                        case "getModel":
-                            return model;
-                        case "getControl":
-                            return controls.get((String) args[0]);
-                        case "hashCode":
-                            return System.identityHashCode(proxy);
-                        case "equals":
-                            return proxy == args[0];
-                        case "toString":
-                            return "formView";
-                        default:
-                            calls.add(method.getName() + ":" + (args == null || args.length == 0 ? "" : args[0]));
-                            return null;
-                    }
-                });
-    }
-
     public static DynamicObject load(String entity, long orgId) {
         return new HRBaseServiceHelper(entity).loadDynamicObject(new kd.bos.orm.query.QFilter("orgteam", "=", orgId));
     }

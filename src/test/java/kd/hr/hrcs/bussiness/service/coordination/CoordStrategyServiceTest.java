@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.hr.ruleengine.controls.DecisionTable;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.strategy.StrategyFixture;
 
@@ -81,10 +82,9 @@ class CoordStrategyServiceTest {
         DynamicObject blockedByScheme = coordStrategy(incompleteOrg, obj[0], "1", "1");
         DynamicObject blockedByOther = coordStrategy(takenOrg, obj[0], "1", "1");
         DynamicObject withoutConfig = coordStrategy(noConfigOrg, obj[0], "1", "1");
-        List<String> calls = new ArrayList<>();
+        FormView view = new FormView(new FormShowParameter());
 
-        CoordStrategyService.synAppCfg(StrategyFixture.formView(calls, null, null, Map.of()),
-                List.of(applied, blockedByScheme, blockedByOther, withoutConfig));
+        CoordStrategyService.synAppCfg(view, List.of(applied, blockedByScheme, blockedByOther, withoutConfig));
 
         Map<Long, Long> strategyByOrg = new HashMap<>();
         for (DynamicObject cfg : new HRBaseServiceHelper("hrcs_coordappcfg").load(new kd.bos.orm.query.QFilter[]{
@@ -94,8 +94,8 @@ class CoordStrategyServiceTest {
         assertEquals(applied.getLong("id"), strategyByOrg.get(okOrg));
         assertEquals(0L, strategyByOrg.get(incompleteOrg));
         assertEquals(other.getLong("id"), strategyByOrg.get(takenOrg));
-        assertEquals(1, calls.size());
-        String tip = calls.get(0);
+        assertEquals(1, view.getMessages().size());
+        String tip = view.getMessages().get(0);
         assertTrue(tip.contains(incompleteSch), tip);
         assertTrue(tip.contains(blockedByOther.getString("number") + "）自动应用失败：创建组织（org CO3"), tip);
         assertTrue(tip.contains(withoutConfig.getString("number") + "）自动应用失败：创建组织（org CO4"), tip);
@@ -121,7 +121,8 @@ class CoordStrategyServiceTest {
         editedTable.set("rulepolicytype", "decision_table");
         DecisionTable table = new DecisionTable();
         table.setValueAndUpdateControl("{\"tableBodyString\":\"[{\\\"resultValue\\\":{\\\"c1\\\":{\\\"value\\\":\\\"1\\\"}}}]\"}");
-        kd.bos.form.IFormView view = StrategyFixture.formView(new ArrayList<>(), null, null, Map.of("decisiontableap", table));
+        FormView view = new FormView(new FormShowParameter());
+        view.registerControl("decisiontableap", table);
 
         assertTrue(CoordStrategyService.hasAutoExecute(null, coordStrategy(newId(), newId(), "1", "1")));
         assertTrue(CoordStrategyService.hasAutoExecute(null, manualWithAutoRule));

@@ -4,6 +4,7 @@ import static kd.hr.hrcs.bussiness.strategy.StrategyFixture.newId;
 import static kd.hr.hrcs.bussiness.strategy.StrategyFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,14 +18,20 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.hr.ruleengine.controls.DecisionTable;
 import kd.bos.ext.hr.ruleengine.controls.DefaultResult;
-import kd.bos.form.IFormView;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -54,6 +61,29 @@ class RuleSchServiceTest {
     @AfterEach
     void dropServices() {
         services.forEach(s -> DispatchServiceHelper.register(s[0], s[1], null));
+        EntityMetadataCache.register("hrcs_coordrulesch_edit", null);
+    }
+
+    /** The scheme's edit form on the stand-in host; its two rule entries as the form's metadata gives them. */
+    private static FormView form(Map<String, Object> controls) {
+        MainEntityType formType = new MainEntityType("hrcs_coordrulesch_edit");
+        for (String entry : new String[]{"setvalueruleentry", "useoldruleentry"}) {
+            EntryType rows = new EntryType(entry);
+            RULE_FIELDS.forEach((field, owner) -> {
+                if (owner.equals(entry)) {
+                    rows.addProperty(new DynamicProperty(field));
+                }
+            });
+            formType.addProperty(new EntryProp(entry, rows));
+        }
+        EntityMetadataCache.register("hrcs_coordrulesch_edit", formType);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hrcs_coordrulesch_edit");
+        FormView view = new FormView(parameter);
+        controls.forEach(view::registerControl);
+        view.getModel().getEntryEntity("setvalueruleentry");
+        view.getModel().getEntryEntity("useoldruleentry");
+        return view;
     }
 
     private static DynamicObject bill() {
@@ -99,19 +129,17 @@ class RuleSchServiceTest {
             remoteCalls.add(new Object[]{method, args[0], args[1], args[2]});
             return Map.of("org.id", List.of(new QFilter("id", "in", List.of(org))));
         });
-        DynamicObject bill = bill();
-        bill.set("scene", scene);
-        bill.set("createorg", new HRBaseServiceHelper("haos_adminorg").loadSingle(org));
-        bill.set("ctrlstrategy", "5");
-        bill.set("coordbizobject", bizObj);
         DecisionTable table = new DecisionTable();
         DefaultResult defaultResult = new DefaultResult();
         TreeView tree = new TreeView();
         tree.focusNode(new TreeNode("", field.getString("id"), "Field A"));
-        Map<String, String> cache = new HashMap<>();
-        List<String> calls = new ArrayList<>();
-        IFormView view = StrategyFixture.formView(calls, StrategyFixture.pageCache(cache), CoordFixture.model(bill, RULE_FIELDS),
-                Map.of("decisiontableap", table, "defaultresult", defaultResult, "fieldtreeview", tree));
+        FormView view = form(Map.of("decisiontableap", table, "defaultresult", defaultResult, "fieldtreeview", tree));
+        IPageCache cache = view.getPageCache();
+        DynamicObject bill = view.getModel().getDataEntity(true);
+        bill.set("scene", scene);
+        bill.set("createorg", new HRBaseServiceHelper("haos_adminorg").loadSingle(org));
+        bill.set("ctrlstrategy", "5");
+        bill.set("coordbizobject", bizObj);
 
         RuleSchService.intRuleFlex(view, field.getString("id"), sch);
 
@@ -135,17 +163,16 @@ class RuleSchServiceTest {
         assertEquals("VIEW", table.getPageState());
         assertEquals("true", cache.get("hasRuleContent"));
         assertNull(cache.get("initPolicyType"));
-        assertTrue(calls.contains("updateControlMetadata:advconap1"));
+        assertNotNull(view.getControlMetadata("advconap1"));
     }
 
     @Test
     void rulesAreCheckedBeforeTheSchemeIsSaved() {
-        DynamicObject bill = bill();
+        DecisionTable table = new DecisionTable();
+        FormView view = form(Map.of("decisiontableap", table));
+        DynamicObject bill = view.getModel().getDataEntity(true);
         bill.set("isuserule", true);
         bill.set("rulepolicytype", "decision_set");
-        List<String> calls = new ArrayList<>();
-        DecisionTable table = new DecisionTable();
-        IFormView view = StrategyFixture.formView(calls, null, CoordFixture.model(bill, RULE_FIELDS), Map.of("decisiontableap", table));
 
         assertFalse(RuleSchService.validateRule(view), "no rule row");
         bill.getDynamicObjectCollection("setvalueruleentry").addNew().set("rulenumber", "R1");
@@ -158,13 +185,13 @@ class RuleSchServiceTest {
         bill.set("isuserule", false);
         table.setValueAndUpdateControl(null);
         assertTrue(RuleSchService.validateRule(view), "rules off: nothing to check");
-        assertEquals(List.of("showErrorNotification:请设置规则。", "showErrorNotification:Row 1 of the decision table has no result."), calls);
+        assertEquals(List.of("请设置规则。", "Row 1 of the decision table has no result."), view.getMessages());
     }
 
     @Test
     void editedRulesComeBackIntoTheirRowOrANewRow() {
-        DynamicObject bill = bill();
-        IFormView view = StrategyFixture.formView(new ArrayList<>(), null, CoordFixture.model(bill, RULE_FIELDS), Map.of());
+        FormView view = form(Map.of());
+        DynamicObject bill = view.getModel().getDataEntity(true);
         HRRuleConfigBean edited = new HRRuleConfigBean();
         edited.setRuleNumber("R1");
         edited.setRuleName("first");
@@ -190,21 +217,19 @@ class RuleSchServiceTest {
 
     @Test
     void switchingThePolicyTypeAsksFirstAndClearsTheOtherKindOfRules() {
-        DynamicObject bill = bill();
-        bill.set("rulepolicytype", "decision_table");
-        bill.getDynamicObjectCollection("setvalueruleentry").addNew().set("rulenumber", "R1");
-        Map<String, String> cache = new HashMap<>();
-        cache.put("initPolicyType", "true");
-        List<String> calls = new ArrayList<>();
-        IPageCache pageCache = StrategyFixture.pageCache(cache);
         DecisionTable table = new DecisionTable();
         table.setValueAndUpdateControl("{}");
-        IFormView view = StrategyFixture.formView(calls, pageCache, CoordFixture.model(bill, RULE_FIELDS), Map.of("decisiontableap", table));
+        FormView view = form(Map.of("decisiontableap", table));
+        DynamicObject bill = view.getModel().getDataEntity(true);
+        bill.set("rulepolicytype", "decision_table");
+        bill.getDynamicObjectCollection("setvalueruleentry").addNew().set("rulenumber", "R1");
+        IPageCache cache = view.getPageCache();
+        cache.put("initPolicyType", "true");
 
         RuleSchService.properChangedByPolicyType(view, "decision_table");
         assertNull(cache.get("initPolicyType"));
         RuleSchService.properChangedByPolicyType(view, "decision_table");
-        assertTrue(calls.get(calls.size() - 1).startsWith("showConfirm:切换策略分类后"));
+        assertTrue(view.getMessages().get(view.getMessages().size() - 1).startsWith("切换策略分类后"));
 
         RuleSchService.confirmCallBackByPolicyType(view, MessageBoxResult.No);
         assertEquals("decision_set", bill.getString("rulepolicytype"), "the switch is taken back");
@@ -219,12 +244,11 @@ class RuleSchServiceTest {
 
     @Test
     void changesOfRuleFieldsAndRowsAreNoticedUntilReset() {
-        DynamicObject bill = (DynamicObject) new kd.bos.dataentity.entity.CloneUtils(false, false).clone(bill());
-        bill.set("defaultresultjson", RESULT);
         DefaultResult defaultResult = new DefaultResult();
         defaultResult.setValueAndUpdateControl(RESULT);
-        IFormView view = StrategyFixture.formView(new ArrayList<>(), null, CoordFixture.model(bill, RULE_FIELDS),
-                Map.of("defaultresult", defaultResult));
+        FormView view = form(Map.of("defaultresult", defaultResult));
+        DynamicObject bill = view.getModel().getDataEntity(true);
+        bill.set("defaultresultjson", RESULT);
         RuleSchService.resetBizChanged(view);
         bill.getDataEntityState().setBizChanged(bill.getDynamicObjectType().getProperty("defaultresultjson").getOrdinal(), false);
         assertFalse(RuleSchService.isChange(view));
