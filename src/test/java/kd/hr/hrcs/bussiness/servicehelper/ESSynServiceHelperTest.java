@@ -8,15 +8,15 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
 
 class ESSynServiceHelperTest {
 
@@ -27,17 +27,13 @@ class ESSynServiceHelperTest {
             + "\"minimum_index_compatibility_version\":\"6.0.0-beta1\"},\"tagline\":\"You Know, for Search\"}";
 
     private static IFormView form(int port) {
-        Map<String, Object> values = new HashMap<>();
-        values.put("ip", "127.0.0.1");
-        values.put("port", port);
-        values.put("username", "elastic");
-        values.put("password", Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.UTF_8)));
-        IDataModel model = (IDataModel) java.lang.reflect.Proxy.newProxyInstance(IDataModel.class.getClassLoader(),
-                new Class<?>[]{IDataModel.class}, (proxy, method, args) ->
-                        "getValue".equals(method.getName()) ? values.get((String) args[0]) : null);
-        return (IFormView) java.lang.reflect.Proxy.newProxyInstance(IFormView.class.getClassLoader(),
-                new Class<?>[]{IFormView.class}, (proxy, method, args) ->
-                        "getModel".equals(method.getName()) ? model : null);
+        FormView view = new FormView(new FormShowParameter());
+        IDataModel model = view.getModel();
+        model.setValue("ip", "127.0.0.1");
+        model.setValue("port", port);
+        model.setValue("username", "elastic");
+        model.setValue("password", Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.UTF_8)));
+        return view;
     }
 
     @Test

@@ -35,6 +35,7 @@ public class FormView implements IFormView {
     private final Map<String, Object> controls = new LinkedHashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
+    private final List<ConfirmCallBackListener> confirmCallBacks = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final List<String> updatedKeys = new ArrayList<>();
@@ -66,6 +67,11 @@ public class FormView implements IFormView {
     /** The forms shown from this view, in order. */
     public List<FormShowParameter> getShownForms() {
         return shownForms;
+    }
+
+    /** The listeners of the confirmations shown, in order. */
+    public List<ConfirmCallBackListener> getConfirmCallBacks() {
+        return confirmCallBacks;
     }
 
     /** The notifications and messages shown, in order. */
@@ -163,12 +169,14 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         messages.add(message);
+        confirmCallBacks.add(listener);
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                             ConfirmCallBackListener listener) {
         messages.add(message);
+        confirmCallBacks.add(listener);
     }
 
     @Override

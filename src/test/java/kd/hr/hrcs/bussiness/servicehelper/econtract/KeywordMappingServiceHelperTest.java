@@ -10,12 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -33,9 +31,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.IFormView;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
+import kd.bos.mvc.form.FormView;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -204,19 +203,14 @@ class KeywordMappingServiceHelperTest {
     void entityTreeIsBuiltUnderTheRootInCreationOrder() {
         String main = "h7_tree_" + System.nanoTime();
         long[] ids = tree(main);
-        Map<String, String> pageCache = new HashMap<>();
-        Map<String, Object> controls = new HashMap<>();
-        controls.put("treeviewap", new TreeView());
-        controls.put("fieldmptreeap", new CustomControl());
-        IPageCache cache = (IPageCache) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IPageCache.class},
-                (proxy, method, args) -> "put".equals(method.getName()) ? pageCache.put((String) args[0], (String) args[1])
-                        : pageCache.get((String) args[0]));
-        IFormView view = (IFormView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IFormView.class},
-                (proxy, method, args) -> "getPageCache".equals(method.getName()) ? cache : controls.get((String) args[0]));
+        FormView view = new FormView(new FormShowParameter());
+        view.registerControl("treeviewap", new TreeView());
+        view.registerControl("fieldmptreeap", new CustomControl());
+        IPageCache pageCache = view.getPageCache();
 
         TreeNode focus = new TreeNode("0", String.valueOf(ids[0]), "Main");
         KeywordMappingServiceHelper.initEntityTree(focus, view, String.valueOf(ids[0]), "Main", "1");
-        assertTrue(pageCache.isEmpty());
+        assertTrue(pageCache.getAll().isEmpty());
         KeywordMappingServiceHelper.initEntityTree(focus, view, String.valueOf(ids[0]), "Main", "0");
 
         JSONObject root = JSON.parseObject(pageCache.get("treeNodeInfos"));

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,10 +20,9 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.ext.hr.ruleengine.enums.ParamTypeEnum;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.diff.HRPluginProxy;
@@ -64,44 +60,6 @@ class DynaAuthSchemeServiceHelperTest {
         scheme.set("boid", scheme.getPkValue());
         new HRBaseServiceHelper("hrcs_dynascheme").saveOne(scheme);
         return (Long) scheme.getPkValue();
-    }
-
-    /** A form view of the host: page cache, model values and the forms and confirmations it shows. */
-    private static final class View {
-        final Map<String, String> cache = new HashMap<>();
-        final Map<String, Object> values = new HashMap<>();
-        final List<Object> shown = new ArrayList<>();
-        DynamicObject dataEntity;
-        final IFormView view;
-
-        View() {
-            IPageCache pageCache = (IPageCache) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{IPageCache.class}, (p, m, a) -> "get".equals(m.getName()) ? cache.get(a[0]) : null);
-            IDataModel model = (IDataModel) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{IDataModel.class}, (p, m, a) -> {
-                        if ("setValue".equals(m.getName())) {
-                            values.put((String) a[0], a[1]);
-                        }
-                        return "getDataEntity".equals(m.getName()) ? dataEntity : null;
-                    });
-            view = (IFormView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IFormView.class},
-                    (p, m, a) -> {
-                        switch (m.getName()) {
-                            case "getPageCache":
-                                return pageCache;
-                            case "getModel":
-                                return model;
-                            case "showForm":
-                                shown.add(a[0]);
-                                return null;
-                            case "showConfirm":
-                                shown.add(a[a.length - 1]);
-                                return null;
-                            default:
-                                return null;
-                        }
-                    });
-        }
     }
 
     @Test
@@ -195,16 +153,17 @@ class DynaAuthSchemeServiceHelperTest {
     void schemeFormHelpersOpenFormsFillSearchFieldsAndWarnOfAssignedRecords() {
         long schemeId = scheme(0L);
         long boid = DynaAuthSchemeServiceHelper.querySchemeBoid(schemeId);
-        View view = new View();
+        FormView view = new FormView(new FormShowParameter());
+        IDataModel model = view.getModel();
 
-        DynaAuthSchemeServiceHelper.showAdminRangeDetail(schemeId, view.view);
-        FormShowParameter range = (FormShowParameter) view.shown.get(0);
+        DynaAuthSchemeServiceHelper.showAdminRangeDetail(schemeId, view);
+        FormShowParameter range = view.getShownForms().get(0);
         assertEquals("hrcs_dynashemeassign", range.getFormId());
         assertEquals(boid, range.getCustomParam("authSchemeId"));
         assertEquals(ShowType.Modal, range.getOpenStyle().getShowType());
 
-        DynaAuthSchemeServiceHelper.showRoleDetails("r1", "Role one", view.view, true);
-        FormShowParameter role = (FormShowParameter) view.shown.get(1);
+        DynaAuthSchemeServiceHelper.showRoleDetails("r1", "Role one", view, true);
+        FormShowParameter role = view.getShownForms().get(1);
         assertEquals("hrcs_modifyrole", role.getFormId());
         assertEquals("1", role.getCustomParam("notShowModifyButton"));
 
@@ -221,27 +180,26 @@ class DynaAuthSchemeServiceHelperTest {
             info.setValue((String) c[4]);
             rules.getConditionList().add(info);
         }
-        view.cache.put("allruleconfig", SerializationUtils.toJsonString(rules));
-        DynaAuthSchemeServiceHelper.resolveRuleConfigToSearch(view.view);
-        assertEquals(Set.of(11L, 12L, 13L, 14L, 15L), Set.of((Object[]) view.values.get("search_param")));
-        assertEquals(Set.of(501L, 502L), Set.of((Object[]) view.values.get("search_adminorg")));
-        assertArrayEquals(new Object[]{601L}, (Object[]) view.values.get("search_pos"));
-        assertArrayEquals(new Object[]{701L}, (Object[]) view.values.get("search_job"));
+        view.getPageCache().put("allruleconfig", SerializationUtils.toJsonString(rules));
+        DynaAuthSchemeServiceHelper.resolveRuleConfigToSearch(view);
+        assertEquals(Set.of(11L, 12L, 13L, 14L, 15L), Set.of((Object[]) model.getValue("search_param")));
+        assertEquals(Set.of(501L, 502L), Set.of((Object[]) model.getValue("search_adminorg")));
+        assertArrayEquals(new Object[]{601L}, (Object[]) model.getValue("search_pos"));
+        assertArrayEquals(new Object[]{701L}, (Object[]) model.getValue("search_job"));
 
-        DynamicObject form = new HRBaseServiceHelper("hrcs_dynascheme").generateEmptyDynamicObject();
+        DynamicObject form = model.getDataEntity(true);
         long scene = (Long) save("hrcs_dynaauthscene", "action", "1").getPkValue();
         form.getDynamicObjectCollection("actionentry").addNew().set("scene", scene);
         form.getDynamicObjectCollection("actionentry").addNew().set("scene", scene);
-        view.dataEntity = form;
-        DynaAuthSchemeServiceHelper.resolveSceneToSearch(view.view);
-        assertArrayEquals(new Object[]{scene}, (Object[]) view.values.get("search_scene"));
+        DynaAuthSchemeServiceHelper.resolveSceneToSearch(view);
+        assertArrayEquals(new Object[]{scene}, (Object[]) model.getValue("search_scene"));
 
         IFormPlugin plugin = new IFormPlugin() {
         };
-        assertFalse(DynaAuthSchemeServiceHelper.showChangeTips(view.view, boid, plugin, "save"));
+        assertFalse(DynaAuthSchemeServiceHelper.showChangeTips(view, boid, plugin, "save"));
         save("hrcs_userrolerelat", "scheme", schemeId, "sourcetype", "4");
-        assertTrue(DynaAuthSchemeServiceHelper.showChangeTips(view.view, boid, plugin, "save"));
-        ConfirmCallBackListener listener = (ConfirmCallBackListener) view.shown.get(2);
+        assertTrue(DynaAuthSchemeServiceHelper.showChangeTips(view, boid, plugin, "save"));
+        ConfirmCallBackListener listener = view.getConfirmCallBacks().get(0);
         assertEquals("save", listener.getCallBackId());
     }
 }
