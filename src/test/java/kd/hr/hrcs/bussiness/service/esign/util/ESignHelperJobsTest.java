@@ -7,11 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -26,9 +23,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.MultiLangEnumBridge;
@@ -139,12 +136,10 @@ class ESignHelperJobsTest {
             entry.set("interface", EsignTestData.API + row[2]);
             entry.set("srvname", row[3]);
         }
-        List<FormShowParameter> shown = new ArrayList<>();
-        IFormView view = (IFormView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IFormView.class},
-                (proxy, method, args) -> "showForm".equals(method.getName()) && shown.add((FormShowParameter) args[0]) ? null : null);
+        FormView view = new FormView(new FormShowParameter());
 
         HRCSESignSPMgrServiceHelper.doDebug("XK provider", rows, view);
-        FormShowParameter parameter = shown.get(0);
+        FormShowParameter parameter = view.getShownForms().get(0);
         assertEquals("hrcs_esigndebug", parameter.getFormId());
         assertEquals(ShowType.Modal, parameter.getOpenStyle().getShowType());
         assertEquals("XK provider", parameter.getCustomParams().get("spname"));
