@@ -103,6 +103,7 @@ class ActivityInsServiceHelperTest {
         }
         new HRBaseServiceHelper("hrcs_activityins").deleteByFilter(new QFilter[]{byProcess});
         new HRBaseServiceHelper("hrcs_activitynodelog").deleteByFilter(new QFilter[]{byProcess});
+        DB.execute(DBRoute.of("hr"), "DROP TABLE IF EXISTS t_hrcs_activitynodeconf");
         for (Object[] entry : saved) {
             new HRBaseServiceHelper((String) entry[0]).deleteOne(entry[1]);
         }
@@ -228,6 +229,43 @@ class ActivityInsServiceHelperTest {
         assertEquals("40", instance(insId).getString("taskstatus"));
     }
 
+    /** An instance of node3, whose task config in the node configuration table asks for a shared-service task. */
+    private Object sscInstance(long sscTaskId) {
+        long confId = ORM.create().genLongId("t_hrcs_activitynodeconf");
+        DB.execute(DBRoute.of("hr"), "CREATE TABLE t_hrcs_activitynodeconf (fid BIGINT, fsetting VARCHAR(200))");
+        DB.execute(DBRoute.of("hr"), "INSERT INTO t_hrcs_activitynodeconf VALUES (?, ?)",
+                new Object[]{confId, "{\"taskvalue\":\"3\"}"});
+        WFAuditTask node = new WFAuditTask("node3", "HRActivity");
+        WFExtendAttributeGroup group = new WFExtendAttributeGroup(true);
+        group.getExtAttrValue().put("taskconfig", "{\"saveValue\":\"" + confId + "\"}");
+        node.getExtAttrGroup().put("hractivityconfig", group);
+        List<kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement> elements =
+                new ArrayList<>(WorkflowServiceHelper.getProcElementsByProcDefId(procDefId));
+        elements.add(node);
+        WorkflowServiceHelper.setProcElements(procDefId, elements);
+        Object shared = generate("node3", wfTaskId, HANDLER).getSuccessPkIds().get(0);
+        assertEquals("3", instance(shared).getString("taskswitch"));
+        ActivityInsServiceHelper.updateTaskBindBillInfo((Long) shared, "act_bill", Long.valueOf(billId), "B-1", "3",
+                sscTaskId);
+        // the shared-service task server holds the bill's task of centre 555
+        SscTaskServer.addTask("act_bill", Long.valueOf(billId), sscTaskId, 555L);
+        return shared;
+    }
+
+    @Test
+    void consentOfASharedServiceInstanceCompletesItsTaskOnTheServer() {
+        long sscTaskId = ORM.create().genLongId("ssc_task");
+        Object shared = sscInstance(sscTaskId);
+        ActivityInsBatchOperateHelper.batchAssignTask(List.of((Long) shared), List.of(OTHER), "take it");
+
+        ActivityInsServiceHelper.consent((Long) shared, OTHER, "ok");
+
+        assertEquals("40", instance(shared).getString("taskstatus"));
+        Map<String, Object> task = SscTaskServer.task(sscTaskId);
+        assertEquals("completed", task.get("status"));
+        assertEquals(OTHER, task.get("operatorId"));
+    }
+
     @Test
     void revocationAbandonsTheRunningInstancesOfTheBillAndLogsTheirStatus() {
         Object running = generate("node2", wfTaskId, HANDLER).getSuccessPkIds().get(0);
@@ -331,33 +369,15 @@ class ActivityInsServiceHelperTest {
 
     @Test
     void revocationAlsoRemovesTheMessageCenterTaskAndTheAutoDeletableSharedServiceTask() {
-        long confId = ORM.create().genLongId("t_hrcs_activitynodeconf");
         long sscTaskId = ORM.create().genLongId("ssc_task");
         long globalTaskId = ORM.create().genLongId("wf_task");
-        DB.execute(DBRoute.of("hr"), "CREATE TABLE t_hrcs_activitynodeconf (fid BIGINT, fsetting VARCHAR(200))");
         try {
-            DB.execute(DBRoute.of("hr"), "INSERT INTO t_hrcs_activitynodeconf VALUES (?, ?)",
-                    new Object[]{confId, "{\"taskvalue\":\"3\"}"});
-            // node3 keeps its task config in the node configuration table
-            WFAuditTask node = new WFAuditTask("node3", "HRActivity");
-            WFExtendAttributeGroup group = new WFExtendAttributeGroup(true);
-            group.getExtAttrValue().put("taskconfig", "{\"saveValue\":\"" + confId + "\"}");
-            node.getExtAttrGroup().put("hractivityconfig", group);
-            List<kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement> elements =
-                    new ArrayList<>(WorkflowServiceHelper.getProcElementsByProcDefId(procDefId));
-            elements.add(node);
-            WorkflowServiceHelper.setProcElements(procDefId, elements);
-            Object shared = generate("node3", wfTaskId, HANDLER).getSuccessPkIds().get(0);
-            assertEquals("3", instance(shared).getString("taskswitch"));
+            Object shared = sscInstance(sscTaskId);
             assertEquals("10", instance(shared).getString("taskstatus"));
-            ActivityInsServiceHelper.updateTaskBindBillInfo((Long) shared, "act_bill", Long.valueOf(billId), "B-1", "3",
-                    sscTaskId);
             Object center = generate("node1", wfTaskId + 1, HANDLER).getSuccessPkIds().get(0);
             WorkflowServiceHelper.addTask(new TaskInfo(globalTaskId, List.of(HANDLER)));
             ActivityInsServiceHelper.updateTaskBindBillInfo((Long) center, "act_bill", Long.valueOf(billId), "B-1", "2",
                     globalTaskId);
-            // the shared-service task server holds the bill's task of centre 555
-            SscTaskServer.addTask("act_bill", Long.valueOf(billId), sscTaskId, 555L);
             SystemParamServiceHelper.setAppParameter("40A+670S4LST", 555L, "autodeletetask", Boolean.TRUE);
 
             ActivityInsServiceHelper.revocation(billId, HANDLER, "withdrawn", new OperationResult());
@@ -368,7 +388,6 @@ class ActivityInsServiceHelperTest {
             assertNull(SscTaskServer.task(sscTaskId));
         } finally {
             SystemParamServiceHelper.setAppParameter("40A+670S4LST", 555L, "autodeletetask", null);
-            DB.execute(DBRoute.of("hr"), "DROP TABLE IF EXISTS t_hrcs_activitynodeconf");
         }
     }
 }
