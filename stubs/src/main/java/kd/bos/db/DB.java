@@ -25,6 +25,9 @@ import kd.bos.orm.ORM;
 
 public final class DB {
 
+    /** Routes whose database already holds the tables the store shares with the given SQL. */
+    private static final java.util.Set<String> PREPARED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     private DB() {
     }
 
@@ -53,6 +56,9 @@ public final class DB {
 
     private static <T> T run(DBRoute route, Work<T> work) {
         String key = route.getRouteKey();
+        if (PREPARED.add(key)) {
+            kd.bos.orm.impl.SharedTables.prepare(key);
+        }
         Connection inTx = TX.connectionOf(key, () -> open(key));
         try {
             if (inTx != null) {

@@ -26,7 +26,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 
-final class SharedTables {
+public final class SharedTables {
 
     private static final String STRATEGY_ROW = " fentryid:L ^fid entryorgteam=forgteamid:L bussinessfield=fbussinessfieldid:L"
             + " entrydefstrategy=fstrategyid:L entryhrbu=fhrbuid:L entrysourceorg=fsourceorgid:L"
@@ -152,6 +152,17 @@ final class SharedTables {
             }
         }
         READY.add(table);
+    }
+
+    /** Creates the declared tables of a route, as the host's database holds them from the start. */
+    public static void prepare(String routeKey) {
+        for (List<Table> tables : TABLES.values()) {
+            for (Table table : tables) {
+                if (table.route.getRouteKey().equals(routeKey)) {
+                    ensure(table);
+                }
+            }
+        }
     }
 
     /** A value as the column holds it. */
