@@ -24,6 +24,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.util.PermCommonUtil;
@@ -54,6 +55,7 @@ class PermRoleInitServiceTest {
     void restore() {
         PermCommonUtil.setEnablePermLog(false);
         EntityMetadataCache.register("hrcs_perminitrecord", null);
+        EntityMetadataCache.register("hrcs_modifyrole", null);
     }
 
     @BeforeEach
@@ -67,6 +69,12 @@ class PermRoleInitServiceTest {
         MainEntityType recordType = new MainEntityType("hrcs_perminitrecord");
         recordType.addProperty(new EntryProp("roledataentry", dataRange));
         EntityMetadataCache.register("hrcs_perminitrecord", recordType);
+        // the role form's combo fields, whose captions the role log reads
+        MainEntityType roleForm = new MainEntityType("hrcs_modifyrole");
+        for (String combo : new String[]{"usescope", "rolecbisintersection", "roleproperty"}) {
+            roleForm.addProperty(new ComboProp(combo, List.of()));
+        }
+        EntityMetadataCache.register("hrcs_modifyrole", roleForm);
         roleGroupId = save("perm_rolegroup", "h13_rg");
         adminGroup1 = save("perm_admingroup", "h13_ag1");
         adminGroup2 = save("perm_admingroup", "h13_ag2");
@@ -238,6 +246,8 @@ class PermRoleInitServiceTest {
         for (DynamicObject log : rows("hrcs_permlog", "opentitytype", "hrcs_perminitrecord")) {
             loggedRoles.add(log.getString("role"));
             assertEquals(1020L, log.getLong("logtype"));
+            // the function items the platform side granted the new role
+            assertTrue(log.getString("afteropdata").contains("\"entityNum\":\"h13_entity\""), log.getString("afteropdata"));
         }
         assertTrue(loggedRoles.containsAll(Arrays.asList(roleId1, roleId2)));
     }
