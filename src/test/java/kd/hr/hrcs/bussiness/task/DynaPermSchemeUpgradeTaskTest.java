@@ -25,11 +25,8 @@ class DynaPermSchemeUpgradeTaskTest {
     private static final long SCENE_ENTRY = 2482135830026662912L;
     private static final long SCENE_RESIGN = 2482136020884396032L;
     private static final String[][] TABLES = {
-            {"hr", "t_hrcs_dynascheme", "fid BIGINT", "fnumber VARCHAR(64)", "fboid BIGINT", "fiscurrentversion CHAR(1)"},
             {"hr", "t_hrcs_dynaschasgnactent", "fid BIGINT", "fassignpersonitemid BIGINT", "fassignactypeid BIGINT"},
             {"hr", "t_hrcs_dynaschcclactent", "fid BIGINT", "fcancelpersonitemid BIGINT", "fcancelactypeid BIGINT"},
-            {"hr", "t_hrcs_dynaschscene", "fentryid BIGINT", "fid BIGINT", "fseq INT", "fpersonitemid BIGINT",
-                    "fsceneid BIGINT", "fentryboid BIGINT"},
             {"hr", "t_hrcs_dynasearchscene", "fpkid BIGINT", "fid BIGINT", "fbasedataid BIGINT"},
             {"sys", "T_SCH_SCHEDULE", "FNUMBER VARCHAR(64)", "FSTATUS CHAR(1)"},
     };

@@ -33,7 +33,7 @@ public final class SharedTables {
             + " entryinheritedorg=finheritedorgid:L entryenable=fenable:S entryeffdt=feffdt:T entrychangetype=fchangetype:S";
     private static final String STRATEGY_ENTRY = " fentryid:L orgteam=forgteamid:L bussinessfield=fbussinessfieldid:L"
             + " strategy=fstrategyid:L hrbu=fhrbuid:L sourceorg=fsourceorgid:L inheritedorg=finheritedorgid:L"
-            + " enable=fenable:S effdt=feffdt:T changetype=fchangetype:S";
+            + " enable=fenable:S effdt=feffdt:T changetype=fchangetype:S parent=fid:L";
 
     /** entity[.entry property] route table key:type [^parent column] field=column:type ... (L long, I int, S text, T time). */
     private static final String[] SPECS = {
@@ -66,6 +66,8 @@ public final class SharedTables {
                     + " bddatarule=fdataruleid:L",
             "hrcs_datarule hr t_hrcs_datarule fid:L rule=frule:S entitynum=fentitynum:S enable=fenable:S",
             "hrcs_dynascheme hr t_hrcs_dynascheme fid:L number=fnumber:S boid=fboid:L iscurrentversion=fiscurrentversion:S",
+            "hrcs_dynascheme.actionentry hr t_hrcs_dynaschscene fentryid:L ^fid seq=fseq:I personitem=fpersonitemid:L"
+                    + " scene=fsceneid:L entryboid=fentryboid:L",
     };
 
     private static final class Table {

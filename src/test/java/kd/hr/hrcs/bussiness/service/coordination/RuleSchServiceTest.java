@@ -333,5 +333,9 @@ class RuleSchServiceTest {
         assertEquals("Field A-0042", modifiedPolicy.getString("name"));
         assertEquals(bu, modifiedPolicy.getLong("createbu"));
         assertEquals(scene.getLong("id"), modifiedPolicy.getLong("scene"));
+        // the engine keeps the number and applies the rule rows: R1 modified, R3 new, R2 deleted
+        assertEquals("RSP-0042", modifiedPolicy.getString("number"));
+        assertEquals(List.of("R1", "R3"), modifiedPolicy.getDynamicObjectCollection("entryrulelist").stream()
+                .map(rule -> rule.getString("rulenumber")).collect(java.util.stream.Collectors.toList()));
     }
 }
