@@ -23,7 +23,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.perm.op.RoleBean;
 import kd.hr.hbp.common.model.perm.op.RoleContext;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
-import kd.hr.hrcs.common.constants.perm.DimGrpModel;
 import kd.hr.hrcs.common.constants.perm.RoleDataPermModel;
 import kd.hr.hrcs.bussiness.servicehelper.perm.role.RoleDBServiceHelper;
 
@@ -134,26 +133,6 @@ class RoleServiceHelperTest {
         assertTrue(RoleServiceHelper.checkPermDataComplete(page.view, "0", true, info));
         assertTrue(info.toString().startsWith("T9 function"), info.toString());
         assertEquals(1, page.tips.size());
-    }
-
-    @Test
-    void onlyTheDimensionGroupsOnTheRolePageAreChecked() {
-        RoleFixture f = new RoleFixture();
-        RoleFixture.save("hbss_hrbucafunc", Long.parseLong(f.func), "number", "T9G", "name", "T9 groups", "enable", "1");
-        ViewFixture page = new ViewFixture();
-        PermPageCacheUtil cache = new PermPageCacheUtil(page.pageCache);
-        cache.setAssignedHrBuCaSet(Set.of(f.func));
-        String dim = String.valueOf(f.dimension);
-        cache.setAssignedHrBuCaDim(Map.of(f.func, Map.of(dim, Map.of("dimId", dim, "dimensionNumber", "t9dim"))));
-        Map<String, RoleDataPermModel> data = f.permData("V1", null, f.p1);
-        DimGrpModel offPage = new DimGrpModel();
-        offPage.setDimMap(new java.util.TreeMap<>());
-        data.get(f.func).getDimGroupMap().put("g2", offPage);
-        cache.addAllDataPerm(data);
-        cache.addControl("control_" + page.pageId, "t9field" + dim, Map.of("dimensionGroup", "g1"));
-
-        assertFalse(RoleServiceHelper.checkPermDataComplete(page.view, "0", true, new StringBuilder()));
-        assertEquals(List.of(), page.tips);
     }
 
     private static final String[] META_TABLES = {

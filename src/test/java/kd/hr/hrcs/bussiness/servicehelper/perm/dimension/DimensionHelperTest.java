@@ -28,6 +28,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.servicehelper.perm.RoleServiceHelper;
 import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 import kd.hr.hrcs.common.constants.perm.DimGrpModel;
 import kd.hr.hrcs.common.constants.perm.DimModel;
@@ -166,6 +167,23 @@ class DimensionHelperTest {
         // Opening the cards again replaces the card instead of adding a second one.
         DimensionHelper.addDimCardEntry("cardentry", main, cache);
         assertEquals(1, cards.getControls().size());
+    }
+
+    @Test
+    void theCompletenessCheckJudgesOnlyTheGroupsOnTheRolePage() {
+        openStoredRole();
+        FormView card = openCard();
+        DimensionHelper.addDimGrp(card, "groups", "G2");
+        FormShowParameter groupForm = card.getShownForms().get(0);
+        for (String dimension : List.of(dept, tree, kind)) {
+            DimensionHelper.cacheDim(main, func, "G2", dimension, null, true, groupForm);
+        }
+        RoleDataPermModel model = cache.getDataPerm(func);
+        model.setOrgMap(Map.of("501", Map.of("isCross", "0")));
+        cache.addDataPerm(func, model);
+
+        // G1, stored with two dimensions left open, is not on the page; G2 on it is complete
+        assertFalse(RoleServiceHelper.checkPermDataComplete(main, "0", false, new StringBuilder()));
     }
 
     @Test
