@@ -56,7 +56,8 @@ public final class MemoryStore {
         return (DynamicObject) COPIER.clone(object);
     }
 
-    private static Object key(Object id) {
+    /** An id as the store keys it: a number as Long, else its text. */
+    static Object key(Object id) {
         if (id instanceof DynamicObject) {
             id = ((DynamicObject) id).getPkValue();
         }

@@ -12,11 +12,9 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -81,7 +79,6 @@ public final class SharedTables {
     }
 
     private static final Map<String, List<Table>> TABLES = new HashMap<>();
-    private static final Set<Table> READY = new HashSet<>();
 
     static {
         for (String spec : SPECS) {
@@ -112,14 +109,6 @@ public final class SharedTables {
         return TABLES.containsKey(entity);
     }
 
-    /** An id as the store keys it: a number as Long, else its text. */
-    private static Object key(Object id) {
-        if (id instanceof Number) {
-            return ((Number) id).longValue();
-        }
-        String text = String.valueOf(id).trim();
-        return text.matches("-?\\d{1,18}") ? (Object) Long.valueOf(text) : text;
-    }
 
     private static String sqlType(String type) {
         switch (type) {
@@ -134,11 +123,8 @@ public final class SharedTables {
         }
     }
 
-    /** Creates the table, or adds missing columns, once; outside the running transaction (DDL commits). */
+    /** Creates the table, or adds missing columns; outside the running transaction (DDL commits). */
     private static void ensure(Table table) {
-        if (READY.contains(table) && DB.exitsTable(table.route, table.name)) {
-            return;
-        }
         try (TXHandle none = TX.notSupported()) {
             DB.execute(table.route, "CREATE TABLE IF NOT EXISTS " + table.name + " (" + table.key + " "
                     + sqlType(table.keyType) + ")");
@@ -153,10 +139,12 @@ public final class SharedTables {
                 DB.execute(table.route, "ALTER TABLE " + table.name + " ADD COLUMN IF NOT EXISTS " + column);
             }
         }
-        READY.add(table);
     }
 
-    /** Creates the declared tables of a route, as the host's database holds them from the start. */
+    /**
+     * Creates the declared tables of a route, as the host's database holds them from the start; DB calls
+     * it at the route's first use, before any statement runs on it.
+     */
     public static void prepare(String routeKey) {
         for (List<Table> tables : TABLES.values()) {
             for (Table table : tables) {
@@ -254,7 +242,6 @@ public final class SharedTables {
     /** Writes the saved object's columns (and entry rows) through to its tables. */
     static void write(String entity, DynamicObject object) {
         for (Table table : TABLES.getOrDefault(entity, List.of())) {
-            ensure(table);
             Object id = object.getPkValue();
             if (table.entry == null) {
                 upsert(table, id, null, object);
@@ -280,7 +267,6 @@ public final class SharedTables {
     /** Removes the deleted object's rows (and entry rows). */
     static void remove(String entity, Object id) {
         for (Table table : TABLES.getOrDefault(entity, List.of())) {
-            ensure(table);
             DB.update(table.route, "DELETE FROM " + table.name + " WHERE " + (table.entry == null ? table.key : table.parent)
                     + " = ?", new Object[]{column(id, table.keyType)});
         }
@@ -290,7 +276,6 @@ public final class SharedTables {
 
     /** Rows of the table: key -> {parent, column values in field order}. */
     private static Map<Object, Object[]> rows(Table table) {
-        ensure(table);
         StringBuilder sql = new StringBuilder("SELECT ").append(table.key).append(", ")
                 .append(table.parent == null ? "NULL" : table.parent);
         for (String[] column : table.fields.values()) {
@@ -303,7 +288,7 @@ public final class SharedTables {
                 for (int i = 0; i < values.length; i++) {
                     values[i] = rs.getObject(i + 2);
                 }
-                result.put(rs.getObject(1) == null ? "row" + result.size() : key(rs.getObject(1)), values);
+                result.put(rs.getObject(1) == null ? "row" + result.size() : MemoryStore.key(rs.getObject(1)), values);
             }
             return result;
         });
@@ -330,16 +315,16 @@ public final class SharedTables {
             }
             Map<Object, Map<Object, Object[]>> byParent = new HashMap<>();
             for (Map.Entry<Object, Object[]> row : rows.entrySet()) {
-                byParent.computeIfAbsent(key(row.getValue()[0]), k -> new LinkedHashMap<>()).put(row.getKey(), row.getValue());
+                byParent.computeIfAbsent(MemoryStore.key(row.getValue()[0]), k -> new LinkedHashMap<>()).put(row.getKey(), row.getValue());
             }
             for (DynamicObject object : stored.values()) {
                 DynamicObjectCollection collection = object.getDynamicObjectCollection(table.entry);
-                Map<Object, Object[]> held = byParent.getOrDefault(key(object.getPkValue()), new HashMap<>());
+                Map<Object, Object[]> held = byParent.getOrDefault(MemoryStore.key(object.getPkValue()), new HashMap<>());
                 // rows keep their order; rows gone from the table go, rows new in it come last
                 List<DynamicObject> old = new ArrayList<>(collection);
                 collection.clear();
                 for (DynamicObject row : old) {
-                    Object[] values = held.remove(key(row.getPkValue()));
+                    Object[] values = held.remove(MemoryStore.key(row.getPkValue()));
                     if (values != null) {
                         collection.add(row);
                         overlayAll(table, row, values);
