@@ -1098,11 +1098,10 @@ public class RoleServiceHelper {
             allHrBuCaMap, assignedHrBuCaDim, allowDataCustom, mustInput);
         // 合法的维度组集合
         Set<String> legalDimGroup = new HashSet<>();
-        // Legal groups are the dimensionGroup values of the layout entries, such as the copy and
-        // remove labels of each group panel; with no layout the set stays empty and checkDim then
-        // checks every group.
+        // Legal groups are the dimensionGroup values of layout entries whose keys do not start
+        // with "label"; with no layout the set stays empty and checkDim then checks every group.
         if (null != controlMap) {
-            legalDimGroup = controlMap.entrySet().stream()
+            legalDimGroup = controlMap.entrySet().stream().filter(entry -> !(entry.getKey().startsWith("label")))
                 .map(entry -> entry.getValue().get("dimensionGroup").toString()).filter(HRStringUtils::isNotEmpty)
                 .collect(Collectors.toSet());
         }

@@ -170,7 +170,7 @@ class DimensionHelperTest {
     }
 
     @Test
-    void theCompletenessCheckJudgesOnlyTheGroupsOnTheRolePage() {
+    void theCompletenessCheckJudgesOnlyTheGroupsADimensionPanelNamesBesideTheLabels() {
         openStoredRole();
         FormView card = openCard();
         DimensionHelper.addDimGrp(card, "groups", "G2");
@@ -182,7 +182,11 @@ class DimensionHelperTest {
         model.setOrgMap(Map.of("501", Map.of("isCross", "0")));
         cache.addDataPerm(func, model);
 
-        // G1, stored with two dimensions left open, is not on the page; G2 on it is complete
+        // With only the copy and remove labels every group is judged: G1 has two dimensions left open.
+        assertTrue(RoleServiceHelper.checkPermDataComplete(main, "0", false, new StringBuilder()));
+
+        // A dimension panel's entry names G2, which is complete, so only G2 is judged.
+        cache.addControl("control_" + main.getPageId(), "dimpanel", Map.of("dimensionGroup", "G2"));
         assertFalse(RoleServiceHelper.checkPermDataComplete(main, "0", false, new StringBuilder()));
     }
 
