@@ -55,7 +55,9 @@ public final class DB {
     }
 
     private static <T> T run(DBRoute route, Work<T> work) {
-        String key = route.getRouteKey();
+        // the base-data route reaches the system database, where the org tables lie
+        String key = DBRoute.basedata.getRouteKey().equals(route.getRouteKey()) ? DBRoute.base.getRouteKey()
+                : route.getRouteKey();
         if (PREPARED.add(key)) {
             kd.bos.orm.impl.SharedTables.prepare(key);
         }

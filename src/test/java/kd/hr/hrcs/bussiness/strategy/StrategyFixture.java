@@ -29,9 +29,13 @@ public final class StrategyFixture {
 
     /** An admin org; ids are global, so the same org also serves where an HR org is referenced. */
     public static long adminOrg(String number, long parentId) {
+        return adminOrg(number, parentId, null);
+    }
+
+    private static long adminOrg(String number, long parentId, Long type) {
         long id = newId();
         save("haos_adminorg", "id", id, "number", number, "name", "org " + number, "parentorg", parentId,
-                "enable", "1", "iscurrentversion", "1");
+                "enable", "1", "iscurrentversion", "1", "adminorgtype", type);
         return id;
     }
 
@@ -99,29 +103,21 @@ public final class StrategyFixture {
         relations.clear();
     }
 
-    /** The host's admin org tables on the "hr" route, which the group/company lookups read with SQL. */
+    /** The host's org type tables on the "hr" route, which the group/company lookups join with SQL. */
     public static void adminOrgTables() {
         kd.bos.db.DBRoute hr = kd.bos.db.DBRoute.of("hr");
-        kd.bos.db.DB.execute(hr, "create table if not exists t_haos_adminorg (fid bigint primary key, fadminorgtypeid bigint,"
-                + " fiscurrentversion char(1))");
-        kd.bos.db.DB.execute(hr, "create table if not exists t_haos_adminstruct (fid bigint primary key, fadminorgid bigint,"
-                + " fstructlongnumber varchar(255), fiscurrentdata char(1), fstructprojectid bigint, fotclassifyid bigint, flevel int)");
         kd.bos.db.DB.execute(hr, "create table if not exists t_haos_adminorgtype (fid bigint primary key, fadminorgtypestdid bigint)");
         kd.bos.db.DB.execute(hr, "create table if not exists t_haos_adminorgtypestd (fid bigint primary key)");
         kd.bos.db.DB.execute(hr, "merge into t_haos_adminorgtypestd key (fid) values (1010), (1020), (1030)");
     }
 
-    /** An admin org kept both as business object (with its structure row) and in the host's tables, with an org type of the given standard. */
+    /** An admin org with its structure row, of a host org type (a row of its type table) of the given standard. */
     public static long tableOrg(String longNumber, long parent, long typeStd) {
-        long id = adminOrg(longNumber, parent);
-        struct(id, parent, longNumber);
         long type = newId();
-        kd.bos.db.DBRoute hr = kd.bos.db.DBRoute.of("hr");
-        kd.bos.db.DB.update(hr, "insert into t_haos_adminorgtype (fid, fadminorgtypestdid) values (?, ?)", new Object[]{type, typeStd});
-        kd.bos.db.DB.update(hr, "insert into t_haos_adminorg (fid, fadminorgtypeid, fiscurrentversion) values (?, ?, '1')",
-                new Object[]{id, type});
-        kd.bos.db.DB.update(hr, "insert into t_haos_adminstruct values (?, ?, ?, '1', 1010, 1010, ?)",
-                new Object[]{newId(), id, longNumber, longNumber.split("!").length});
+        kd.bos.db.DB.update(kd.bos.db.DBRoute.of("hr"), "insert into t_haos_adminorgtype (fid, fadminorgtypestdid) values (?, ?)",
+                new Object[]{type, typeStd});
+        long id = adminOrg(longNumber, parent, type);
+        struct(id, parent, longNumber);
         return id;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -16,12 +17,15 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.util.OrgServiceUtil;
+import kd.hr.hrcs.bussiness.servicehelper.perm.OrgTeamStructProjectServiceHelper;
 
 class PreDataRootAdminOrgUpdateTaskTest {
 
     private static final DBRoute HR = DBRoute.of("hr");
     private final HRBaseServiceHelper structHelper = new HRBaseServiceHelper("haos_adminorgstruct");
+    private final HRBaseServiceHelper projectHelper = new HRBaseServiceHelper("haos_structproject");
     private Object rootRowId;
+    private long projectId;
 
     @BeforeEach
     void feed() {
@@ -38,6 +42,10 @@ class PreDataRootAdminOrgUpdateTaskTest {
         root.set("isroot", "1");
         root.set("adminorg", orgId);
         rootRowId = structHelper.saveOne(root);
+        DynamicObject project = projectHelper.generateEmptyDynamicObject();
+        project.set("issyspreset", "1");
+        project.set("rootorg", 100000L);
+        projectId = (Long) projectHelper.saveOne(project);
     }
 
     @AfterEach
@@ -45,6 +53,7 @@ class PreDataRootAdminOrgUpdateTaskTest {
         DB.execute(HR, "DROP TABLE IF EXISTS T_HRCS_ACTIVITY");
         DB.execute(HR, "DROP TABLE IF EXISTS T_HOMS_CARDSTYLEORGENTRY");
         structHelper.deleteOne(rootRowId);
+        projectHelper.deleteOne(projectId);
         System.clearProperty("hr.xk.environment");
     }
 
@@ -68,6 +77,7 @@ class PreDataRootAdminOrgUpdateTaskTest {
 
         assertEquals(List.of(rootOrgId, 100000L, 555L), column("SELECT FADMINORGID FROM T_HRCS_ACTIVITY ORDER BY FID"));
         assertEquals(List.of(rootOrgId), column("SELECT FADMINORGID FROM T_HOMS_CARDSTYLEORGENTRY"));
+        assertEquals(Map.of(projectId, rootOrgId), OrgTeamStructProjectServiceHelper.queryStructRootOrg(List.of(projectId)));
     }
 
     @Test

@@ -66,6 +66,19 @@ public final class SharedTables {
             "hrcs_dynascheme hr t_hrcs_dynascheme fid:L number=fnumber:S boid=fboid:L iscurrentversion=fiscurrentversion:S",
             "hrcs_dynascheme.actionentry hr t_hrcs_dynaschscene fentryid:L ^fid seq=fseq:I personitem=fpersonitemid:L"
                     + " scene=fsceneid:L entryboid=fentryboid:L",
+            "haos_adminorg hr t_haos_adminorg fid:L adminorgtype=fadminorgtypeid:L iscurrentversion=fiscurrentversion:S",
+            "haos_adminorgstruct hr t_haos_adminstruct fid:L adminorg=fadminorgid:L structlongnumber=fstructlongnumber:S"
+                    + " iscurrentdata=fiscurrentdata:S structproject=fstructprojectid:L otclassify=fotclassifyid:L level=flevel:I",
+            "haos_structproject hr t_haos_structproject fid:L rootorg=frootorgid:L issyspreset=fissyspreset:S",
+            "hrcs_functiontype hr t_hrcs_functiontype fid:L number=fnumber:S name=fname:S",
+            "hrcs_functiontype.appscope hr t_hrcs_fttypeappscope fpkid:L ^fid fbasedataid=fbasedataid:S",
+            "perm_functionperm permission t_perm_functionperm fid:S entitytype=fdentitytypeid:S permitem=fpermitemid:S",
+            "perm_permitem permission t_perm_permitem fid:S",
+            "perm_bizobjapp permission t_perm_bizobjapp fid:S bizapp=fbizappid:S bizobj=fbizobjid:S",
+            "bos_org sys t_org_org fid:L number=fnumber:S enable=fenable:S orgpattern=forgpatternid:L",
+            "bos_org_structure sys t_org_structure fid:L org=forgid:L view=fviewid:L longnumber=flongnumber:S"
+                    + " isfreeze=fisfreeze:S",
+            "bos_org_viewschema sys t_org_viewschema fid:L treetype=ftreetype:S isdefault=fisdefault:S",
     };
 
     private static final class Table {
@@ -230,7 +243,10 @@ public final class SharedTables {
             values.add(column(object.get(field.getKey()), field.getValue()[1]));
         }
         values.add(column(key, table.keyType));
-        int updated = DB.update(table.route, "UPDATE " + table.name + " SET " + String.join(" = ?, ", names)
+        // a table of keys alone has nothing to update: the row is there or is inserted
+        int updated = names.isEmpty() ? DB.query(table.route, "SELECT COUNT(*) FROM " + table.name + " WHERE "
+                + table.key + " = ?", values.toArray(), rs -> rs.next() ? rs.getInt(1) : 0)
+                : DB.update(table.route, "UPDATE " + table.name + " SET " + String.join(" = ?, ", names)
                 + " = ? WHERE " + table.key + " = ?", values.toArray());
         if (updated == 0) {
             names.add(table.key);

@@ -14,30 +14,36 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.hr.hbp.business.service.formula.entity.item.TreeNodeItem;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class FunctionDataHelperTest {
 
-    private static final DBRoute HR = DBRoute.of("hr");
     private final List<Object[]> saved = new ArrayList<>();
 
     private Object save(String entity, Object... pairs) {
+        return store(entity, null, pairs);
+    }
+
+    /** Saves the object; the multi-base-data field appscope, when apps are given, holds them. */
+    private Object store(String entity, Object[] apps, Object... pairs) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         DynamicObject object = helper.generateEmptyDynamicObject();
         for (int i = 0; i < pairs.length; i += 2) {
             object.set((String) pairs[i], pairs[i + 1]);
+        }
+        for (Object app : apps == null ? new Object[0] : apps) {
+            object.getDynamicObjectCollection("appscope").addNew().set("fbasedataid", app);
         }
         Object id = helper.saveOne(object);
         saved.add(new Object[]{entity, id});
         return id;
     }
 
-    private Object type(String number, String scope) {
-        return save("hrcs_functiontype", "number", number, "name", number + "-name", "enable", "1", "rgfscopetype", scope);
+    private Object type(String number, String scope, Object... apps) {
+        return store("hrcs_functiontype", apps, "number", number, "name", number + "-name", "enable", "1",
+                "rgfscopetype", scope);
     }
 
     private void function(String code, Object group, String enable) {
@@ -49,7 +55,7 @@ class FunctionDataHelperTest {
     void feed() {
         Object app = save("bos_devportal_bizapp", "number", "fdh_app");
         Object general = type("FDH_GEN", "1");
-        Object appType = type("FDH_APP", "2");
+        Object appType = type("FDH_APP", "2", app);
         Object excluded = type("FDH_EXT", "1");
         Object otherApp = type("FDH_OTHER", "2");
         function("fdh_gen_on", general, "1");
@@ -57,11 +63,6 @@ class FunctionDataHelperTest {
         function("fdh_app_on", appType, "1");
         function("fdh_ext_on", excluded, "1");
         function("fdh_other_on", otherApp, "1");
-        DB.execute(HR, "CREATE TABLE t_hrcs_fttypeappscope (fid BIGINT, fbasedataid VARCHAR(20))");
-        DB.execute(HR, "INSERT INTO t_hrcs_fttypeappscope VALUES (?, ?)", new Object[]{appType, String.valueOf(app)});
-        DB.execute(HR, "CREATE TABLE t_hrcs_functiontype (fid BIGINT, fnumber VARCHAR(20), fname VARCHAR(40))");
-        DB.execute(HR, "INSERT INTO t_hrcs_functiontype VALUES (?, 'FDH_EXT', 'FDH_EXT-name'), (?, 'FDH_GEN', 'FDH_GEN-name')",
-                new Object[]{excluded, general});
     }
 
     @AfterEach
@@ -69,8 +70,6 @@ class FunctionDataHelperTest {
         for (Object[] entry : saved) {
             new HRBaseServiceHelper((String) entry[0]).deleteOne(entry[1]);
         }
-        DB.execute(HR, "DROP TABLE IF EXISTS t_hrcs_fttypeappscope");
-        DB.execute(HR, "DROP TABLE IF EXISTS t_hrcs_functiontype");
     }
 
     private static List<String> codes(DynamicObject[] functions) {

@@ -30,18 +30,14 @@ class HRPermTreeServiceTest {
     @BeforeAll
     static void createTables() {
         String[][] tables = {
-                {"meta", "t_meta_bizunitrelform", "fbizappid VARCHAR(64)", "fformid VARCHAR(64)"},
-                {"permission", "t_perm_bizobjapp", "fbizappid VARCHAR(64)", "fbizobjid VARCHAR(100)"},
-                {"permission", "t_perm_functionperm", "FDENTITYTYPEID VARCHAR(100)", "FPERMITEMID VARCHAR(64)"},
-                {"permission", "t_perm_permitem", "FID VARCHAR(64)"},
-                {"meta", "t_meta_entitydesign", "FID VARCHAR(64)", "fnumber VARCHAR(100)", "FISTEMPLATE CHAR(1)", "fmodeltype VARCHAR(64)"},
-                {"meta", "t_meta_mainentityinfo_l", "FID VARCHAR(100)", "FLOCALEID VARCHAR(16)", "fname VARCHAR(200)"},
+                {"t_meta_bizunitrelform", "fbizappid VARCHAR(64)", "fformid VARCHAR(64)"},
+                {"t_meta_entitydesign", "FID VARCHAR(64)", "fnumber VARCHAR(100)", "FISTEMPLATE CHAR(1)", "fmodeltype VARCHAR(64)"},
+                {"t_meta_mainentityinfo_l", "FID VARCHAR(100)", "FLOCALEID VARCHAR(16)", "fname VARCHAR(200)"},
         };
         for (String[] table : tables) {
-            DBRoute route = "meta".equals(table[0]) ? DBRoute.meta : DBRoute.permission;
-            DB.execute(route, "CREATE TABLE IF NOT EXISTS " + table[1] + " (" + table[2] + ")");
-            for (int i = 3; i < table.length; i++) {
-                DB.execute(route, "ALTER TABLE " + table[1] + " ADD COLUMN IF NOT EXISTS " + table[i]);
+            DB.execute(DBRoute.meta, "CREATE TABLE IF NOT EXISTS " + table[0] + " (" + table[1] + ")");
+            for (int i = 2; i < table.length; i++) {
+                DB.execute(DBRoute.meta, "ALTER TABLE " + table[0] + " ADD COLUMN IF NOT EXISTS " + table[i]);
             }
         }
     }
@@ -74,8 +70,7 @@ class HRPermTreeServiceTest {
         DB.update(DBRoute.meta, "INSERT INTO t_meta_mainentityinfo_l (FID, FLOCALEID, fname) VALUES (?, ?, ?)",
                 new Object[]{number, RequestContext.get().getLang().name(), "name of " + number});
         if (withPermission) {
-            DB.update(DBRoute.permission, "INSERT INTO t_perm_functionperm (FDENTITYTYPEID, FPERMITEMID) VALUES (?, ?)",
-                    new Object[]{id, "h11t_item"});
+            save("perm_functionperm", "entitytype", id, "permitem", "h11t_item");
         }
     }
 
@@ -90,7 +85,7 @@ class HRPermTreeServiceTest {
 
     @Test
     void treeHoldsTheAdministeredAppsAndTheirExtensionsWithPermittedNonForbiddenEntities() {
-        DB.update(DBRoute.permission, "INSERT INTO t_perm_permitem (FID) VALUES (?)", new Object[]{"h11t_item"});
+        save("perm_permitem", "id", "h11t_item", "number", "h11t_item");
         Object domain = save("perm_domain", "number", "hr");
         Object group = save("perm_admingroup", "level", 2, "isdomain", "1", "domain", domain);
         save("perm_useradmingroup", "user", ADMIN, "usergroup", group);
@@ -106,8 +101,7 @@ class HRPermTreeServiceTest {
         design("h11tform_noperm", "h11t_noperm", "0", false);
         design("h11tform_template", "h11t_template", "1", true);
         design("h11tform_other", "h11t_other", "0", true);
-        DB.update(DBRoute.permission, "INSERT INTO t_perm_bizobjapp (fbizappid, fbizobjid) VALUES (?, ?)",
-                new Object[]{"h11tapp1ext", "h11t_b"});
+        save("perm_bizobjapp", "bizapp", "h11tapp1ext", "bizobj", "h11t_b");
         save("bos_entitymeta", "id", "h11tform_b", "number", "h11t_b", "name", "b");
         design("h11tform_b", "h11t_b", "0", true);
 

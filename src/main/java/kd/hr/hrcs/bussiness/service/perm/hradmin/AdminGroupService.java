@@ -206,7 +206,7 @@ public class AdminGroupService {
         // Left search: matches cached left-source beans by substring of name or number
         // (String.contains, case-sensitive) and rebuilds the left tree as a nested search tree. A
         // blank search text clears the search keys and rebuilds the full tree, choosing the super
-        // path when "15_superHR" is present and the parent-group path otherwise.
+        // path when "11_superHR" is present and the parent-group path otherwise.
         bizLeftSearch.addEnterListener(see -> {
             IPageCache pageCache = formView.getPageCache();
             String searchText = see.getText();
@@ -250,7 +250,7 @@ public class AdminGroupService {
                 pageCache.remove("orgtreehr_search");
                 pageCache.remove("bizLeftSource_searcHR");
                 //搜索恢复
-                if (StringUtils.isNotEmpty(pageCache.get("15_superHR"))) {
+                if (StringUtils.isNotEmpty(pageCache.get("11_superHR"))) {
                     initUnitTreeSuper("11");
                 } else {
                     initUnitTreeNormal("11", finalAdminGroupParentId, treeLevel);
@@ -881,8 +881,8 @@ public class AdminGroupService {
         } else if ("selectedorgtreehr".equals(treeViewKey)) {
             String orgInfo = bizUnitNodeMap.get(nodeId);
             if (StringUtils.isEmpty(orgInfo)) {
-                // Looked up in view 15 when the right-tree node has no entry in bizUnitNodeMap.
-                longNumber = queryOrgLongNumber(Long.parseLong(nodeId), 15);
+                // Looked up in view 11 when the right-tree node has no entry in bizUnitNodeMap.
+                longNumber = queryOrgLongNumber(Long.parseLong(nodeId), 11);
             } else {
                 longNumber = orgInfo.split("_split_")[2];
             }

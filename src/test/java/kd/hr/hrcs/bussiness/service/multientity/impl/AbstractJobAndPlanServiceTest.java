@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -37,17 +36,16 @@ class AbstractJobAndPlanServiceTest {
 
     @BeforeEach
     void createSchedulerTable() {
-        DB.execute(DBRoute.basedata, "CREATE TABLE T_SCH_SCHEDULE (FID VARCHAR(36), FJOBID VARCHAR(36),"
-                + " FNUMBER VARCHAR(80), FCRONEXPRESSION VARCHAR(40))");
+        DB.execute(DBRoute.basedata, "CREATE TABLE IF NOT EXISTS T_SCH_SCHEDULE (FID VARCHAR(36))");
+        for (String column : new String[]{"FID VARCHAR(36)", "FJOBID VARCHAR(36)", "FNUMBER VARCHAR(80)", "FCRONEXPRESSION VARCHAR(40)"}) {
+            DB.execute(DBRoute.basedata, "ALTER TABLE T_SCH_SCHEDULE ADD COLUMN IF NOT EXISTS " + column);
+        }
     }
 
-    @AfterEach
-    void dropSchedulerTable() {
-        DB.execute(DBRoute.basedata, "DROP TABLE IF EXISTS T_SCH_SCHEDULE");
-    }
-
+    /** The plans of this test's query entity; the scheduler's table holds other plans too. */
     private static List<String[]> plans() {
-        return DB.query(DBRoute.basedata, "SELECT FNUMBER, FJOBID, FCRONEXPRESSION FROM T_SCH_SCHEDULE", rs -> {
+        return DB.query(DBRoute.basedata, "SELECT FNUMBER, FJOBID, FCRONEXPRESSION FROM T_SCH_SCHEDULE"
+                + " WHERE FNUMBER = 'hrcs_ep_ajp_emp'", rs -> {
             List<String[]> rows = new ArrayList<>();
             while (rs.next()) {
                 rows.add(new String[]{rs.getString(1), rs.getString(2), rs.getString(3)});

@@ -24,6 +24,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.container.Tab;
@@ -215,5 +216,50 @@ class AdminGroupServiceTest {
         assertEquals(Set.of(String.valueOf(func)), SerializationUtils.fromJsonString(page.cache.get("allAssignedHRBuCa"), Set.class));
         // level 1 has no app range
         assertTrue(service.buildCloudApp(0L, group, 1).isEmpty());
+    }
+
+    @Test
+    void theBusinessUnitTreesOfViewElevenKeepAllUnitsAfterASearchAndTheSubUnitsOfAFrozenOne() {
+        String tag = "h22" + MemoryStore.nextId();
+        DynamicObject view = MemoryStore.newObject("bos_org_viewschema");
+        view.set("id", 11L);
+        view.set("treetype", "11");
+        view.set("isdefault", "1");
+        new HRBaseServiceHelper("bos_org_viewschema").saveOne(view);
+        long root = unit(tag + "R", 0L, tag + "R", "0");
+        long kept = unit(tag + "A", root, tag + "R!A", "0");
+        long frozen = unit(tag + "F", root, tag + "R!F", "1");
+        long sub = unit(tag + "F1", frozen, tag + "R!F!F1", "0");
+        long parent = MemoryStore.nextId();
+        long group = MemoryStore.nextId();
+        save("hrcs_admingroupfile", "admingroup", parent, "org", kept);
+        save("hrcs_admingroupfile", "admingroup", group, "org", frozen);
+        save("hrcs_admingroupfile", "admingroup", group, "org", sub);
+        Page page = new Page(String.valueOf(group), String.valueOf(parent), "2");
+        AdminGroupService service = page.service();
+        service.initialize();
+        service.initUnitTree("11", parent, 2, true);
+
+        // a super-level group: clearing the left search shows all units again, not the parent group's
+        Search search = page.view.getControl("bizleftsearchhr");
+        search.search(tag + "A");
+        search.search("");
+        TreeView left = page.view.getControl("orgtreehr");
+        assertEquals(List.of(String.valueOf(root)), left.getRootNodes().get(0).getChildren().stream()
+                .map(TreeNode::getId).collect(Collectors.toList()));
+
+        // ticking the frozen unit on the right tree, with its sub-units, ticks them too
+        service.buildSelectedOrgTree(group, "11", 2);
+        page.model.setValue("bizrightincludesubhr", true);
+        service.treeNodeCheck(new TreeNodeCheckEvent(page.view.getControl("selectedorgtreehr"), String.valueOf(frozen), true));
+        assertEquals(Set.of(String.valueOf(frozen), String.valueOf(sub)),
+                SerializationUtils.fromJsonString(page.cache.get("orgTreeRightNodeIdsHR"), Set.class));
+    }
+
+    /** An enabled business unit with its structure row in view 11. */
+    private static long unit(String number, long parent, String longNumber, String frozen) {
+        long org = (Long) save("bos_org", "number", number, "name", number, "enable", "1").getPkValue();
+        save("bos_org_structure", "view", 11L, "org", org, "parent", parent, "longnumber", longNumber, "isfreeze", frozen);
+        return org;
     }
 }
