@@ -29,10 +29,6 @@ public class QueryServiceHelper {
         return MemoryStore.query(entityName, fields, filters, orderBy, top);
     }
 
-    public static boolean exists(String entityName, Object pk) {
-        return exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String fields, QFilter[] filters,
                                        String orderBy) {
         DynamicObjectCollection rows = query(entityName, fields, filters, orderBy, -1);

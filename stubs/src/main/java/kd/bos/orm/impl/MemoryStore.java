@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's database of business objects: one in-memory store, entity
- * number -> objects by id, ids from one global counter. Save inserts (id 0 gets a new id, entry rows
- * too) or replaces by id and keeps a copy; loads return copies; queries shape flat rows.
+ * number -> objects by id, ids from one global counter. A new object holds the designed defaults of
+ * the entity's registered metadata. Save inserts (id 0 gets a new id, entry rows too) or replaces by
+ * id and keeps a copy; loads return copies; queries shape flat rows.
  */
 package kd.bos.orm.impl;
 
@@ -20,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -46,8 +48,14 @@ public final class MemoryStore {
         return TYPES.computeIfAbsent(entity, DynamicObjectType::new);
     }
 
+    /** A new object of the entity: the designed defaults of its registered metadata, id 0. */
     public static DynamicObject newObject(String entity) {
         DynamicObject object = new DynamicObject(type(entity));
+        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
+            if (property instanceof DynamicProperty && ((DynamicProperty) property).getDefValue() != null) {
+                object.set(property.getName(), ((DynamicProperty) property).getDefValue());
+            }
+        }
         object.set("id", 0L);
         return object;
     }
@@ -198,7 +206,7 @@ public final class MemoryStore {
     private static synchronized List<DynamicObject> stored(String entity) {
         if (SharedTables.isShared(entity)) {
             SharedTables.read(entity, table(entity), id -> {
-                DynamicObject object = newObject(entity);
+                DynamicObject object = new DynamicObject(type(entity));
                 object.set("id", id);
                 OWNER.putIfAbsent(id, entity);
                 return object;

@@ -19,7 +19,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.ORM;
@@ -58,6 +64,14 @@ class ActivityInsServiceHelperTest {
     @BeforeEach
     void feed() {
         previousUser = RequestContext.get().getCurrUserId();
+        // the instance's metadata as designed: its abandon flag defaults to "0"
+        MainEntityType insType = new MainEntityType("hrcs_activityins");
+        insType.setPrimaryKey(new LongProp("id"));
+        ComboProp isabandon = new ComboProp("isabandon", List.of(
+                new ValueMapItem("0", new LocaleString("no")), new ValueMapItem("1", new LocaleString("yes"))));
+        isabandon.setDefValue("0");
+        insType.addProperty(isabandon);
+        EntityMetadataCache.register("hrcs_activityins", insType);
         RequestContext.get().setCurrUserId(HANDLER);
         for (long userId : new long[]{HANDLER, OTHER, 7_003L}) {
             DynamicObject user = empty("bos_user");
@@ -95,6 +109,7 @@ class ActivityInsServiceHelperTest {
     @AfterEach
     void clean() {
         RequestContext.get().setCurrUserId(previousUser);
+        EntityMetadataCache.register("hrcs_activityins", null);
         WorkflowServiceHelper.setProcElements(procDefId, null);
         QFilter byProcess = new QFilter("wfprocessinsid", "=", procInsId);
         for (DynamicObject ins : new HRBaseServiceHelper("hrcs_activityins").query("", new QFilter[]{byProcess})) {
@@ -110,15 +125,8 @@ class ActivityInsServiceHelperTest {
     }
 
     private OperationResult generate(String node, long taskId, Long... approvers) {
-        OperationResult result = ActivityWorkflowServiceHelper.notify(node, billId, "act_bill", "B-1", OTHER,
+        return ActivityWorkflowServiceHelper.notify(node, billId, "act_bill", "B-1", OTHER,
                 activityId, "1", schemeNumber, "act_bill", "layout", List.of(approvers), procDefId, taskId, procInsId);
-        // the platform gives a new instance the default "0" of its abandon flag
-        for (Object id : result.getSuccessPkIds()) {
-            DynamicObject ins = instance(id);
-            ins.set("isabandon", "0");
-            new HRBaseServiceHelper("hrcs_activityins").saveOne(ins);
-        }
-        return result;
     }
 
     private DynamicObject instance(Object id) {
@@ -264,6 +272,14 @@ class ActivityInsServiceHelperTest {
         Map<String, Object> task = SscTaskServer.task(sscTaskId);
         assertEquals("completed", task.get("status"));
         assertEquals(OTHER, task.get("operatorId"));
+    }
+
+    @Test
+    void anInstanceMadeByTheWorkflowTakesTheDesignedDefaultAndIsRunning() {
+        Object id = generate("node2", wfTaskId, HANDLER).getSuccessPkIds().get(0);
+
+        assertEquals(List.of(id), ActivityInsServiceHelper.getRunningActInsByBillid(billId).stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList()));
     }
 
     @Test

@@ -1,4 +1,7 @@
-/* Stand-in for the host platform: a property of a dynamic entity type; base of the field classes. */
+/*
+ * Stand-in for the host platform: a property of a dynamic entity type; base of the field classes.
+ * A property of registered metadata may carry its designed default.
+ */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -12,6 +15,7 @@ public class DynamicProperty implements ISimpleProperty {
     private LocaleString displayName;
     private IDataEntityType parent;
     private int ordinal = -1;
+    private Object defValue;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -63,5 +67,15 @@ public class DynamicProperty implements ISimpleProperty {
 
     public void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
+    }
+
+    /** The designed default: what a new object of the registered type holds here (null: none). */
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    /** Setup member: the designed default. */
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
     }
 }
