@@ -53,7 +53,13 @@ public class XkESignServer implements DispatchServiceHelper.ServiceHandler {
         TASKS.get(taskId).put("status", "task_finished");
     }
 
-    private static String newTask(Map<String, Object> actors, Map<String, Object> request) {
+    /** A new signing task for the request, its Actors all at wait_sign. */
+    @SuppressWarnings("unchecked")
+    private static String newTask(Map<String, Object> request) {
+        Map<String, Object> actors = new LinkedHashMap<>();
+        for (Map<String, Object> actor : (List<Map<String, Object>>) request.get("Actors")) {
+            actors.put((String) actor.get("actorId"), "wait_sign");
+        }
         String id = "XKT-" + SEQ.incrementAndGet();
         Map<String, Object> state = new ConcurrentHashMap<>();
         state.put("actors", actors);
@@ -79,11 +85,7 @@ public class XkESignServer implements DispatchServiceHelper.ServiceHandler {
                 if (((List<?>) args.get("files")).isEmpty()) {
                     return ApiResult.fail("files required", "400");
                 }
-                Map<String, Object> actors = new LinkedHashMap<>();
-                for (Map<String, Object> actor : (List<Map<String, Object>>) args.get("Actors")) {
-                    actors.put((String) actor.get("actorId"), "wait_sign");
-                }
-                data.put("contractId", newTask(actors, new HashMap<>(args)));
+                data.put("contractId", newTask(new HashMap<>(args)));
                 return ApiResult.success(data);
             case "getSignTaskUrl":
                 task.merge("urlsIssued", 1, (a, b) -> (Integer) a + (Integer) b);
@@ -114,6 +116,7 @@ public class XkESignServer implements DispatchServiceHelper.ServiceHandler {
                 data.put("url", "http://localhost/xk/" + (methodName.contains("Preview") ? "preview/" : "download/") + taskId);
                 return ApiResult.success(data);
             case "cancelSignTask":
+                task.put("status", "task_canceled"); // falls through to keep the reason
             case "unblockSignTask":
                 Object told = args.getOrDefault("cancelReason", args.get("actorId"));
                 if (told != null) {
@@ -125,8 +128,7 @@ public class XkESignServer implements DispatchServiceHelper.ServiceHandler {
                     return ApiResult.fail("task " + taskId + " already abolished", "409");
                 }
                 task.put("status", "task_abolished");
-                data.put("abolishedSignTaskId", newTask(new LinkedHashMap<>((Map<String, Object>) task.get("actors")),
-                        new HashMap<>(args)));
+                data.put("abolishedSignTaskId", newTask(new HashMap<>(args)));
                 return ApiResult.success(data);
             case "queryEnterpriseAuthStatus":
             case "querySealList":

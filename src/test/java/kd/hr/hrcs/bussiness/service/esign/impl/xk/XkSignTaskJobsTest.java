@@ -195,6 +195,19 @@ class XkSignTaskJobsTest {
     }
 
     @Test
+    void abolishReissuesUnsignedAndCancelEndsTheSigning() {
+        SignReqParam req = EsignTestData.signRequest(person());
+        String oldNo = initiate(req).getContractNo();
+        XkESignServer.sign(EsignTestData.flowExt(oldNo).get("xk_signTaskId"), "person");
+        SignReqParam again = EsignTestData.signRequest(req.getNaturalId());
+        String newNo = factory().getService(DisuseSignTask.class).abolish(oldNo, again).getContractNo();
+        assertFalse(factory().getService(QuerySignTask.class).signStatus(again, newNo));
+
+        assertTrue(factory().getService(CancelSignTask.class).cancel(again, newNo));
+        assertEquals("task_canceled", XkESignServer.task(EsignTestData.flowExt(newNo).get("xk_signTaskId")).get("status"));
+    }
+
+    @Test
     void abolishOfAMissingFlowOrARefusedCallThrows() {
         DisuseSignTask disuse = factory().getService(DisuseSignTask.class);
         assertThrows(KDBizException.class, () -> disuse.abolish("E-NO-SUCH-CONTRACT", EsignTestData.signRequest(1L)));
