@@ -302,11 +302,12 @@ public class ChoiceFieldPageCustomQueryService {
                             propertieMap.put("field_id", name);
                             propertieMap.put("field_name", displayName);
 
-                            // Under param_ifShowBaseDataProp, shouldSkip lets only base-data and
-                            // entry properties through, and entries took the branch above, so this
+                            // Under param_ifShowBaseDataProp, shouldSkip lets only base-data, multi-base-data
+                            // and entry properties through, and entries took the branch above, so this
                             // branch records the referenced entity number.
                             if (ifShowBaseDataProp(formViewCustomParam)) {
-                                propertieMap.put(KEY_ENTITYNUM, ((BasedataProp)property).getBaseEntityId());
+                                propertieMap.put(KEY_ENTITYNUM, property instanceof MulBasedataProp ? ((MulBasedataProp)property).getBaseEntityId()
+                                        : ((BasedataProp)property).getBaseEntityId());
                             }
                             
                             resultList.add(propertieMap);

@@ -27,6 +27,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
@@ -107,6 +108,21 @@ class ChoiceFieldPageCustomQueryServiceTest {
 
         assertEquals(Collections.singletonList("age"),
                 ids(service.parseProperty(emp, Collections.singletonList("age||Entry.Age"))));
+    }
+
+    @Test
+    void theBaseDataSwitchListsMultiBaseDataFieldsWithTheirBaseEntity() {
+        MainEntityType staff = new MainEntityType("h11_choice_staff");
+        staff.addProperty(named(new BasedataProp("dept", "b_dept"), "Dept"));
+        staff.addProperty(named(new MulBasedataProp("depts", "b_dept"), "Depts"));
+        Map<String, Object> baseData = new HashMap<>();
+        baseData.put("param_ifShowBaseDataProp", "true");
+
+        List<Map<String, String>> fields = new ChoiceFieldPageCustomQueryService().parseProperty(staff, null, baseData);
+
+        assertEquals(Arrays.asList("dept", "depts"), ids(fields));
+        assertEquals("b_dept", field(fields, "dept").get(ChoiceFieldPageCustomQueryService.KEY_ENTITYNUM));
+        assertEquals("b_dept", field(fields, "depts").get(ChoiceFieldPageCustomQueryService.KEY_ENTITYNUM));
     }
 
     @Test
