@@ -130,6 +130,7 @@ public class FlowSchemeServiceHelper {
                 }
             } catch (SQLException e) {
                 LOG.error("queryUnupgradedSchemeIds error", e);
+                throw new RuntimeException("queryUnupgradedSchemeIds error: " + e.getMessage(), e);
             }
             return ids;
         });
@@ -154,6 +155,7 @@ public class FlowSchemeServiceHelper {
                 }
             } catch (SQLException e) {
                 LOG.error("queryFlowNodeIds error", e);
+                throw new RuntimeException("queryFlowNodeIds error: " + e.getMessage(), e);
             }
             return ids;
         });
