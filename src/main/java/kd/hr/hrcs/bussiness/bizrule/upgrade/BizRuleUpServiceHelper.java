@@ -251,6 +251,7 @@ public class BizRuleUpServiceHelper {
                 }
             } catch (SQLException e) {
                 LOG.error("queryGbsIdsByTable error, table=" + gbsTable, e);
+                throw new RuntimeException("queryGbsIdsByTable error, table=" + gbsTable + ": " + e.getMessage(), e);
             }
             return ids;
         });
@@ -278,6 +279,7 @@ public class BizRuleUpServiceHelper {
                 }
             } catch (SQLException e) {
                 LOG.error("queryEntityNumberSet error", e);
+                throw new RuntimeException("queryEntityNumberSet error: " + e.getMessage(), e);
             }
             return numbers;
         });
