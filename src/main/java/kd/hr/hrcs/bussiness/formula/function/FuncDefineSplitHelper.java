@@ -148,6 +148,7 @@ public class FuncDefineSplitHelper {
             if (toIndex < len)
                 toIndex = len;
             methodStr.append(lineText, fromIndex, toIndex);
+            methodStr.append(EMPTY);
         }
     }
 
