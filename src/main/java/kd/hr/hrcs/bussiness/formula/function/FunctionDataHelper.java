@@ -117,7 +117,7 @@ public class FunctionDataHelper {
         }
 
         // 去掉指定的函数类型
-        functionTypeIds.remove(Long.valueOf(1636421427953413120L));
+        functionTypeIds.removeIf(typeId -> Long.valueOf(1636421427953413120L).equals(typeId));
 
         List<QFilter> filters = Lists.newArrayListWithExpectedSize(4);
         // Showing all functions skips the enable and status conditions. Otherwise only enabled
