@@ -566,7 +566,7 @@ public class ProjStrategyServiceHelper {
         // Each descendant's parent strategy is read only from toBeModify, so this relies on the
         // list placing a parent before its children. A child whose parent was not updated yet gets
         // a null parent, and its type "1" entries end up with no HR unit.
-        subOrgIdIncludeGrand.forEach(sub -> updateStrategy(toBeModify, orgTeam2Strategies.get(sub.getId()), toBeModify.get(sub.getParentId()), hrbu, strategyTypes));
+        subOrgIdIncludeGrand.stream().filter(sub -> null != orgTeam2Strategies.get(sub.getId())).forEach(sub -> updateStrategy(toBeModify, orgTeam2Strategies.get(sub.getId()), toBeModify.get(sub.getParentId()), hrbu, strategyTypes));
 
     }
 

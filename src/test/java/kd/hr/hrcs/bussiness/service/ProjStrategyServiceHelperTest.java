@@ -151,6 +151,37 @@ class ProjStrategyServiceHelperTest {
     }
 
     @Test
+    void aDescendantTeamWithoutAStrategyIsPassedOverWhenItsParentMoves() {
+        long relation = StrategyFixture.relation(newId(), newId(), "0");
+        long followTeam = StrategyFixture.strategyType(relation, "1");
+        long adminOrg = StrategyFixture.adminOrg("PN" + newId(), 0L);
+        String k = "PN" + newId();
+        long newParent = team(k + "N", adminOrg, adminOrg);
+        long moved = team(k + "M", newParent, adminOrg);
+        long bare = team(k + "B", moved, adminOrg);
+        long below = team(k + "L", moved, adminOrg);
+        projStruct(newParent, adminOrg, k + "!N");
+        projStruct(moved, newParent, k + "!N!M");
+        projStruct(bare, moved, k + "!N!M!B");
+        projStruct(below, moved, k + "!N!M!L");
+        long newBu = StrategyFixture.adminOrg("PNB" + newId(), 0L);
+        for (long[] t : new long[][]{{newParent, adminOrg, newBu}, {moved, adminOrg, newId()}, {below, moved, newId()}}) {
+            DynamicObject s = StrategyFixture.strategy("hrcs_projempstrategy", t[0], followTeam, t[2], t[1]);
+            StrategyFixture.entry(s, relation, followTeam, t[2], t[1]);
+            StrategyFixture.store("hrcs_projempstrategy", s);
+        }
+        Map<String, Object> param = new HashMap<>();
+        param.put("orgTeamId", moved);
+        param.put("parentOrgTeamId", newParent);
+
+        ProjStrategyServiceHelper.batchModifyProjStrategyByOrg(List.of(param));
+
+        assertEquals(newBu, entryHrbu("hrcs_projempstrategy", moved));
+        assertEquals(newBu, entryHrbu("hrcs_projempstrategy", below), "the other descendant still follows");
+        assertNull(StrategyFixture.load("hrcs_projempstrategy", bare));
+    }
+
+    @Test
     void hrBuOfAnInheritedOrgComesFromTheProjectEntryElseTheAdminEntry() {
         long type = newId();
         long relation = StrategyFixture.relation(newId(), type, "0");
