@@ -216,12 +216,12 @@ public class StrategyHandleServiceHelper {
                     allOrgIdsMap.put(orgId,remove);
                 }
 
-                // Seeds the set from the keys of allEntryIdsMap; the recursive call then adds the
+                // Seeds the set from the values of allEntryIdsMap; the recursive call then adds the
                 // ids of the entries reached by inheritance from the remaining orgs.
-                final Set<Long> allEntryIds = new HashSet(allEntryIdsMap.keySet());
+                final Set<Long> allEntryIds = new HashSet<>(allEntryIdsMap.values());
                 getStrategyEntryByInheritedOrg(serviceHelper, allOrgIdsMap.keySet(), bussunessTypeId, allEntryIds);
                 //剔除本级
-                allEntryIds.remove(orgId);
+                allEntryIds.remove(allEntryIdsMap.get(orgId));
                 // Each result row becomes {id, parent, org id, org number, business field name,
                 // hrbu name, effective date}, in that index order.
                 try (DataSet totalDataSet = serviceHelper.queryDataSet("StrategyHandleServiceHelper.getChildStrategyEntrysDys_total_query",
