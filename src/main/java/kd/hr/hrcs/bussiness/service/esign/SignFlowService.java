@@ -93,6 +93,9 @@ public class SignFlowService {
         if (signStatus) {
             boolean updateFlag = false;
             DynamicObject flowSignDyn = queryOneByNo(contractNo);
+            if (flowSignDyn == null) {
+                return;
+            }
             for (DynamicObject person : flowSignDyn.getDynamicObjectCollection("entryentityperson")) {
                 // Only rows not yet signed or rejected flip to signed. For example, person
                 // statuses wait_sign, sign_rejected, signing become signed, sign_rejected, signed.
@@ -115,6 +118,9 @@ public class SignFlowService {
         if (signStatus) {
             boolean updateFlag = false;
             DynamicObject flowSignDyn = queryOneByNo(contractNo);
+            if (flowSignDyn == null) {
+                return;
+            }
             // Organisation rows follow the same rule as person rows: anything not signed or
             // rejected becomes signed.
             for (DynamicObject org : flowSignDyn.getDynamicObjectCollection("entryentityorg")) {
