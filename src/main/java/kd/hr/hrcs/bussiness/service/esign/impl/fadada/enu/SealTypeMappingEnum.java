@@ -149,6 +149,6 @@ public enum SealTypeMappingEnum {
      * @return true:是法人章，false:不是法人章
      */
     public static boolean isLegalRepresentativeSeal(String sealType) {
-        return LEGAL_REPRESENTATIVE_SEAL.fddSealTypeEnum.getCategoryType().equals(sealType);
+        return LEGAL_REPRESENTATIVE_SEAL.sealType.equals(sealType);
     }
 }
