@@ -409,8 +409,12 @@ public class XkInitiateSignTask extends XkBaseService implements InitiateSignTas
                 String fextName = "";
 
                 // 提取文件扩展名
-                if (!HRStringUtils.isEmpty(filePath) && filePath.contains(".")) {
-                    fextName = filePath.substring(filePath.lastIndexOf(".") + 1);
+                if (!HRStringUtils.isEmpty(filePath)) {
+                    String urlPath = filePath.split("[?#]", 2)[0];
+                    String lastSegment = urlPath.substring(urlPath.lastIndexOf("/") + 1);
+                    if (lastSegment.contains(".")) {
+                        fextName = lastSegment.substring(lastSegment.lastIndexOf(".") + 1);
+                    }
                 }
 
                 // 如果文件名不带扩展名，根据文件路径补充
