@@ -1,6 +1,6 @@
 /*
- * Fixed result codes with their message text, SUCCESS and FAIL. Each constant turns its
- * multilingual bridge into a plain string once, in the constructor.
+ * Fixed result codes with their message text, SUCCESS and FAIL. Each constant keeps its
+ * multilingual bridge and resolves it on every getMsg call.
  */
 package kd.hr.hrcs.bussiness.service.esign.res;
 
@@ -21,13 +21,12 @@ public enum ResCodeEnum {
     FAIL(999999, new MultiLangEnumBridge("失败", HrcsBusinessRes.ResCodeEnum_2.resId(), "hrmp-hrcs-business"));
 
     private final int code;
-    private final String msg;
+    private final MultiLangEnumBridge msgBridge;
 
     ResCodeEnum(int code, MultiLangEnumBridge multiLangEnumBridgeMsg) {
         this.code = code;
-        // loadKDString runs once per constant when the enum initialises, so getMsg always returns
-        // that same stored string.
-        this.msg = multiLangEnumBridgeMsg.loadKDString();
+        // getMsg resolves the bridge on each call, so the text follows the caller's current language.
+        this.msgBridge = multiLangEnumBridgeMsg;
     }
 
     public int getCode() {
@@ -35,6 +34,6 @@ public enum ResCodeEnum {
     }
 
     public String getMsg() {
-        return msg;
+        return msgBridge.loadKDString();
     }
 }
