@@ -232,6 +232,9 @@ public class HRCSCallBackServiceHelper {
         // Reads only the reldataid column by exact callbackkey, with no MD5 fallback;
         // queryRelDataIdByRawCallBackKeyCompatible is the variant that tries both hashes.
         DynamicObject dyn = eSignCallBackFlowService.queryOriginalOne(REL_DATA_ID, new QFilter(CALL_BACK_KEY, "=", callBackKey));
+        if (dyn == null) {
+            return null;
+        }
         return dyn.getLong(REL_DATA_ID);
     }
 
