@@ -237,6 +237,9 @@ public class HRCSESignAppCfgServiceHelper implements ESignAppCfgEditPage {
 		DynamicObject dynamicObject = HRCSESignDBServiceServiceHelper.eSignAppCfgService.queryOriginalOne(
 				"id",
 				new QFilter("number", "=", appNumber));
+		if (ObjectUtils.isEmpty(dynamicObject)) {
+			return null;
+		}
 		return dynamicObject.getLong("id");
 	}
 
