@@ -264,6 +264,9 @@ public class HRCSESignSPMgrServiceHelper implements ESignSPMgrEditPage {
     public static Long getSpId(String spNumber) {
         DynamicObject dynamicObject = HRCSESignDBServiceServiceHelper.eSignSPMgrService.
                 queryOriginalOne("id",new QFilter("number", "=", spNumber));
+        if (dynamicObject == null) {
+            return null;
+        }
         return dynamicObject.getLong("id");
     }
 
