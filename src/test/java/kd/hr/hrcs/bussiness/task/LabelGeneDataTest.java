@@ -2,6 +2,7 @@ package kd.hr.hrcs.bussiness.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -13,11 +14,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.ShardingUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.hrcs.bussiness.service.label.LabelTaskService;
 
 class LabelGeneDataTest {
 
@@ -90,6 +93,22 @@ class LabelGeneDataTest {
 
         // a broadcast run on another node finds nothing pending left to run
         new LabelGeneData().execute(null, new HashMap<>(), new ShardingUtil.BroadcastVO(1, 2));
+        assertEquals("3/2", counts(goodPolicy));
+    }
+
+    @Test
+    void aTaskAnotherNodeIsTakingIsLeftToIt() {
+        task(goodPolicy, "LGD-1", 5);
+        DLock otherNode = DLock.create("hrcs_labelpolicytask_" + goodPolicy + "_LGD-1");
+        assertTrue(otherNode.tryLock());
+        try {
+            new LabelTaskService(goodPolicy, "LGD-1").execute();
+        } finally {
+            otherNode.unlock();
+        }
+        assertEquals("0", task(goodPolicy).getString("taskstatus"));
+
+        new LabelTaskService(goodPolicy, "LGD-1").execute();
         assertEquals("3/2", counts(goodPolicy));
     }
 

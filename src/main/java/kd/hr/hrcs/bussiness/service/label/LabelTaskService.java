@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.service.label;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -32,13 +33,22 @@ public class LabelTaskService implements ILabelTaskService {
     @Override
     public void execute() {
         HRBaseServiceHelper taskHelper = new HRBaseServiceHelper("hrcs_labelpolicytask");
-        boolean waiting = taskHelper.isExists(new QFilter[]{new QFilter("labelpolicy", "=", policyId),
-                new QFilter("number", "=", taskNumber), new QFilter("taskstatus", "=", STATUS_WAIT)});
-        if (!waiting) {
-            LOGGER.info("label task is not waiting, skip --> policy:{},taskNumber:{}", policyId, taskNumber);
+        DLock taskLock = DLock.create("hrcs_labelpolicytask_" + policyId + "_" + taskNumber);
+        if (!taskLock.tryLock()) {
+            LOGGER.info("label task is being taken by another node, skip --> policy:{},taskNumber:{}", policyId, taskNumber);
             return;
         }
-        LabelPolicyServiceHelper.updatePolicyTask(policyId, taskNumber, STATUS_RUNNING, "");
+        try {
+            boolean waiting = taskHelper.isExists(new QFilter[]{new QFilter("labelpolicy", "=", policyId),
+                    new QFilter("number", "=", taskNumber), new QFilter("taskstatus", "=", STATUS_WAIT)});
+            if (!waiting) {
+                LOGGER.info("label task is not waiting, skip --> policy:{},taskNumber:{}", policyId, taskNumber);
+                return;
+            }
+            LabelPolicyServiceHelper.updatePolicyTask(policyId, taskNumber, STATUS_RUNNING, "");
+        } finally {
+            taskLock.unlock();
+        }
         try {
             DynamicObject policy = LabelPolicyServiceHelper.getPolicyDy(policyId);
             DynamicObject mainEntity = LabelPolicyServiceHelper.getParentByObjectId(policy.getLong("labelobject.id"));
