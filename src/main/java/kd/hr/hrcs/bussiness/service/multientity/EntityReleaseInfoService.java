@@ -206,7 +206,7 @@ public class EntityReleaseInfoService {
         DynamicObject[] collection = BusinessDataServiceHelper.load("bos_formmeta", "id,inheritpath", qFilters);
         // Only the first loaded form is checked. A non-empty inheritpath marks the entity as
         // inherited.
-        if (StringUtils.isNotEmpty(collection[0].getString("inheritpath"))) {
+        if (collection.length > 0 && StringUtils.isNotEmpty(collection[0].getString("inheritpath"))) {
             return true;
         }
         return false;
