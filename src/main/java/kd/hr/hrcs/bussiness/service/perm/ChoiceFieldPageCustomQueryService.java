@@ -466,10 +466,9 @@ public class ChoiceFieldPageCustomQueryService {
                 props.stream().filter(it -> it instanceof MulBasedataProp).collect(Collectors.toList());
             properties.addAll(bdProperties);
             properties.addAll(mulBdProperties);
-            // With nothing to expand the method returns here, which also skips the parent-child
-            // expansion at the end.
-            if (CollectionUtils.isEmpty(properties))
-                return;
+            // With nothing to expand the child rows are skipped; the parent-child expansion at
+            // the end still runs.
+            if (!CollectionUtils.isEmpty(properties)) {
 
             List<Map<String, String>> subResult = new ArrayList<>(properties.size());
             for (IDataEntityProperty iDataEntityProperty : properties) {
@@ -495,6 +494,7 @@ public class ChoiceFieldPageCustomQueryService {
                 subResult.add(propertieMap);
             }
             resultList.addAll(subResult);
+            }
         }
 
         // 如果是父子型基础资料，按开关加入子级属性
