@@ -272,7 +272,7 @@ public class HRPermTreeService {
         }
 
         // 获取子用户组所属父级用户组
-        DynamicObject[] groupDyns = adminGroupHelper.queryOriginalArray("id,parent,level", new QFilter[] {
+        DynamicObject[] groupDyns = adminGroupHelper.queryOriginalArray("id,parent.id,level", new QFilter[] {
                 new QFilter("id", QCP.in, new ArrayList<>(groupIdsToSearch)) });
         // A parent id of 0 marks a group without a parent and is dropped.
         Set<Long> parentGroupIds = Arrays.stream(groupDyns).map(it -> it.getLong("parent.id")).filter(id -> id != 0L).collect(Collectors.toSet());
