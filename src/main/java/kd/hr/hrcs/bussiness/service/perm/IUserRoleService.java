@@ -97,7 +97,7 @@ public interface IUserRoleService {
 			chkRelSysUserTotalCount += (Integer) rspMap.get("chkRelSysUserCount");
 
 			//进度反馈
-			feedbackProgress((float) start / empCount * 100);
+			feedbackProgress((float) Math.min(start + size, empCount) / empCount * 100);
 		}
 
 		LOGGER.info("SyncPermFilesTask-genPermFiles-TotalCount:empCount={},updTotalCount={},newTotalCount={},chkIsNotPassTotalCount={},chkUserIdTotalCount={},chkEnableTotalCount={},chkRelSysUserTotalCount={}", empCount, updTotalCount, newTotalCount, chkIsNotPassTotalCount, chkUserIdTotalCount, chkEnableTotalCount, chkRelSysUserTotalCount);
