@@ -917,6 +917,12 @@ public class UserRoleService implements IUserRoleService {
 			}
 			deleteFilter = deleteFilter.or(curFilter);
 		}
+		if (null == deleteFilter) {
+			apiResult.setSuccess(false);
+			apiResult.setErrorMessage("userRoleList is empty");
+			apiResult.setCode(EnumResponseCode.FAIL.getCode());
+			return apiResult;
+		}
 		List<String> permUserRoleIds;
 		// Stage one runs in a new transaction. It loads the relations, builds before-images for
 		// the delete log, then deletes the relations and their dependent rows. Any exception rolls
@@ -1207,6 +1213,9 @@ public class UserRoleService implements IUserRoleService {
 		if (isDynamicFormType){
 			HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_dynaformctrl");
 			DynamicObject entity = serviceHelper.queryOne("entryentity.propkey,entryentity.propname",new QFilter[]{new QFilter("entitytype",QCP.equals,entityNumber)});
+			if (entity == null) {
+				return new HashMap<>(0);
+			}
 			DynamicObjectCollection collection = entity.getDynamicObjectCollection("entryentity");
 			// toMap passes the existing value first, so this keeps the earliest row for a repeated
 			// propkey.
@@ -1576,10 +1585,10 @@ public class UserRoleService implements IUserRoleService {
 			if (isRoleAndUserIntersection) {
 				if (isRoleContainDynaCond) {
 					// Converts a clone so that roleDimGroupMap stays user-independent for later
-					// relations, then re-adds long numbers for the orgs in the role groups before
-					// matching.
+					// relations, then re-adds long numbers for the orgs in the converted role groups
+					// before matching.
 					Map<String, List<DimValueGroup>> roleDimGroupMapUser = (Map<String, List<DimValueGroup>>) DynaCondConverter.groupDynaCondConvertClone(userId,roleDimGroupMap, dimPropType, dynaCondMap);
-					UserAdminOrgService.reAddLongNumber(adminOrgLongNumberMap, getOrgIdList(otDim, roleDimGroupMap.get(roleId), null));
+					UserAdminOrgService.reAddLongNumber(adminOrgLongNumberMap, getOrgIdList(otDim, roleDimGroupMapUser.get(roleId), null));
 					isContainRole = isContainRoleDimVal(dimValList, roleRuleInfos, roleDimGroupMapUser, adminOrgLongNumberMap, roleId);
 				}
 				// Role exclusions are matched on roleExDimGroupMap without dynamic conversion.
@@ -1647,7 +1656,7 @@ public class UserRoleService implements IUserRoleService {
 				// dynamic conditions.
 				if (isRoleContainDynaCond) {
 					Map<String, List<DimValueGroup>> roleDimGroupMapUser = (Map<String, List<DimValueGroup>>) DynaCondConverter.groupDynaCondConvertClone(userId,roleDimGroupMap, dimPropType, dynaCondMap);
-					UserAdminOrgService.reAddLongNumber(adminOrgLongNumberMap, getOrgIdList(otDim, roleDimGroupMap.get(roleId), null));
+					UserAdminOrgService.reAddLongNumber(adminOrgLongNumberMap, getOrgIdList(otDim, roleDimGroupMapUser.get(roleId), null));
 					isContainRole = isContainRoleDimVal(dimValList, roleRuleInfos, roleDimGroupMapUser, adminOrgLongNumberMap, roleId);
 				}
 				boolean isExContainRole = isContainRoleExDimVal(dimValList, roleRuleInfos, roleExDimGroupMap, adminOrgLongNumberMap, roleId);

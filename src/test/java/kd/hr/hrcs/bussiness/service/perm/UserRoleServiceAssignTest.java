@@ -196,4 +196,18 @@ class UserRoleServiceAssignTest {
         assertEquals(0, platformRows(third));
         assertFalse(service.deleteUserRoleByRelatId(relatId).isSuccess());
     }
+
+    @Test
+    void anEmptyBatchDeleteRemovesNoAssignment() {
+        long org = (Long) save("bos_org", "name", "h11 ws org e");
+        String role = role(false, org);
+        long user = user(org, false);
+        UserRoleService service = new UserRoleService();
+        assertTrue(service.batchUserAssignRole(Collections.singletonList(bean(user, role + "_no", null))).isSuccess());
+
+        HrApiResponse empty = service.batchDeleteUserRole(Collections.emptyList());
+        assertEquals(1, relations(user).length);
+        assertEquals(1, platformRows(user));
+        assertFalse(empty.isSuccess());
+    }
 }
