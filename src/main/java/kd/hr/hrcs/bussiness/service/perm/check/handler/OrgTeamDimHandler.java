@@ -36,10 +36,15 @@ public class OrgTeamDimHandler extends AbstractDimQFilterHandler{
     private static final Log LOGGER = LogFactory.getLog(OrgTeamDimHandler.class);
 
     /**
-     * Per-thread map from cache key to authorized org ids. Nothing in this class removes entries;
-     * the trace id in each key keeps results of different requests apart.
+     * Per-thread map from cache key to authorized org ids. The map is replaced when the trace id
+     * changes, so it only holds results of the current request.
      */
     private static final ThreadLocal<Map<String, Set<Long>>> resultOrgIdsLocal = new ThreadLocal<>();
+
+    /**
+     * Trace id of the request whose results are held in resultOrgIdsLocal on this thread.
+     */
+    private static final ThreadLocal<String> resultTraceIdLocal = new ThreadLocal<>();
 
     @Override
     public QFilter buildDimValueQFilter(String entityNum, String propKey, String propType, List<DimValue> dimValues, RoleRuleInfo roleRuleInfo, Map<String, Object> customParam) {
@@ -103,11 +108,13 @@ public class OrgTeamDimHandler extends AbstractDimQFilterHandler{
             LOGGER.info("HRDataPermService optim2LongNumber ,longNumberQFilter={}", LoggerStrUtil.qFilterToString(longNumberQFilter));
             return longNumberQFilter;
         }
-        // The per-thread map is created lazily on the first computation in this thread.
+        // The per-thread map is created lazily and replaced when a new trace id is seen.
         Map<String, Set<Long>> orgIdResultMap = resultOrgIdsLocal.get();
-        if (orgIdResultMap == null) {
+        String currentTraceId = RequestContext.get().getTraceId();
+        if (orgIdResultMap == null || !Objects.equals(currentTraceId, resultTraceIdLocal.get())) {
             orgIdResultMap = Maps.newHashMapWithExpectedSize(16);
             resultOrgIdsLocal.set(orgIdResultMap);
+            resultTraceIdLocal.set(currentTraceId);
         }
         // The parts are joined with underscores, but the dimension value part follows the
         // history-version flag with no separator. Example: trace t1, user 5, dimension 9, projects
