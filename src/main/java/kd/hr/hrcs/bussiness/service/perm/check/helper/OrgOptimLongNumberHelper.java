@@ -131,8 +131,11 @@ public class OrgOptimLongNumberHelper {
             return containSubQFilter;
         } else {
             // Grants without subordinates are matched by exact id with the original comparison,
-            // then joined by OR with the prefix filter.
+            // then joined with the prefix filter by AND for not in, otherwise by OR.
             QFilter noContainSubQFilter = new QFilter(propKey, cp, noContainSubIdSet);
+            if (HRStringUtils.equals(cp, "not in")) {
+                return HRPermCommonUtil.qFilterAndNoOptim(noContainSubQFilter, containSubQFilter);
+            }
             return HRPermCommonUtil.qFilterOrNoOptim(noContainSubQFilter, containSubQFilter);
         }
 
