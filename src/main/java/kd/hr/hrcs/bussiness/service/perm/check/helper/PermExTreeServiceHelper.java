@@ -444,6 +444,10 @@ public class PermExTreeServiceHelper {
             OrgSubInfo orgSubInfo = new OrgSubInfo(orgId, dimValue.isContainsSub());
 
             TreeNodeInfo nodeInfo = nodeInfos.get(orgId);
+            if (Objects.isNull(nodeInfo)) {
+                // 维度值不在指定人员结构或已经失效
+                continue;
+            }
             String structLongNumber = nodeInfo.getLongStructNumber();
             orgSubInfo.setLongStructNumber(structLongNumber);
             orgSubInfo.setStructProjectId(dimValue.getStructProjectId());
