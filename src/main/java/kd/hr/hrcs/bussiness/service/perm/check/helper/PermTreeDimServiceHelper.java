@@ -145,13 +145,23 @@ public class PermTreeDimServiceHelper {
 		}
 
 		for (OrgSubInfo parentOrg : parentOrgList) {
-			// A plain string prefix test that also matches an equal number, so any later entry
-			// with the parent's own number is treated as covered.
-			if (org1.getLongStructNumber().startsWith(parentOrg.getLongStructNumber())) {
+			// Matches an equal number or a descendant number under the parent's segment, so any
+			// later entry with the parent's own number is treated as covered.
+			if (isSelfOrUnder(org1.getLongStructNumber(), parentOrg.getLongStructNumber())) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The long number is the parent's own or lies under it; segments are joined by "!" in org
+	 * structures and by "." in base-data trees, so "01.02" and "R!A!B" lie under "01" and "R!A",
+	 * but "011" and "R!AB" do not.
+	 */
+	private static boolean isSelfOrUnder(String longNumber, String parentNumber) {
+		return longNumber.equals(parentNumber) || longNumber.startsWith(parentNumber + "!")
+				|| longNumber.startsWith(parentNumber + ".");
 	}
 
 	/**
@@ -180,7 +190,7 @@ public class PermTreeDimServiceHelper {
 	/**
 	 * A target without sub matches any entry with the same number. A target with sub matches only
 	 * an equal-number entry that also has sub. Any target is covered by a sub entry whose number
-	 * is its prefix. Example: target "01.02" without sub against "01" with sub is true by the
+	 * equals its own or an ancestor's. Example: target "01.02" without sub against "01" with sub is true by the
 	 * third check; target "01" with sub against "01" without sub is false.
 	 */
 	private static boolean isContainInList(OrgSubInfo targetRoleInfo, List<OrgSubInfo> orgInfos) {
@@ -195,7 +205,7 @@ public class PermTreeDimServiceHelper {
 					&& orgInfo.isContainsSub()) {
 				return true;
 			}
-			if (orgInfo.isContainsSub() && longNumber.startsWith(orgInfo.getLongStructNumber())) {
+			if (orgInfo.isContainsSub() && isSelfOrUnder(longNumber, orgInfo.getLongStructNumber())) {
 				return true;
 			}
 		}
@@ -425,9 +435,12 @@ public class PermTreeDimServiceHelper {
 				longNumberQFilterResult = longNumberQFilterResult.or(longNumberQFilter);
 			}
 		}
-		DynamicObjectCollection subDynaColl = helper.queryOriginalCollection("id",
-				new QFilter[] { longNumberQFilterResult });
-		List<Long> resultList = subDynaColl.stream().map(dyna -> dyna.getLong("id")).collect(Collectors.toList());
+		List<Long> resultList = Lists.newArrayListWithExpectedSize(16);
+		if (longNumberQFilterResult != null) {
+			DynamicObjectCollection subDynaColl = helper.queryOriginalCollection("id",
+					new QFilter[] { longNumberQFilterResult });
+			resultList = subDynaColl.stream().map(dyna -> dyna.getLong("id")).collect(Collectors.toList());
+		}
 		// Descendants come first, then the contains-sub ids themselves, since the pattern excluded
 		// them, then the plain ids. Duplicates are kept.
 		resultList.addAll(containSubIds);

@@ -78,4 +78,46 @@ class HRBizPermServiceHelperTest {
         DimValueResult result = HRBizPermServiceHelper.getEntityDimValue(user, f.app, entity, f.item, dim);
         assertEquals(Set.of(String.valueOf(unit), String.valueOf(kept)), result.getDimValues());
     }
+
+    @Test
+    void intersectedOrgRangeKeepsTheUserOrgsUnderTheRoleOrgButNotASiblingWhoseNumberStartsWithIt() {
+        long root = MemoryStore.nextId();
+        long unit = MemoryStore.nextId();
+        long kept = MemoryStore.nextId();
+        // The sibling's long number root!<unit>0 starts with the unit's root!<unit>.
+        long sibling = unit * 10;
+        f.orgTree(root, 0L, unit, root, kept, unit, sibling, root);
+        long dim = f.hrbuDimension();
+        f.control("org", dim, "all");
+        long user = MemoryStore.nextId();
+        String role = f.role("1");
+        f.roleDimension(role, dim);
+        f.orgTeamGroup(role, dim, 0L, unit, true);
+        long relat = f.assign(user, role, true);
+        f.group("hrcs_userroledimgrp", "userrolerelat", relat, dim, String.valueOf(kept), String.valueOf(sibling));
+
+        DimValueResult result = HRBizPermServiceHelper.getEntityDimValue(user, f.app, entity, f.item, dim);
+        assertEquals(Set.of(String.valueOf(kept)), result.getDimValues());
+    }
+
+    @Test
+    void excludingASiblingWhoseNumberStartsWithTheIncludedOrgKeepsTheIncludedOrgWhole() {
+        long root = MemoryStore.nextId();
+        long unit = MemoryStore.nextId();
+        long kept = MemoryStore.nextId();
+        // The sibling's long number root!<unit>0 starts with the unit's root!<unit>.
+        long sibling = unit * 10;
+        f.orgTree(root, 0L, unit, root, kept, unit, sibling, root);
+        long dim = f.hrbuDimension();
+        f.control("org", dim, "all");
+        long user = MemoryStore.nextId();
+        String role = f.role("0");
+        f.roleDimension(role, dim);
+        f.orgTeamGroup(role, dim, 0L, unit, true);
+        f.group("hrcs_roleexdimgrp", "role", role, dim, String.valueOf(sibling));
+        f.assign(user, role, false);
+
+        DimValueResult result = HRBizPermServiceHelper.getEntityDimValue(user, f.app, entity, f.item, dim);
+        assertEquals(Set.of(String.valueOf(unit), String.valueOf(kept)), result.getDimValues());
+    }
 }
