@@ -108,8 +108,8 @@ public class PermRtSyncService {
 
     /**
      * Tells whether the role-dimension record already has an entry for rp's entity and app with
-     * the property key from dimMap. A null record counts as existing, so the caller neither
-     * updates nor creates anything in that case.
+     * the property key from dimMap. A null record counts as existing; the caller creates a record
+     * before asking, when none exists for the bucafunc.
      */
     private static boolean isExistRoleDim(DynamicObject relatDynoArr, RelatePermInfo rp, Map<String, Object> dimMap) {
         if (Objects.isNull(relatDynoArr)) {
@@ -291,12 +291,15 @@ public class PermRtSyncService {
                     String bu = HRBuCaServiceHelper.getBuCaFunc(rp.getEntityNum(), rp.getAppId());
                     // When the role already has the dimension, the existing record for role, dim
                     // and bucafunc gains an entry only if no entry for this entity, app and
-                    // property key is present. Otherwise a new record is created.
+                    // property key is present; with no record for this bucafunc, or without the
+                    // dimension, a new record is created.
                     if (!CollectionUtils.isEmpty(dimSet) && dimSet.contains(dim)) {
                         DynamicObject relatDynoArr = roleDimHelper.queryOne("role,dimension,bucafunc,entry.app,entry.entitytype,entry.propkey,entry.enable",
                                 new QFilter[]{new QFilter("role", "=", role), new QFilter("dimension", "=", dim),
                                         new QFilter("bucafunc", "=", Long.parseLong(bu))});
-                        if (!isExistRoleDim(relatDynoArr, rp, dimMap)) {
+                        if (relatDynoArr == null) {
+                            addRoleDim(role, rp, dim, propKey, bu);
+                        } else if (!isExistRoleDim(relatDynoArr, rp, dimMap)) {
                             updateRoleDim(rp, propKey, relatDynoArr);
                         }
                     } else {
@@ -304,10 +307,11 @@ public class PermRtSyncService {
                         // After a new record is made, dim goes into dimSet so that later entries
                         // for the same dim take the update path instead of creating a second
                         // record. When dimSet came from roleDimMap, the addition is also seen by
-                        // later entities of the same role. A freshly created set is not stored
-                        // back into roleDimMap.
+                        // later entities of the same role. A freshly created set is stored back
+                        // into roleDimMap.
                         if (dimSet == null) {
                             dimSet = Sets.newHashSetWithExpectedSize(isMust.size());
+                            roleDimMap.put(role, dimSet);
                         }
                         dimSet.add(dim);
                     }
