@@ -108,9 +108,9 @@ public class DynaSchemeRoleAssignServiceHelper {
 
     /**
      * Public entry that also accepts maps built elsewhere. The four data-permission tables are
-     * rebuilt only when permDataMaps has entries, and the field table only when fieldPermDatas has
-     * entries. Because the deletes live inside the builders, an empty map leaves that group's
-     * existing scheme rows as they are. Tables are handled one after another (delete, build,
+     * rebuilt whenever permDataMaps is non-null, and the field table whenever fieldPermDatas is
+     * non-null. Because the deletes live inside the builders, an empty map clears that group's
+     * existing scheme rows. Tables are handled one after another (delete, build,
      * save), so if a save throws, the tables already handled keep their new rows and the later
      * ones keep their old rows.
      */
@@ -118,7 +118,7 @@ public class DynaSchemeRoleAssignServiceHelper {
                             List<String> roleIds,
                             Map<String, Pair<Long, Map<String, RoleDataPermModel>>> permDataMaps,
                             Map<String, Pair<Long, Map<String, UserRoleFieldPermInfo>>> fieldPermDatas){
-        if (MapUtils.isNotEmpty(permDataMaps)){
+        if (permDataMaps != null){
             List<DynamicObject> hrBuDys = buildHrBuDyns(dynamicSchemeId, roleIds, permDataMaps);
             // A builder may return nothing, for example when every role's org maps are empty; the
             // delete has still happened, so the table ends up with no rows for the scheme.
@@ -140,7 +140,7 @@ public class DynaSchemeRoleAssignServiceHelper {
                 saveDyoArr("hrcs_dynaschdatarule", dataRuleDys);
             }
         }
-        if (MapUtils.isNotEmpty(fieldPermDatas)){
+        if (fieldPermDatas != null){
             List<DynamicObject> fieldPermDys = buildRoleFieldPermDyns(dynamicSchemeId, roleIds, fieldPermDatas);
             if (!fieldPermDys.isEmpty()){
                 saveDyoArr("hrcs_dynaschfield", fieldPermDys);

@@ -156,4 +156,37 @@ class DynaSchemeRoleAssignServiceHelperTest {
         DynaSchemeRoleAssignServiceHelper.saveRoleEntry(schemeId, scheme.getDynamicObjectCollection("roleentry"));
         assertEquals(1, find("hrcs_dynaschorg", new QFilter("scheme", "=", schemeId)).length);
     }
+
+    @Test
+    void turningTheCustomRangeOffClearsTheSchemesRows() {
+        long n = MemoryStore.nextId();
+        String app = "h12app" + n;
+        String entity = "h12entity" + n;
+        String permItem = "h12item" + n;
+        long func = (Long) save("hbss_hrbucafunc", "name", "h12 hrbucafunc", "number", "F" + n).getPkValue();
+        long org = (Long) save("haos_adminorg", "name", "HR").getPkValue();
+        long rule = (Long) save("hrcs_datarule", "name", "rule").getPkValue();
+        long bdRule = (Long) save("hrcs_datarule", "name", "bd rule").getPkValue();
+        String role = "h12off" + n;
+        save("perm_role", "id", role, "number", role, "enable", "1");
+        HRBaseServiceHelper schemeHelper = new HRBaseServiceHelper("hrcs_dynascheme");
+        DynamicObject scheme = schemeHelper.generateEmptyDynamicObject();
+        scheme.set("name", "h12off" + n);
+        DynamicObject custom = scheme.getDynamicObjectCollection("roleentry").addNew();
+        custom.set("role", role);
+        custom.set("customenable", "1");
+        custom.set("custominfo", customInfo(func, org, app, entity, permItem, rule, bdRule));
+        schemeHelper.saveOne(scheme);
+        long schemeId = (Long) scheme.getPkValue();
+        DynaSchemeRoleAssignServiceHelper.saveRoleEntry(schemeId, scheme.getDynamicObjectCollection("roleentry"));
+        assertEquals(1, find("hrcs_dynaschorg", new QFilter("scheme", "=", schemeId)).length);
+        assertEquals(1, find("hrcs_dynaschfield", new QFilter("scheme", "=", schemeId)).length);
+
+        custom.set("customenable", "0");
+        DynaSchemeRoleAssignServiceHelper.saveRoleEntry(schemeId, scheme.getDynamicObjectCollection("roleentry"));
+
+        assertEquals(0, find("hrcs_dynaschorg", new QFilter("scheme", "=", schemeId)).length);
+        assertEquals(0, find("hrcs_dynaschdatarule", new QFilter("scheme", "=", schemeId)).length);
+        assertEquals(0, find("hrcs_dynaschfield", new QFilter("scheme", "=", schemeId)).length);
+    }
 }
