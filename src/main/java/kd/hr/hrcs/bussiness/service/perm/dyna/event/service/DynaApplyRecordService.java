@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -48,6 +49,16 @@ public class DynaApplyRecordService {
      * assignentry and cancelentry and their fields must exist on this entity.
      */
     private static final HRBaseServiceHelper ASSIGN_APPLY_RECORD_HELPER = new HRBaseServiceHelper("hrcs_permapplybill");
+
+    /**
+     * Last bill number handed out, so numbers taken within one millisecond stay distinct.
+     */
+    private static final AtomicLong LAST_BILL_NO = new AtomicLong();
+
+    private static long nextBillNo() {
+        long now = System.currentTimeMillis();
+        return LAST_BILL_NO.updateAndGet(last -> Math.max(now, last + 1));
+    }
 
     /**
      * 创建权限申请记录对象
@@ -208,7 +219,7 @@ public class DynaApplyRecordService {
         for (Long userId : applyRecord.getUserSet()) {
             DynamicObject record = ASSIGN_APPLY_RECORD_HELPER.generateEmptyDynamicObject();
             addColl.add(record);
-            record.set("billno", String.valueOf(System.currentTimeMillis()));
+            record.set("billno", String.valueOf(nextBillNo()));
             record.set("message", applyRecord.getMessageId());
             record.set("subscriber", applyRecord.getSubscriberId());
             record.set("user", userId);
