@@ -159,7 +159,8 @@ public class DynaPermFileService {
             DynamicObject dy = (DynamicObject) obj;
             PermFile permFile = new PermFile();
             permFile.setId(dy.getLong("id"));
-            permFile.setOrgId(dy.getLong("org.id"));
+            long orgId = dy.getLong("org.id");
+            permFile.setOrgId(orgId != 0L ? orgId : dy.getLong("org"));
             permFile.setUserId(getUserIdFromDynaObject(dy));
             permFile.setChangeType(changeType);
             set.add(permFile);
