@@ -95,18 +95,22 @@ public class DynaPersonService {
                 // as both the PersonInfo's assignment id and the only member of its
                 // assignmentInfoSet.
                 AssignmentInfo assignmentInfo = empAssignmentMap.get(employeeId);
-                PersonInfo personInfo =
-                    buildPersonInfo(employeeId, empUserMap.get(employeeId), assignmentInfo.getAssignmentId());
-                personInfo.setAssignmentInfoSet(Sets.newHashSet(assignmentInfo));
+                PersonInfo personInfo = buildPersonInfo(employeeId, empUserMap.get(employeeId),
+                    assignmentInfo == null ? null : assignmentInfo.getAssignmentId());
+                if (assignmentInfo != null) {
+                    personInfo.setAssignmentInfoSet(Sets.newHashSet(assignmentInfo));
+                }
                 personInfo.setAllAssignmentInfoSet(empAllAssignmentMap.get(employeeId));
                 personInfos.add(personInfo);
             }
         } else {
             for (Long employeeId : employeeIds) {
                 AssignmentInfo assignmentInfo = empAssignmentMap.get(employeeId);
-                PersonInfo personInfo =
-                    buildPersonInfo(employeeId, empUserMap.get(employeeId), assignmentInfo.getAssignmentId());
-                personInfo.setAssignmentInfoSet(Sets.newHashSet(assignmentInfo));
+                PersonInfo personInfo = buildPersonInfo(employeeId, empUserMap.get(employeeId),
+                    assignmentInfo == null ? null : assignmentInfo.getAssignmentId());
+                if (assignmentInfo != null) {
+                    personInfo.setAssignmentInfoSet(Sets.newHashSet(assignmentInfo));
+                }
                 personInfos.add(personInfo);
             }
         }
