@@ -125,6 +125,39 @@ class DynaPermEventRulesTest {
     }
 
     @Test
+    void customRangeRelationOfOneRoleIsNotTakenForAnotherRoleWithTheSameRange() {
+        long subscription = DynaPermEventFixture.scene("1");
+        String held = DynaPermEventFixture.role();
+        String pending = DynaPermEventFixture.role();
+        DynamicObject scheme = DynaPermEventFixture.scheme(subscription, "h12two" + subscription,
+                DynaPermEventFixture.levelCondition(levelItem, "in", "L3"), 30, held, pending);
+        long func = (Long) DynaPermEventFixture.save("hbss_hrbucafunc", "name", "h12 hrbucafunc",
+                "number", "F" + subscription).getPkValue();
+        long rangeOrg = (Long) DynaPermEventFixture.save("haos_adminorg", "name", "range").getPkValue();
+        for (DynamicObject roleEntry : scheme.getDynamicObjectCollection("roleentry")) {
+            roleEntry.set("customenable", "1");
+            DynaPermEventFixture.save("hrcs_dynaschorg", "scheme", scheme.getPkValue(), "role",
+                    roleEntry.getString("role.id"), "roleentryid", roleEntry.getPkValue(), "bucafunc", func,
+                    "org", rangeOrg, "includesuborg", true);
+        }
+        new HRBaseServiceHelper("hrcs_dynascheme").saveOne(scheme);
+        long org = (Long) DynaPermEventFixture.save("haos_adminorg", "name", "HR").getPkValue();
+        long user = MemoryStore.nextId();
+        long[] emp = DynaPermEventFixture.employee(user, org, "L3");
+        long file = (Long) DynaPermEventFixture.save("hrcs_userpermfile", "user", user, "org", org,
+                "permfileenable", "1").getPkValue();
+        // the user already holds the first role with the same range, from this scheme
+        DynamicObject relat = DynaPermEventFixture.save("hrcs_userrolerelat", "user", user, "role", held,
+                "permfile", file, "customenable", "1", "sourcetype", "4", "scheme", scheme.getPkValue());
+        DynaPermEventFixture.save("hrcs_userrole", "userrolerealt", relat.getPkValue(), "role", held,
+                "bucafunc", func, "org", rangeOrg, "includesuborg", true);
+
+        handle(subscription, emp[0], emp[1]);
+
+        assertEquals(1, find("hrcs_userrolerelat", new QFilter("user", "=", user), new QFilter("role", "=", pending)).length);
+    }
+
+    @Test
     void ownRangeRelationOfTheSchemeIsRenewedWithTheNewValidity() {
         PermCommonUtil.setEnableValidateTime(true);
         long subscription = DynaPermEventFixture.scene("1");

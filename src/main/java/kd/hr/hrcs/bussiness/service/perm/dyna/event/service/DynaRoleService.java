@@ -470,6 +470,9 @@ public class DynaRoleService {
         // Each stored relation on the file is compared with the role. matchOneRoleDataRg returns 0
         // on a mismatch, so only positive ids are kept.
         for (SceneRoleInfo sc : cusAssignedRoles.get(fileId)) {
+            if (!HRStringUtils.equals(sc.getRoleId(), role.getRoleId())) {
+                continue;
+            }
             Long result = matchOneRoleDataRg(sc, role);
             if (result > 0) {
                 idSet.add(result);
