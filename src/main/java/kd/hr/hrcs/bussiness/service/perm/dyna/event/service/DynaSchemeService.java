@@ -118,7 +118,7 @@ public class DynaSchemeService {
         Set<Long> schemeVidSet = schemeVidColl.stream().map(dyna -> dyna.getLong("sourcevid")).collect(Collectors.toSet());
         // Loads the scheme header plus its actionentry and roleentry collections in one call. The
         // entries are read below through reference paths such as scene.id and role.enable.
-        DynamicObject[] schemeDynArr = helper.load("id,boid,name,assigndays,condition,actionentry.scene,actionentry.personitem,roleentry.role,roleentry.customenable", new QFilter[]{new QFilter("id", "in", schemeVidSet)});
+        DynamicObject[] schemeDynArr = helper.load("id,boid,number,name,assigndays,condition,actionentry.scene,actionentry.personitem,roleentry.role,roleentry.customenable", new QFilter[]{new QFilter("id", "in", schemeVidSet)});
 
         List<DynaScheme> assignSchemeList = Lists.newArrayListWithExpectedSize(16);
         List<DynaScheme> cancelSchemeList = Lists.newArrayListWithExpectedSize(16);
