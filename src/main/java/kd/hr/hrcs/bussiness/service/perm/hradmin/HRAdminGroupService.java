@@ -211,18 +211,7 @@ public class HRAdminGroupService implements HRAdminConstant {
         // classification number.
         final Set<Long> idSet = Sets.newHashSet(1010L, 1020L);
         // 先按分类排序
-        dynList.sort((x1, x2) -> {
-            long sortId = x1.getLong("otclassify.id");
-            long sortId2 = x2.getLong("otclassify.id");
-            String number = x1.getString("otclassify.number");
-            String number2 = x2.getString("otclassify.number");
-            if (!idSet.contains(sortId) && !idSet.contains(sortId2)) {
-                // 其它分类按分类编号排序
-                return number.compareTo(number2);
-            } else {
-                return Long.compare(sortId, sortId2);
-            }
-        });
+        dynList.sort((x1, x2) -> compareClassify(x1, x2, idSet));
         // 再按预置排前
         dynList.sort((x1, x2) -> {
             long sortId = x1.getLong("otclassify.id");
@@ -243,10 +232,27 @@ public class HRAdminGroupService implements HRAdminConstant {
                     return number.compareTo(number2);
                 }
             } else {
-                // Zero leaves records of different classifications in their first-pass order.
-                return 0;
+                // Records of different classifications keep the first-pass classification order.
+                return compareClassify(x1, x2, idSet);
             }
         });
+    }
+
+    private static int compareClassify(DynamicObject x1, DynamicObject x2, Set<Long> idSet) {
+        long sortId = x1.getLong("otclassify.id");
+        long sortId2 = x2.getLong("otclassify.id");
+        boolean special = idSet.contains(sortId);
+        boolean special2 = idSet.contains(sortId2);
+        if (!special && !special2) {
+            // 其它分类按分类编号排序
+            int result = x1.getString("otclassify.number").compareTo(x2.getString("otclassify.number"));
+            return result != 0 ? result : Long.compare(sortId, sortId2);
+        } else if (special && special2) {
+            return Long.compare(sortId, sortId2);
+        } else {
+            // The two special classifications come before all others.
+            return special ? -1 : 1;
+        }
     }
 
     /**
