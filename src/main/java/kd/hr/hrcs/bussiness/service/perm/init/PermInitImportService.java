@@ -241,6 +241,9 @@ public class PermInitImportService {
         for (DynamicObject dy : roleDims) {
             String roleId = dy.getString("role.id");
             String buName = buMap.get(dy.getLong("bucafunc.id"));
+            if (buName == null) {
+                continue;
+            }
             Long dimId = dy.getLong("dimension.id");
             String dimCode = dy.getString("dimension.number");
             final DimValueBean dimValueBean = new DimValueBean();
