@@ -1986,11 +1986,15 @@ public class PermRoleInitValidateService {
 
             String entityNum = functionItemInitModel.getEntityNum();
 
-            // funcMap is keyed by app ID and then entity number. Every item row is expected to
-            // have a business function entry there.
+            // funcMap is keyed by app ID and then entity number. Item rows without a business
+            // function entry there are skipped.
             Map<String, DynamicObject> entityFuncMap = funcMap.get(functionItemInitModel.getAppId());
 
-            DynamicObject func = entityFuncMap.get(entityNum);
+            DynamicObject func = entityFuncMap == null ? null : entityFuncMap.get(entityNum);
+
+            if (func == null) {
+                continue;
+            }
 
             Map<String, Pair<Integer, Boolean>> roleCheckedMap = functionItemInitModel.getRoleCheckedMap();
 
@@ -2229,7 +2233,11 @@ public class PermRoleInitValidateService {
 
             Map<String, DynamicObject> entityFuncMap = funcMap.get(functionItemInitModel.getAppId());
 
-            DynamicObject func = entityFuncMap.get(entityNum);
+            DynamicObject func = entityFuncMap == null ? null : entityFuncMap.get(entityNum);
+
+            if (func == null) {
+                continue;
+            }
 
             Set<DynamicObject> dimList = dimMap.get(entityNum);
 
