@@ -532,6 +532,9 @@ public class PermRoleInitHrService {
             List<RoleDimensionDetailVo> roleDimensionDetailVoList = roleDimensionDetailVoMap.get(dimensionId);
 
             entryCollection = helper.generateEmptyEntryCollection(roleDimDynamicObject,"entry");
+            if(roleDimensionDetailVoList == null){
+                continue;
+            }
             for(RoleDimensionDetailVo roleDimensionDetailVo : roleDimensionDetailVoList){
                 String appId = roleDimensionDetailVo.getAppId();
                 if(StringUtils.isEmpty(appId)){
@@ -543,7 +546,7 @@ public class PermRoleInitHrService {
                 }
                 String entityNumber = roleDimensionDetailVo.getEntityNumber();
                 DynamicObject dyBuCa = dynamicObjectMap.get(entityNumber);
-                String buca = dyBuCa.getString("id");
+                String buca = dyBuCa == null ? null : dyBuCa.getString("id");
                 // The ids are compared as strings. A detail whose entity resolves to a different
                 // BU function than the row's rdim_bucafunc_id gets no entry line.
                 if(buca == null || !buca.equals(dimBuca)){
