@@ -63,7 +63,7 @@ public class PermRoleInitSysService {
     }
 
     /**
-     * Returns false only for a null paramBO; otherwise it returns true after both steps have run.
+     * Returns false for a null paramBO or when either step reports failure; otherwise true.
      * A paramBO of another type fails at the cast with ClassCastException.
      */
     public boolean saveData(Object paramBO) {
@@ -73,9 +73,10 @@ public class PermRoleInitSysService {
         }
         // Must run first: it fills roleNumberKeyMap with the ids of the new roles, which
         // saveRoleFuncInfo looks up by role number.
-        saveBaseRoleInfo(roleInitTccParamBO);
-        saveRoleFuncInfo(roleInitTccParamBO);
-        return true;
+        if (!saveBaseRoleInfo(roleInitTccParamBO)) {
+            return false;
+        }
+        return saveRoleFuncInfo(roleInitTccParamBO);
     }
 
     /**
@@ -146,8 +147,9 @@ public class PermRoleInitSysService {
     private boolean saveRoleFuncInfo(RoleInitTccParamBO roleInitTccParamBO) {
         DynamicObject dynamicObject = roleInitTccParamBO.getDynamicObject();
         DynamicObjectCollection collection = (DynamicObjectCollection) dynamicObject.get("rolefuncentry");
+        // A record without function rows has nothing to grant, which is no failure.
         if (collection == null || collection.size() == 0) {
-            return false;
+            return true;
         }
         Map<String, String> roleNumberKeyMap = roleInitTccParamBO.getRoleNumberKeyMap();
         if (roleNumberKeyMap == null || roleNumberKeyMap.isEmpty()) {
@@ -298,8 +300,10 @@ public class PermRoleInitSysService {
                 String[] relatePermItemNumbers = relatePermItemNumber.split(",");
                 for (String relateItemNumber : relatePermItemNumbers) {
                     String relateItemId = permIdNumberMap.get(relateEntityNumber + relateItemNumber);
-                    // One key per comma-separated number; an unresolved number yields "null" as
-                    // the id part of its key.
+                    // One key per comma-separated number; an unresolved number is skipped.
+                    if (relateItemId == null) {
+                        continue;
+                    }
                     relateData.add(buildKey(relateAppId, relateEntityNumber, relateItemId));
                 }
             }

@@ -5,6 +5,7 @@
  */
 package kd.hr.hrcs.bussiness.service.perm.init.roleinit;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.kdtx.sdk.api.TCCAdapterService;
 import kd.bos.logging.Log;
@@ -18,7 +19,10 @@ public class PermRoleInitSysTccService extends TCCAdapterService {
 
     @Override
     public void Try(Object paramBO) {
-        PermRoleInitSysService.getInstance().saveData(paramBO);
+        // A failed step must fail the try phase, so that the session rolls back.
+        if (!PermRoleInitSysService.getInstance().saveData(paramBO)) {
+            throw new KDBizException("PermRoleInitSysTccService: system role init failed.");
+        }
     }
 
     @Override

@@ -267,6 +267,20 @@ class PermRoleInitServiceTest {
     }
 
     @Test
+    void roleNumberTakenOnTheSystemSideRollsBackTheInit() {
+        save("perm_role", "h13_r4");
+        DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").generateEmptyDynamicObject();
+        scope(baseEntry(record, "h13_r4", "2"), "rbase_openscopeedit", adminGroup1);
+        funcEntry(record, "h13_r4");
+        long recordId = saveRecord(record);
+
+        assertFalse(PermRoleInitService.getInstance().initRole(recordId));
+
+        assertEquals(1, rows("perm_role", "number", "h13_r4").length);
+        assertEquals(0, rows("hrcs_roleopenscope", "admingroup", adminGroup1).length);
+    }
+
+    @Test
     void recordWithoutRolesCreatesNothing() {
         assertFalse(PermRoleInitService.getInstance().initRole(-13L));
         DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").generateEmptyDynamicObject();
