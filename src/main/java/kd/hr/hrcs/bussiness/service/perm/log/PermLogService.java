@@ -69,11 +69,15 @@ public class PermLogService implements IEventServicePlugin, HRCSBaseConstants {
 					.map(Long::valueOf)
 					.collect(Collectors.toList());
 			DynamicObject[] dynamicObjects = PERM_LOG_HELPER.loadDynamicObjectArray(permLogIds.toArray()); 
-			// A failure from one record's handler ends the loop, so the records after it are not
+			// A failure from one record's handler is logged, and the records after it are still
 			// handled.
 			for(DynamicObject dynamicObject : dynamicObjects) {
 				 String handlerClass = dynamicObject.getString("logtype.handlerclass");
-				 this.invoke(handlerClass, "doHandler", dynamicObject);
+				 try {
+					 this.invoke(handlerClass, "doHandler", dynamicObject);
+				 } catch (Exception ex) {
+					 LOGGER.error("PermLogService-consumer-entryJob-fail", ex);
+				 }
 			}
 		} catch (Exception ex) {
 			LOGGER.error("PermLogService-consumer-entryJob-fail", ex);
