@@ -198,7 +198,7 @@ public abstract class RoleAssignLogHandler extends PermLogHandler implements HRP
         List<Long> dataRuleIdList = dataRuleParams.stream().map(dataRule -> dataRule.getDataRuleId()).collect(Collectors.toList());
         // Loading all rules in one batch means the loop runs no per-rule query; a rule id repeated
         // in the parameters maps to the same record.
-        DynamicObject[] dataRuleDyList = hrBaseServiceHelper.query("id,rule,entitynum", new QFilter[]{new QFilter("id", "in", dataRuleIdList)});
+        DynamicObject[] dataRuleDyList = hrBaseServiceHelper.query("id,name,rule,entitynum", new QFilter[]{new QFilter("id", "in", dataRuleIdList)});
         Map<Long, List<DynamicObject>> dataRuleMap = Arrays.stream(dataRuleDyList).collect(Collectors.groupingBy(dataRule -> dataRule.getLong("id")));
         for (EntityDataRuleParam dataRuleParam : dataRuleParams) {
             DynamicObject entryDyna = PERM_LOG_HELPER.generateEmptyEntryDynamicObject("rangedrentry");
@@ -230,7 +230,7 @@ public abstract class RoleAssignLogHandler extends PermLogHandler implements HRP
         // Base-data rules reuse the same data-rule helper and the same load-then-group pattern.
         List<EntityBdDataRuleParam> bdDataRuleParams = afterRoleAssignInfo.getDataRangeParam().getBdDataRuleParams();
         List<Long> bdDataRuleIdList = bdDataRuleParams.stream().map(dataRule -> dataRule.getDataRuleId()).collect(Collectors.toList());
-        DynamicObject[] bdDataRuleDyList = hrBaseServiceHelper.query("id,rule,entitynum", new QFilter[]{new QFilter("id", "in", bdDataRuleIdList)});
+        DynamicObject[] bdDataRuleDyList = hrBaseServiceHelper.query("id,name,rule,entitynum", new QFilter[]{new QFilter("id", "in", bdDataRuleIdList)});
         Map<Long, List<DynamicObject>> bdDataRuleMap = Arrays.stream(bdDataRuleDyList).collect(Collectors.groupingBy(dataRule -> dataRule.getLong("id")));
         for (EntityBdDataRuleParam bdDataRuleParam : bdDataRuleParams) {
             DynamicObject entryDyna = PERM_LOG_HELPER.generateEmptyEntryDynamicObject("rangebddrentry");
