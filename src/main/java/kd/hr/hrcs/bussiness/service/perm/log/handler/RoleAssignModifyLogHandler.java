@@ -433,8 +433,7 @@ public class RoleAssignModifyLogHandler extends RoleAssignLogHandler implements 
                     dimValStr.append("\n");
                 }
 
-                // Removes the newline after the last project segment before any values without a
-                // project are appended.
+                // Removes the newline after the last project segment.
                 if (dimValStr.length() > 0) {
                     String structDimValText = dimValStr.substring(0, dimValStr.length() - 1);
                     dimValStr = new StringBuilder(structDimValText);
@@ -448,9 +447,9 @@ public class RoleAssignModifyLogHandler extends RoleAssignLogHandler implements 
                     dimGroupVal.add(dimValStr.toString());
                     continue;
                 }
-                // The values without a project are written after the project text, headed by the
-                // dimension name and ":".
-                dimValStr.append(dynamicObjects.get(0).getLocaleString("name").getLocaleValue());
+                // The values without a project are written on a new line after the project text,
+                // headed by the dimension name and ":".
+                dimValStr.append(dimValStr.length() > 0 ? "\n" : "").append(dynamicObjects.get(0).getLocaleString("name").getLocaleValue());
                 dimValStr.append(":");
                 for (DimValueParam otherProjectDimVal : otherProjectDimVals) {
                     String valType = otherProjectDimVal.getValType();
