@@ -411,7 +411,7 @@ public class RoleLogBaseService {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hrcs_datarule");
         // Queries only the ids the first query found, so every key of ruleMap can be matched here
         // by id.
-        DynamicObject[] dataRuleDyList = hrBaseServiceHelper.query("id,rule,entitynum", new QFilter[]{new QFilter("id", "in", longs)});
+        DynamicObject[] dataRuleDyList = hrBaseServiceHelper.query("id,name,rule,entitynum", new QFilter[]{new QFilter("id", "in", longs)});
 
         Map<Long, List<DynamicObject>> dataRuleMap = Arrays.stream(dataRuleDyList).collect(Collectors.groupingBy(dataRule -> dataRule.getLong("id")));
         for (Map.Entry<Long, Pair<String,String>> longPairEntry : ruleMap.entrySet()) {
