@@ -107,8 +107,8 @@ public class PromptImportService {
       if (contents == null) {
         continue;
       }
-      Map<String, String> contentMap = contents.stream().collect(Collectors
-          .toMap(ct -> ct.getString("locale.number"), ct -> ct.getString("promptcontent"), (oldValue, newValue) -> newValue));
+      Map<String, String> contentMap = contents.stream().collect(Maps::newHashMap,
+          (m, ct) -> m.put(ct.getString("locale.number"), ct.getString("promptcontent")), Map::putAll);
       for (Map.Entry<Integer, Map<String, Object>> entry : row.entrySet()) {
         Map<String, Object> map = entry.getValue();
         String key = (String) map.get("key");
