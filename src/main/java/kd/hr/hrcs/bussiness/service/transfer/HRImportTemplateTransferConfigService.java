@@ -170,11 +170,11 @@ public class HRImportTemplateTransferConfigService {
           String baseDataNumber = (String) customValueMap.get("baseDataNumber");
           List<Map<String, Object>> baseDataKeyValues = (List<Map<String, Object>>) customValueMap.get("baseDataKeyValues");
           Map<String, String> keyValToIdMap = queryDataResultMap.get(baseDataNumber);
-          // If nothing at all was found for this base data, the error is recorded and break ends
-          // the loop over this row's remaining entry rows.
+          // If nothing at all was found for this base data, the error is recorded and only this
+          // entry row is skipped.
           if (keyValToIdMap == null || keyValToIdMap.isEmpty()) {
             SpecialFieldTransferConfigUtil.addErrorMsg(entityNumber, rowDataBean, entryRow, defValField, errorMsg, transferConfService);
-            break;
+            continue;
           }
 
           List<String> transferIds = Lists.newArrayListWithCapacity(10);
