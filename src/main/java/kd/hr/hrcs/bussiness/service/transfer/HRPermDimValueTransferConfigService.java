@@ -352,8 +352,8 @@ public class HRPermDimValueTransferConfigService {
         DynamicObjectCollection dimDys = helper.queryOriginalCollection("id, entitytype.number",
             new QFilter[]{new QFilter("id", "in", dimIds)});
         // The merge function keeps the later value on a duplicate id, so Collectors.toMap does not
-        // throw IllegalStateException.
-        return dimDys.stream().collect(Collectors
+        // throw IllegalStateException. A dimension without an entity (an enum one) is left out.
+        return dimDys.stream().filter(dy -> dy.getString("entitytype.number") != null).collect(Collectors
             .toMap(dy -> dy.getLong("id"), dy -> dy.getString("entitytype.number"),
                 (oldValue, newValue) -> newValue));
     }
@@ -420,6 +420,9 @@ public class HRPermDimValueTransferConfigService {
                 if (dimensionFieldOp.isPresent() && dimValFieldOp.isPresent()) {
                     Long dimId = getDimId(entryRow);
                     String dimEntityNumber = dimEntityNumberMap.get(dimId);
+                    if (dimEntityNumber == null) {
+                        continue;
+                    }
                     // The set is stored only after a non-blank value has been added to it. An
                     // entity whose values are all null or blank therefore never enters dimValMap
                     // and gets no query.

@@ -164,4 +164,19 @@ class TransferConfigServiceTest {
         assertEquals("D2", error.getEntryRowPkId());
         assertTrue(!result.isSuccess());
     }
+
+    @Test
+    void enumDimensionValuesTravelUnchangedBesideBaseDataOnes() {
+        long enumDimension = (Long) save("hrcs_dimension", "number", "tfr_enumdim", "datasource", "enum");
+        RowDataBean enumValue = row("D3", "dimension", List.of(new FieldBean("id", enumDimension)), "dimval", "2");
+        RowDataBean known = row("D4", "dimension", List.of(new FieldBean("id", dimensionId)), "dimval", orgA);
+        RowDataBean role = row("R2", "entryentity", List.of(enumValue, known));
+        HRPermDimValueTransferConfigService service = new HRPermDimValueTransferConfigService(transferService);
+
+        service.specialFieldPackaging("entryentity", List.of(role));
+
+        assertNull(field(enumValue, "dimension").getCustomValue());
+        assertNull(field(enumValue, "dimval").getCustomValue());
+        assertEquals(Map.of("number", "ORG-A"), field(known, "dimval").getCustomValue());
+    }
 }
