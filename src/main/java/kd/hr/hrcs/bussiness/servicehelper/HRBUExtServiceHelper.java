@@ -91,7 +91,9 @@ public class HRBUExtServiceHelper {
                 dy -> dy.getLong("id"), (x1, x2) -> x1));
 
         // 根据mainShowField 为key分组
-        return Arrays.stream(orgStructureDys).collect(
+        return Arrays.stream(orgStructureDys)
+                .filter((DynamicObject dy) -> businessTypeMap.containsKey(dy.getLong(ORG_STRUCTURE_FIELD_VIEW + ".id")))
+                .collect(
                 Collectors.groupingBy((DynamicObject dy) -> businessTypeMap.get(dy.getLong(ORG_STRUCTURE_FIELD_VIEW + ".id")),
                         Collectors.mapping((DynamicObject dy) -> dy.getLong(FIELD_ORG_ID), Collectors.toList())));
     }

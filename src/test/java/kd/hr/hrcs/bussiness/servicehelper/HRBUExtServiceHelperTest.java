@@ -94,4 +94,14 @@ class HRBUExtServiceHelperTest {
                 .map(DynamicObject::getPkValue).collect(Collectors.toList());
         assertEquals(List.of(org1), buOrgs);
     }
+
+    @Test
+    void aVisibleViewWithoutBusinessFieldIsLeftOutOfTheGrouping() {
+        long bare = save("hbss_hrbucafunc", "visible", "1");
+        save("bos_org_structure", "view", bare, "org", org2);
+
+        Map<Long, List<Long>> byField = HRBUExtServiceHelper.getHROrgByIds(List.of(org2));
+
+        assertEquals(Map.of(field2, List.of(org2)), byField);
+    }
 }
