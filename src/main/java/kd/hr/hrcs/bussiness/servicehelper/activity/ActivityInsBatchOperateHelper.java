@@ -262,6 +262,10 @@ public class ActivityInsBatchOperateHelper {
                     } else if (HRStringUtils.equals("3", taskSwitch)) {
                         long sscTaskId = sDyn.getLong("ssctaskid");
                         LOGGER.debug("Task[{}] sscTaskId:{}.", sId, sscTaskId);
+                        TaskInfo taskInfo = WorkflowServiceHelper.findTaskById(wfTaskId);
+                        if (null != taskInfo) {
+                            WorkflowServiceHelper.taskTransfer(wfTaskId, destHandlerId, transferOpinion, Boolean.TRUE);
+                        }
                     } else {
                         // Any other taskSwitch uses the workflow task in "wfcurtaskid"; if no task
                         // is found, the transfer is skipped silently and the saved handler change
@@ -515,6 +519,12 @@ public class ActivityInsBatchOperateHelper {
                         } else if ("CONSENT".equals(opStr)) {
                             ActivityInsServiceHelper.consentWorkFlowTask(txHandle, successInsID, userId, auditMessage);
                         }
+                    } catch (KDException ex) {
+                        LOGGER.error(ex.getMessage(), ex);
+                        errorInfoList.add(getErrorInfo(ex.getMessage(), dyn, successInsID));
+                        int idx = actAndRecInfoList.indexOf(dyn);
+                        actAndRecInfoList.subList(idx, idx + 2).clear();
+                        nodeLogs.removeIf(nodeLog -> nodeLog.getLong("activityins") == successInsID);
                     }
                 }
                 // 保存任务实例和操作记录
@@ -526,7 +536,9 @@ public class ActivityInsBatchOperateHelper {
                         OperationServiceHelper.executeOperate("save", ENTITYNAME_INS,
                             actAndRecInfoList.toArray(new DynamicObject[0]), OperateOption.create());
                     // 批量保存节点记录
-                    ActivityNodeLogServiceHelper.batchSave(nodeLogs.toArray(new DynamicObject[0]));
+                    if (result.isSuccess()) {
+                        ActivityNodeLogServiceHelper.batchSave(nodeLogs.toArray(new DynamicObject[0]));
+                    }
                 } catch (Exception exception) {
                     throw new KDException(exception, new ErrorCode("5",
                         ResManager.loadKDString("中台修改任务状态失败", "ActivityInsServiceHelper_14", HRCS_BUSINESS)));
