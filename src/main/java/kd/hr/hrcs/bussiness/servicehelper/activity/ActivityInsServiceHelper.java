@@ -755,20 +755,9 @@ public class ActivityInsServiceHelper {
           "TERMINATE", userId, auditMessage, null);
       // 进行保存
       try (TXHandle txHandle = TX.required()) {
-        // Here the external task is terminated before the instance and the TERMINATE record are
-        // saved, the reverse of the order in reject and consent. A message-center failure still
-        // marks the later save for rollback.
-        try (TXHandle globalTaskTXHandle = TX.notSupported()) {
-          try {
-            terminateWorkFlowTask(txHandle, activityInsId, userId, auditMessage);
-          } catch (Exception exception) {
-            log.error("Got error when terminate workflow task.", exception);
-            throw new KDException(exception,
-                new ErrorCode("4",
-                    ActivityExceptionUtil.getExceptionStackMessage(exception)));
-          }
-        }
-
+        // The instance and the TERMINATE record are saved first, as in reject and consent, and the
+        // external task is terminated afterwards. A message-center failure or an exception there
+        // marks the save for rollback.
         try {
           result = OperationServiceHelper
               .executeOperate("save", "hrcs_activityins",
@@ -784,6 +773,18 @@ public class ActivityInsServiceHelper {
           throw new KDException(exception,
               new ErrorCode("5",
                   ActivityExceptionUtil.getExceptionStackMessage(exception)));
+        }
+
+        try (TXHandle globalTaskTXHandle = TX.notSupported()) {
+          try {
+            terminateWorkFlowTask(txHandle, activityInsId, userId, auditMessage);
+          } catch (Exception exception) {
+            log.error("Got error when terminate workflow task.", exception);
+            txHandle.markRollback();
+            throw new KDException(exception,
+                new ErrorCode("4",
+                    ActivityExceptionUtil.getExceptionStackMessage(exception)));
+          }
         }
       }
     } else if (ActivityConstants.FLOW_BY_ACTIVATE.compareTo(flowParam) == 0) {
@@ -2168,16 +2169,19 @@ public class ActivityInsServiceHelper {
       DynamicObject recInfo = ActivityRecConstructHelper.genRecInfoWithOutHandlers(activityInsId, "REJECT",
               userId, auditMessage, null);
       // 进行保存
+      try (TXHandle txHandle = TX.required()) {
         try {
           result = OperationServiceHelper.executeOperate("save", ENTITYNAME_INS,
                   new DynamicObject[]{taskInsInfo, recInfo}, OperateOption.create());
           ActivityNodeLogServiceHelper.save(preTaskstatus,"30", WorkflowEventEnum.REJECT.name(),
                   userId, taskInsInfo.getLong("wfprocessinsid"), taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
+          txHandle.markRollback();
           throw new KDException(exception,
                   new ErrorCode("5",
                           ActivityExceptionUtil.getExceptionStackMessage(exception)));
         }
+      }
     } else {
       throw new KDBizException(ActivityErrorCode.analyzeSchemeFlowParamError(flowParam));
     }
