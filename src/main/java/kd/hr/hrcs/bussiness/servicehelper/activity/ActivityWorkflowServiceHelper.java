@@ -199,8 +199,7 @@ public class ActivityWorkflowServiceHelper {
                     // only when pluginTime is "1"; other pairings are skipped. Each result
                     // replaces afterSetValue, so plugins chain in row order. For example, with two
                     // type-0 rows and pluginTime "0", the second plugin receives the first one's
-                    // output, and a null from a failing first plugin becomes the second plugin's
-                    // input.
+                    // output.
                     if ( "0".equals(pluginType) && "0".equals(pluginTime)){
                         // 1.前置插件,在更新之前
                         DynamicObject resultDynamicObject = invokePlugin(bizCloud.toLowerCase(Locale.ROOT), bizApp, service, method, afterSetValue);
@@ -228,7 +227,7 @@ public class ActivityWorkflowServiceHelper {
      * @param service 调取的服务标识
      * @param method 调取的方法名称
      * @param actBizObjDy 传入插件的业务数据动态对象
-     * @return 插件返回的动态对象,调用失败时为null
+     * @return 插件返回的动态对象,调用失败时抛出异常
      */
     public static DynamicObject invokePlugin( String bizCloud ,String bizApp, String service , String method,DynamicObject actBizObjDy)  {
 
@@ -252,11 +251,11 @@ public class ActivityWorkflowServiceHelper {
             }
             return resultDynamicObject;
         } catch (Exception exception) {
-            // Every exception, including a failed cast, is logged and swallowed. Callers therefore
-            // get null and cannot tell a failure apart from a plugin that returned null.
+            // Every exception, including a failed cast, is logged and rethrown, so callers see
+            // the failure instead of a null result.
             log.error(exception);
+            throw new IllegalStateException(exception);
         }
-        return null ;
     }
 
     /**
