@@ -87,7 +87,7 @@ public class KeywordMappingServiceHelper {
 	 * language's string form, so each language gets its own entry; getEntityLongPath fills it and
 	 * nothing in this class removes entries.
 	 */
-	private static final Map<String,String> longNameCach = Maps.newHashMapWithExpectedSize(16);
+	private static final Map<String,String> longNameCach = Collections.synchronizedMap(Maps.newHashMapWithExpectedSize(16));
 
 	/**
 	 * Deletes every mapping row whose form number and template id both match, returning how many
