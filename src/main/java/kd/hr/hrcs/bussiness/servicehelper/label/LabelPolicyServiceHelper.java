@@ -218,7 +218,7 @@ public class LabelPolicyServiceHelper implements LabelManageConstants {
         SecureRandom random = new SecureRandom();
         Date nowDate = new Date();
         // The pattern yields 17 digits and four more follow, giving a 21-character number.
-        String dateNumber = DateFormatUtils.format(nowDate, "yyyyMMddHHmmssmmm");
+        String dateNumber = DateFormatUtils.format(nowDate, "yyyyMMddHHmmssSSS");
         StringBuilder randomStr = new StringBuilder();
         randomStr.append(dateNumber);
         for (int i = 0; i < 4; i++) {
