@@ -106,6 +106,7 @@ public class HRBuCaServiceHelper {
         // Keeps one function per entity number; when several spec rows share an entity, the later
         // row wins.
         Map<String, DynamicObject> funcGroup = Arrays.stream(specFunc)
+                .filter(func -> func.getDynamicObject("bucafunc") != null)
                 .collect(Collectors.toMap(func -> func.getString("entity.number"),
                         func -> func.getDynamicObject("bucafunc"), (key, key2) -> key2));
 
