@@ -329,7 +329,7 @@ public class OrgTeamStructProjectServiceHelper {
             String authRange = dyna.getString("entryentity.authrange");
             String propKeyInDb = dyna.getString("entryentity.propkey");
             //全方法或当前方法
-            if (propKeyInDb.contains(propKey + ".") && (HRStringUtils.equals(authRange, MethodSource.METHOD_ALL.getCode())
+            if (propKeyInDb.startsWith(propKey + ".") && (HRStringUtils.equals(authRange, MethodSource.METHOD_ALL.getCode())
                     || HRStringUtils.equals(authRange, methodSource))) {
                 return propKeyInDb;
             }
