@@ -344,7 +344,8 @@ public class PersonQueryServiceHelper {
         }
 
         Map<Long, Long> userEmpMap = Maps.newHashMapWithExpectedSize(dataMap.size());
-        // Iterates the requested ids, not the response, so each requested id gets an entry.
+        // Iterates the requested ids, not the response; an id missing from a multi-id response
+        // gets no entry.
         for (Long sysUserId : sysUserIds) {
             if ("1".equals(dataSize)) {
                 // For ids [7] the data map holds that user's fields directly, so {employee: 55,
@@ -354,6 +355,9 @@ public class PersonQueryServiceHelper {
                 // For ids [7, 8] and data {7: {employee: 55}, 8: {employee: 56}}, the result is
                 // {7: 55, 8: 56}.
                 Map<String, Object> userMap = (Map<String, Object>) dataMap.get(sysUserId);
+                if (userMap == null) {
+                    continue;
+                }
                 userEmpMap.put(sysUserId, (Long) userMap.get("employee"));
             }
         }

@@ -100,6 +100,16 @@ class PersonQueryServiceHelperTest {
     }
 
     @Test
+    void aUserWithoutEmployeeAmongSeveralIsLeftOutOfTheMap() {
+        long user = id("bos_user");
+        long employee = id("hrpi_employee");
+        userOf(employee, user);
+
+        assertEquals(Map.of(user, employee),
+                PersonQueryServiceHelper.getEmployeeIdsByUserIds(List.of(user, id("bos_user"))));
+    }
+
+    @Test
     void aUserWithoutEmployeeGivesAnEmptyMap() {
         assertTrue(PersonQueryServiceHelper.getEmployeeIdsByUserIds(List.of(id("bos_user"))).isEmpty());
     }
