@@ -825,7 +825,7 @@ public class RoleDataPermHelper {
                // If the retry also fails, control leaves the catch block and reaches the empty-map
                // return at the end.
                LOGGER
-                     .error("Got exception [" + entityNumber + "] with valIdSet[" + valIdSet + "]", ex);
+                     .error("Got exception [" + entityNumber + "] with valIdSet[" + valIdSet + "]", otherException);
             }
          }
       } else if (HRStringUtils.equals("enum", dataSource) && !valIdSet.isEmpty()) {
