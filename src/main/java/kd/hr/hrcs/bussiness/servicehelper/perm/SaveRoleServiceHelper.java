@@ -626,6 +626,10 @@ public class SaveRoleServiceHelper {
             if (commonSaveRoleResult.item1) {
                 rollBack4Modify(roleBean, processInfo, originalFuncPermDataSet, curFuncPermDataSet,
                         bosPrePareData4CustomDisable, bosPrePareData4CustomEnable);
+                RoleInfo newRoleInfo = new RoleInfo();
+                newRoleInfo.setId(roleBean.getId());
+                rollbackBosData4New(newRoleInfo, processInfo);
+                roleBean.setId(null);
                 return Tuple.create(false, commonSaveRoleResult.item2);
             }
 
@@ -1906,7 +1910,10 @@ public class SaveRoleServiceHelper {
 
         // 缓存变更的原始数据,用于事务异常时回滚
         bosPrePareData4CustomDis.put("bosDelFilters", bosDelFilters);
-        bosPrePareData4CustomDis.put("bosOriginalData", bosOrginalData);
+        List<DynamicObject> allOriginalData = new ArrayList<>(Arrays.asList((DynamicObject[]) bosPrePareData4CustomDis
+                .getOrDefault("bosOriginalData", new DynamicObject[0])));
+        allOriginalData.addAll(Arrays.asList(bosOrginalData));
+        bosPrePareData4CustomDis.put("bosOriginalData", allOriginalData.toArray(new DynamicObject[0]));
         bosPrePareData4CustomDis.put("bosCurrentData", permUserRoles);
         bosPrePareData4CustomDis.put("userRoleRelat", userRoleRelat);
 

@@ -132,6 +132,22 @@ class SaveRoleServiceHelperTest {
     }
 
     @Test
+    void aNewRoleRefusedOnTheFormLeavesNoPlatformRole() {
+        RoleFixture f = new RoleFixture();
+        RoleBean bean = f.roleBean("T9R8");
+
+        Tuple<Boolean, String> result = SaveRoleServiceHelper.modifyRole(new RoleContext(), bean, new HashSet<>(),
+                new ArrayList<>(List.of(f.funcPerm(f.p1))), f.permData("V1", null, f.p1), f.allHrBuCaMap(),
+                f.fieldPerms(""), new HashSet<>(Set.of(f.func)), f.assignedDim(), f.assignedEntityFunc(),
+                new HashMap<>(), new HashMap<>(), new ArrayList<>(), f.assignScopes());
+
+        assertFalse(result.item1);
+        assertEquals("角色字段权限未完整配置，请检查。", result.item2);
+        assertEquals(0, count("perm_role", "number", "T9R8"));
+        assertNull(bean.getId());
+    }
+
+    @Test
     void aFailedHrWriteIsReportedAndRolledBack() {
         RoleFixture f = new RoleFixture();
         RoleBean bean = f.roleBean("T9R5");
