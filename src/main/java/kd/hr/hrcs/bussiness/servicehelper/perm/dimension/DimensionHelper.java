@@ -798,7 +798,7 @@ public class DimensionHelper {
                 for (Map.Entry<String, DimGrpModel> entry : reDimGroupMap.entrySet()) {
                     TreeMap<String, DimModel> dimMap = entry.getValue().getDimMap();
                     DimModel dimModel = new DimModel();
-                    dimModel.setLimit("0");
+                    dimModel.setLimit("1");
                     dimModel.setDimNumber(dimNumber);
                     dimModel.setDimId(dimId);
                     dimModel.setDimValues(new HashMap<>());
