@@ -1344,7 +1344,7 @@ public class DynamicControlHelper implements IRoleDimF7CustomFilterExtPlugin {
         HRPageCache parentCache = new HRPageCache(formView.getView(mainPageId));
         Map<String, Map<String, String>> parentControlMap = parentCache.get("controlMap", Map.class);
         if (null != parentControlMap) {
-            controlMap.entrySet().parallelStream().forEach(control -> {
+            controlMap.entrySet().stream().forEach(control -> {
                 if (null != control && null != control.getKey()) {
                     parentControlMap.remove(control.getKey());
                 }
