@@ -607,10 +607,11 @@ public class EntityCtrlServiceHelper {
                 if (roleIds == null) {
                     dimRoles.put(dimensionId, new ArrayList<>(roles));
                 } else {
-                    // Merges the earlier role ids into the new set, so the stored list is their
-                    // union without repeats.
-                    roles.addAll(roleIds);
-                    dimRoles.put(dimensionId, new ArrayList<>(roles));
+                    // Merges the earlier role ids into a copy of the new set, so the stored list is
+                    // their union without repeats.
+                    Set<String> mergedRoles = new HashSet<>(roles);
+                    mergedRoles.addAll(roleIds);
+                    dimRoles.put(dimensionId, new ArrayList<>(mergedRoles));
                 }
                 if (!CollectionUtils.isEmpty(roles)) {
                     for (String roleId : roles) {

@@ -195,6 +195,31 @@ class EntityCtrlServiceHelperTest {
     }
 
     @Test
+    void rolesOfOneDeletedControlRecordAreNotLoggedForTheNextOne() {
+        String otherEntity = tag + "pos";
+        save("bos_entityobject", "id", otherEntity, "number", otherEntity, "modelType", "DynamicFormModel", "bizappid", app);
+        DynamicObject otherCtrl = MemoryStore.newObject("hrcs_entityctrl");
+        otherCtrl.set("entitytype", otherEntity);
+        otherCtrl.set("bizapp", app);
+        DynamicObject row = otherCtrl.getDynamicObjectCollection("entryentity").addNew();
+        row.set("dimension", dim);
+        row.set("propkey", "dept");
+        row.set("authrange", "1");
+        row.set("issyspreset", false);
+        row.set("seq", 1);
+        long other = (Long) new HRBaseServiceHelper("hrcs_entityctrl").saveOne(otherCtrl);
+        OperateOption option = OperateOption.create();
+
+        assertTrue(EntityCtrlServiceHelper.beforeDelOp(Set.of(ctrl, other), null, option));
+
+        JSONObject logInfos = JSON.parseObject(option.getVariableValue("logInfos"));
+        assertEquals(roleId, logInfos.getJSONArray(String.valueOf(ctrl)).getJSONObject(0)
+                .getJSONArray("effectDimRoleList").getJSONObject(0).getString("roleId"));
+        assertTrue(logInfos.getJSONArray(String.valueOf(other)).getJSONObject(0)
+                .getJSONArray("effectDimRoleList").isEmpty());
+    }
+
+    @Test
     void aSystemPresetRowCannotBeDeleted() {
         DynamicObject entityCtrl = new HRBaseServiceHelper("hrcs_entityctrl").queryOne(ctrl);
         entityCtrl.getDynamicObjectCollection("entryentity").get(0).set("issyspreset", true);
