@@ -157,7 +157,8 @@ public class DynaAuthSchemeServiceHelper implements ISchemeParamRuleCustomFilter
 			if (includeSub){ // 包含下级，按长编码前缀匹配
 				// Example: a range "01.02" with includesub matches a user group "01.02.05" or
 				// "01.02", but not "01".
-				hasRight = userAdminGrpNums.stream().anyMatch(it -> it.startsWith(adminGroupLongNum));
+				hasRight = userAdminGrpNums.stream()
+					.anyMatch(it -> it.equals(adminGroupLongNum) || it.startsWith(adminGroupLongNum + "."));
 			} else { // 不包含下级，精准匹配
 				hasRight = userAdminGrpNums.stream().anyMatch(it -> it.equals(adminGroupLongNum));
 			}
