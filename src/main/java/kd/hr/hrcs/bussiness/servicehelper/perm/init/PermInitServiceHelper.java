@@ -130,10 +130,10 @@ public class PermInitServiceHelper {
 					// so allDimValList must hold a list for every dimension id the query returns.
 					return allDimValList.get(dimId).contains(it.getString("value"));
 				}).collect(
-						Collectors.toMap(it -> it.getString("value"), it -> Pair.of(it.getString("displayvalue"),it.getString("displayvalue")),
+						Collectors.toMap(it -> it.getString("value"), it -> Pair.of(it.getString("displayvalue"),it.getString("value")),
 								(oldValue, newValue) -> newValue));
-				// In this overload both halves of the pair hold the display value, keyed by the
-				// stored value; a repeated value keeps the later row.
+				// The enum pair is (display value, stored value), keyed by the stored value; a
+				// repeated value keeps the later row.
 				dimInfoMap.put(dimId, enumVal);
 			} else if (HRStringUtils.equals("hrbu", datasource)) {
 				// 业务组织
@@ -199,13 +199,13 @@ public class PermInitServiceHelper {
 	 */
 	public static Map<Long, Map<String, Pair<String, String>>> structDimInfo(Map<Long, List<String>> allDimValList) {
 		// Uses the same datasource branching as the three-argument overload, but resolves orgteam
-		// values into the returned map and catches every failure.
+		// values into the returned map and catches the failure of each dimension.
 		HRBaseServiceHelper dimHelper = new HRBaseServiceHelper("hrcs_dimension");
 		DynamicObject[] dimArr = dimHelper.query("id,datasource,hrbu.id,entitytype.id,entry.displayvalue,entry.value",
 				new QFilter[]{new QFilter("id", "in", allDimValList.keySet())});
 		Map<Long, Map<String, Pair<String, String>>> dimInfoMap = new HashMap<>(16);
-		try {
-			for (DynamicObject dim : dimArr) {
+		for (DynamicObject dim : dimArr) {
+			try {
 				Long dimId = dim.getLong("id");
 				String datasource = dim.getString("datasource");
 				if (HRStringUtils.equals("basedata", datasource)) {
@@ -253,14 +253,12 @@ public class PermInitServiceHelper {
 									(oldVal, newVal) -> oldVal));
 					dimInfoMap.put(dimId, orgTeamVal);
 				}
+			} catch (Exception exception){
+				// A failing dimension is logged and left out; the remaining dimensions are still resolved.
+				LOG.error("kd.hr.hrcs.bussiness.servicehelper.perm.init.PermInitServiceHelper#structDimInfo error", exception);
 			}
-			return dimInfoMap;
-		} catch (Exception exception){
-			// Any exception in the loop is logged and the map built so far is returned, so callers
-			// may receive entries only for the dimensions processed before the failure.
-			LOG.error("kd.hr.hrcs.bussiness.servicehelper.perm.init.PermInitServiceHelper#structDimInfo error", exception);
-			return dimInfoMap;
 		}
+		return dimInfoMap;
 	}
 
 	/**
