@@ -57,7 +57,10 @@ public class PermLogServiceHelper implements HRCSBaseConstants {
                 "hrcs.PermLogHandleEvent", getLogParams(permLogIds));
             tx.commit();
           } catch (Exception ex) {
-            // A trigger failure is rolled back without being logged or rethrown.
+            // A trigger failure is logged and rolled back without being rethrown.
+            LOGGER.error(
+                "kd.hr.hrcs.bussiness.servicehelper.perm.log.PermLogServiceHelper.savePermLogs-trigger-fail",
+                ex);
             tx.markRollback();
           }
         }
