@@ -280,10 +280,9 @@ public class RolePermLogServiceHelper implements HRCSBaseConstants {
             DynamicObjectCollection entry = roleDimDy.getDynamicObjectCollection("entry");
             LOGGER.debug("kd.hr.hrcs.bussiness.servicehelper.perm.log.RolePermLogServiceHelper.setPermLogDataByRoleId.entry.length:{}",
                     entry.size());
-            // This is the live set held in dimEntityMap, not a copy, so the removals below change
-            // it. If two role dimension records share a dimension id, the second one sees the set
-            // already reduced by the first.
-            Set<String> appEntityPropSet = dimEntityMap.get(dimensionId);
+            // This is a copy of the set held in dimEntityMap, so the removals below affect only
+            // this record. Two role dimension records sharing a dimension id each see the full set.
+            Set<String> appEntityPropSet = dimEntityMap.containsKey(dimensionId) ? Sets.newHashSet(dimEntityMap.get(dimensionId)) : null;
             for (DynamicObject dynamicObject : entry) {
                 String appId = dynamicObject.getString("app.id");
                 String entityId = dynamicObject.getString("entitytype.id");
