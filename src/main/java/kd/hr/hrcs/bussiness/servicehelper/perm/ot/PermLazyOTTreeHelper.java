@@ -260,9 +260,9 @@ public class PermLazyOTTreeHelper {
      * 判断父级的 structlongnumber 是否都有当前的授权
      */
     private static boolean hasAllCurrentNodePerm(Long parentId, List<OrgSubInfo> orgsWithSub, List<Long> structs) {
-        // Returns true as soon as any project's parent long number starts with the long number of
-        // an authorized org that includes sub-orgs. Example: authorized "A!B" and parent "A!B!C"
-        // gives true. An authorized parent matches itself, because equal strings pass startsWith.
+        // Returns true as soon as any project's parent long number equals, or starts with "!" after,
+        // the long number of an authorized org that includes sub-orgs. Example: authorized "A!B"
+        // and parent "A!B!C" gives true. An authorized parent matches itself.
         // If the parent has no row in any valid project, the result is false.
         List<Long> structProjectIds = new ArrayList<>(structs);
 
@@ -289,7 +289,8 @@ public class PermLazyOTTreeHelper {
                 if (!orgSubInfo.isContainsSub()) {
                     continue;
                 }
-                if (structLongNumber.startsWith(orgSubInfo.getLongStructNumber())) {
+                if (structLongNumber.equals(orgSubInfo.getLongStructNumber())
+                        || structLongNumber.startsWith(orgSubInfo.getLongStructNumber() + "!")) {
                     return true;
                 }
             }

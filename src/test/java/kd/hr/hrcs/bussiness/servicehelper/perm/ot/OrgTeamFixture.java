@@ -45,6 +45,11 @@ public class OrgTeamFixture implements AutoCloseable {
         return tag + path.replace("!", "!" + tag);
     }
 
+    /** One more enabled org of the fixture's project, e.g. addOrg("BX", "R!BX", root). */
+    public long addOrg(String number, String longNumber, long parent) {
+        return org(number, longNumber, parent, "1", 1010L);
+    }
+
     private void grant(int groupLevel) {
         group = save("perm_admingroup", "isdomain", "1", "domain", DOMAIN, "level", groupLevel);
         save("perm_useradmingroup", "user", user, "usergroup", group);

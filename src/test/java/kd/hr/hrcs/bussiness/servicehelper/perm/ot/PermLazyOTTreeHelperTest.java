@@ -62,6 +62,15 @@ class PermLazyOTTreeHelperTest {
     }
 
     @Test
+    void aSiblingWhoseNumberStartsWithTheGrantedOnesIsNotGranted() {
+        f = new OrgTeamFixture(3);
+        long orgBX = f.addOrg("BX", "R!BX", f.root);
+        f.addOrg("BX1", "R!BX!BX1", orgBX);
+
+        assertTrue(PermLazyOTTreeHelper.getHasAdminPermOrgList(orgBX, List.of(f.project), false, false).isEmpty());
+    }
+
+    @Test
     void aUserWithoutAdminGroupSeesNothing() {
         f = new OrgTeamFixture(3);
         kd.bos.context.RequestContext.get().setCurrUserId(kd.bos.orm.impl.MemoryStore.nextId());
