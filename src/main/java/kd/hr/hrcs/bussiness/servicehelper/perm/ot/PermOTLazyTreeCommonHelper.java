@@ -240,6 +240,10 @@ public class PermOTLazyTreeCommonHelper {
             rootOTDyn = PermDBServiceHelper.adminOrgStructDBService.queryOriginalOne(
                     "adminorg.id,adminorg.name",
                     HRPermCommonUtil.listToQFilters(rootBaseQFilterList));
+            if (rootOTDyn == null) {
+                LOGGER.error("buildRootNode() common root not found: {}", structLongNumber);
+                return new TreeNode();
+            }
         }
         // The node's id is the admin org id as a string, which is why it is parsed back with
         // Long.parseLong for the permission check below.
@@ -522,7 +526,7 @@ public class PermOTLazyTreeCommonHelper {
             // 只有本级权限时，结构长码相同才有权限
             // 包含下级权限时，结构长码以有权限组织的结构长码开头即有权限
             if ((!orgInfo.isContainsSub() && HRStringUtils.equals(orgLongNumber, orgInfo.getLongStructNumber()))
-                    || orgInfo.isContainsSub() && HRStringUtils.startsWithIgnoreCase(orgLongNumber, orgInfo.getLongStructNumber())) {
+                    || orgInfo.isContainsSub() && HRStringUtils.startsWithIgnoreCase(orgLongNumber + "!", orgInfo.getLongStructNumber() + "!")) {
                 return true;
             }
         }

@@ -108,6 +108,17 @@ class PermOTLazyTreeCommonHelperTest {
     }
 
     @Test
+    void searchDoesNotFindAnOrgUnderASiblingWhoseNumberStartsWithTheGrantedOnes() {
+        f = new OrgTeamFixture(3);
+        long orgBX = f.addOrg("BX", "R!BX", f.root);
+        f.addOrg("BX1", "R!BX!BX1", orgBX);
+        FormView view = picker(null);
+        view.getModel().setValue("showdisable", false);
+
+        assertNull(PermLazyOTSearchTreeHelper.buildSearchedOrgTreeNode("BX1", List.of(f.project), false, view));
+    }
+
+    @Test
     void searchShowsTheFoundOrgBelowItsGrantedAncestor() {
         f = new OrgTeamFixture(3);
         FormView view = picker(null);
