@@ -730,6 +730,9 @@ public class PrivacySigningServiceHelper {
             HRBaseServiceHelper userRelateHelper = new HRBaseServiceHelper("hrpi_personuserrel");
             DynamicObject personUserRelDy = userRelateHelper.queryOriginalOne("employee.id",
                 new QFilter[] {new QFilter("user", "=", Long.parseLong(userId))});
+            if (personUserRelDy == null) {
+                return result;
+            }
             long employeeId = personUserRelDy.getLong("employee.id");
             HRBaseServiceHelper employeeHelper = new HRBaseServiceHelper("hrpi_employee");
             DynamicObject orgAssignDy = employeeHelper.queryOriginalOne("assignment.id",
@@ -749,8 +752,10 @@ public class PrivacySigningServiceHelper {
             DynamicObject countryAndDeptDy = onbrdbillHelper.queryOriginalOne(
                 "ba_a_country.id, ba_po_adminorg.id",
                 new QFilter[] {new QFilter("candidate.appfileid", "=", Long.parseLong(userId))});
-            result.put("countryId", countryAndDeptDy.getLong("ba_a_country.id"));
-            result.put("adminOrgId", countryAndDeptDy.getLong("ba_po_adminorg.id"));
+            if (countryAndDeptDy != null) {
+                result.put("countryId", countryAndDeptDy.getLong("ba_a_country.id"));
+                result.put("adminOrgId", countryAndDeptDy.getLong("ba_po_adminorg.id"));
+            }
         }
         return result;
     }
@@ -813,7 +818,7 @@ public class PrivacySigningServiceHelper {
             // user ids used in signPrivacy.
             Map<String, Long> userToAdminMap = adminOrgDys.stream()
                 .collect(Collectors.toMap(adminOrgDy -> adminOrgDy.getString("candidate.appfileid"),
-                    adminOrgDy -> adminOrgDy.getLong("ba_po_adminorg.id")));
+                    adminOrgDy -> adminOrgDy.getLong("ba_po_adminorg.id"), (oldValue, newValue) -> newValue));
             // Non-system results are merged in last, so for an id present in both groups the
             // onboarding value wins.
             userIdToAdminOrgIdMap.putAll(userToAdminMap);

@@ -125,6 +125,19 @@ class PrivacySigningServiceHelperTest {
     }
 
     @Test
+    void listForAUserWithoutEmployeeGivesTheLatestVersionWhenBothSwitchesAreOff() {
+        SystemParamServiceHelper.setPublicParameter("privacy_country_switch", Boolean.FALSE);
+        SystemParamServiceHelper.setPublicParameter("privacy_org_switch", Boolean.FALSE);
+        long noEmployee = id(save("bos_user", "name", "privacy admin"));
+
+        Map<String, Object> response = PrivacySigningServiceHelper.getPrivacySigningList(query(true, String.valueOf(noEmployee)));
+
+        assertEquals("200", response.get("responseCode"));
+        assertEquals(1, data(response).size());
+        assertEquals("content V3.0", data(response).get(0).get("content"));
+    }
+
+    @Test
     void listWithoutGroupOrWithAWrongTypeIsRefused() {
         Map<String, Object> param = query(true, String.valueOf(userId));
         param.remove("group");
