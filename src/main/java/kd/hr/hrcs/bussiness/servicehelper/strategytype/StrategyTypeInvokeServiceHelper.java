@@ -394,10 +394,10 @@ public class StrategyTypeInvokeServiceHelper {
         DynamicObject[] adminOrgStructDys = StrategyServiceHelper.getStructOrgByOrgIdList(orgIdList);
 
         // 获取到管理组织类型的组织(集团或者公司)
-        DynamicObject[] groupAdminOrgDys = StrategyServiceHelper.getAdminOrgByAdminorgType(adminOrgTypeId, adminOrgStructDys[0].getInt("level"));
+        Map<Integer, DynamicObject[]> groupAdminOrgDysMap = new HashMap<>();
 
-        // The candidate group or company orgs above were filtered using only the first structure
-        // row's level. Each requested org then picks its nearest candidate ancestor by long
+        // The candidate group or company orgs are read once per structure level and reused for
+        // orgs at that level. Each requested org then picks its nearest candidate ancestor by long
         // number.
         List<Long> groupIdList = new ArrayList<>();
         // 记录组织所在的管理组织信息
@@ -406,6 +406,7 @@ public class StrategyTypeInvokeServiceHelper {
         // 循环结构型组织
         for (DynamicObject dy : adminOrgStructDys) {
             // 得到集团或公司的组织信息
+            DynamicObject[] groupAdminOrgDys = groupAdminOrgDysMap.computeIfAbsent(dy.getInt("level"), level -> StrategyServiceHelper.getAdminOrgByAdminorgType(adminOrgTypeId, level));
             DynamicObject groupDy = getGroupOrCampanyParentByLongnumber(groupAdminOrgDys, dy);
             // An org with no matching ancestor is logged and skipped, so it gets no entry after
             // re-keying.
