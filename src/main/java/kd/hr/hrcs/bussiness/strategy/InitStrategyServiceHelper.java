@@ -253,7 +253,7 @@ public class InitStrategyServiceHelper {
 
 
     /**
-     * 根据项目团队id，获取项目团队信息，按id排序
+     * 根据项目团队id，获取项目团队信息，按层级排序
      *
      * @param ids 项目团队集合
      * @return List of DynamicObject
@@ -269,8 +269,8 @@ public class InitStrategyServiceHelper {
                 "id,establishmentdate,belongadminorg.id,parentorg.otclassify,enable,level",
                 new QFilter[]{qFilter}
         );
-        // Sorts ascending on the id read as an int, where a value of 0 sorts as 99.
-        return Arrays.asList(objects).stream().sorted(Comparator.comparing(obj -> obj.getInt("id") == 0 ? 99 : obj.getInt("id"))).collect(Collectors.toList());
+        // Sorts ascending on the level, where a value of 0 sorts as 99.
+        return Arrays.asList(objects).stream().sorted(Comparator.comparing(obj -> obj.getInt("level") == 0 ? 99 : obj.getInt("level"))).collect(Collectors.toList());
     }
 
     /**
