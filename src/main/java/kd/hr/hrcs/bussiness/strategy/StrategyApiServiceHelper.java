@@ -121,6 +121,10 @@ public class StrategyApiServiceHelper {
             }
             paramFilter.or(tempFilter);
         }
+        if (paramFilter == null) {
+            LOG.info("getHrBuByBusinessType() business types are empty.");
+            return Collections.emptyList();
+        }
 
         HRBaseServiceHelper strategyEntryHelper = new HRBaseServiceHelper(entityName);
         // Reads only the org, business type and business unit ids, which are the three values
@@ -473,7 +477,7 @@ public class StrategyApiServiceHelper {
             // An org-type change without a parent change re-derives the org from its current
             // parent and then re-derives its descendants, but only when the group or company type
             // is involved on either side.
-            if (!param.isParentChange() && (group || company)) {
+            if (!param.isParentChange() && (group || company) && currentStrategy != null) {
                 // The parent is read from the current strategy's org, and its strategy is loaded
                 // into the preloaded map so the lookup on the next line can find it.
                 Long parentId = currentStrategy.getLong("orgteam.parentorg.id");
@@ -951,10 +955,10 @@ public class StrategyApiServiceHelper {
                     continue;
                 }
 
-                // Uses a substring test on the long number, so a row counts as a descendant of
-                // every requested org whose long number occurs inside its own, e.g. rows under
+                // Uses a prefix test on the long number followed by "!", so a row counts as a
+                // descendant of every requested org whose long number starts its own, e.g. rows under
                 // "001!002" are listed for both "001" and "001!002".
-                if (object.getString("structlongnumber").contains(longNumber)) {
+                if (object.getString("structlongnumber").startsWith(longNumber + "!")) {
                     InitStrategyOrgModel model = new InitStrategyOrgModel(object.getLong("adminorg.id"), object.getString("structlongnumber"), object.getLong("parentorg.id"));
                     subs.add(model);
                 }
