@@ -1,8 +1,9 @@
 /*
- * Runs label generation for every label policy task that LabelPolicyServiceHelper.listPolicyTask
- * returns. The plain and the broadcast entry points share one loop shape: for each task, they read
- * its policy id and number, build a LabelTaskService and call execute. A failure in one policy is
- * logged and does not stop the rest.
+ * Runs label generation for the label policy tasks that LabelPolicyServiceHelper.listPolicyTask
+ * returns: the plain entry point for all of them, the broadcast entry point for those whose policy
+ * id falls into its node's share. Both share one loop shape: for each task, they read its policy id
+ * and number, build a LabelTaskService and call execute. A failure in one policy is logged and does
+ * not stop the rest.
  */
 package kd.hr.hrcs.bussiness.task;
 
@@ -61,9 +62,11 @@ public class LabelGeneData extends AbstractTask implements BroadcastTask {
         if (broadcastVO == null) {
             throw new KDException(BosErrorCode.bOS, "labelGeneData_broadcast task parameter broadcastVO is null.");
         }
-        // Total and index serve only to label the log lines; the loop below still walks the whole
-        // list returned by listPolicyTask.
+        // Total and index label the log lines and pick this node's share of the policies; the loop
+        // below only runs the policies whose id falls into this node's shard.
         String broadcastVOStr = String.format("total:%d,index:%d", broadcastVO.getTotal(), broadcastVO.getIndex());
+        long shardTotal = broadcastVO.getTotal();
+        long shardIndex = broadcastVO.getIndex();
         LOGGER.info("labelGeneData_broadcast task start.broadcastVO:{}", broadcastVOStr);
         // 数据库查询标签策略定时任务
         DynamicObject[] policyTaskList = labelPolicyServiceHelper.listPolicyTask();
@@ -74,6 +77,9 @@ public class LabelGeneData extends AbstractTask implements BroadcastTask {
         for (DynamicObject policyTask : policyTaskList) {
             long policyId = policyTask.getLong("labelpolicy.id");
             String taskNumber = policyTask.getString("number");
+            if (shardTotal > 0 && Math.floorMod(policyId, shardTotal) != Math.floorMod(shardIndex, shardTotal)) {
+                continue;
+            }
             try {
                 // 处理标签生成逻辑
                 ILabelTaskService iLabelTaskService = new LabelTaskService(policyId, taskNumber);
