@@ -61,6 +61,7 @@ public class SyncPermFilesTask extends AbstractTask implements IUserRoleService 
             updTotalCount = count[1];
         } catch (Exception exc) {
             isSuccess = false;
+            errorInfo = exc.getMessage();
             LOGGER.error("SyncPermFilesTask-execute-fail-errorInfo：", exc);
         } finally {
             // In finally, so a failed run still publishes a result with success false and clears
