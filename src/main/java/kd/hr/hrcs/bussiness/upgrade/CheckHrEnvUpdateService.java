@@ -39,6 +39,9 @@ public class CheckHrEnvUpdateService implements IUpgradeService {
             for (int idx = 0; idx < 20; idx ++){
                 try{
                     Thread.sleep(60000);
+                }catch (InterruptedException e){
+                    Thread.currentThread().interrupt();
+                    break;
                 }catch (Throwable e){
                     // do nothing
                 }
