@@ -162,7 +162,7 @@ public class RulePreviewUtil {
             } else {
                 // Other operators and languages print the operator name in the current language,
                 // then the value if it is not empty.
-                previewSb.append(opNameMap.get(operators).get(langNumber)).append(' ');
+                previewSb.append(opNameMap.get(operators).getOrDefault(langNumber, opNameMap.get(operators).getOrDefault("GLang", ""))).append(' ');
                 //再拼接值
                 String value = displayValue;
                 if (HRStringUtils.isNotEmpty(value)) {
