@@ -347,10 +347,14 @@ public class XkDisuseSignTask extends XkBaseService implements DisuseSignTask {
 
             // 从文件路径推断文件扩展名
             String fextName = "";
-            if (!HRStringUtils.isEmpty(filePath) && filePath.contains(".")) {
-                // The extension is the text after the last dot in the path, e.g. "files/offer.pdf"
-                // gives "pdf"; a path with no dot gives "".
-                fextName = filePath.substring(filePath.lastIndexOf(".") + 1);
+            if (!HRStringUtils.isEmpty(filePath)) {
+                // The extension is the text after the last dot of the path's last segment, query
+                // and fragment left out, e.g. "files/offer.pdf?t=1" gives "pdf"; no dot gives "".
+                String urlPath = filePath.split("[?#]", 2)[0];
+                String lastSegment = urlPath.substring(urlPath.lastIndexOf("/") + 1);
+                if (lastSegment.contains(".")) {
+                    fextName = lastSegment.substring(lastSegment.lastIndexOf(".") + 1);
+                }
             }
 
             // 确保 fileName 包含扩展名
