@@ -325,7 +325,8 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
       }
       // A scope that excludes subordinates never grants the whole subtree, even when its path is a
       // prefix.
-      if (orgSubInfo.isContainsSub() && structLongNumber.startsWith(orgSubInfo.getLongStructNumber())) {
+      if (orgSubInfo.isContainsSub() && (structLongNumber.equals(orgSubInfo.getLongStructNumber())
+          || structLongNumber.startsWith(orgSubInfo.getLongStructNumber() + getSeparator()))) {
         return true;
       }
     }
