@@ -153,7 +153,7 @@ public class UserAdminOrgService {
             // 维度值 包含(父子)管理组织,true
             if (HRStringUtils.equals(targetLongNumber, curUserLongNumber)
                 || (dimValue.isContainsSub() && curUserLongNumber != null
-                    && targetLongNumber.startsWith(curUserLongNumber))) {
+                    && targetLongNumber.startsWith(curUserLongNumber + "!"))) {
                 return true;
             }
         }
