@@ -124,7 +124,7 @@ public class RulePreviewUtil {
             // Falls back to the stored display text when the parameter id has no loaded name.
             String ruleParamName = info.getDisplayParam();
             if (ruleParamNameMap.containsKey(info.getParam())) {
-                ruleParamName = ruleParamNameMap.get(info.getParam()).get(langNumber);
+                ruleParamName = ruleParamNameMap.get(info.getParam()).getOrDefault(langNumber, ruleParamNameMap.get(info.getParam()).getOrDefault("GLang", ruleParamName));
             }
             previewSb.append(ruleParamName).append(' ');
             //用户输入值，判断下是不是json
