@@ -669,6 +669,7 @@ public class ActivityInsServiceHelper {
               taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
           log.error("Got error when reject task.", exception);
+          txHandle.markRollback();
           throw new KDException(exception,
               new ErrorCode("5",
                   ActivityExceptionUtil.getExceptionStackMessage(exception)));
@@ -705,6 +706,7 @@ public class ActivityInsServiceHelper {
               taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
           log.error("Got error when reject task2.", exception);
+          txHandle.markRollback();
           throw new KDException(exception,
               new ErrorCode("5",
                   ActivityExceptionUtil.getExceptionStackMessage(exception)));
@@ -770,6 +772,7 @@ public class ActivityInsServiceHelper {
                   taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
           log.error("Got error when terminate task.", exception);
+          txHandle.markRollback();
           throw new KDException(exception,
               new ErrorCode("5",
                   ActivityExceptionUtil.getExceptionStackMessage(exception)));
@@ -807,6 +810,7 @@ public class ActivityInsServiceHelper {
                   taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
           log.error("Got error when terminate task2.", exception);
+          txHandle.markRollback();
           throw new KDException(exception,
               new ErrorCode("5",
                   ActivityExceptionUtil.getExceptionStackMessage(exception)));
@@ -898,6 +902,7 @@ public class ActivityInsServiceHelper {
                   taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
           log.error("Got error when consent task.", exception);
+          txHandle.markRollback();
           throw new KDException(exception,
               new ErrorCode("5",
                   ActivityExceptionUtil.getExceptionStackMessage(exception)));
@@ -938,6 +943,7 @@ public class ActivityInsServiceHelper {
                   taskInsInfo.getLong("wfprocessinsid"), taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
           log.error("Got error when consent task2.", exception);
+          txHandle.markRollback();
           throw new KDException(exception,
               new ErrorCode("5",
                   ActivityExceptionUtil.getExceptionStackMessage(exception)));
@@ -2145,6 +2151,7 @@ public class ActivityInsServiceHelper {
           ActivityNodeLogServiceHelper.save(preTaskstatus,"30", WorkflowEventEnum.REJECT.name(),
                   userId, taskInsInfo.getLong("wfprocessinsid"), taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
+          txHandle.markRollback();
           throw new KDException(exception,
                   new ErrorCode("5",
                           ActivityExceptionUtil.getExceptionStackMessage(exception)));
