@@ -118,9 +118,9 @@ public class DynaAuthSchemeServiceHelper implements ISchemeParamRuleCustomFilter
 		QFilter topAdminGrpFilter = null;
 		for (String topAdminGroup : topAdminGroups) {
 			if (null == topAdminGrpFilter) {
-				topAdminGrpFilter = new QFilter("admingroup.longnumber", "like", topAdminGroup + "%");
+				topAdminGrpFilter = new QFilter("admingroup.longnumber", "like", topAdminGroup + ".%");
 			} else {
-				topAdminGrpFilter = topAdminGrpFilter.or(new QFilter("admingroup.longnumber", "like", topAdminGroup + "%"));
+				topAdminGrpFilter = topAdminGrpFilter.or(new QFilter("admingroup.longnumber", "like", topAdminGroup + ".%"));
 			}
 		}
 		// With no top-level group, only the direct-ownership filter applies.
