@@ -42,7 +42,7 @@ public class DynamicFormHelper {
     @ExcludeFromJacocoGeneratedReport
     private static String getPropEntityNumber(String entityNumber, String propKey) {
         // Loads one configuration record for the entity and returns the bdtype id of the first
-        // entry whose propkey equals propKey or contains propKey followed by a dot. For example,
+        // entry whose propkey equals propKey or starts with propKey followed by a dot. For example,
         // propKey org matches org and org.name. It returns null when no record or entry matches.
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_dynaformctrl");
         DynamicObject dynamicObject = helper.loadOne("entryentity.propkey,entryentity.bdtype", new QFilter("entitytype", "=", entityNumber));
@@ -52,7 +52,7 @@ public class DynamicFormHelper {
         DynamicObjectCollection entryColl = dynamicObject.getDynamicObjectCollection("entryentity");
         for (DynamicObject entryDyno : entryColl) {
             String relatPropKey = entryDyno.getString("propkey");
-            if (HRStringUtils.equals(relatPropKey, propKey) || relatPropKey.contains(propKey + ".")) {
+            if (HRStringUtils.equals(relatPropKey, propKey) || relatPropKey.startsWith(propKey + ".")) {
                 return entryDyno.getString("bdtype.id");
             }
         }
