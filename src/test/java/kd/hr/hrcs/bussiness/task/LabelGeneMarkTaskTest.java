@@ -56,7 +56,7 @@ class LabelGeneMarkTaskTest {
         existing.set("labelpolicy", pending);
         existing.set("taskstatus", "0");
         taskHelper.saveOne(existing);
-        long notDue = policy("C", "0", new Date());
+        long notDue = policy("C", "0", HRDateTimeUtils.addDay(new Date(), 1));
         long draft = policy("A", "1", null);
 
         new LabelGeneMarkTask().execute(null, new HashMap<>());

@@ -76,9 +76,9 @@ public final class HRDateTimeUtils {
         return calendar.getTime();
     }
 
-    /** True when the day of a is after the day of b (times of day are ignored). */
+    /** True when a is after b; callers that compare days strip the times first. */
     public static boolean dayAfter(Date a, Date b) {
-        return dateFormatDate(a).after(dateFormatDate(b));
+        return a.after(b);
     }
 
     /** True when the day of a is before the day of b (times of day are ignored). */
