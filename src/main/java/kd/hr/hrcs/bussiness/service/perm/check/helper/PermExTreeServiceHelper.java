@@ -3,7 +3,7 @@
  * values and exclude values, and returns them as OrgSubInfo entries, each meaning one node with or
  * without its whole subtree. Both public entry points turn dim values into OrgSubInfo items keyed
  * by long structure numbers, where one node lies under another when its long number starts with
- * the other's. They then repeatedly tidy both lists and take the first remaining exclude,
+ * the other's and a separator. They then repeatedly tidy both lists and take the first remaining exclude,
  * splitting the include that covers it into path nodes and untouched siblings. trimExAdminOrg also
  * stamps the structure id and a 12-character structure number on the result.
  */
@@ -324,9 +324,9 @@ public class PermExTreeServiceHelper {
     private static OrgSubInfo findInPatOrgInfo(List<OrgSubInfo> inSubInfos, OrgSubInfo exSubInfo) {
         for (OrgSubInfo orgSubInfo : inSubInfos) {
             String structLongNumber = orgSubInfo.getLongStructNumber();
-            // The first match wins. The prefix test also matches an include with the same long
+            // The first match wins. The test also matches an include with the same long
             // number as the exclude, and findCentrePatOrgIds handles that by returning no path.
-            if (exSubInfo.getLongStructNumber().startsWith(structLongNumber) && orgSubInfo.isContainsSub()) {
+            if (isSelfOrUnder(exSubInfo.getLongStructNumber(), structLongNumber) && orgSubInfo.isContainsSub()) {
                 return orgSubInfo;
             }
         }
@@ -459,17 +459,26 @@ public class PermExTreeServiceHelper {
     }
 
     /**
-     * Returns true when some item in the list has a subtree and a long number that is a prefix of
-     * the given item's. It is used both to find includes under excludes and to find excludes under
+     * Returns true when some item in the list has a subtree and a long number that is the given
+     * item's own or an ancestor's. It is used both to find includes under excludes and to find excludes under
      * includes.
      */
     private static boolean isExistParent(OrgSubInfo exSubInfo, List<OrgSubInfo> inSubInfos){
         String exLongNumber = exSubInfo.getLongStructNumber();
         for (OrgSubInfo inSubInfo : inSubInfos) {
-            if(exLongNumber.startsWith(inSubInfo.getLongStructNumber()) && inSubInfo.isContainsSub()){
+            if(isSelfOrUnder(exLongNumber, inSubInfo.getLongStructNumber()) && inSubInfo.isContainsSub()){
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * The long number is the given one or lies under it; segments are joined by "!" in org
+     * structures and by "." in base-data trees, so "011" and "R!AB" do not lie under "01" and "R!A".
+     */
+    private static boolean isSelfOrUnder(String longNumber, String parentNumber) {
+        return longNumber.equals(parentNumber) || longNumber.startsWith(parentNumber + "!")
+                || longNumber.startsWith(parentNumber + ".");
     }
 }
