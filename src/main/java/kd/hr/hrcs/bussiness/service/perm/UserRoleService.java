@@ -1294,6 +1294,7 @@ public class UserRoleService implements IUserRoleService {
 			updTotalCount = count[1];
 		}catch (Exception e){
 			isSuccess = false;
+			errorInfo = e.getMessage();
 			LOGGER.error("syncPermFiles-execute-fail-errorInfo：", e);
 			return apiResult;
 		}
