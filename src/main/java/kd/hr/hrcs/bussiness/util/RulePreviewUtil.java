@@ -124,7 +124,7 @@ public class RulePreviewUtil {
             // Falls back to the stored display text when the parameter id has no loaded name.
             String ruleParamName = info.getDisplayParam();
             if (ruleParamNameMap.containsKey(info.getParam())) {
-                ruleParamName = ruleParamNameMap.get(info.getParam()).get(langNumber);
+                ruleParamName = ruleParamNameMap.get(info.getParam()).getOrDefault(langNumber, ruleParamNameMap.get(info.getParam()).getOrDefault("GLang", ruleParamName));
             }
             previewSb.append(ruleParamName).append(' ');
             //用户输入值，判断下是不是json
@@ -162,7 +162,7 @@ public class RulePreviewUtil {
             } else {
                 // Other operators and languages print the operator name in the current language,
                 // then the value if it is not empty.
-                previewSb.append(opNameMap.get(operators).get(langNumber)).append(' ');
+                previewSb.append(opNameMap.get(operators).getOrDefault(langNumber, opNameMap.get(operators).getOrDefault("GLang", ""))).append(' ');
                 //再拼接值
                 String value = displayValue;
                 if (HRStringUtils.isNotEmpty(value)) {

@@ -669,6 +669,7 @@ public class ActivityInsServiceHelper {
               taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
           log.error("Got error when reject task.", exception);
+          txHandle.markRollback();
           throw new KDException(exception,
               new ErrorCode("5",
                   ActivityExceptionUtil.getExceptionStackMessage(exception)));
@@ -705,6 +706,7 @@ public class ActivityInsServiceHelper {
               taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
           log.error("Got error when reject task2.", exception);
+          txHandle.markRollback();
           throw new KDException(exception,
               new ErrorCode("5",
                   ActivityExceptionUtil.getExceptionStackMessage(exception)));
@@ -755,20 +757,9 @@ public class ActivityInsServiceHelper {
           "TERMINATE", userId, auditMessage, null);
       // 进行保存
       try (TXHandle txHandle = TX.required()) {
-        // Here the external task is terminated before the instance and the TERMINATE record are
-        // saved, the reverse of the order in reject and consent. A message-center failure still
-        // marks the later save for rollback.
-        try (TXHandle globalTaskTXHandle = TX.notSupported()) {
-          try {
-            terminateWorkFlowTask(txHandle, activityInsId, userId, auditMessage);
-          } catch (Exception exception) {
-            log.error("Got error when terminate workflow task.", exception);
-            throw new KDException(exception,
-                new ErrorCode("4",
-                    ActivityExceptionUtil.getExceptionStackMessage(exception)));
-          }
-        }
-
+        // The instance and the TERMINATE record are saved first, as in reject and consent, and the
+        // external task is terminated afterwards. A message-center failure or an exception there
+        // marks the save for rollback.
         try {
           result = OperationServiceHelper
               .executeOperate("save", "hrcs_activityins",
@@ -781,9 +772,22 @@ public class ActivityInsServiceHelper {
                   taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
           log.error("Got error when terminate task.", exception);
+          txHandle.markRollback();
           throw new KDException(exception,
               new ErrorCode("5",
                   ActivityExceptionUtil.getExceptionStackMessage(exception)));
+        }
+
+        try (TXHandle globalTaskTXHandle = TX.notSupported()) {
+          try {
+            terminateWorkFlowTask(txHandle, activityInsId, userId, auditMessage);
+          } catch (Exception exception) {
+            log.error("Got error when terminate workflow task.", exception);
+            txHandle.markRollback();
+            throw new KDException(exception,
+                new ErrorCode("4",
+                    ActivityExceptionUtil.getExceptionStackMessage(exception)));
+          }
         }
       }
     } else if (ActivityConstants.FLOW_BY_ACTIVATE.compareTo(flowParam) == 0) {
@@ -806,6 +810,7 @@ public class ActivityInsServiceHelper {
                   taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
           log.error("Got error when terminate task2.", exception);
+          txHandle.markRollback();
           throw new KDException(exception,
               new ErrorCode("5",
                   ActivityExceptionUtil.getExceptionStackMessage(exception)));
@@ -897,6 +902,7 @@ public class ActivityInsServiceHelper {
                   taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
           log.error("Got error when consent task.", exception);
+          txHandle.markRollback();
           throw new KDException(exception,
               new ErrorCode("5",
                   ActivityExceptionUtil.getExceptionStackMessage(exception)));
@@ -937,6 +943,7 @@ public class ActivityInsServiceHelper {
                   taskInsInfo.getLong("wfprocessinsid"), taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
           log.error("Got error when consent task2.", exception);
+          txHandle.markRollback();
           throw new KDException(exception,
               new ErrorCode("5",
                   ActivityExceptionUtil.getExceptionStackMessage(exception)));
@@ -2144,6 +2151,7 @@ public class ActivityInsServiceHelper {
           ActivityNodeLogServiceHelper.save(preTaskstatus,"30", WorkflowEventEnum.REJECT.name(),
                   userId, taskInsInfo.getLong("wfprocessinsid"), taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
+          txHandle.markRollback();
           throw new KDException(exception,
                   new ErrorCode("5",
                           ActivityExceptionUtil.getExceptionStackMessage(exception)));
@@ -2168,16 +2176,19 @@ public class ActivityInsServiceHelper {
       DynamicObject recInfo = ActivityRecConstructHelper.genRecInfoWithOutHandlers(activityInsId, "REJECT",
               userId, auditMessage, null);
       // 进行保存
+      try (TXHandle txHandle = TX.required()) {
         try {
           result = OperationServiceHelper.executeOperate("save", ENTITYNAME_INS,
                   new DynamicObject[]{taskInsInfo, recInfo}, OperateOption.create());
           ActivityNodeLogServiceHelper.save(preTaskstatus,"30", WorkflowEventEnum.REJECT.name(),
                   userId, taskInsInfo.getLong("wfprocessinsid"), taskInsInfo.getString("wfnode"));
         } catch (Exception exception) {
+          txHandle.markRollback();
           throw new KDException(exception,
                   new ErrorCode("5",
                           ActivityExceptionUtil.getExceptionStackMessage(exception)));
         }
+      }
     } else {
       throw new KDBizException(ActivityErrorCode.analyzeSchemeFlowParamError(flowParam));
     }
