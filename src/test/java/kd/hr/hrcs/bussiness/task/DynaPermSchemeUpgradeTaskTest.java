@@ -17,7 +17,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.impl.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** J12: the scheduler runs the upgrade task over the old scheme action tables. */
+/** The scheduler runs the upgrade task over the old scheme action tables. */
 class DynaPermSchemeUpgradeTaskTest {
 
     private static final DBRoute HR = DBRoute.of("hr");

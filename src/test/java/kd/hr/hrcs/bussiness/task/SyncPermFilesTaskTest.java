@@ -29,7 +29,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 
-/** Job 1 (sync permission files from employees) and job 1b (its click handler), as the scheduler runs them. */
+/** The sync of permission files from employees and its click handler, as the scheduler runs them. */
 class SyncPermFilesTaskTest {
 
     private static final long RUNNER = 91100001L;

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 
-/** Job 5 (b): the background task copying roles, plain and custom, onto target permission files. */
+/** The background task copying roles, plain and custom, onto target permission files. */
 class UserCopyPermTaskTest {
 
     private static Object save(String entity, Object... keyValues) {

@@ -14,7 +14,7 @@ import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Template read/update (J17), notify service names (J18) and the date mask of a form field (J20). */
+/** Template read/update, notify service names and the date mask of a form field. */
 class EContractJobsTest {
 
     private static final String FORM = "h7_econt_form";

@@ -14,7 +14,7 @@ import kd.bos.exception.KDBizException;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.econtract.SignReqParam;
 
-/** Sign-flow status updates for other modules (J19) and the template lookup they start from (J17). */
+/** Sign-flow status updates for other modules and the template lookup they start from. */
 class SignFlowServiceTest {
 
     private static String flow(String flowStatus, String... personStatuses) {

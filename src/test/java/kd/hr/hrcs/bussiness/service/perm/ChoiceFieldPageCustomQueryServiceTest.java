@@ -32,7 +32,7 @@ import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
 
-/** Job 9: the field lists an entity offers to pickers, custom queries and formulas. */
+/** The field lists an entity offers to pickers, custom queries and formulas. */
 class ChoiceFieldPageCustomQueryServiceTest {
 
     private static final String ORG = "h11_choice_org";

@@ -22,7 +22,7 @@ import kd.hr.hrcs.common.constants.perm.RoleDataPermModel;
 import kd.hr.hrcs.common.constants.perm.RoleDataRuleEntryModel;
 import kd.hr.hrcs.common.constants.perm.RoleDataRuleMainModel;
 
-/** Job 16: whether the data permission of a role assignment changed on the form, and how. */
+/** Whether the data permission of a role assignment changed on the form, and how. */
 class DimChangeCheckServiceTest {
 
     private static final String QUERY_ITEM = "47150e89000000ac";

@@ -21,7 +21,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.runmode.RunModeServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Job 14: the function-permission tree of the apps the current HR administrator manages, from the given SQL. */
+/** The function-permission tree of the apps the current HR administrator manages, from the given SQL. */
 class HRPermTreeServiceTest {
 
     private static final long ADMIN = 91100014L;

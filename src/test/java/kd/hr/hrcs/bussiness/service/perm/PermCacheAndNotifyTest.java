@@ -15,7 +15,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.util.OrgServiceUtil;
 
-/** Job 12: the HR permission cache, its invalidation, and the notification of the users a change touches. */
+/** The HR permission cache, its invalidation, and the notification of the users a change touches. */
 class PermCacheAndNotifyTest {
 
     private static final String PARAM_APP = "83bfebc8000037ac";

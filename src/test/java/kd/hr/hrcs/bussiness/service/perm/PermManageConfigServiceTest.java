@@ -22,7 +22,7 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Job 10: the permission-management configuration API (dimensions and forbid configurations). */
+/** The permission-management configuration API (dimensions and forbid configurations). */
 class PermManageConfigServiceTest {
 
     private static DynamicObject newObject(String entity, Object... keyValues) {

@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.mvc.form.FormView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Job 15: the role form's helpers (operation log, HR administrator check, org dimensions). */
+/** The role form's helpers (operation log, HR administrator check, org dimensions). */
 class RoleServiceTest {
 
     private long previousUser;

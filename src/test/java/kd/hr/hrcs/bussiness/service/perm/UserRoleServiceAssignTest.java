@@ -27,7 +27,7 @@ import kd.hr.hbp.common.model.perm.DimValueParam;
 import kd.hr.hbp.common.model.perm.UserBucaPermDataParam;
 import kd.hr.hbp.common.model.perm.UserRoleBatchAssignBean;
 
-/** Jobs 2, 3 and 4: the user-role web services that assign, remove and extend role assignments. */
+/** The user-role web services that assign, remove and extend role assignments. */
 class UserRoleServiceAssignTest {
 
     private static int seq;

@@ -21,7 +21,7 @@ import kd.bos.orm.impl.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.service.perm.check.PermCheckFixture;
 
-/** Job 6: which holders of a role pass the given dimension values. */
+/** Which holders of a role pass the given dimension values. */
 class UserRoleServiceDimUsersTest {
 
     private final PermCheckFixture f = new PermCheckFixture("h11_dimusers_ent" + MemoryStore.nextId());

@@ -23,7 +23,7 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Jobs 5 (a) and 7: copying one user's roles to another, and the permission-config lookups. */
+/** Copying one user's roles to another, and the permission-config lookups. */
 class UserRoleServiceLookupTest {
 
     @AfterAll

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
 
-/** Job 1 from its web-service start: the permission-file sync answers with its counts. */
+/** The permission-file sync, started from its web service, answers with its counts. */
 class UserRoleServiceSyncTest {
 
     private static long save(String entity, Object... keyValues) {

@@ -43,7 +43,7 @@ import kd.hr.hbp.common.model.econtract.KeyWordMappingEntryParam;
 import kd.hr.hbp.common.model.econtract.KeyWordMappingParam;
 import kd.hr.hrcs.common.constants.econtract.EContractConstant;
 
-/** Keyword mapping (J21), placeholder check (J22), auto-binding (J23), value-object tree (J24), upgrade (J25). */
+/** Keyword mapping, placeholder check, auto-binding, value-object tree, upgrade. */
 class KeywordMappingServiceHelperTest {
 
     static {

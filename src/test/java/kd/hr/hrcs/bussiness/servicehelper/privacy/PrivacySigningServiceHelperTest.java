@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Privacy statements: latest list (J26), newest agreed versions (J27) and signing (J28). */
+/** Privacy statements: latest list, newest agreed versions and signing. */
 class PrivacySigningServiceHelperTest {
 
     private String formId;

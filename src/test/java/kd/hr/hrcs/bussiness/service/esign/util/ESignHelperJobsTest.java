@@ -32,7 +32,7 @@ import kd.hr.hbp.common.model.MultiLangEnumBridge;
 import kd.hr.hrcs.bussiness.service.esign.EsignTestData;
 import kd.hr.hrcs.bussiness.service.esign.bo.ESignAppInfo;
 
-/** Config lookups (J13), provider self-test (J14), seal helpers (J15) and the operation log (J16). */
+/** Config lookups, provider self-test, seal helpers and the operation log. */
 class ESignHelperJobsTest {
 
     private HttpServer server;

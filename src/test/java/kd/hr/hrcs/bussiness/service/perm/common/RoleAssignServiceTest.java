@@ -32,7 +32,7 @@ import kd.hr.hbp.common.model.perm.UserBucaPermDataParam;
 import kd.hr.hbp.common.model.perm.UserRoleAssignParam;
 import kd.hr.hrcs.bussiness.servicehelper.perm.RoleServiceHelper;
 
-/** Job 8: the shared engine that writes, updates and cancels user-role assignments. */
+/** The shared engine that writes, updates and cancels user-role assignments. */
 class RoleAssignServiceTest {
 
     private static final long CREATOR = 91100801L;

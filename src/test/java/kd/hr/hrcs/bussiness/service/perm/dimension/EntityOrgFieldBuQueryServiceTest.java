@@ -16,7 +16,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.TextProp;
 
-/** Job 7: the org fields of an entity and the org function each is bound to. */
+/** The org fields of an entity and the org function each is bound to. */
 class EntityOrgFieldBuQueryServiceTest {
 
     @AfterAll

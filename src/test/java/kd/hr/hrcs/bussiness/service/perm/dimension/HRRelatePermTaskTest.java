@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Job 11: related permissions pushed onto the roles that hold the main permission. */
+/** Related permissions pushed onto the roles that hold the main permission. */
 class HRRelatePermTaskTest {
 
     private static DynamicObject newObject(String entity, Object... keyValues) {

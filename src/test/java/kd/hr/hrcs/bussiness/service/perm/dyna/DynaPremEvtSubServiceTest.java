@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** J4: the change categories that the dynamic-permission event subscriptions listen to. */
+/** The change categories that the dynamic-permission event subscriptions listen to. */
 class DynaPremEvtSubServiceTest {
 
     private static void subscription(String config, String realCondition) {

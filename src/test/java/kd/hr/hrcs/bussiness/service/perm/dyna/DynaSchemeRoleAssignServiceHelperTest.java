@@ -23,7 +23,7 @@ import kd.hr.hrcs.common.constants.perm.RoleDataPermModel;
 import kd.hr.hrcs.common.constants.perm.RoleDataRuleEntryModel;
 import kd.hr.hrcs.common.constants.perm.RoleDataRuleMainModel;
 
-/** J6-J8: a scheme's per-role custom permissions saved from the form, loaded back, copied to a new version. */
+/** A scheme's per-role custom permissions saved from the form, loaded back, copied to a new version. */
 class DynaSchemeRoleAssignServiceHelperTest {
 
     private static DynamicObject save(String entity, Object... keyValues) {
@@ -121,7 +121,7 @@ class DynaSchemeRoleAssignServiceHelperTest {
         assertEquals(Boolean.TRUE, fieldRow.get("isbanread"));
         assertEquals(Boolean.FALSE, fieldRow.get("isbanwrite"));
 
-        // J7: the detail page gets the same ranges back as the role's custom info
+        // The detail page gets the same ranges back as the role's custom info
         DynamicObjectCollection loaded = DynaRoleDetailServiceHelper.loadRoleCustomInfo(schemeId);
         DynaSchemeRoleAssignDetailBean back = SerializationUtils.fromJsonString(
                 loaded.get(0).getString("custominfo"), DynaSchemeRoleAssignDetailBean.class);
@@ -139,7 +139,7 @@ class DynaSchemeRoleAssignServiceHelperTest {
         assertNull(plainBack.getDataMap());
         assertEquals("0", plainBack.getDataProperty());
 
-        // J8: a new version's rows take the ids of the source version's rows with the same boid
+        // A new version's rows take the ids of the source version's rows with the same boid
         DynamicObjectCollection newVersion = new DynamicObjectCollection();
         DynamicObject copy = newVersion.addNew();
         copy.set("id", 1L);

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** J5: the schemes whose condition names a rule item. */
+/** The schemes whose condition names a rule item. */
 class DynaSchemeServiceHelperTest {
 
     @Test

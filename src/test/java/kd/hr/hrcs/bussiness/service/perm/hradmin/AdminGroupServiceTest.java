@@ -43,7 +43,7 @@ import kd.bos.orm.impl.MemoryStore;
 import kd.bos.permission.formplugin.bean.AdminGroupOrgSearchBean;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** J15-J17: the admin-group edit page's business-unit trees, org and function F7s, app range. */
+/** The admin-group edit page's business-unit trees, org and function F7s, app range. */
 class AdminGroupServiceTest {
 
     /** The edit page's plugin of the host, listening to the trees, tabs and F7s. */

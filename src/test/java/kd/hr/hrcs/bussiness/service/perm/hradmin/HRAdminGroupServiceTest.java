@@ -27,7 +27,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.log.enums.EnumPermBusiType;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** J13, J14: the HR admin-group tree for scheme binding, its logs, excess-data check and sorting. */
+/** The HR admin-group tree for scheme binding, its logs, excess-data check and sorting. */
 class HRAdminGroupServiceTest {
 
     private static DynamicObject save(String entity, Object... keyValues) {

@@ -33,7 +33,7 @@ import kd.sdk.hr.hbp.business.extpoint.permission.role.ISchemeParamRuleCustomFil
 import kd.sdk.hr.hbp.business.extpoint.permission.role.ShowRuleBDF7EventArgs;
 import kd.sdk.hr.hbp.business.extpoint.permission.role.ShowRuleEnumListEventArgs;
 
-/** J9-J11: the schemes a user may see or run, the rule-editor data and the scheme form's helpers. */
+/** The schemes a user may see or run, the rule-editor data and the scheme form's helpers. */
 class DynaAuthSchemeServiceHelperTest {
 
     private static final String EXT_POINT = "kd.sdk.hr.hbp.business.extpoint.permission.role.ISchemeParamRuleCustomFilterExtPlugin";

@@ -35,7 +35,7 @@ import kd.hr.hrcs.bussiness.service.esign.res.ResponseData;
 import kd.hr.hrcs.bussiness.service.esign.util.HRCSCallBackServiceHelper;
 import kd.hr.hrcs.esign3rd.fadada.OpenApiServer;
 
-/** The fadada jobs: batch sign URL (J8), free-sign authorisation URL (J11) and the callbacks (J12). */
+/** The fadada services: batch sign URL, free-sign authorisation URL and the callbacks. */
 class FddJobsTest {
 
     private static final String NOTIFY_APP = "h7biz";

@@ -23,7 +23,7 @@ import kd.hr.hrcs.bussiness.service.esign.factory.ServiceRouter;
 import kd.hr.hrcs.bussiness.service.esign.impl.fadada.util.SealUtil;
 import kd.hr.hrcs.bussiness.service.esign.res.ResponseData;
 
-/** Enterprise authorisation status (J9) and the company seal list (J10) on the xk provider. */
+/** Enterprise authorisation status and the company seal list on the xk provider. */
 class XkCorporateJobsTest {
 
     @BeforeEach

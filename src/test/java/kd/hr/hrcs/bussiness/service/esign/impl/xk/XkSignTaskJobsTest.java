@@ -35,7 +35,7 @@ import kd.hr.hrcs.bussiness.service.esign.api.QuerySignTask;
 import kd.hr.hrcs.bussiness.service.esign.factory.BaseESignSrvFactory;
 import kd.hr.hrcs.bussiness.service.esign.factory.ServiceRouter;
 
-/** The xk sign-task jobs (J1-J8), each started at its provider interface through the router. */
+/** The xk sign tasks, each started at its provider interface through the router. */
 class XkSignTaskJobsTest {
 
     @BeforeEach

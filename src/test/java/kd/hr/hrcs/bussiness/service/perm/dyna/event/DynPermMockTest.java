@@ -9,7 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.service.perm.dyna.DynaRuleTestData;
 
-/** J3: the two manual runs of the change-event plugin on their fixed change records. */
+/** The two manual runs of the change-event plugin on their fixed change records. */
 class DynPermMockTest {
 
     private static final long EVENT_ID = 2195651395208679424L;

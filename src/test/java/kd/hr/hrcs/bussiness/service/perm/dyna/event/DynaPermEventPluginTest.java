@@ -24,7 +24,7 @@ import kd.hr.hrcs.bussiness.service.perm.dyna.DynaRuleTestData;
 import kd.hr.hrcs.bussiness.service.perm.dyna.event.service.DynaPermEventService;
 import kd.hr.hrcs.common.model.perm.dyna.DynaPermConsumeContext;
 
-/** J1: the business event center hands the plugin an HR change event; it grants and revokes dynamic roles. */
+/** The business event center hands the plugin an HR change event; it grants and revokes dynamic roles. */
 class DynaPermEventPluginTest {
 
     private DynamicObject levelItem;

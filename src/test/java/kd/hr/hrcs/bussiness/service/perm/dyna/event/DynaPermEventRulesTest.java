@@ -20,7 +20,7 @@ import kd.hr.hrcs.bussiness.service.perm.dyna.DynaRuleTestData;
 import kd.hr.hrcs.common.model.perm.dyna.DynaPermConsumeContext;
 import kd.sdk.hr.hbp.business.helper.history.HisModelServiceHelper;
 
-/** J1 rules: role ranges copied from the scheme, renewal of relations already granted. */
+/** Event rules: role ranges copied from the scheme, renewal of relations already granted. */
 class DynaPermEventRulesTest {
 
     private DynamicObject levelItem;

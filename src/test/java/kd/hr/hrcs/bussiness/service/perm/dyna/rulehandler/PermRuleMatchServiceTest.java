@@ -22,7 +22,7 @@ import kd.hr.hrcs.bussiness.service.perm.dyna.DynaRuleTestData;
 import kd.sdk.hr.hbp.business.extpoint.permission.dyna.RuleMatchEventArgs;
 import kd.sdk.hr.hbp.business.extpoint.permission.dyna.RuleMatchResponseBO;
 
-/** J2: rule conditions evaluated by the operators' parsers, loaded by class name from the operator data. */
+/** Rule conditions evaluated by the operators' parsers, loaded by class name from the operator data. */
 class PermRuleMatchServiceTest {
 
     private String registeredApp;
