@@ -17,11 +17,11 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 /** Template read/update, notify service names and the date mask of a form field. */
 class EContractJobsTest {
 
-    private static final String FORM = "h7_econt_form";
+    private static final String FORM = "econt_form";
 
     @AfterEach
     void tearDown() {
-        MetadataDao.register(FORM, "h7-form-meta-id", MetaCategory.Form, null);
+        MetadataDao.register(FORM, "econt-form-meta-id", MetaCategory.Form, null);
     }
 
     private static DynamicObject save(String entity, Object... fieldValues) {
@@ -36,7 +36,7 @@ class EContractJobsTest {
 
     @Test
     void templateIsReadAndWrittenBack() {
-        long id = (Long) save("hrcs_econtemplate", "name", "h7 template", "signtype", "2", "keyword", "k").getPkValue();
+        long id = (Long) save("hrcs_econtemplate", "name", "econt template", "signtype", "2", "keyword", "k").getPkValue();
         DynamicObject template = HRCSEContemplateServiceHelper.queryEContplInfo(id);
         assertEquals("2", template.getString("signtype"));
         template.set("signtype", "3");
@@ -46,7 +46,7 @@ class EContractJobsTest {
 
     @Test
     void notifyServiceNameIsChosenByCloudAppAndType() {
-        String app = "h7notify" + System.nanoTime();
+        String app = "econtnotify" + System.nanoTime();
         save("hrcs_econtnotify", "cloud", "hr", "appnum", app, "servtype", "1", "servname", "AuthNotify");
         save("hrcs_econtnotify", "cloud", "hr", "appnum", app, "servtype", "2", "servname", "SignNotify");
         assertEquals("AuthNotify", EContNotifyService.queryAuthNotifyServName("hr", app));
@@ -67,7 +67,7 @@ class EContractJobsTest {
         form.getItems().add(button);
         form.getItems().add(text);
         form.getItems().add(date);
-        MetadataDao.register(FORM, "h7-form-meta-id", MetaCategory.Form, form);
+        MetadataDao.register(FORM, "econt-form-meta-id", MetaCategory.Form, form);
 
         assertEquals("yyyy-MM-dd", HRCSEContractServiceHelper.getTimeMask(FORM, "startdate"));
         assertNull(HRCSEContractServiceHelper.getTimeMask(FORM, "name"));

@@ -29,9 +29,9 @@ public final class EsignTestData {
     public static final long FDD_SP_ID;
     public static final long FDD_APPCFG_ID;
     public static final long TEMPLATE_ID;
-    public static final String CREDIT_CODE = "91H7CREDIT000001";
-    public static final String FDD_APP_ID = "fdd-app-h7";
-    public static final String FDD_OPEN_CORP_ID = "FDDCORP-H7";
+    public static final String CREDIT_CODE = "91ESIGNCREDIT001";
+    public static final String FDD_APP_ID = "fdd-app-esign";
+    public static final String FDD_OPEN_CORP_ID = "FDDCORP-ESIGN";
 
     static {
         HRBaseServiceHelper sealType = new HRBaseServiceHelper("hrcs_esignsealtype");
@@ -42,7 +42,7 @@ public final class EsignTestData {
             type.set("name", "seal type " + number);
             sealTypeIds.put(number, (Long) sealType.saveOne(type));
         }
-        DynamicObject law = save("hbss_lawentity", "number", "LE-H7-A", "name", "H7 Law Entity A",
+        DynamicObject law = save("hbss_lawentity", "number", "LE-ESIGN-A", "name", "Esign Law Entity A",
                 "uniformsocialcreditcode", CREDIT_CODE);
         LAW_ENTITY_ID = (Long) law.getPkValue();
 
@@ -59,10 +59,10 @@ public final class EsignTestData {
             entry.set("mustflag", "1");
         }
         XK_SP_ID = (Long) new HRBaseServiceHelper("hrcs_esignspmgr").saveOne(xkSp);
-        XK_APPCFG_ID = (Long) saveAppCfg(XK_SP_ID, "XKAPP-H7", "xk-app-h7", "xk-secret", "http://localhost/xk",
-                "XKCORP-H7", "XK-BIZ-1").getPkValue();
+        XK_APPCFG_ID = (Long) saveAppCfg(XK_SP_ID, "XKAPP-ESIGN", "xk-app-esign", "xk-secret", "http://localhost/xk",
+                "XKCORP-ESIGN", "XK-BIZ-1").getPkValue();
 
-        DynamicObject fddSp = newObject("hrcs_esignspmgr", "number", "FDD_H7", "name", "FDD provider", "enable", "0");
+        DynamicObject fddSp = newObject("hrcs_esignspmgr", "number", "FDD_ESIGN", "name", "FDD provider", "enable", "0");
         String[][] fddClasses = {{"BatchInitiateSignTask", "FddBatchInitiateSignTask"},
                 {"CallBackEvent", "FddCallBackEvent"}, {"AcrossCorporateAuth", "FddAcrossCorporateAuth"}};
         for (String[] row : fddClasses) {
@@ -71,11 +71,11 @@ public final class EsignTestData {
             entry.set("plugin", FDD + row[1]);
         }
         FDD_SP_ID = (Long) new HRBaseServiceHelper("hrcs_esignspmgr").saveOne(fddSp);
-        FDD_APPCFG_ID = (Long) saveAppCfg(FDD_SP_ID, "FDDAPP-H7", FDD_APP_ID, "fdd-secret", "http://localhost/fdd",
+        FDD_APPCFG_ID = (Long) saveAppCfg(FDD_SP_ID, "FDDAPP-ESIGN", FDD_APP_ID, "fdd-secret", "http://localhost/fdd",
                 FDD_OPEN_CORP_ID, "FDD-BIZ-1").getPkValue();
         OpenApiServer.registerApp(FDD_APP_ID, "fdd-secret");
 
-        DynamicObject template = save("hrcs_econtemplate", "name", "H7 labour contract", "signtype", "3",
+        DynamicObject template = save("hrcs_econtemplate", "name", "Esign labour contract", "signtype", "3",
                 "sealway", "1", "keyword", "乙方盖章", "keyworddouble", "甲方签字", "personsignway", "1",
                 "sealtypeid", sealTypeIds.get("1020_S"), "corporateseal", Boolean.FALSE, "isshowdate", Boolean.TRUE,
                 "lastpageflag", Boolean.TRUE, "readtimeflag", Boolean.FALSE, "signidea", "1,,2",

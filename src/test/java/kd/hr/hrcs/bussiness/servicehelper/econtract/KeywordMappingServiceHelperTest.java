@@ -81,7 +81,7 @@ class KeywordMappingServiceHelperTest {
 
     @Test
     void mappingIsReadByFormAndTemplateAndGroupedByEntity() {
-        String form = "h7_form_" + System.nanoTime();
+        String form = "kw_form_" + System.nanoTime();
         mapping(form, 11L, new String[]{"e1", "f1", "${a}"}, new String[]{"e2", "g1", "${b}"},
                 new String[]{"e1", "f2", "${c}"}, new String[]{"e2", "g2", "${d}"});
         mapping(form, 12L, new String[]{"e9", "x", "${z}"});
@@ -102,7 +102,7 @@ class KeywordMappingServiceHelperTest {
 
     @Test
     void compareKeywordKeepsMatchedEntriesAndAddsTheNewWords() {
-        DynamicObject mapping = mapping("h7_cmp_" + System.nanoTime(), 13L, new String[]{"e1", "f1", "A"},
+        DynamicObject mapping = mapping("kw_cmp_" + System.nanoTime(), 13L, new String[]{"e1", "f1", "A"},
                 new String[]{"e1", "f2", "X"});
         DynamicObjectCollection entries = mapping.getDynamicObjectCollection("entryentity");
         Set<String> words = new LinkedHashSet<>(Arrays.asList("A", "B", "C"));
@@ -122,7 +122,7 @@ class KeywordMappingServiceHelperTest {
     }
 
     private static String docx(String text) throws Exception {
-        File file = Files.createTempFile("h7kw", ".docx").toFile();
+        File file = Files.createTempFile("kwmapping", ".docx").toFile();
         file.deleteOnExit();
         try (XWPFDocument document = new XWPFDocument(); FileOutputStream out = new FileOutputStream(file)) {
             document.createParagraph().createRun().setText(text);
@@ -142,7 +142,7 @@ class KeywordMappingServiceHelperTest {
         assertEquals(Arrays.asList("${pay end"), bad.getErrorWords());
         assertNull(bad.getSuccessWords());
 
-        File text = Files.createTempFile("h7kw", ".txt").toFile();
+        File text = Files.createTempFile("kwmapping", ".txt").toFile();
         text.deleteOnExit();
         Files.writeString(text.toPath(), "plain text ${name}");
         assertThrows(KDBizException.class, () -> KeywordMappingServiceHelper.keyWordCheck(text.getAbsolutePath(), true));
@@ -159,7 +159,7 @@ class KeywordMappingServiceHelperTest {
 
     @Test
     void placeholdersBindToTheOneEnabledVariableOfTheirName() {
-        String main = "h7_main_" + System.nanoTime();
+        String main = "kw_main_" + System.nanoTime();
         long name = variable(main, "1", "1", "en_US", "姓名", "zh_CN", "姓名", "GLang", "姓名");
         long dept = variable(main, "1", "0", "zh_CN", "部门");
         variable(main, "0", "0", "zh_CN", "部门");
@@ -201,7 +201,7 @@ class KeywordMappingServiceHelperTest {
 
     @Test
     void entityTreeIsBuiltUnderTheRootInCreationOrder() {
-        String main = "h7_tree_" + System.nanoTime();
+        String main = "kw_tree_" + System.nanoTime();
         long[] ids = tree(main);
         FormView view = new FormView(new FormShowParameter());
         view.registerControl("treeviewap", new TreeView());
@@ -225,7 +225,7 @@ class KeywordMappingServiceHelperTest {
 
     @Test
     void entityPathContinuesThroughARowMissingFromTheGivenMap() {
-        long[] ids = tree("h7_path_" + System.nanoTime());
+        long[] ids = tree("kw_path_" + System.nanoTime());
         Map<Long, DynamicObject> partial = KeywordMappingServiceHelper.getAllTplVariableConfigMap();
         partial.remove(ids[1]);
         ArrayList<String> path = KeywordMappingServiceHelper.getEntityLongPath(ids[3], new ArrayList<>(), partial);
@@ -235,7 +235,7 @@ class KeywordMappingServiceHelperTest {
     @Test
     void upgradeRewrapsTheRootFilterOfContractApplyMappings() {
         String condition = "{\"filterRow\":[{\"fieldName\":\"name\",\"compareType\":\"=\",\"value\":[{\"value\":\"Tom\"}]}]}";
-        DynamicObject old = mapping("h7_upg_" + System.nanoTime(), 14L,
+        DynamicObject old = mapping("kw_upg_" + System.nanoTime(), 14L,
                 new String[]{"hlcm_contractapplybase", "name", "${n}", "0", condition},
                 new String[]{"hlcm_contractapplybase", "age", "${a}", "5", ""});
 
@@ -257,7 +257,7 @@ class KeywordMappingServiceHelperTest {
 
     @Test
     void upgradeFlagIsSetOnceOnTheRootRow() {
-        String main = "h7_flag_" + System.nanoTime();
+        String main = "kw_flag_" + System.nanoTime();
         KeywordMappingServiceHelper.saveMainEntity(main);
         KeywordMappingServiceHelper.updateModelUpgradFlag(main, "1");
         DynamicObject root = KeywordMappingServiceHelper.getTplVariableMainEntity(main);
@@ -265,6 +265,6 @@ class KeywordMappingServiceHelperTest {
         assertNull(root.getString("variableupgradflag"));
         KeywordMappingServiceHelper.updateModelUpgradFlag(main, "2");
         assertEquals("1", KeywordMappingServiceHelper.getTplVariableMainEntity(main).getString("variableupgradflag"));
-        assertThrows(KDBizException.class, () -> KeywordMappingServiceHelper.getRootId("h7_none_" + System.nanoTime()));
+        assertThrows(KDBizException.class, () -> KeywordMappingServiceHelper.getRootId("kw_none_" + System.nanoTime()));
     }
 }

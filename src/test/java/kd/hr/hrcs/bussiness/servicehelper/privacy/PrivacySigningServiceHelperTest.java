@@ -59,13 +59,13 @@ class PrivacySigningServiceHelperTest {
 
     @BeforeEach
     void setUp() {
-        formId = "H7FORM" + System.nanoTime();
+        formId = "PRIVACYFORM" + System.nanoTime();
         DynamicObject form = new HRBaseServiceHelper("bos_formmeta").generateEmptyDynamicObject();
         form.set("id", formId);
         new HRBaseServiceHelper("bos_formmeta").saveOne(form);
         localeId = id(save("inte_language", "number", "zh_CN"));
         country = id(save("bd_country", "number", "CN"));
-        adminOrg = id(save("haos_adminorghr", "name", "H7 dept"));
+        adminOrg = id(save("haos_adminorghr", "name", "Privacy dept"));
         userId = id(save("bos_user", "name", "privacy user"));
         long assignment = id(save("hrpi_assignment", "country", country, "adminorg", adminOrg));
         long employee = id(save("hrpi_employee", "assignment", assignment));

@@ -36,13 +36,13 @@ class ServiceRouterTest {
         XkCancelSignTask xk = (XkCancelSignTask) cancel;
         assertEquals(String.valueOf(EsignTestData.XK_SP_ID), xk.getConfig().getSpId());
         assertEquals(String.valueOf(EsignTestData.XK_APPCFG_ID), xk.getConfig().getConfigId());
-        assertEquals("XKCORP-H7", xk.getConfig().getThirdCorpId());
+        assertEquals("XKCORP-ESIGN", xk.getConfig().getThirdCorpId());
     }
 
     @Test
     void aProviderThatIgnoresAppConfigurationServesWithoutOne() {
         EsignTestData.init();
-        long sp = provider("IGN_H7_" + System.nanoTime(), "DownLoadSignFile", "XkDownLoadSignFile");
+        long sp = provider("IGN_ROUTER_" + System.nanoTime(), "DownLoadSignFile", "XkDownLoadSignFile");
         assertThrows(KDBizException.class, () -> ServiceRouter.getSrvFactory(String.valueOf(sp), null));
         HRCSESignSPMgrServiceHelper.registerIgnoreAppCfgApp(sp);
         DownLoadSignFile download = ServiceRouter.getSrvFactory(String.valueOf(sp), null).getDownLoadSignFile();
@@ -53,7 +53,7 @@ class ServiceRouterTest {
     @Test
     void aRegisteredClassThatDoesNotImplementTheInterfaceIsRefused() {
         EsignTestData.init();
-        long sp = provider("BAD_H7_" + System.nanoTime(), "CancelSignTask", "XkQuerySignTask");
+        long sp = provider("BAD_ROUTER_" + System.nanoTime(), "CancelSignTask", "XkQuerySignTask");
         HRCSESignSPMgrServiceHelper.registerIgnoreAppCfgApp(sp);
         KDBizException error = assertThrows(KDBizException.class,
                 () -> ServiceRouter.getSrvFactory(String.valueOf(sp), null).getService(CancelSignTask.class));

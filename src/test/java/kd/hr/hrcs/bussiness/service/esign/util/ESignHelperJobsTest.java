@@ -58,33 +58,33 @@ class ESignHelperJobsTest {
     @Test
     void appInfoOfAnAuthorisedEntityIsTheAuthorisingEntitysApp() {
         EsignTestData.init();
-        String number = "LE-H7-B" + System.nanoTime();
+        String number = "LE-HELPER-B" + System.nanoTime();
         long entityB = authorisedOnXkApp(number);
 
         ESignAppInfo info = HRCSESignAppCfgServiceHelper.obtainESignSPAppInfo(EsignTestData.XK_SP_ID, entityB);
-        assertEquals("xk-app-h7", info.getAppId());
+        assertEquals("xk-app-esign", info.getAppId());
         assertEquals(String.valueOf(entityB), info.getCorporateId());
         assertEquals(String.valueOf(EsignTestData.XK_APPCFG_ID), info.getConfigId());
         assertEquals("XK-BIZ-1", info.getExtParam().get("businessId"));
         assertEquals("TC-" + number, HRCSESignAppCfgServiceHelper.getOwnerOpenCorpId(EsignTestData.XK_SP_ID, entityB));
-        assertEquals("XKCORP-H7",
+        assertEquals("XKCORP-ESIGN",
                 HRCSESignAppCfgServiceHelper.getOwnerOpenCorpId(EsignTestData.XK_SP_ID, EsignTestData.LAW_ENTITY_ID));
         assertEquals(String.valueOf(EsignTestData.XK_APPCFG_ID),
                 HRCSESignAppCfgServiceHelper.getOnlineAppInfoByCorpId(EsignTestData.LAW_ENTITY_ID).getConfigId());
 
         Pair<String, java.util.Set<String>> numbers =
-                HRCSESignCOSealMgrServiceHelper.getCorporateNumbers(EsignTestData.XK_SP_ID, "XKAPP-H7");
-        assertEquals("LE-H7-A", numbers.getLeft());
+                HRCSESignCOSealMgrServiceHelper.getCorporateNumbers(EsignTestData.XK_SP_ID, "XKAPP-ESIGN");
+        assertEquals("LE-ESIGN-A", numbers.getLeft());
         assertTrue(numbers.getRight().contains(number));
     }
 
     @Test
     void appInfoOfAnEntityWithNeitherConfigNorAuthorisationIsRefused() {
         EsignTestData.init();
-        long entityC = lawEntity("LE-H7-C" + System.nanoTime());
+        long entityC = lawEntity("LE-HELPER-C" + System.nanoTime());
         KDBizException error = assertThrows(KDBizException.class,
                 () -> HRCSESignAppCfgServiceHelper.obtainESignSPAppInfo(EsignTestData.XK_SP_ID, entityC));
-        assertTrue(error.getMessage().contains("entity LE-H7-C"));
+        assertTrue(error.getMessage().contains("entity LE-HELPER-C"));
         assertTrue(error.getMessage().contains("XK provider"));
     }
 
@@ -98,7 +98,7 @@ class ESignHelperJobsTest {
         }
         long schemeId = HRCSEncryptionSchemeServiceHelper.getEncryptionSchemeId();
         assertTrue(schemes.isExists(schemeId));
-        long entityD = lawEntity("LE-H7-D" + System.nanoTime());
+        long entityD = lawEntity("LE-HELPER-D" + System.nanoTime());
         DynamicObject cfg = EsignTestData.save("hrcs_esignappcfg", "number", "APP-D", "esignsp", EsignTestData.XK_SP_ID,
                 "corporate", entityD, "appid", "app-d", "appsecret", "******", "serverurl", "http://localhost/d",
                 "modifytime", new Date(), "appsecreten",
@@ -154,7 +154,7 @@ class ESignHelperJobsTest {
     @Test
     void sealLookupsFilterByProviderEntityAndType() {
         EsignTestData.init();
-        long entity = lawEntity("LE-H7-S" + System.nanoTime());
+        long entity = lawEntity("LE-HELPER-S" + System.nanoTime());
         assertFalse(HRCSESignCOSealMgrServiceHelper.isExistsSeal(EsignTestData.XK_SP_ID, entity));
         long hrSealType = (Long) new HRBaseServiceHelper("hrcs_esignsealtype").queryOriginalOne("id",
                 new kd.bos.orm.query.QFilter("number", "=", "1030_S")).get("id");
@@ -191,7 +191,7 @@ class ESignHelperJobsTest {
 
     @Test
     void operationLogNamesTheAppByIdAndTheCurrentUser() {
-        String appNumber = "h7app" + System.nanoTime();
+        String appNumber = "helperapp" + System.nanoTime();
         long appId = (Long) EsignTestData.save("bos_devportal_bizapp", "number", appNumber).getPkValue();
         HRBaseServiceHelper logs = new HRBaseServiceHelper("bos_operationlog");
 

@@ -38,8 +38,8 @@ import kd.hr.hrcs.esign3rd.fadada.OpenApiServer;
 /** The fadada services: batch sign URL, free-sign authorisation URL and the callbacks. */
 class FddJobsTest {
 
-    private static final String NOTIFY_APP = "h7biz";
-    private static final String NOTIFY_SERVICE = "H7SignNotifyService";
+    private static final String NOTIFY_APP = "fddbiz";
+    private static final String NOTIFY_SERVICE = "FddSignNotifyService";
 
     private final List<Object[]> notices = new ArrayList<>();
 

@@ -49,7 +49,7 @@ class XkCorporateJobsTest {
     /** A legal entity whose credit code the provider's server does not know. */
     private static long unregisteredEntity() {
         return (Long) EsignTestData.save("hbss_lawentity", "name", "unregistered",
-                "uniformsocialcreditcode", "91H7UNKNOWN" + System.nanoTime()).getPkValue();
+                "uniformsocialcreditcode", "91CORPUNKNOWN" + System.nanoTime()).getPkValue();
     }
 
     @Test
@@ -95,29 +95,29 @@ class XkCorporateJobsTest {
         XkESignServer.putSeals(EsignTestData.CREDIT_CODE, seals);
         CorporateSealQuery query = factory().getService(CorporateSealQuery.class);
 
-        ResponseData all = query.getSealList(null, EsignTestData.LAW_ENTITY_ID, "XKCORP-H7");
+        ResponseData all = query.getSealList(null, EsignTestData.LAW_ENTITY_ID, "XKCORP-ESIGN");
         assertEquals(2, ((List<?>) all.getData()).size());
-        ResponseData hr = query.getSealList("hr_seal", EsignTestData.LAW_ENTITY_ID, "XKCORP-H7");
+        ResponseData hr = query.getSealList("hr_seal", EsignTestData.LAW_ENTITY_ID, "XKCORP-ESIGN");
         SealInfo only = (SealInfo) ((List<?>) hr.getData()).get(0);
         assertEquals(1, ((List<?>) hr.getData()).size());
         assertEquals(502L, only.getSealId());
-        assertEquals("XKCORP-H7", only.getOpenCorpId());
+        assertEquals("XKCORP-ESIGN", only.getOpenCorpId());
 
         // the seal-authorisation check goes through the same list and finds nothing to update for xk
         assertTrue(SealUtil.checkCOSealAuth(EsignTestData.XK_SP_ID, EsignTestData.LAW_ENTITY_ID, new HashSet<>(),
-                EsignTestData.LAW_ENTITY_ID, "XKCORP-H7", query, true).isEmpty());
+                EsignTestData.LAW_ENTITY_ID, "XKCORP-ESIGN", query, true).isEmpty());
     }
 
     @Test
     void sealListFailureIsReportedAndStopsTheAuthorisationCheck() {
         CorporateSealQuery query = factory().getService(CorporateSealQuery.class);
         long unregistered = unregisteredEntity();
-        ResponseData failed = query.getSealList(null, unregistered, "XKCORP-H7");
+        ResponseData failed = query.getSealList(null, unregistered, "XKCORP-ESIGN");
         assertTrue(failed.isFail());
         assertEquals("enterprise not registered", failed.getMsg());
         kd.bos.exception.KDBizException error = org.junit.jupiter.api.Assertions.assertThrows(
                 kd.bos.exception.KDBizException.class, () -> SealUtil.checkCOSealAuth(EsignTestData.XK_SP_ID,
-                        unregistered, new HashSet<>(), unregistered, "XKCORP-H7", query, false));
+                        unregistered, new HashSet<>(), unregistered, "XKCORP-ESIGN", query, false));
         assertEquals("enterprise not registered", error.getMessage());
     }
 }
