@@ -22,7 +22,7 @@ import kd.hr.hbp.business.util.OrgServiceUtil;
 
 class PermCheckUtilTest {
 
-    private final String entity = "h8emp" + MemoryStore.nextId();
+    private final String entity = "checkutilemp" + MemoryStore.nextId();
 
     @AfterEach
     void undo() {

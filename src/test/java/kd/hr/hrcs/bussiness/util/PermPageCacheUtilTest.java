@@ -19,7 +19,7 @@ import kd.hr.hrcs.common.constants.perm.RoleDataPermModel;
 
 class PermPageCacheUtilTest {
 
-    private final String pageId = "h8page" + MemoryStore.nextId();
+    private final String pageId = "pagecachepage" + MemoryStore.nextId();
 
     private PermPageCacheUtil page() {
         return new PermPageCacheUtil(new PageCache(pageId, false));
@@ -74,13 +74,13 @@ class PermPageCacheUtilTest {
     void hrBusinessFunctionsAreLoadedOnceForThePage() {
         HRBaseServiceHelper funcs = new HRBaseServiceHelper("hbss_hrbucafunc");
         DynamicObject func = funcs.generateEmptyDynamicObject();
-        func.set("number", "h8func" + MemoryStore.nextId());
-        func.set("name", "H8 function");
+        func.set("number", "pagecachefunc" + MemoryStore.nextId());
+        func.set("name", "Pagecache function");
         func.set("enable", "1");
         String funcId = String.valueOf(funcs.saveOne(func));
 
-        assertEquals("H8 function", page().getAllHrBuCaMap().get(funcId).get("name"));
+        assertEquals("Pagecache function", page().getAllHrBuCaMap().get(funcId).get("name"));
         funcs.deleteOne(Long.valueOf(funcId));
-        assertEquals("H8 function", page().getAllHrBuCaMap().get(funcId).get("name"));
+        assertEquals("Pagecache function", page().getAllHrBuCaMap().get(funcId).get("name"));
     }
 }

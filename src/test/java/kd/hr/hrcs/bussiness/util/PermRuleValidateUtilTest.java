@@ -51,7 +51,7 @@ class PermRuleValidateUtilTest {
 
     @Test
     void previewNamesParameterAndOperatorInEachEnabledLanguage() {
-        String operator = "h8eq" + MemoryStore.nextId();
+        String operator = "rulevalideq" + MemoryStore.nextId();
         DynamicObject op = new HRBaseServiceHelper("hrcs_dynaruleoperator").generateEmptyDynamicObject();
         op.set("number", operator);
         op.set("name", LocaleString.fromMap(Map.of("zh_CN", "等于", "en_US", "equals")));

@@ -25,8 +25,8 @@ import kd.hr.hrcs.bussiness.service.perm.HRPermCacheMgr;
 
 class MatchDataRuleByScriptServiceTest {
 
-    private final String entity = "h8emp" + MemoryStore.nextId();
-    private final String deptEntity = "h8dept" + MemoryStore.nextId();
+    private final String entity = "scriptemp" + MemoryStore.nextId();
+    private final String deptEntity = "scriptdept" + MemoryStore.nextId();
     private final PermCheckFixture f = new PermCheckFixture(entity);
     private final Map<String, Object> customParam = new HashMap<>();
     private final MainEntityType type = new MainEntityType(entity);
@@ -34,11 +34,11 @@ class MatchDataRuleByScriptServiceTest {
 
     @BeforeEach
     void feedTheHost() {
-        type.setAlias("t_h8_emp");
+        type.setAlias("t_script_emp");
         type.setPrimaryKey(new LongProp("id"));
         type.addProperty(new IntegerProp("level"));
         type.addProperty(new BasedataProp("dept", deptEntity));
-        type.addProperty(new MulBasedataProp("tags", "h8tag"));
+        type.addProperty(new MulBasedataProp("tags", "scripttag"));
         type.addProperty(new OrgProp("org", null));
         type.setMainOrg("org");
         EntityMetadataCache.register(entity, type);
@@ -75,7 +75,7 @@ class MatchDataRuleByScriptServiceTest {
         type.setAlias(null);
         assertNull(MatchDataRuleByScriptService.getDataRuleScript(user, f.app, entity, f.item, customParam));
 
-        type.setAlias("t_h8_emp");
+        type.setAlias("t_script_emp");
         DynamicObject ignore = PermCheckFixture.newObject("hrcs_ignorepermentity");
         ignore.set("entitytype", entity);
         ignore.set("isskipdatarule", true);

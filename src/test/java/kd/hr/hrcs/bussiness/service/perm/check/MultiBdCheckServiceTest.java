@@ -21,7 +21,7 @@ import kd.hr.hrcs.bussiness.util.PermCheckUtil;
 
 class MultiBdCheckServiceTest {
 
-    private final String entity = "h8emp" + MemoryStore.nextId();
+    private final String entity = "multibdemp" + MemoryStore.nextId();
     private final PermCheckFixture f = new PermCheckFixture(entity);
     private final Map<String, Object> customParam = new HashMap<>();
     private long tagDim;
@@ -30,11 +30,11 @@ class MultiBdCheckServiceTest {
     void feedTheHost() {
         MainEntityType type = new MainEntityType(entity);
         type.setPrimaryKey(new LongProp("id"));
-        type.addProperty(new MulBasedataProp("tags", "h8tag"));
-        type.addProperty(new MulBasedataProp("skills", "h8skill"));
+        type.addProperty(new MulBasedataProp("tags", "multibdtag"));
+        type.addProperty(new MulBasedataProp("skills", "multibdskill"));
         EntityMetadataCache.register(entity, type);
         HRPermCacheMgr.clearAllCache();
-        tagDim = PermCheckFixture.dimension("basedata", "checkbox", "h8tag");
+        tagDim = PermCheckFixture.dimension("basedata", "checkbox", "multibdtag");
         f.control("tags.number", tagDim, "f7");
     }
 

@@ -16,8 +16,8 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 public final class PermCheckFixture {
 
-    public final String app = "h8app" + MemoryStore.nextId();
-    public final String item = "h8item" + MemoryStore.nextId();
+    public final String app = "checkapp" + MemoryStore.nextId();
+    public final String item = "checkitem" + MemoryStore.nextId();
     public final String entity;
     public final long funcId = MemoryStore.nextId();
     private final long permFileId;
@@ -56,7 +56,7 @@ public final class PermCheckFixture {
 
     /** An enabled role that grants this fixture's item on its entity; isintersection as given. */
     public String role(String isintersection) {
-        String roleId = "h8role" + MemoryStore.nextId();
+        String roleId = "checkrole" + MemoryStore.nextId();
         DynamicObject role = newObject("perm_role");
         role.set("id", roleId);
         role.set("number", roleId);
@@ -143,7 +143,7 @@ public final class PermCheckFixture {
     /** An org-function (hrbu) dimension over this fixture's function view. */
     public long hrbuDimension() {
         DynamicObject dim = newObject("hrcs_dimension");
-        dim.set("number", "h8dim" + MemoryStore.nextId());
+        dim.set("number", "checkdim" + MemoryStore.nextId());
         dim.set("datasource", "hrbu");
         dim.set("showtype", "tree");
         dim.set("hrbu", funcId);
@@ -153,7 +153,7 @@ public final class PermCheckFixture {
     /** A dimension over an entity (datasource "basedata", "enum", "hrbu", ...). */
     public static long dimension(String datasource, String showtype, String dimEntity) {
         DynamicObject dim = newObject("hrcs_dimension");
-        dim.set("number", "h8dim" + MemoryStore.nextId());
+        dim.set("number", "checkdim" + MemoryStore.nextId());
         dim.set("datasource", datasource);
         dim.set("showtype", showtype);
         if (dimEntity != null) {
@@ -207,7 +207,7 @@ public final class PermCheckFixture {
     /** A dynamic-condition value group: the condition's parser class makes the values per user. */
     public long dynaGroup(String groupEntity, String ownerField, Object owner, long dimId, Class<?> parserClass) {
         DynamicObject cond = newObject("hrcs_dynacond");
-        cond.set("number", "h8cond" + MemoryStore.nextId());
+        cond.set("number", "checkcond" + MemoryStore.nextId());
         cond.set("parsertype", "1");
         cond.set("parserclass", parserClass.getName());
         long condId = save(cond);

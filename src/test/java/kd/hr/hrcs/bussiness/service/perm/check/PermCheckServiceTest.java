@@ -25,8 +25,8 @@ import kd.hr.hrcs.bussiness.service.perm.HRPermCacheMgr;
 
 class PermCheckServiceTest {
 
-    private final String entity = "h8emp" + MemoryStore.nextId();
-    private final String deptEntity = "h8dept" + MemoryStore.nextId();
+    private final String entity = "permcheckemp" + MemoryStore.nextId();
+    private final String deptEntity = "permcheckdept" + MemoryStore.nextId();
     private final PermCheckFixture f = new PermCheckFixture(entity);
     private final Map<String, Object> customParam = new HashMap<>();
 

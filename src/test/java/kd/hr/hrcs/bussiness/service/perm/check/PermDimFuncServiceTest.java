@@ -15,7 +15,7 @@ import kd.hr.hrcs.common.constants.HRCSBaseConstants;
 
 class PermDimFuncServiceTest {
 
-    private final String entity = "h8emp" + MemoryStore.nextId();
+    private final String entity = "dimfuncemp" + MemoryStore.nextId();
 
     @AfterEach
     void undo() {
@@ -24,7 +24,7 @@ class PermDimFuncServiceTest {
 
     @Test
     void checkFunctionComesFromTheEntityThenTheAppThenTheDefault() {
-        String app = "h8app" + MemoryStore.nextId();
+        String app = "dimfuncapp" + MemoryStore.nextId();
         assertEquals(HRCSBaseConstants.DEF_HR_FUNCID, PermDimFuncService.getCheckFuncId(app, entity));
 
         DynamicObject controlFunc = PermCheckFixture.newObject("hbss_bucafunc");
@@ -55,6 +55,6 @@ class PermDimFuncServiceTest {
         long dim = PermCheckFixture.dimension("enum", "checkbox", null);
         DynamicObject saved = new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("hrcs_dimension").loadOne(dim);
         assertEquals(dim, DimService.getDimIdByNumber(saved.getString("number")));
-        assertEquals(0L, DimService.getDimIdByNumber("h8nodim" + MemoryStore.nextId()));
+        assertEquals(0L, DimService.getDimIdByNumber("dimfuncnodim" + MemoryStore.nextId()));
     }
 }

@@ -15,12 +15,12 @@ import kd.hr.hrcs.common.model.RelatePermInfo;
 
 class RoleDimRelatServiceTest {
 
-    private final String entity = "h8emp" + MemoryStore.nextId();
+    private final String entity = "dimrelatemp" + MemoryStore.nextId();
     private final PermCheckFixture f = new PermCheckFixture(entity);
 
     @Test
     void entityControlsAreListedPerEntityWithTheirDimensionsAndFields() {
-        long deptDim = PermCheckFixture.dimension("basedata", "checkbox", "h8dept");
+        long deptDim = PermCheckFixture.dimension("basedata", "checkbox", "dimrelatdept");
         long orgDim = PermCheckFixture.dimension("hrbu", "tree", null);
         f.control("dept", deptDim, "all");
         f.control("org", orgDim, "list");

@@ -23,7 +23,7 @@ import kd.hr.hrcs.common.model.DimValue;
 
 class UserAdminOrgServiceTest {
 
-    private final PermCheckFixture f = new PermCheckFixture("h8emp" + MemoryStore.nextId());
+    private final PermCheckFixture f = new PermCheckFixture("adminorgemp" + MemoryStore.nextId());
     private final long dept = MemoryStore.nextId();
     private final long team = MemoryStore.nextId();
     private final long other = MemoryStore.nextId();
@@ -53,7 +53,7 @@ class UserAdminOrgServiceTest {
         assertEquals(Set.of(current), users(UserAdminOrgService.getUserRoleRelatDynaColl(role, null)));
         assertEquals(Set.of(), users(UserAdminOrgService.getUserRoleRelatDynaColl(role, List.of(ended))));
         assertEquals(role, UserAdminOrgService.getSysRoleDyna(role).getString("id"));
-        assertNull(UserAdminOrgService.getSysRoleDyna("h8nosuchrole"));
+        assertNull(UserAdminOrgService.getSysRoleDyna("adminorgnosuchrole"));
     }
 
     private static Set<Long> users(List<DynamicObject> rows) {
@@ -62,13 +62,13 @@ class UserAdminOrgServiceTest {
 
     @Test
     void adminOrgsAreMatchedByTheirLongNumbersInTheAdminStructure() {
-        PermCheckFixture.adminOrgStruct(1010L, dept, "H8" + dept);
-        PermCheckFixture.adminOrgStruct(1010L, team, "H8" + dept + "!T");
-        PermCheckFixture.adminOrgStruct(1010L, other, "H8" + other);
+        PermCheckFixture.adminOrgStruct(1010L, dept, "ADMINORG" + dept);
+        PermCheckFixture.adminOrgStruct(1010L, team, "ADMINORG" + dept + "!T");
+        PermCheckFixture.adminOrgStruct(1010L, other, "ADMINORG" + other);
 
         Map<Long, String> longNumbers = new HashMap<>(UserAdminOrgService.getAdminOrgStructLongNumber(List.of(team)));
         UserAdminOrgService.reAddLongNumber(longNumbers, List.of(0L, team, dept));
-        assertEquals(Map.of(dept, "H8" + dept, team, "H8" + dept + "!T"), longNumbers);
+        assertEquals(Map.of(dept, "ADMINORG" + dept, team, "ADMINORG" + dept + "!T"), longNumbers);
 
         DimValue deptWithSub = new DimValue(false, String.valueOf(dept), true, false);
         DimValue deptOnly = new DimValue(false, String.valueOf(dept), false, false);

@@ -18,8 +18,8 @@ import kd.hr.hrcs.bussiness.service.perm.check.PermCheckFixture;
 
 class EntityPropParserTest {
 
-    private final String entity = "h8emp" + MemoryStore.nextId();
-    private final String deptEntity = "h8dept" + MemoryStore.nextId();
+    private final String entity = "parseremp" + MemoryStore.nextId();
+    private final String deptEntity = "parserdept" + MemoryStore.nextId();
 
     @AfterEach
     void undo() {

@@ -19,8 +19,8 @@ import kd.hr.hrcs.bussiness.service.perm.check.PermCheckFixture;
 
 class HRBizPermServiceHelperTest {
 
-    private final String entity = "h8emp" + MemoryStore.nextId();
-    private final String deptEntity = "h8dept" + MemoryStore.nextId();
+    private final String entity = "bizpermemp" + MemoryStore.nextId();
+    private final String deptEntity = "bizpermdept" + MemoryStore.nextId();
     private final PermCheckFixture f = new PermCheckFixture(entity);
 
     @BeforeEach

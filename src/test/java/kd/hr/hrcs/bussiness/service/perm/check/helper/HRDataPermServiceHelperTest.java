@@ -16,8 +16,8 @@ import kd.hr.hrcs.bussiness.service.perm.check.PermCheckFixture;
 
 class HRDataPermServiceHelperTest {
 
-    private final String entity = "h8emp" + MemoryStore.nextId();
-    private final String queryEntity = "h8empquery" + MemoryStore.nextId();
+    private final String entity = "datapermemp" + MemoryStore.nextId();
+    private final String queryEntity = "datapermempquery" + MemoryStore.nextId();
 
     @AfterEach
     void undo() {

@@ -15,7 +15,7 @@ import kd.hr.hrcs.bussiness.service.perm.check.PermCheckFixture;
  */
 final class OrgTeamCheckFixture {
 
-    final String entity = "h8emp" + MemoryStore.nextId();
+    final String entity = "orgteamemp" + MemoryStore.nextId();
     final PermCheckFixture f = new PermCheckFixture(entity);
     final long rootOrg = MemoryStore.nextId();
     final long structProject;
