@@ -22,7 +22,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 /** The data-rule page builds its left tree through the helper, as its plugin does on load and on expand. */
 class HRDataRuleTreeServiceHelperTest {
 
-    private final String tag = "h10dr" + MemoryStore.nextId();
+    private final String tag = "ruletree" + MemoryStore.nextId();
     private final TreeView treeView = new TreeView();
     private final HRDataRuleTreeServiceHelper helper = new HRDataRuleTreeServiceHelper(treeView);
     private String cloud;

@@ -37,7 +37,7 @@ class PermLogServiceTest {
     private static final String EVENT = "hrcs.PermLogHandleEvent";
 
     private final PermLogService subscriber = new PermLogService();
-    private final String tag = "h10pl" + MemoryStore.nextId();
+    private final String tag = "permlog" + MemoryStore.nextId();
     private long permFile;
     private String roleId;
     private long relate;

@@ -26,7 +26,7 @@ class RoleAssignLogServiceTest {
 
     private static final HRBaseServiceHelper LOG = new HRBaseServiceHelper("hrcs_permlog");
 
-    private final String tag = "h10ra" + MemoryStore.nextId();
+    private final String tag = "assignlog" + MemoryStore.nextId();
     private final long previousUser = RequestContext.get().getCurrUserId();
     private String roleId;
     private long byScheme;

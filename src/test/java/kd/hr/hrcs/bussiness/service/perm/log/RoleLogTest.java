@@ -32,7 +32,7 @@ import kd.hr.hrcs.common.constants.perm.log.RoleInfoLogModel;
 /** The role page saves a role: it snapshots the role before and after and has the change logged. */
 class RoleLogTest {
 
-    private final String tag = "h10rl" + MemoryStore.nextId();
+    private final String tag = "rolelog" + MemoryStore.nextId();
     private String roleId;
     private long adminGroup;
     private long orgX;

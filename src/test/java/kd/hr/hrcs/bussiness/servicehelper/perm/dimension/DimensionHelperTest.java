@@ -41,7 +41,7 @@ import kd.hr.hrcs.common.constants.perm.RoleDataPermModel;
  */
 class DimensionHelperTest {
 
-    private final String tag = "h10dh" + MemoryStore.nextId();
+    private final String tag = "dimhelper" + MemoryStore.nextId();
     private final String func = String.valueOf(MemoryStore.nextId());
     private final String entity = tag + "emp";
     private final String app = tag + "app";

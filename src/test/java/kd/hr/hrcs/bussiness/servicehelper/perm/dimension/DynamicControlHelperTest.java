@@ -42,7 +42,7 @@ class DynamicControlHelperTest {
 
     private final IFormPlugin plugin = new IFormPlugin() {
     };
-    private final String tag = "h10dc" + MemoryStore.nextId();
+    private final String tag = "dynctrl" + MemoryStore.nextId();
     private final String func = String.valueOf(MemoryStore.nextId());
     private FormView main;
     private PermPageCacheUtil cache;

@@ -39,7 +39,7 @@ class EntityCtrlServiceHelperTest {
 
     private static final HRBaseServiceHelper ROLE_DIM = new HRBaseServiceHelper("hrcs_roledimension");
 
-    private final String tag = "h10ec" + MemoryStore.nextId();
+    private final String tag = "entityctrl" + MemoryStore.nextId();
     private final String entity = tag + "emp";
     private String app;
     private String extApp;

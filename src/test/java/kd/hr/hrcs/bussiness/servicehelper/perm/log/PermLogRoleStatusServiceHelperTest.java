@@ -28,7 +28,7 @@ class PermLogRoleStatusServiceHelperTest {
 
     private static final HRBaseServiceHelper LOG = new HRBaseServiceHelper("hrcs_permlog");
 
-    private final String tag = "h10rs" + MemoryStore.nextId();
+    private final String tag = "rolestatus" + MemoryStore.nextId();
     private String roleWithUsers;
     private String roleWithoutUsers;
     private long fileA;

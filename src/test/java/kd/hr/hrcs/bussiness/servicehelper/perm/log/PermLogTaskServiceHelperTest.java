@@ -30,7 +30,7 @@ class PermLogTaskServiceHelperTest {
 
     private static long logType(int archivePeriod, int retainDays) {
         DynamicObject type = MemoryStore.newObject("hrcs_permlogtype");
-        type.set("number", "h10type" + MemoryStore.nextId());
+        type.set("number", "logtasktype" + MemoryStore.nextId());
         type.set("archiveperiod", archivePeriod);
         type.set("archiveretaindays", retainDays);
         return (Long) new HRBaseServiceHelper("hrcs_permlogtype").saveOne(type);

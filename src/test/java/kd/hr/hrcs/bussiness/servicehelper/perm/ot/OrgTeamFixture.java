@@ -18,7 +18,7 @@ public class OrgTeamFixture implements AutoCloseable {
     public static final long DOMAIN = 1386267129346523136L;
 
     private final long previousUser = RequestContext.get().getCurrUserId();
-    public final String tag = "h10ot" + MemoryStore.nextId();
+    public final String tag = "orgteamot" + MemoryStore.nextId();
     public final long user = MemoryStore.nextId();
     public final long project;
     public final long root;

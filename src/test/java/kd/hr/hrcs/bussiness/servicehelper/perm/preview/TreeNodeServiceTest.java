@@ -105,7 +105,7 @@ class TreeNodeServiceTest {
     @Test
     void commonServiceShowsEveryCurrentChildOfTheNamedEntity() {
         f = new OrgTeamFixture(3);
-        treeEntity = "h10tree" + MemoryStore.nextId();
+        treeEntity = "previewtree" + MemoryStore.nextId();
         MainEntityType type = new MainEntityType(treeEntity);
         type.setPrimaryKey(new LongProp("id"));
         type.addProperty(new TextProp("iscurrentversion"));
