@@ -38,8 +38,8 @@ class UserCopyPermTaskTest {
                 custom[0] = customData;
             }
         };
-        task.setTaskId("h11-copy-task");
-        assertEquals("h11-copy-task", HRAppCache.get("hrcs").get("userCopyPermTaskId", String.class));
+        task.setTaskId("user-copy-task");
+        assertEquals("user-copy-task", HRAppCache.get("hrcs").get("userCopyPermTaskId", String.class));
         task.execute(RequestContext.get(), params);
         task.stop();
         return custom[0];
@@ -47,20 +47,20 @@ class UserCopyPermTaskTest {
 
     @Test
     void copiesPlainRolesAndTheCustomScopeOfSourceRelationsOntoTheTargets() {
-        long org = (Long) save("bos_org", "name", "h11 copy org");
-        long org2 = (Long) save("bos_org", "name", "h11 copy org 2");
-        save("hrcs_rolebu", "role", "h11copyRole", "hrbucafunc", 11L, "org", org, "containssub", false);
+        long org = (Long) save("bos_org", "name", "task copy org");
+        long org2 = (Long) save("bos_org", "name", "task copy org 2");
+        save("hrcs_rolebu", "role", "taskcopyRole", "hrbucafunc", 11L, "org", org, "containssub", false);
         long sourceRelation = 3_000_000_091_105L;
-        save("hrcs_userrolerelat", "id", sourceRelation, "role", "h11copyRoleC", "customenable", "1");
+        save("hrcs_userrolerelat", "id", sourceRelation, "role", "taskcopyRoleC", "customenable", "1");
         save("hrcs_userrole", "userrolerealt", sourceRelation, "org", org2, "bucafunc", 12L, "includesuborg", true);
         long emptyRelation = 3_000_000_091_106L;
-        save("hrcs_userrolerelat", "id", emptyRelation, "role", "h11copyRoleE", "customenable", "1");
-        long user = (Long) save("bos_user", "name", "h11 copy target");
+        save("hrcs_userrolerelat", "id", emptyRelation, "role", "taskcopyRoleE", "customenable", "1");
+        long user = (Long) save("bos_user", "name", "task copy target");
         long target = (Long) save("hrcs_userpermfile", "user", user, "org", org);
 
         Map<String, Object> params = new HashMap<>();
-        params.put("sourceUserRoleId", Collections.singletonList("h11copyRole"));
-        params.put("customSourceUserRoleId", "[{\"h11copyRoleC\":" + sourceRelation + "},{\"h11copyRoleE\":" + emptyRelation + "}]");
+        params.put("sourceUserRoleId", Collections.singletonList("taskcopyRole"));
+        params.put("customSourceUserRoleId", "[{\"taskcopyRoleC\":" + sourceRelation + "},{\"taskcopyRoleE\":" + emptyRelation + "}]");
         params.put("targetUserId", Collections.singletonList(target));
         params.put("startDate", 1767225600000L);
         Map<String, Object> feedback = run(params);
@@ -70,7 +70,7 @@ class UserCopyPermTaskTest {
         assertEquals(3000, feedback.get("showTime"));
         DynamicObject[] relations = new HRBaseServiceHelper("hrcs_userrolerelat").query("role,customenable,sourcetype,user",
                 new QFilter[]{new QFilter("permfile", "=", target)});
-        assertEquals(Arrays.asList("h11copyRole/0/2", "h11copyRoleC/1/2"), Arrays.stream(relations)
+        assertEquals(Arrays.asList("taskcopyRole/0/2", "taskcopyRoleC/1/2"), Arrays.stream(relations)
                 .map(it -> it.getString("role") + "/" + it.getString("customenable") + "/" + it.getString("sourcetype"))
                 .sorted().collect(Collectors.toList()));
         Set<Long> platformOrgs = Arrays.stream(new HRBaseServiceHelper("perm_userrole").query("org",

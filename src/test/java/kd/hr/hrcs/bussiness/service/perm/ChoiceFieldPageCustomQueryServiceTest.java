@@ -35,7 +35,7 @@ import kd.bos.entity.property.TextProp;
 /** The field lists an entity offers to pickers, custom queries and formulas. */
 class ChoiceFieldPageCustomQueryServiceTest {
 
-    private static final String ORG = "h11_choice_org";
+    private static final String ORG = "choice_org";
     private static MainEntityType emp;
 
     private static <T extends DynamicProperty> T named(T property, String displayName) {
@@ -51,11 +51,11 @@ class ChoiceFieldPageCustomQueryServiceTest {
         org.addProperty(named(new BasedataProp("parent", ORG), "Parent"));
         EntityMetadataCache.register(ORG, org);
 
-        emp = new MainEntityType("h11_choice_emp");
+        emp = new MainEntityType("choice_emp");
         emp.addProperty(new PKFieldProp("id"));
         emp.addProperty(named(new TextProp("name"), "Name"));
         emp.addProperty(named(new BasedataProp("org", ORG), "Org"));
-        EntryType entry = new EntryType("h11_choice_entry");
+        EntryType entry = new EntryType("choice_entry");
         entry.addProperty(named(new IntegerProp("age"), "Age"));
         entry.addProperty(named(new TextProp("seq"), "Seq"));
         emp.addProperty(named(new EntryProp("entryentity", entry), "Entry"));
@@ -112,7 +112,7 @@ class ChoiceFieldPageCustomQueryServiceTest {
 
     @Test
     void theBaseDataSwitchListsMultiBaseDataFieldsWithTheirBaseEntity() {
-        MainEntityType staff = new MainEntityType("h11_choice_staff");
+        MainEntityType staff = new MainEntityType("choice_staff");
         staff.addProperty(named(new BasedataProp("dept", "b_dept"), "Dept"));
         staff.addProperty(named(new MulBasedataProp("depts", "b_dept"), "Depts"));
         Map<String, Object> baseData = new HashMap<>();

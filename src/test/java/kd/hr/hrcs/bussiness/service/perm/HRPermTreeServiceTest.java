@@ -70,7 +70,7 @@ class HRPermTreeServiceTest {
         DB.update(DBRoute.meta, "INSERT INTO t_meta_mainentityinfo_l (FID, FLOCALEID, fname) VALUES (?, ?, ?)",
                 new Object[]{number, RequestContext.get().getLang().name(), "name of " + number});
         if (withPermission) {
-            save("perm_functionperm", "entitytype", id, "permitem", "h11t_item");
+            save("perm_functionperm", "entitytype", id, "permitem", "functree_item");
         }
     }
 
@@ -85,46 +85,46 @@ class HRPermTreeServiceTest {
 
     @Test
     void treeHoldsTheAdministeredAppsAndTheirExtensionsWithPermittedNonForbiddenEntities() {
-        save("perm_permitem", "id", "h11t_item", "number", "h11t_item");
+        save("perm_permitem", "id", "functree_item", "number", "functree_item");
         Object domain = save("perm_domain", "number", "hr");
         Object group = save("perm_admingroup", "level", 2, "isdomain", "1", "domain", domain);
         save("perm_useradmingroup", "user", ADMIN, "usergroup", group);
-        save("perm_admingroupapp", "usergroup", group, "app", "h11tapp1");
-        save("bos_devportal_bizapp", "id", "h11tapp1ext", "number", "h11tapp1ext", "masterid", "h11tapp1");
-        save("hrcs_entityforbid", "entitytypeid", "h11t_forbidden", "forbidtype", "1");
+        save("perm_admingroupapp", "usergroup", group, "app", "functreeapp1");
+        save("bos_devportal_bizapp", "id", "functreeapp1ext", "number", "functreeapp1ext", "masterid", "functreeapp1");
+        save("hrcs_entityforbid", "entitytypeid", "functree_forbidden", "forbidtype", "1");
 
         DB.update(DBRoute.meta, "INSERT INTO t_meta_bizunitrelform (fbizappid, fformid) VALUES (?, ?), (?, ?), (?, ?), (?, ?), (?, ?)",
-                new Object[]{"h11tapp1", "h11tform_a", "h11tapp1", "h11tform_forbidden", "h11tapp1", "h11tform_noperm",
-                        "h11tapp1", "h11tform_template", "h11tapp_other", "h11tform_other"});
-        design("h11tform_a", "h11t_a", "0", true);
-        design("h11tform_forbidden", "h11t_forbidden", "0", true);
-        design("h11tform_noperm", "h11t_noperm", "0", false);
-        design("h11tform_template", "h11t_template", "1", true);
-        design("h11tform_other", "h11t_other", "0", true);
-        save("perm_bizobjapp", "bizapp", "h11tapp1ext", "bizobj", "h11t_b");
-        save("bos_entitymeta", "id", "h11tform_b", "number", "h11t_b", "name", "b");
-        design("h11tform_b", "h11t_b", "0", true);
+                new Object[]{"functreeapp1", "functreeform_a", "functreeapp1", "functreeform_forbidden", "functreeapp1", "functreeform_noperm",
+                        "functreeapp1", "functreeform_template", "functreeapp_other", "functreeform_other"});
+        design("functreeform_a", "functree_a", "0", true);
+        design("functreeform_forbidden", "functree_forbidden", "0", true);
+        design("functreeform_noperm", "functree_noperm", "0", false);
+        design("functreeform_template", "functree_template", "1", true);
+        design("functreeform_other", "functree_other", "0", true);
+        save("perm_bizobjapp", "bizapp", "functreeapp1ext", "bizobj", "functree_b");
+        save("bos_entitymeta", "id", "functreeform_b", "number", "functree_b", "name", "b");
+        design("functreeform_b", "functree_b", "0", true);
 
-        assertEquals(Arrays.asList("h11tapp1/h11t_a/h11tform_a", "h11tapp1ext/h11t_b/h11tform_b"),
+        assertEquals(Arrays.asList("functreeapp1/functree_a/functreeform_a", "functreeapp1ext/functree_b/functreeform_b"),
                 rows(new HRPermTreeService().getAllFuncPermTree()));
 
         // An app the run mode hides is left out as well.
-        RunModeServiceHelper.setBlacklist(Collections.singleton("h11tapp1ext"), Collections.emptySet());
-        assertEquals(Arrays.asList("h11tapp1/h11t_a/h11tform_a"), rows(new HRPermTreeService().getAllFuncPermTree()));
+        RunModeServiceHelper.setBlacklist(Collections.singleton("functreeapp1ext"), Collections.emptySet());
+        assertEquals(Arrays.asList("functreeapp1/functree_a/functreeform_a"), rows(new HRPermTreeService().getAllFuncPermTree()));
     }
 
     @Test
     void conditionTakesTheAppsOfTheNearestAncestorGroupOrMatchesNothing() {
         Object domain = save("perm_domain", "number", "hr");
         Object top = save("perm_admingroup", "level", 2, "isdomain", "1", "domain", domain);
-        save("perm_admingroupapp", "usergroup", top, "app", "h11tapp_top");
-        save("perm_admingroupapp", "usergroup", top, "app", "h11tapp_forbidden");
+        save("perm_admingroupapp", "usergroup", top, "app", "functreeapp_top");
+        save("perm_admingroupapp", "usergroup", top, "app", "functreeapp_forbidden");
         Object child = save("perm_admingroup", "level", 3, "isdomain", "1", "domain", domain, "parent", top);
         save("perm_useradmingroup", "user", ADMIN + 1, "usergroup", child);
         RequestContext.get().setCurrUserId(ADMIN + 1);
 
-        assertEquals(" burf_appid in ( 'h11tapp_top' )",
-                HRPermTreeService.getHRCondition(Collections.singletonList("h11tapp_forbidden")));
+        assertEquals(" burf_appid in ( 'functreeapp_top' )",
+                HRPermTreeService.getHRCondition(Collections.singletonList("functreeapp_forbidden")));
 
         RequestContext.get().setCurrUserId(ADMIN + 2);
         assertEquals("1=2", HRPermTreeService.getHRCondition(Collections.emptyList()));

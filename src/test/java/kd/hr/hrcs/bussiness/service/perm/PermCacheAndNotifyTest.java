@@ -43,48 +43,48 @@ class PermCacheAndNotifyTest {
     void clearingAllDropsTheHrTypesButLeavesTheManageTypeUntilItsOwnClear() {
         String userRoleType = HRPermCacheMgr.getType4UserRole();
         String manageType = HRPermCacheMgr.getType4NoCtrlPermEntitys();
-        HRPermCacheMgr.putCache(userRoleType, "h11-user", "[\"r1\"]");
-        HRPermCacheMgr.putCacheNullTagToday(HRPermCacheMgr.getType4DataRule(), "h11-rule");
-        HRPermCacheMgr.putCache(manageType, "h11-entities", "e1");
-        assertEquals("[\"r1\"]", HRPermCacheMgr.getCache(userRoleType, "h11-user"));
-        assertTrue(HRPermCacheMgr.isNullTag(HRPermCacheMgr.getCache(HRPermCacheMgr.getType4DataRule(), "h11-rule")));
+        HRPermCacheMgr.putCache(userRoleType, "cache-user", "[\"r1\"]");
+        HRPermCacheMgr.putCacheNullTagToday(HRPermCacheMgr.getType4DataRule(), "cache-rule");
+        HRPermCacheMgr.putCache(manageType, "cache-entities", "e1");
+        assertEquals("[\"r1\"]", HRPermCacheMgr.getCache(userRoleType, "cache-user"));
+        assertTrue(HRPermCacheMgr.isNullTag(HRPermCacheMgr.getCache(HRPermCacheMgr.getType4DataRule(), "cache-rule")));
         assertTrue(userRoleType.endsWith("_account"));
 
         HRPermCacheMgr.clearAllCache();
 
-        assertNull(HRPermCacheMgr.getCache(userRoleType, "h11-user"));
-        assertNull(HRPermCacheMgr.getCache(HRPermCacheMgr.getType4DataRule(), "h11-rule"));
-        assertEquals("e1", HRPermCacheMgr.getCache(manageType, "h11-entities"));
+        assertNull(HRPermCacheMgr.getCache(userRoleType, "cache-user"));
+        assertNull(HRPermCacheMgr.getCache(HRPermCacheMgr.getType4DataRule(), "cache-rule"));
+        assertEquals("e1", HRPermCacheMgr.getCache(manageType, "cache-entities"));
         HRPermCacheMgr.clearAllManageCache();
-        assertNull(HRPermCacheMgr.getCache(manageType, "h11-entities"));
+        assertNull(HRPermCacheMgr.getCache(manageType, "cache-entities"));
     }
 
     @Test
     void aRoleChangeCancelsTheFormRightsOfItsHoldersOnlyWhileTheSwitchIsOn() {
-        save("perm_userrole", "user", 91101201L, "role", "h11notifyRole");
-        HRPermCacheMgr.putCache(HRPermCacheMgr.getType4UserRole(), "h11-holder", "x");
+        save("perm_userrole", "user", 91101201L, "role", "notifyRole");
+        HRPermCacheMgr.putCache(HRPermCacheMgr.getType4UserRole(), "cache-holder", "x");
 
-        HRPermCacheMgr.clearAllCacheAndNotifyAsync("h11notifyRole");
+        HRPermCacheMgr.clearAllCacheAndNotifyAsync("notifyRole");
 
         assertTrue(FormConfigFactory.isShowFormDataRightsCancelled(91101201L));
-        assertNull(HRPermCacheMgr.getCache(HRPermCacheMgr.getType4UserRole(), "h11-holder"));
+        assertNull(HRPermCacheMgr.getCache(HRPermCacheMgr.getType4UserRole(), "cache-holder"));
 
         switchNoticeOff();
-        save("perm_userrole", "user", 91101202L, "role", "h11notifyRoleOff");
-        HRPermCacheMgr.clearAllCacheAndNotifyAsync("h11notifyRoleOff");
+        save("perm_userrole", "user", 91101202L, "role", "notifyRoleOff");
+        HRPermCacheMgr.clearAllCacheAndNotifyAsync("notifyRoleOff");
         assertFalse(FormConfigFactory.isShowFormDataRightsCancelled(91101202L));
     }
 
     @Test
     void notifyByDataPropertyReachesOnlyRelationsOfThatPropertyAndRejectsOthers() {
-        Object role = save("perm_role", "id", "h11notifyRole2", "number", "h11notifyRole2");
+        Object role = save("perm_role", "id", "notifyRole2", "number", "notifyRole2");
         save("hrcs_userrolerelat", "role", role, "user", 91101203L, "customenable", "1");
         save("hrcs_userrolerelat", "role", role, "user", 91101204L, "customenable", "0");
 
-        PermNotifyService.notifyByDataProperty("h11notifyRole2", "2");
+        PermNotifyService.notifyByDataProperty("notifyRole2", "2");
         assertFalse(FormConfigFactory.isShowFormDataRightsCancelled(91101203L));
 
-        PermNotifyService.notifyByDataProperty("h11notifyRole2", "1");
+        PermNotifyService.notifyByDataProperty("notifyRole2", "1");
         assertTrue(FormConfigFactory.isShowFormDataRightsCancelled(91101203L));
         assertFalse(FormConfigFactory.isShowFormDataRightsCancelled(91101204L));
     }
@@ -92,11 +92,11 @@ class PermCacheAndNotifyTest {
     @Test
     void aDataRuleChangeReachesDirectUsersRoleHoldersAndNonCustomPartTimeUsers() {
         Object item = save("perm_permitem", "number", "QXX0001");
-        long rule = (Long) save("hrcs_datarule", "number", "h11rule");
+        long rule = (Long) save("hrcs_datarule", "number", "cacherule");
         Object relat = save("hrcs_userrolerelat", "user", 91101205L, "customenable", "1");
         save("hrcs_userdatarule", "permitem", item, "datarule", rule, "userrolerelate", relat);
-        Object fullRole = save("perm_role", "id", "h11ruleRoleFull", "property", "0", "isintersection", "0");
-        Object partRole = save("perm_role", "id", "h11ruleRolePart", "property", "1", "isintersection", "0");
+        Object fullRole = save("perm_role", "id", "cacheruleRoleFull", "property", "0", "isintersection", "0");
+        Object partRole = save("perm_role", "id", "cacheruleRolePart", "property", "1", "isintersection", "0");
         save("hrcs_roledatarule", "permitem", item, "datarule", rule, "role", fullRole);
         save("hrcs_roledatarule", "permitem", item, "datarule", rule, "role", partRole);
         save("perm_userrole", "user", 91101206L, "role", fullRole);

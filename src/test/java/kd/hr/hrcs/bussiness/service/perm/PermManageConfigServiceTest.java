@@ -40,12 +40,12 @@ class PermManageConfigServiceTest {
 
     @Test
     void dimensionsFailingTheirSourceRulesAreReportedAndTheOthersSaved() {
-        DynamicObject basedata = newObject("hrcs_dimension", "number", "h11dimA", "name", "A", "datasource", "basedata",
-                "showtype", "list", "entitytype", "h11_cfg_ent");
-        DynamicObject noName = newObject("hrcs_dimension", "number", "h11dimB", "datasource", "enum");
-        DynamicObject badShow = newObject("hrcs_dimension", "number", "h11dimC", "name", "C", "datasource", "orgteam",
+        DynamicObject basedata = newObject("hrcs_dimension", "number", "managedimA", "name", "A", "datasource", "basedata",
+                "showtype", "list", "entitytype", "manage_cfg_ent");
+        DynamicObject noName = newObject("hrcs_dimension", "number", "managedimB", "datasource", "enum");
+        DynamicObject badShow = newObject("hrcs_dimension", "number", "managedimC", "name", "C", "datasource", "orgteam",
                 "showtype", "list");
-        DynamicObject enumDim = newObject("hrcs_dimension", "number", "h11dimD", "name", "D", "datasource", "enum",
+        DynamicObject enumDim = newObject("hrcs_dimension", "number", "managedimD", "name", "D", "datasource", "enum",
                 "showtype", "checkbox");
         DynamicObjectCollection entry = enumDim.getDynamicObjectCollection("entry");
         entry.addNew().set("displayvalue", "x");
@@ -58,55 +58,55 @@ class PermManageConfigServiceTest {
                 new ArrayList<>(Arrays.asList(basedata, noName, badShow, enumDim)));
 
         assertTrue(result.isSuccess());
-        assertEquals(Arrays.asList("name is null:h11dimB", "showType is error:h11dimC"), messages(result));
+        assertEquals(Arrays.asList("name is null:managedimB", "showType is error:managedimC"), messages(result));
         assertEquals(2, result.getSuccessPkIds().size());
         HRBaseServiceHelper dims = new HRBaseServiceHelper("hrcs_dimension");
-        DynamicObject savedA = dims.queryOne("number,authtype,entitytype", new QFilter[]{new QFilter("number", "=", "h11dimA")});
+        DynamicObject savedA = dims.queryOne("number,authtype,entitytype", new QFilter[]{new QFilter("number", "=", "managedimA")});
         assertEquals("row", savedA.getString("authtype"));
-        assertEquals("h11_cfg_ent", savedA.getString("entitytype.id"));
-        DynamicObject savedD = dims.loadDynamicObject(new QFilter("number", "=", "h11dimD"));
+        assertEquals("manage_cfg_ent", savedA.getString("entitytype.id"));
+        DynamicObject savedD = dims.loadDynamicObject(new QFilter("number", "=", "managedimD"));
         assertEquals(Arrays.asList(1, 2), savedD.getDynamicObjectCollection("entry").stream()
                 .map(it -> it.getInt("seq")).collect(Collectors.toList()));
-        assertFalse(dims.isExists(new QFilter("number", "=", "h11dimB")));
+        assertFalse(dims.isExists(new QFilter("number", "=", "managedimB")));
 
         new PermManageConfigService().batchDelDim(result.getSuccessPkIds().stream().map(it -> (Long) it).collect(Collectors.toList()));
-        assertFalse(dims.isExists(new QFilter("number", "=", "h11dimA")));
+        assertFalse(dims.isExists(new QFilter("number", "=", "managedimA")));
     }
 
     @Test
     void forbidConfigsAreCheckedForShapeDuplicatesCatalogueAndRelatedPermissions() {
-        new HRBaseServiceHelper("bos_devportal_bizapp").saveOne(newObject("bos_devportal_bizapp", "id", "h11cfgapp", "number", "h11cfgapp"));
-        new HRBaseServiceHelper("bos_entityobject").saveOne(newObject("bos_entityobject", "id", "h11_cfg_fb", "number", "h11_cfg_fb"));
-        new HRBaseServiceHelper("bos_entityobject").saveOne(newObject("bos_entityobject", "id", "h11_cfg_rel", "number", "h11_cfg_rel"));
-        DynamicObject relation = newObject("hrcs_permrelat", "entitytype", "h11_cfg_rel", "bizapp", "h11cfgapp", "mainpermitem", "h11cfg_edit");
+        new HRBaseServiceHelper("bos_devportal_bizapp").saveOne(newObject("bos_devportal_bizapp", "id", "managecfgapp", "number", "managecfgapp"));
+        new HRBaseServiceHelper("bos_entityobject").saveOne(newObject("bos_entityobject", "id", "manage_cfg_fb", "number", "manage_cfg_fb"));
+        new HRBaseServiceHelper("bos_entityobject").saveOne(newObject("bos_entityobject", "id", "manage_cfg_rel", "number", "manage_cfg_rel"));
+        DynamicObject relation = newObject("hrcs_permrelat", "entitytype", "manage_cfg_rel", "bizapp", "managecfgapp", "mainpermitem", "managecfg_edit");
         new HRBaseServiceHelper("hrcs_permrelat").saveOne(relation);
-        DynamicObject appRef = new HRBaseServiceHelper("bos_devportal_bizapp").queryOne("h11cfgapp");
+        DynamicObject appRef = new HRBaseServiceHelper("bos_devportal_bizapp").queryOne("managecfgapp");
 
         List<DynamicObject> input = new ArrayList<>(Arrays.asList(
                 newObject("hrcs_entityforbid", "forbidtype", "2", "app", appRef),
-                newObject("hrcs_entityforbid", "forbidtype", "1", "entitytypeid", "h11_cfg_fb"),
-                newObject("hrcs_entityforbid", "forbidtype", "3", "app", "h11cfgapp", "entitytypeid", "h11_cfg_fb", "permitem", "p1"),
-                newObject("hrcs_entityforbid", "forbidtype", "1", "entitytypeid", "h11_cfg_fb"),
-                newObject("hrcs_entityforbid", "forbidtype", "4", "entitytypeid", "h11_cfg_fb", "permitem", "h11cfg_item"),
-                newObject("hrcs_entityforbid", "forbidtype", "1", "entitytypeid", "h11_cfg_rel"),
-                newObject("hrcs_entityforbid", "entitytypeid", "h11_cfg_other")));
+                newObject("hrcs_entityforbid", "forbidtype", "1", "entitytypeid", "manage_cfg_fb"),
+                newObject("hrcs_entityforbid", "forbidtype", "3", "app", "managecfgapp", "entitytypeid", "manage_cfg_fb", "permitem", "p1"),
+                newObject("hrcs_entityforbid", "forbidtype", "1", "entitytypeid", "manage_cfg_fb"),
+                newObject("hrcs_entityforbid", "forbidtype", "4", "entitytypeid", "manage_cfg_fb", "permitem", "managecfg_item"),
+                newObject("hrcs_entityforbid", "forbidtype", "1", "entitytypeid", "manage_cfg_rel"),
+                newObject("hrcs_entityforbid", "entitytypeid", "manage_cfg_other")));
 
         OperationResult result = new PermManageConfigService().batchCreateForBidPerm(input);
 
         assertTrue(result.isSuccess());
-        assertEquals(Arrays.asList("already config relPerm:h11_cfg_rel", "duplicate key:h11_cfg_fb@",
-                "error entity+permItem:null@h11_cfg_fb@h11cfg_item", "forbidtype is null:h11_cfg_other@",
+        assertEquals(Arrays.asList("already config relPerm:manage_cfg_rel", "duplicate key:manage_cfg_fb@",
+                "error entity+permItem:null@manage_cfg_fb@managecfg_item", "forbidtype is null:manage_cfg_other@",
                 "permItemId must be empty"), messages(result));
         HRBaseServiceHelper forbids = new HRBaseServiceHelper("hrcs_entityforbid");
         assertEquals(2, result.getSuccessPkIds().size());
         DynamicObject appForbid = forbids.queryOne("forbidtype,app,entitytypeid",
-                new QFilter[]{new QFilter("app", "=", "h11cfgapp"), new QFilter("forbidtype", "=", "2")});
+                new QFilter[]{new QFilter("app", "=", "managecfgapp"), new QFilter("forbidtype", "=", "2")});
         assertNull(appForbid.get("entitytypeid"));
 
         OperationResult again = new PermManageConfigService().batchCreateForBidPerm(new ArrayList<>(Arrays.asList(
-                newObject("hrcs_entityforbid", "forbidtype", "1", "entitytypeid", "h11_cfg_fb"))));
+                newObject("hrcs_entityforbid", "forbidtype", "1", "entitytypeid", "manage_cfg_fb"))));
         assertFalse(again.isSuccess());
-        assertEquals(Arrays.asList("already exist:h11_cfg_fb@"), messages(again));
+        assertEquals(Arrays.asList("already exist:manage_cfg_fb@"), messages(again));
     }
 
     private static DynamicObject relation(Object entity, Object app, String mainItem, String rowEntity, String rowApp, String rowItems) {
@@ -123,35 +123,35 @@ class PermManageConfigServiceTest {
     @Test
     void relatedPermissionConfigsMustNameRealFunctionItemsOfTheirEntitiesAndNotRepeatStoredOnes() {
         HRBaseServiceHelper store = new HRBaseServiceHelper("bos_entityobject");
-        new HRBaseServiceHelper("bos_devportal_bizapp").saveOne(newObject("bos_devportal_bizapp", "id", "h11relapp", "number", "h11relapp"));
-        store.saveOne(newObject("bos_entityobject", "id", "h11_rel_main", "number", "h11_rel_main", "bizappid", "h11relapp"));
-        store.saveOne(newObject("bos_entityobject", "id", "h11_rel_sub", "number", "h11_rel_sub", "bizappid", "h11relapp"));
-        Object edit = new HRBaseServiceHelper("perm_permitem").saveOne(newObject("perm_permitem", "number", "h11rel_edit"));
-        Object view = new HRBaseServiceHelper("perm_permitem").saveOne(newObject("perm_permitem", "number", "h11rel_view"));
+        new HRBaseServiceHelper("bos_devportal_bizapp").saveOne(newObject("bos_devportal_bizapp", "id", "managerelapp", "number", "managerelapp"));
+        store.saveOne(newObject("bos_entityobject", "id", "manage_rel_main", "number", "manage_rel_main", "bizappid", "managerelapp"));
+        store.saveOne(newObject("bos_entityobject", "id", "manage_rel_sub", "number", "manage_rel_sub", "bizappid", "managerelapp"));
+        Object edit = new HRBaseServiceHelper("perm_permitem").saveOne(newObject("perm_permitem", "number", "managerel_edit"));
+        Object view = new HRBaseServiceHelper("perm_permitem").saveOne(newObject("perm_permitem", "number", "managerel_view"));
         HRBaseServiceHelper funcPerms = new HRBaseServiceHelper("perm_functionperm");
-        funcPerms.saveOne(newObject("perm_functionperm", "entitytype", "h11_rel_main", "permitem", edit));
-        funcPerms.saveOne(newObject("perm_functionperm", "entitytype", "h11_rel_sub", "permitem", view));
-        DynamicObject mainRef = store.queryOne("h11_rel_main");
+        funcPerms.saveOne(newObject("perm_functionperm", "entitytype", "manage_rel_main", "permitem", edit));
+        funcPerms.saveOne(newObject("perm_functionperm", "entitytype", "manage_rel_sub", "permitem", view));
+        DynamicObject mainRef = store.queryOne("manage_rel_main");
         HRBaseServiceHelper functions = new HRBaseServiceHelper("hbss_hrbucafunc");
         if (!functions.isExists(11L)) {
             functions.saveOne(newObject("hbss_hrbucafunc", "id", 11L, "number", "hrorg", "name", "HR org"));
         }
 
         OperationResult result = new PermManageConfigService().batchCreateRelPerm(new ArrayList<>(Arrays.asList(
-                relation(mainRef, "h11relapp", "h11rel_edit", "h11_rel_sub", "h11relapp", "h11rel_view"),
-                relation("h11_rel_main", "h11relapp", "h11rel_view", "h11_rel_sub", "h11relapp", "h11rel_view"),
-                relation("h11_rel_sub", "h11relapp", "h11rel_view", null, null, null))));
+                relation(mainRef, "managerelapp", "managerel_edit", "manage_rel_sub", "managerelapp", "managerel_view"),
+                relation("manage_rel_main", "managerelapp", "managerel_view", "manage_rel_sub", "managerelapp", "managerel_view"),
+                relation("manage_rel_sub", "managerelapp", "managerel_view", null, null, null))));
 
         assertTrue(result.isSuccess());
-        assertEquals(Arrays.asList("error entity+permItem:h11relapp@h11_rel_main@h11rel_view", "null entry:3"), messages(result));
+        assertEquals(Arrays.asList("error entity+permItem:managerelapp@manage_rel_main@managerel_view", "null entry:3"), messages(result));
         DynamicObject saved = new HRBaseServiceHelper("hrcs_permrelat").queryOne("entitytype,bizapp,mainpermitem",
                 new QFilter[]{new QFilter("id", "=", result.getSuccessPkIds().get(0))});
-        assertEquals("h11_rel_main", saved.getString("entitytype.id"));
+        assertEquals("manage_rel_main", saved.getString("entitytype.id"));
 
         OperationResult again = new PermManageConfigService().batchCreateRelPerm(new ArrayList<>(Arrays.asList(
-                relation("h11_rel_main", "h11relapp", "h11rel_edit", "h11_rel_sub", "h11relapp", "h11rel_view"))));
+                relation("manage_rel_main", "managerelapp", "managerel_edit", "manage_rel_sub", "managerelapp", "managerel_view"))));
         assertFalse(again.isSuccess());
-        assertEquals(Arrays.asList("already exist:h11relapp@h11_rel_main@h11rel_edit"), messages(again));
+        assertEquals(Arrays.asList("already exist:managerelapp@manage_rel_main@managerel_edit"), messages(again));
 
         Long savedId = (Long) saved.getPkValue();
         new PermManageConfigService().batchDelRelPerm(Arrays.asList(savedId));
@@ -159,7 +159,7 @@ class PermManageConfigServiceTest {
     }
 
     private static DynamicObject control(String entity, Object... rows) {
-        DynamicObject ctrl = newObject("hrcs_entityctrl", "entitytype", entity, "bizapp", "h11ecapp");
+        DynamicObject ctrl = newObject("hrcs_entityctrl", "entitytype", entity, "bizapp", "manageecapp");
         for (int i = 0; i < rows.length; i += 3) {
             DynamicObject row = ctrl.getDynamicObjectCollection("entryentity").addNew();
             row.set("propkey", rows[i]);
@@ -171,42 +171,42 @@ class PermManageConfigServiceTest {
 
     @Test
     void entityControlsAreSavedThroughTheSaveOperationOnlyWithFieldsAndDimensionsThatFit() {
-        MainEntityType dept = new MainEntityType("h11_ec_dept");
+        MainEntityType dept = new MainEntityType("manage_ec_dept");
         dept.addProperty(new TextProp("number"));
-        EntityMetadataCache.register("h11_ec_dept", dept);
-        MainEntityType bill = new MainEntityType("h11_ec_bill");
-        bill.addProperty(new BasedataProp("dept", "h11_ec_dept"));
+        EntityMetadataCache.register("manage_ec_dept", dept);
+        MainEntityType bill = new MainEntityType("manage_ec_bill");
+        bill.addProperty(new BasedataProp("dept", "manage_ec_dept"));
         bill.addProperty(new TextProp("remark"));
-        EntityMetadataCache.register("h11_ec_bill", bill);
-        EntityMetadataCache.register("h11_ec_bill2", bill);
+        EntityMetadataCache.register("manage_ec_bill", bill);
+        EntityMetadataCache.register("manage_ec_bill2", bill);
         HRBaseServiceHelper objects = new HRBaseServiceHelper("bos_entityobject");
-        objects.saveOne(newObject("bos_entityobject", "id", "h11_ec_bill", "number", "h11_ec_bill", "modelType", "BillFormModel"));
-        objects.saveOne(newObject("bos_entityobject", "id", "h11_ec_bill2", "number", "h11_ec_bill2", "modelType", "BillFormModel"));
+        objects.saveOne(newObject("bos_entityobject", "id", "manage_ec_bill", "number", "manage_ec_bill", "modelType", "BillFormModel"));
+        objects.saveOne(newObject("bos_entityobject", "id", "manage_ec_bill2", "number", "manage_ec_bill2", "modelType", "BillFormModel"));
         HRBaseServiceHelper dims = new HRBaseServiceHelper("hrcs_dimension");
-        long deptDim = (Long) dims.saveOne(newObject("hrcs_dimension", "number", "h11ecdept", "name", "dept",
-                "datasource", "basedata", "entitytype", "h11_ec_dept"));
-        long teamDim = (Long) dims.saveOne(newObject("hrcs_dimension", "number", "h11ecteam", "name", "team", "datasource", "orgteam"));
+        long deptDim = (Long) dims.saveOne(newObject("hrcs_dimension", "number", "manageecdept", "name", "dept",
+                "datasource", "basedata", "entitytype", "manage_ec_dept"));
+        long teamDim = (Long) dims.saveOne(newObject("hrcs_dimension", "number", "manageecteam", "name", "team", "datasource", "orgteam"));
         try {
             OperationResult result = new PermManageConfigService().batchCreateEntityCtrl(new ArrayList<>(Arrays.asList(
-                    control("h11_ec_bill", "dept", deptDim, "1"),
-                    control("h11_ec_bill2", "remark", teamDim, "1"),
-                    control("h11_ec_bill", "nosuchfield", deptDim, "1"))));
+                    control("manage_ec_bill", "dept", deptDim, "1"),
+                    control("manage_ec_bill2", "remark", teamDim, "1"),
+                    control("manage_ec_bill", "nosuchfield", deptDim, "1"))));
 
             assertTrue(result.isSuccess());
-            assertEquals(Arrays.asList("dim must not be orgteam:h11_ec_bill2", "entitytype is duplicate:h11_ec_bill"), messages(result));
-            DynamicObject saved = new HRBaseServiceHelper("hrcs_entityctrl").loadDynamicObject(new QFilter("entitytype", "=", "h11_ec_bill"));
+            assertEquals(Arrays.asList("dim must not be orgteam:manage_ec_bill2", "entitytype is duplicate:manage_ec_bill"), messages(result));
+            DynamicObject saved = new HRBaseServiceHelper("hrcs_entityctrl").loadDynamicObject(new QFilter("entitytype", "=", "manage_ec_bill"));
             DynamicObject row = saved.getDynamicObjectCollection("entryentity").get(0);
             assertEquals(deptDim, row.getLong("dimension.id"));
             assertEquals(1, row.getInt("seq"));
 
             OperationResult again = new PermManageConfigService().batchCreateEntityCtrl(new ArrayList<>(Arrays.asList(
-                    control("h11_ec_bill", "remark", deptDim, ""))));
+                    control("manage_ec_bill", "remark", deptDim, ""))));
             assertFalse(again.isSuccess());
-            assertEquals(Arrays.asList("authRange is empty:h11_ec_bill"), messages(again));
+            assertEquals(Arrays.asList("authRange is empty:manage_ec_bill"), messages(again));
         } finally {
-            EntityMetadataCache.register("h11_ec_dept", null);
-            EntityMetadataCache.register("h11_ec_bill", null);
-            EntityMetadataCache.register("h11_ec_bill2", null);
+            EntityMetadataCache.register("manage_ec_dept", null);
+            EntityMetadataCache.register("manage_ec_bill", null);
+            EntityMetadataCache.register("manage_ec_bill2", null);
         }
     }
 }

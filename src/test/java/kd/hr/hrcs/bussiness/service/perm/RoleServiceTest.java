@@ -50,9 +50,9 @@ class RoleServiceTest {
     @Test
     void theOperationAboutToRunIsLoggedForTheCurrentUserUnderTheAppId() {
         RequestContext.get().setCurrUserId(91101501L);
-        Object appId = save("bos_devportal_bizapp", "number", "h11rsapp");
+        Object appId = save("bos_devportal_bizapp", "number", "roleformapp");
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setAppId("h11rsapp");
+        parameter.setAppId("roleformapp");
         FormOperate operate = new FormOperate();
         operate.setEntityId("hrcs_role");
         operate.setView(new FormView(parameter));
@@ -83,7 +83,7 @@ class RoleServiceTest {
 
     @Test
     void onlyMembersOfAnHrDomainGroupOfTheEnabledSchemeOrOfTheFixedGroupAreHrAdmins() {
-        Object scheme = save("perm_adminscheme", "number", "h11scheme", "enable", "1");
+        Object scheme = save("perm_adminscheme", "number", "roleformscheme", "enable", "1");
         Object hrGroup = save("perm_admingroup", "adminscheme", scheme, "isdomain", "1", "domain", 1386267129346523136L);
         Object otherGroup = save("perm_admingroup", "adminscheme", scheme, "isdomain", "1", "domain", 91101599L);
         save("perm_admingroup", "id", 1393280986623636480L, "isdomain", "0");
@@ -106,7 +106,7 @@ class RoleServiceTest {
     void theOrgDimensionIdsGoIntoThePageCacheUnderTheirNumbers() {
         save("hrcs_dimension", "number", "adminorg", "name", "admin org");
         save("hrcs_dimension", "number", "orgteam", "name", "org team");
-        save("hrcs_dimension", "number", "h11otherdim", "name", "other");
+        save("hrcs_dimension", "number", "roleformotherdim", "name", "other");
         FormView view = new FormView(new FormShowParameter());
 
         RoleService.getOrgDimension(view);

@@ -55,7 +55,7 @@ class UserRoleServiceAssignTest {
 
     /** An enabled HR role (custom data allowed or not) over one org of business capability 11. */
     private static String role(boolean custom, long org) {
-        String id = "h11usr" + (++seq);
+        String id = "assignusr" + (++seq);
         save("perm_role", "id", id, "number", id + "_no", "enable", "1");
         save("hrcs_role", "id", id, "property", custom ? "1" : "0");
         save("hrcs_rolebu", "role", id, "hrbucafunc", 11L, "org", org, "containssub", true);
@@ -65,7 +65,7 @@ class UserRoleServiceAssignTest {
 
     /** A user with an enabled permission file in org (forbidden users are allowed too). */
     private static long user(long org, boolean forbidden) {
-        long user = (Long) save("bos_user", "name", "h11 ws user " + (++seq), "isforbidden", forbidden);
+        long user = (Long) save("bos_user", "name", "assign ws user " + (++seq), "isforbidden", forbidden);
         save("hrcs_userpermfile", "user", user, "org", org, "permfileenable", "1", "createtime", new Date());
         return user;
     }
@@ -90,18 +90,18 @@ class UserRoleServiceAssignTest {
 
     @Test
     void batchAssignRejectsTheWholeBatchOnAnyBadRowAndOtherwiseAssignsEveryRow() {
-        long org = (Long) save("bos_org", "name", "h11 ws org");
+        long org = (Long) save("bos_org", "name", "assign ws org");
         String role = role(false, org);
         long good = user(org, false);
         long forbidden = user(org, true);
         long other = user(org, false);
 
         HrApiResponse rejected = new UserRoleService().batchUserAssignRole(Arrays.asList(
-                bean(good, role + "_no", org), bean(forbidden, role + "_no", null), bean(other, "h11_no_such_role", null)));
+                bean(good, role + "_no", org), bean(forbidden, role + "_no", null), bean(other, "assign_no_such_role", null)));
         assertFalse(rejected.isSuccess());
         assertEquals("500", rejected.getCode());
         assertTrue(rejected.getErrorMessage().contains(String.valueOf(forbidden)));
-        assertTrue(rejected.getErrorMessage().contains("h11_no_such_role"));
+        assertTrue(rejected.getErrorMessage().contains("assign_no_such_role"));
         assertEquals(0, relations(good).length);
 
         HrApiResponse empty = new UserRoleService().batchUserAssignRole(Collections.emptyList());
@@ -119,9 +119,9 @@ class UserRoleServiceAssignTest {
     @Test
     @SuppressWarnings("unchecked")
     void singleAssignChecksTheCustomScopeAgainstTheRoleAndReturnsTheRelation() {
-        long org = (Long) save("bos_org", "name", "h11 ws org c");
+        long org = (Long) save("bos_org", "name", "assign ws org c");
         String role = role(true, org);
-        long dim = (Long) save("hrcs_dimension", "number", "h11wsdim" + seq, "name", "d");
+        long dim = (Long) save("hrcs_dimension", "number", "assignwsdim" + seq, "name", "d");
         save("hrcs_roledimension", "role", role, "bucafunc", 11L, "dimension", dim);
         long user = user(org, false);
         UserBucaPermDataParam buca = new UserBucaPermDataParam();
@@ -160,7 +160,7 @@ class UserRoleServiceAssignTest {
     @Test
     @SuppressWarnings("unchecked")
     void assignmentsAreRemovedByUserAndRoleOrByRelationAndExtendedOnlyWithTheValiditySwitchOn() {
-        long org = (Long) save("bos_org", "name", "h11 ws org d");
+        long org = (Long) save("bos_org", "name", "assign ws org d");
         String role = role(false, org);
         long first = user(org, false);
         long second = user(org, false);
@@ -183,7 +183,7 @@ class UserRoleServiceAssignTest {
         assertEquals(date(2026, 1, 1).getTime() - 12 * 3600 * 1000L, platform.getDate("starttime").getTime());
 
         // Remove: in a batch by user and role, singly by user and role, and by relation.
-        assertFalse(service.batchDeleteUserRole(Collections.singletonList(Triple.of(first, "h11_no_such_role", null))).isSuccess());
+        assertFalse(service.batchDeleteUserRole(Collections.singletonList(Triple.of(first, "assign_no_such_role", null))).isSuccess());
         assertTrue(service.batchDeleteUserRole(Collections.singletonList(Triple.of(first, role + "_no", null))).isSuccess());
         assertEquals(0, relations(first).length);
         assertEquals(0, platformRows(first));
@@ -199,7 +199,7 @@ class UserRoleServiceAssignTest {
 
     @Test
     void anEmptyBatchDeleteRemovesNoAssignment() {
-        long org = (Long) save("bos_org", "name", "h11 ws org e");
+        long org = (Long) save("bos_org", "name", "assign ws org e");
         String role = role(false, org);
         long user = user(org, false);
         UserRoleService service = new UserRoleService();

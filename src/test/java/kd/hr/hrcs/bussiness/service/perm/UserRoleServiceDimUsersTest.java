@@ -24,7 +24,7 @@ import kd.hr.hrcs.bussiness.service.perm.check.PermCheckFixture;
 /** Which holders of a role pass the given dimension values. */
 class UserRoleServiceDimUsersTest {
 
-    private final PermCheckFixture f = new PermCheckFixture("h11_dimusers_ent" + MemoryStore.nextId());
+    private final PermCheckFixture f = new PermCheckFixture("dimusers_ent" + MemoryStore.nextId());
     private String role;
     private String dimNumber;
     private long roleUser;
@@ -34,12 +34,12 @@ class UserRoleServiceDimUsersTest {
     void setUp() {
         MainEntityType type = new MainEntityType(f.entity);
         type.setPrimaryKey(new LongProp("id"));
-        type.addProperty(new BasedataProp("dept", "h11_dimusers_dept"));
+        type.addProperty(new BasedataProp("dept", "dimusers_dept"));
         type.addProperty(new OrgProp("org", null));
         type.setMainOrg("org");
         EntityMetadataCache.register(f.entity, type);
         HRPermCacheMgr.clearAllCache();
-        long deptDim = PermCheckFixture.dimension("basedata", "checkbox", "h11_dimusers_dept");
+        long deptDim = PermCheckFixture.dimension("basedata", "checkbox", "dimusers_dept");
         dimNumber = new HRBaseServiceHelper("hrcs_dimension").queryOne(deptDim).getString("number");
         f.control("dept", deptDim, "all");
         role = f.role("0");
@@ -79,7 +79,7 @@ class UserRoleServiceDimUsersTest {
     @Test
     void withoutValuesEveryHolderCountsAndUnknownOrDimensionlessRolesFail() {
         assertEquals(2, ((List<?>) users(role).get("userIds")).size());
-        assertEquals("500", users("h11_no_such_role", "71").get("code"));
+        assertEquals("500", users("dimusers_no_such_role", "71").get("code"));
         String bare = f.role("0");
         f.assign(roleUser, bare, false);
         Map<String, Object> noDim = users(bare, "71");

@@ -28,7 +28,7 @@ class UserRoleServiceLookupTest {
 
     @AfterAll
     static void dropType() {
-        EntityMetadataCache.register("h11_lookup_bill", null);
+        EntityMetadataCache.register("lookup_bill", null);
     }
 
     private static Object save(String entity, Object... keyValues) {
@@ -50,19 +50,19 @@ class UserRoleServiceLookupTest {
     @Test
     @SuppressWarnings("unchecked")
     void copyGivesTheTargetFileEveryEnabledRoleOfTheSourceFile() {
-        long fromOrg = (Long) save("bos_org", "name", "h11 copy from");
-        long toOrg = (Long) save("bos_org", "name", "h11 copy to");
-        save("hrcs_role", "id", "h11cpRole", "property", "0");
-        save("perm_role", "id", "h11cpRole", "number", "h11cpRole", "enable", "1");
-        save("hrcs_rolebu", "role", "h11cpRole", "hrbucafunc", 11L, "org", toOrg, "containssub", false);
-        save("hrcs_role", "id", "h11cpOff", "property", "0");
-        save("perm_role", "id", "h11cpOff", "number", "h11cpOff", "enable", "0");
-        long from = (Long) save("bos_user", "name", "h11 copy from user", "isforbidden", false);
-        long to = (Long) save("bos_user", "name", "h11 copy to user", "isforbidden", false);
+        long fromOrg = (Long) save("bos_org", "name", "lookup copy from");
+        long toOrg = (Long) save("bos_org", "name", "lookup copy to");
+        save("hrcs_role", "id", "lookupcpRole", "property", "0");
+        save("perm_role", "id", "lookupcpRole", "number", "lookupcpRole", "enable", "1");
+        save("hrcs_rolebu", "role", "lookupcpRole", "hrbucafunc", 11L, "org", toOrg, "containssub", false);
+        save("hrcs_role", "id", "lookupcpOff", "property", "0");
+        save("perm_role", "id", "lookupcpOff", "number", "lookupcpOff", "enable", "0");
+        long from = (Long) save("bos_user", "name", "lookup copy from user", "isforbidden", false);
+        long to = (Long) save("bos_user", "name", "lookup copy to user", "isforbidden", false);
         long fromFile = (Long) save("hrcs_userpermfile", "user", from, "org", fromOrg, "permfileenable", "1");
         long toFile = (Long) save("hrcs_userpermfile", "user", to, "org", toOrg, "permfileenable", "1");
-        save("hrcs_userrolerelat", "permfile", fromFile, "user", from, "role", "h11cpRole", "customenable", "0");
-        save("hrcs_userrolerelat", "permfile", fromFile, "user", from, "role", "h11cpOff", "customenable", "0");
+        save("hrcs_userrolerelat", "permfile", fromFile, "user", from, "role", "lookupcpRole", "customenable", "0");
+        save("hrcs_userrolerelat", "permfile", fromFile, "user", from, "role", "lookupcpOff", "customenable", "0");
 
         Map<String, Object> result = UserRoleService.copyUserRole(from, fromOrg, to, toOrg, date(1, 1), date(6, 30));
 
@@ -71,7 +71,7 @@ class UserRoleServiceLookupTest {
         assertEquals(1, newRelations.size());
         DynamicObject copied = new HRBaseServiceHelper("hrcs_userrolerelat").queryOne(newRelations.get(0));
         assertEquals(toFile, copied.getLong("permfile.id"));
-        assertEquals("h11cpRole", copied.getString("role.id"));
+        assertEquals("lookupcpRole", copied.getString("role.id"));
         assertEquals(1, new HRBaseServiceHelper("perm_userrole").query("id", new QFilter[]{new QFilter("user", "=", to)}).length);
 
         Map<String, Object> backwards = UserRoleService.copyUserRole(from, fromOrg, to, toOrg, date(6, 30), date(1, 1));
@@ -83,35 +83,35 @@ class UserRoleServiceLookupTest {
 
     @Test
     void lookupsReadTheEntityPropertiesRoleDimensionsAndControlledFields() {
-        MainEntityType bill = new MainEntityType("h11_lookup_bill");
+        MainEntityType bill = new MainEntityType("lookup_bill");
         bill.addProperty(new PKFieldProp("id"));
         TextProp name = new TextProp("billname");
         name.setDisplayName(new LocaleString("Bill name"));
         bill.addProperty(name);
-        EntityMetadataCache.register("h11_lookup_bill", bill);
-        save("bos_entityobject", "id", "h11_lookup_bill", "number", "h11_lookup_bill", "modelType", "BillFormModel");
-        save("bos_entityobject", "id", "h11_lookup_form", "number", "h11_lookup_form", "modelType", "DynamicFormModel");
+        EntityMetadataCache.register("lookup_bill", bill);
+        save("bos_entityobject", "id", "lookup_bill", "number", "lookup_bill", "modelType", "BillFormModel");
+        save("bos_entityobject", "id", "lookup_form", "number", "lookup_form", "modelType", "DynamicFormModel");
         DynamicObject formCtrl = new HRBaseServiceHelper("hrcs_dynaformctrl").generateEmptyDynamicObject();
-        formCtrl.set("entitytype", "h11_lookup_form");
+        formCtrl.set("entitytype", "lookup_form");
         DynamicObject formField = formCtrl.getDynamicObjectCollection("entryentity").addNew();
         formField.set("propkey", "amount");
         formField.set("propname", "Amount");
         new HRBaseServiceHelper("hrcs_dynaformctrl").saveOne(formCtrl);
 
-        Map<String, String> billProps = UserRoleService.getEntityProps("h11_lookup_bill");
+        Map<String, String> billProps = UserRoleService.getEntityProps("lookup_bill");
         assertEquals("Bill name", billProps.get("billname"));
         assertEquals("ID", billProps.get("ID"));
-        assertEquals(Collections.singletonMap("amount", "Amount"), UserRoleService.getEntityProps("h11_lookup_form"));
-        assertEquals(new HashMap<>(), UserRoleService.getEntityProps("h11_lookup_none"));
+        assertEquals(Collections.singletonMap("amount", "Amount"), UserRoleService.getEntityProps("lookup_form"));
+        assertEquals(new HashMap<>(), UserRoleService.getEntityProps("lookup_none"));
 
-        long dept = (Long) save("hrcs_dimension", "number", "h11lkdept", "name", "dept");
-        long post = (Long) save("hrcs_dimension", "number", "h11lkpost", "name", "post");
-        save("hrcs_roledimension", "role", "h11lkRole", "bucafunc", 11L, "dimension", dept);
-        save("hrcs_roledimension", "role", "h11lkRole", "bucafunc", 12L, "dimension", post);
-        assertEquals(Collections.singletonList(dept), UserRoleService.getRoleDim(11L, "h11lkRole"));
+        long dept = (Long) save("hrcs_dimension", "number", "lookuplkdept", "name", "dept");
+        long post = (Long) save("hrcs_dimension", "number", "lookuplkpost", "name", "post");
+        save("hrcs_roledimension", "role", "lookuplkRole", "bucafunc", 11L, "dimension", dept);
+        save("hrcs_roledimension", "role", "lookuplkRole", "bucafunc", 12L, "dimension", post);
+        assertEquals(Collections.singletonList(dept), UserRoleService.getRoleDim(11L, "lookuplkRole"));
 
         DynamicObject ctrl = new HRBaseServiceHelper("hrcs_entityctrl").generateEmptyDynamicObject();
-        ctrl.set("entitytype", "h11_lookup_bill");
+        ctrl.set("entitytype", "lookup_bill");
         DynamicObject row1 = ctrl.getDynamicObjectCollection("entryentity").addNew();
         row1.set("propkey", "deptfield");
         row1.set("dimension", dept);
@@ -119,12 +119,12 @@ class UserRoleServiceLookupTest {
         row2.set("propkey", "postfield");
         row2.set("dimension", post);
         new HRBaseServiceHelper("hrcs_entityctrl").saveOne(ctrl);
-        assertEquals(Arrays.asList("deptfield", "postfield"), UserRoleService.getPermConfigFields("h11_lookup_bill"));
+        assertEquals(Arrays.asList("deptfield", "postfield"), UserRoleService.getPermConfigFields("lookup_bill"));
 
         Map<String, Object> fields = new HashMap<>();
         fields.put("deptfield", 5L);
         fields.put("otherfield", 6L);
-        assertEquals(Collections.singletonMap("h11lkdept", 5L), UserRoleService.fieldMap2DimMap("h11_lookup_bill", fields));
-        assertEquals(new HashMap<>(), UserRoleService.fieldMap2DimMap("h11_lookup_none", fields));
+        assertEquals(Collections.singletonMap("lookuplkdept", 5L), UserRoleService.fieldMap2DimMap("lookup_bill", fields));
+        assertEquals(new HashMap<>(), UserRoleService.fieldMap2DimMap("lookup_none", fields));
     }
 }

@@ -27,12 +27,12 @@ class UserRoleServiceSyncTest {
     @Test
     @SuppressWarnings("unchecked")
     void theSyncServiceReturnsTheCounts() {
-        long laborType = save("hbss_laborreltype", "name", "h11 ws sync type");
-        long org = save("bos_adminorg", "name", "h11 ws sync org");
-        long emp = save("hrpi_employee", "name", "h11 ws sync emp");
+        long laborType = save("hbss_laborreltype", "name", "ws sync type");
+        long org = save("bos_adminorg", "name", "ws sync org");
+        long emp = save("hrpi_employee", "name", "ws sync emp");
         save("hrpi_empentrel", "employee", emp, "laborreltype", laborType, "ishired", "1", "iscurrentdata", "1");
         save("hrpi_assignment", "employee", emp, "org", org);
-        long user = save("bos_user", "name", "h11 ws sync user");
+        long user = save("bos_user", "name", "ws sync user");
         save("hrpi_personuserrel", "employee", emp, "user", user);
 
         HrApiResponse response = new UserRoleService().syncPermFiles(Collections.singletonList(laborType));

@@ -91,16 +91,16 @@ class RoleAssignServiceTest {
         Map<Long, UserBucaPermDataParam> bucaData = new HashMap<>();
         bucaData.put(bucaId, buca);
         EntityFieldPermParam field = new EntityFieldPermParam();
-        field.setAppId("h11app8");
-        field.setEntityNumber("h11_ent8");
+        field.setAppId("engineapp8");
+        field.setEntityNumber("engine_ent8");
         field.setPropKey("salary");
         field.setCanRead(true);
         field.setCanWrite(false);
         UserRoleAssignParam param = new UserRoleAssignParam(permFile, roleId, date(2026, 1, 5, 10), date(2026, 12, 31, 10), CREATOR);
         param.setCustomData(true);
         param.setDataRangeParam(new PermDataRangeParam(bucaData,
-                new ArrayList<>(Collections.singletonList(new EntityDataRuleParam("h11app8", "h11_ent8", "h11item8", 91100891L))),
-                new ArrayList<>(Collections.singletonList(new EntityBdDataRuleParam("h11app8", "h11_ent8", "org", "bos_org", 91100892L))),
+                new ArrayList<>(Collections.singletonList(new EntityDataRuleParam("engineapp8", "engine_ent8", "engineitem8", 91100891L))),
+                new ArrayList<>(Collections.singletonList(new EntityBdDataRuleParam("engineapp8", "engine_ent8", "org", "bos_org", 91100892L))),
                 new ArrayList<>(Collections.singletonList(field))));
         param.getAssignSource().setSourceType("1");
         return param;
@@ -109,16 +109,16 @@ class RoleAssignServiceTest {
     @Test
     @SuppressWarnings("unchecked")
     void anAssignmentIsWrittenToEveryTableThenUpdatedAndCancelled() {
-        long org = (Long) save("bos_org", "name", "h11 org 8");
-        long org2 = (Long) save("bos_org", "name", "h11 org 8b");
-        long user = (Long) save("bos_user", "name", "h11 user 8");
+        long org = (Long) save("bos_org", "name", "engine org 8");
+        long org2 = (Long) save("bos_org", "name", "engine org 8b");
+        long user = (Long) save("bos_user", "name", "engine user 8");
         long permFile = (Long) save("hrcs_userpermfile", "user", user, "org", org);
-        long user2 = (Long) save("bos_user", "name", "h11 user 8b");
+        long user2 = (Long) save("bos_user", "name", "engine user 8b");
         long permFile2 = (Long) save("hrcs_userpermfile", "user", user2, "org", org);
-        save("hrcs_rolebu", "role", "h11role8", "hrbucafunc", 11L, "org", org, "containssub", true);
+        save("hrcs_rolebu", "role", "enginerole8", "hrbucafunc", 11L, "org", org, "containssub", true);
 
-        UserRoleAssignParam plain = new UserRoleAssignParam(permFile, "h11role8", date(2026, 2, 1, 15), date(2026, 3, 1, 9), CREATOR);
-        UserRoleAssignParam custom = customParam(permFile2, "h11role8c", 12L, org2);
+        UserRoleAssignParam plain = new UserRoleAssignParam(permFile, "enginerole8", date(2026, 2, 1, 15), date(2026, 3, 1, 9), CREATOR);
+        UserRoleAssignParam custom = customParam(permFile2, "enginerole8c", 12L, org2);
         Map<String, Object> result = RoleAssignService.roleAssignUserBatch(new ArrayList<>(Arrays.asList(plain, custom)));
 
         assertEquals("true", result.get("success"));
@@ -129,7 +129,7 @@ class RoleAssignServiceTest {
 
         DynamicObject[] platform = rows("perm_userrole", "user,role,org,includesuborg,source,starttime,endtime", "user", user);
         assertEquals(1, platform.length);
-        assertEquals("h11role8", platform[0].getString("role"));
+        assertEquals("enginerole8", platform[0].getString("role"));
         assertEquals(org, platform[0].getLong("org"));
         assertTrue(platform[0].getBoolean("includesuborg"));
         assertEquals("hr", platform[0].getString("source"));
@@ -159,7 +159,7 @@ class RoleAssignServiceTest {
         assertTrue(fieldRows.get(0).getBoolean("isbanwrite"));
 
         // Update: the custom assignment moves to another org and ends earlier, under the same relation id.
-        UserRoleAssignParam changed = customParam(permFile2, "h11role8c", 12L, org);
+        UserRoleAssignParam changed = customParam(permFile2, "enginerole8c", 12L, org);
         changed.setValidEnd(date(2026, 6, 30, 8));
         UserRoleAssignParam before = new UserRoleAssignParam();
         before.getAssignSource().setRelateId(customRelat);
@@ -194,11 +194,11 @@ class RoleAssignServiceTest {
     @Test
     @SuppressWarnings("unchecked")
     void eachParamOfANewBatchKeepsItsOwnRelation() {
-        long org = (Long) save("bos_org", "name", "h11 org 8e");
-        long permFile = (Long) save("hrcs_userpermfile", "user", save("bos_user", "name", "h11 user 8e"), "org", org);
-        long permFile2 = (Long) save("hrcs_userpermfile", "user", save("bos_user", "name", "h11 user 8f"), "org", org);
-        save("hrcs_rolebu", "role", "h11role8e", "hrbucafunc", 11L, "org", org, "containssub", true);
-        List<UserRoleAssignParam> params = RoleAssignParamBuilder.buildNewAssignParamBatch("h11role8e",
+        long org = (Long) save("bos_org", "name", "engine org 8e");
+        long permFile = (Long) save("hrcs_userpermfile", "user", save("bos_user", "name", "engine user 8e"), "org", org);
+        long permFile2 = (Long) save("hrcs_userpermfile", "user", save("bos_user", "name", "engine user 8f"), "org", org);
+        save("hrcs_rolebu", "role", "enginerole8e", "hrbucafunc", 11L, "org", org, "containssub", true);
+        List<UserRoleAssignParam> params = RoleAssignParamBuilder.buildNewAssignParamBatch("enginerole8e",
                 Arrays.asList(permFile, permFile2), date(2026, 2, 1, 15), date(2026, 3, 1, 9), "userRoleAdd", "role");
 
         Map<String, Object> result = RoleAssignService.roleAssignUserBatch(params);
@@ -210,9 +210,9 @@ class RoleAssignServiceTest {
 
     @Test
     void aFailureOnTheHrSideRemovesThePlatformRowsAgain() {
-        long user = (Long) save("bos_user", "name", "h11 user 8c");
+        long user = (Long) save("bos_user", "name", "engine user 8c");
         long permFile = (Long) save("hrcs_userpermfile", "user", user);
-        UserRoleAssignParam broken = customParam(permFile, "h11role8d", 13L, 91100895L);
+        UserRoleAssignParam broken = customParam(permFile, "enginerole8d", 13L, 91100895L);
         broken.getDataRangeParam().getBucaPermData().get(13L).getUserDimGroupData().get(0).setDimValuesMap(null);
 
         Map<String, Object> result = RoleAssignService.roleAssignUserBatch(new ArrayList<>(Collections.singletonList(broken)));
@@ -225,26 +225,26 @@ class RoleAssignServiceTest {
 
     @Test
     void anUpdateWithoutThePriorAssignmentFailsWithoutWritingAnything() {
-        UserRoleAssignParam noBefore = new UserRoleAssignParam(91100894L, "h11role8x", null, null, CREATOR);
+        UserRoleAssignParam noBefore = new UserRoleAssignParam(91100894L, "enginerole8x", null, null, CREATOR);
         Map<String, Object> result = RoleAssignService.roleAssignUserUpdateBatch(new ArrayList<>(Collections.singletonList(noBefore)), null);
         assertEquals("false", result.get("success"));
-        assertEquals(0, rows("perm_userrole", "id", "role", "h11role8x").length);
+        assertEquals(0, rows("perm_userrole", "id", "role", "enginerole8x").length);
     }
 
     @Test
     void membersAssignedByTheEngineAreCountedForTheirRole() {
-        save("perm_role", "id", "h11role8m", "number", "h11role8m", "enable", "1", "issystem", false);
-        long org = (Long) save("bos_org", "name", "h11 org 8m");
+        save("perm_role", "id", "enginerole8m", "number", "enginerole8m", "enable", "1", "issystem", false);
+        long org = (Long) save("bos_org", "name", "engine org 8m");
         List<UserRoleAssignParam> params = new ArrayList<>();
-        for (String name : new String[]{"h11 user 8m", "h11 user 8n"}) {
+        for (String name : new String[]{"engine user 8m", "engine user 8n"}) {
             long user = (Long) save("bos_user", "name", name);
             long permFile = (Long) save("hrcs_userpermfile", "user", user, "org", org);
-            params.add(new UserRoleAssignParam(permFile, "h11role8m", date(2026, 2, 1, 15), date(2026, 3, 1, 9), CREATOR));
+            params.add(new UserRoleAssignParam(permFile, "enginerole8m", date(2026, 2, 1, 15), date(2026, 3, 1, 9), CREATOR));
         }
-        save("hrcs_rolebu", "role", "h11role8m", "hrbucafunc", 11L, "org", org, "containssub", true);
+        save("hrcs_rolebu", "role", "enginerole8m", "hrbucafunc", 11L, "org", org, "containssub", true);
 
         assertEquals("true", RoleAssignService.roleAssignUserBatch(params).get("success"));
 
-        assertEquals(2, RoleServiceHelper.getRoleMembers(List.of("h11role8m")).get("h11role8m").get("memberCount"));
+        assertEquals(2, RoleServiceHelper.getRoleMembers(List.of("enginerole8m")).get("enginerole8m").get("memberCount"));
     }
 }

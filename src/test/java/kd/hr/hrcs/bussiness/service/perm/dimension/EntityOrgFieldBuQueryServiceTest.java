@@ -21,29 +21,29 @@ class EntityOrgFieldBuQueryServiceTest {
 
     @AfterAll
     static void dropTypes() {
-        EntityMetadataCache.register("h11_bu_dept", null);
-        EntityMetadataCache.register("h11_bu_bill", null);
+        EntityMetadataCache.register("orgfield_bu_dept", null);
+        EntityMetadataCache.register("orgfield_bu_bill", null);
     }
 
     @Test
     void orgFieldsOfTheEntityItsEntriesAndItsBaseDataAreMappedToTheirOrgFunction() {
-        MainEntityType dept = new MainEntityType("h11_bu_dept");
+        MainEntityType dept = new MainEntityType("orgfield_bu_dept");
         dept.addProperty(new OrgProp("createorg", null));
         dept.addProperty(new TextProp("number"));
-        EntityMetadataCache.register("h11_bu_dept", dept);
-        MainEntityType bill = new MainEntityType("h11_bu_bill");
+        EntityMetadataCache.register("orgfield_bu_dept", dept);
+        MainEntityType bill = new MainEntityType("orgfield_bu_bill");
         bill.addProperty(new OrgProp("org", "01"));
         bill.addProperty(new TextProp("billno"));
-        bill.addProperty(new BasedataProp("dept", "h11_bu_dept"));
-        EntryType entry = new EntryType("h11_bu_entry");
+        bill.addProperty(new BasedataProp("dept", "orgfield_bu_dept"));
+        EntryType entry = new EntryType("orgfield_bu_entry");
         entry.addProperty(new OrgProp("entryorg", "15"));
         bill.addProperty(new EntryProp("entryentity", entry));
-        EntityMetadataCache.register("h11_bu_bill", bill);
+        EntityMetadataCache.register("orgfield_bu_bill", bill);
 
         Map<String, Integer> expected = new HashMap<>();
         expected.put("org", 1);
         expected.put("dept.createorg", Integer.MAX_VALUE);
         expected.put("entryorg", 15);
-        assertEquals(expected, new EntityOrgFieldBuQueryService().getPropBuMap("h11_bu_bill"));
+        assertEquals(expected, new EntityOrgFieldBuQueryService().getPropBuMap("orgfield_bu_bill"));
     }
 }

@@ -62,53 +62,53 @@ class HRRelatePermTaskTest {
 
     @Test
     void scheduledSyncGivesRolesWithTheMainItemTheRelatedItemAndMarksPresetRelationsSynced() {
-        save("bos_devportal_bizapp", "id", "h11app", "number", "h11app");
-        save("bos_entityobject", "id", "h11_main", "number", "h11_main");
-        save("bos_entityobject", "id", "h11_rel", "number", "h11_rel");
-        String edit = permItem("h11_edit");
-        permItem("h11_view");
-        role("h11roleA", "h11_main", "h11app", edit);
-        role("h11roleB");
+        save("bos_devportal_bizapp", "id", "relpermapp", "number", "relpermapp");
+        save("bos_entityobject", "id", "relperm_main", "number", "relperm_main");
+        save("bos_entityobject", "id", "relperm_rel", "number", "relperm_rel");
+        String edit = permItem("relperm_edit");
+        permItem("relperm_view");
+        role("relpermroleA", "relperm_main", "relpermapp", edit);
+        role("relpermroleB");
 
-        DynamicObject preset = newObject("hrcs_permrelat", "entitytype", "h11_main", "bizapp", "h11app", "mainpermitem", "h11_edit");
+        DynamicObject preset = newObject("hrcs_permrelat", "entitytype", "relperm_main", "bizapp", "relpermapp", "mainpermitem", "relperm_edit");
         DynamicObject presetRow = preset.getDynamicObjectCollection("entryentity").addNew();
-        presetRow.set("entitytypeid", "h11_rel");
-        presetRow.set("app", "h11app");
-        presetRow.set("permitemid", "h11_view");
+        presetRow.set("entitytypeid", "relperm_rel");
+        presetRow.set("app", "relpermapp");
+        presetRow.set("permitemid", "relperm_view");
         presetRow.set("issynrole", "0");
         presetRow.set("issyspreset", "1");
         Object presetId = new HRBaseServiceHelper("hrcs_permrelat").saveOne(preset);
-        DynamicObject custom = newObject("hrcs_permrelat", "entitytype", "h11_main", "bizapp", "h11app", "mainpermitem", "h11_edit");
+        DynamicObject custom = newObject("hrcs_permrelat", "entitytype", "relperm_main", "bizapp", "relpermapp", "mainpermitem", "relperm_edit");
         DynamicObject customRow = custom.getDynamicObjectCollection("entryentity").addNew();
-        customRow.set("entitytypeid", "h11_rel");
-        customRow.set("app", "h11app");
-        customRow.set("permitemid", "h11_view");
+        customRow.set("entitytypeid", "relperm_rel");
+        customRow.set("app", "relpermapp");
+        customRow.set("permitemid", "relperm_view");
         customRow.set("issynrole", "0");
         customRow.set("issyspreset", "0");
         Object customId = new HRBaseServiceHelper("hrcs_permrelat").saveOne(custom);
 
         new HRRelatePermSynTask().execute(RequestContext.get(), new HashMap<>());
 
-        assertEquals(Arrays.asList("h11_main/h11_edit/h11app", "h11_rel/h11_view/h11app"), rolePermItems("h11roleA"));
-        assertEquals(Arrays.asList(), rolePermItems("h11roleB"));
+        assertEquals(Arrays.asList("relperm_main/relperm_edit/relpermapp", "relperm_rel/relperm_view/relpermapp"), rolePermItems("relpermroleA"));
+        assertEquals(Arrays.asList(), rolePermItems("relpermroleB"));
         HRBaseServiceHelper relations = new HRBaseServiceHelper("hrcs_permrelat");
         assertEquals("1", relations.queryOne(presetId).getDynamicObjectCollection("entryentity").get(0).getString("issynrole"));
         assertEquals("0", relations.queryOne(customId).getDynamicObjectCollection("entryentity").get(0).getString("issynrole"));
 
         // A second run finds no unsynced preset relation and adds nothing twice.
         new HRRelatePermSynTask().execute(RequestContext.get(), new HashMap<>());
-        assertEquals(2, rolePermItems("h11roleA").size());
+        assertEquals(2, rolePermItems("relpermroleA").size());
     }
 
     @Test
     void formTaskResetsSelectedConfigsAndAddsItemsAndDimensionsOfTheGivenRoles() {
-        save("bos_devportal_bizapp", "id", "h11app2", "number", "h11app2");
-        save("bos_entityobject", "id", "h11_ent2", "number", "h11_ent2");
-        permItem("h11_view2");
-        role("h11roleC");
-        role("h11roleD");
-        long dim = (Long) save("hrcs_dimension", "number", "h11dim", "name", "h11dim");
-        DynamicObject ctrl = newObject("hrcs_entityctrl", "entitytype", "h11_ent2");
+        save("bos_devportal_bizapp", "id", "relpermapp2", "number", "relpermapp2");
+        save("bos_entityobject", "id", "relperm_ent2", "number", "relperm_ent2");
+        permItem("relperm_view2");
+        role("relpermroleC");
+        role("relpermroleD");
+        long dim = (Long) save("hrcs_dimension", "number", "relpermdim", "name", "relpermdim");
+        DynamicObject ctrl = newObject("hrcs_entityctrl", "entitytype", "relperm_ent2");
         DynamicObject ctrlRow = ctrl.getDynamicObjectCollection("entryentity").addNew();
         ctrlRow.set("dimension", dim);
         ctrlRow.set("ismust", true);
@@ -118,9 +118,9 @@ class HRRelatePermTaskTest {
 
         Map<String, Object> params = new HashMap<>();
         params.put("selRow", Arrays.asList(cfg));
-        params.put("roleInfo", "{\"h11roleC\":[{\"entityNum\":\"h11_ent2\",\"appId\":\"h11app2\",\"permId\":\"h11_view2\"},"
-                + "{\"entityNum\":\"h11_ent2\",\"appId\":\"h11app2\",\"permId\":\"h11_view2\"}],"
-                + "\"h11roleD\":[{\"entityNum\":\"h11_ent2\",\"appId\":\"h11app2\",\"permId\":\"h11_view2\"}]}");
+        params.put("roleInfo", "{\"relpermroleC\":[{\"entityNum\":\"relperm_ent2\",\"appId\":\"relpermapp2\",\"permId\":\"relperm_view2\"},"
+                + "{\"entityNum\":\"relperm_ent2\",\"appId\":\"relpermapp2\",\"permId\":\"relperm_view2\"}],"
+                + "\"relpermroleD\":[{\"entityNum\":\"relperm_ent2\",\"appId\":\"relpermapp2\",\"permId\":\"relperm_view2\"}]}");
         params.put("roleCount", 1);
         Map<String, Object>[] result = runFormTask(params);
 
@@ -129,9 +129,9 @@ class HRRelatePermTaskTest {
         assertEquals("null", result[0].get("permCount"));
         assertEquals("true", result[0].get("success"));
         assertEquals("0", new HRBaseServiceHelper("hrcs_permrelatcfg").queryOne(cfg).getString("isassign"));
-        assertEquals(Arrays.asList("h11_ent2/h11_view2/h11app2"), rolePermItems("h11roleC"));
+        assertEquals(Arrays.asList("relperm_ent2/relperm_view2/relpermapp2"), rolePermItems("relpermroleC"));
         DynamicObject[] roleDims = new HRBaseServiceHelper("hrcs_roledimension").query("role,dimension,bucafunc,entry.entitytype,entry.propkey,entry.enable",
-                new QFilter[]{new QFilter("role", "=", "h11roleC")});
+                new QFilter[]{new QFilter("role", "=", "relpermroleC")});
         assertEquals(1, roleDims.length);
         assertEquals(dim, roleDims[0].getLong("dimension"));
         assertEquals(11L, roleDims[0].getLong("bucafunc"));
@@ -139,15 +139,15 @@ class HRRelatePermTaskTest {
         assertEquals(1, entries.size());
         assertEquals("org", entries.get(0).getString("propkey"));
         // A second role needing the same entity gets the item and its own dimension record too.
-        assertEquals(Arrays.asList("h11_ent2/h11_view2/h11app2"), rolePermItems("h11roleD"));
+        assertEquals(Arrays.asList("relperm_ent2/relperm_view2/relpermapp2"), rolePermItems("relpermroleD"));
         assertEquals(1, new HRBaseServiceHelper("hrcs_roledimension").query("role",
-                new QFilter[]{new QFilter("role", "=", "h11roleD")}).length);
+                new QFilter[]{new QFilter("role", "=", "relpermroleD")}).length);
 
         // Running it again neither duplicates the item nor the dimension entry.
         runFormTask(params);
-        assertEquals(1, rolePermItems("h11roleC").size());
+        assertEquals(1, rolePermItems("relpermroleC").size());
         assertEquals(1, new HRBaseServiceHelper("hrcs_roledimension").query("entry.propkey",
-                new QFilter[]{new QFilter("role", "=", "h11roleC")})[0].getDynamicObjectCollection("entry").size());
+                new QFilter[]{new QFilter("role", "=", "relpermroleC")})[0].getDynamicObjectCollection("entry").size());
     }
 
     @SuppressWarnings("unchecked")
