@@ -48,7 +48,7 @@ public final class DynaRuleTestData {
         operators();
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_dynaruleitem");
         DynamicObject item = helper.generateEmptyDynamicObject();
-        item.set("number", "h12item" + MemoryStore.nextId());
+        item.set("number", "ruleitem" + MemoryStore.nextId());
         item.set("name", "item " + sourceField);
         item.set("datatype", dataType);
         item.set("isrelatparam", false);

@@ -69,25 +69,25 @@ class DynaSchemeRoleAssignServiceHelperTest {
     @Test
     void savesTheCustomRangesOfEachRoleAndLoadsThemBack() {
         long n = MemoryStore.nextId();
-        String app = "h12app" + n;
-        String entity = "h12entity" + n;
-        String permItem = "h12item" + n;
-        save("bos_devportal_bizapp", "name", "h12 bizapp", "id", app, "number", app);
-        save("bos_entityobject", "name", "h12 entityobject", "id", entity, "number", entity);
-        save("perm_permitem", "name", "h12 permitem", "id", permItem, "number", permItem);
-        long func = (Long) save("hbss_hrbucafunc", "name", "h12 hrbucafunc", "number", "F" + n).getPkValue();
+        String app = "schemeroleapp" + n;
+        String entity = "schemeroleentity" + n;
+        String permItem = "schemeroleitem" + n;
+        save("bos_devportal_bizapp", "name", "schemerole bizapp", "id", app, "number", app);
+        save("bos_entityobject", "name", "schemerole entityobject", "id", entity, "number", entity);
+        save("perm_permitem", "name", "schemerole permitem", "id", permItem, "number", permItem);
+        long func = (Long) save("hbss_hrbucafunc", "name", "schemerole hrbucafunc", "number", "F" + n).getPkValue();
         long org = (Long) save("haos_adminorg", "name", "HR").getPkValue();
         long rule = (Long) save("hrcs_datarule", "name", "rule").getPkValue();
         long bdRule = (Long) save("hrcs_datarule", "name", "bd rule").getPkValue();
-        Object businessType = save("hbss_bussinesstype", "name", "h12 bussinesstype", "controlfuntype", func).getPkValue();
+        Object businessType = save("hbss_bussinesstype", "name", "schemerole bussinesstype", "controlfuntype", func).getPkValue();
         save("hbss_appbusinesstype", "app", app, "businesstype", businessType, "enable", "1", "status", "C");
-        String role = "h12role" + n;
-        String plainRole = "h12plain" + n;
+        String role = "schemerolerole" + n;
+        String plainRole = "schemeroleplain" + n;
         save("perm_role", "id", role, "number", role, "enable", "1");
         save("perm_role", "id", plainRole, "number", plainRole, "enable", "1");
         HRBaseServiceHelper schemeHelper = new HRBaseServiceHelper("hrcs_dynascheme");
         DynamicObject scheme = schemeHelper.generateEmptyDynamicObject();
-        scheme.set("name", "h12detail" + n);
+        scheme.set("name", "schemeroledetail" + n);
         DynamicObjectCollection roleEntry = scheme.getDynamicObjectCollection("roleentry");
         DynamicObject custom = roleEntry.addNew();
         custom.set("role", role);
@@ -160,18 +160,18 @@ class DynaSchemeRoleAssignServiceHelperTest {
     @Test
     void turningTheCustomRangeOffClearsTheSchemesRows() {
         long n = MemoryStore.nextId();
-        String app = "h12app" + n;
-        String entity = "h12entity" + n;
-        String permItem = "h12item" + n;
-        long func = (Long) save("hbss_hrbucafunc", "name", "h12 hrbucafunc", "number", "F" + n).getPkValue();
+        String app = "schemeroleapp" + n;
+        String entity = "schemeroleentity" + n;
+        String permItem = "schemeroleitem" + n;
+        long func = (Long) save("hbss_hrbucafunc", "name", "schemerole hrbucafunc", "number", "F" + n).getPkValue();
         long org = (Long) save("haos_adminorg", "name", "HR").getPkValue();
         long rule = (Long) save("hrcs_datarule", "name", "rule").getPkValue();
         long bdRule = (Long) save("hrcs_datarule", "name", "bd rule").getPkValue();
-        String role = "h12off" + n;
+        String role = "schemeroleoff" + n;
         save("perm_role", "id", role, "number", role, "enable", "1");
         HRBaseServiceHelper schemeHelper = new HRBaseServiceHelper("hrcs_dynascheme");
         DynamicObject scheme = schemeHelper.generateEmptyDynamicObject();
-        scheme.set("name", "h12off" + n);
+        scheme.set("name", "schemeroleoff" + n);
         DynamicObject custom = scheme.getDynamicObjectCollection("roleentry").addNew();
         custom.set("role", role);
         custom.set("customenable", "1");

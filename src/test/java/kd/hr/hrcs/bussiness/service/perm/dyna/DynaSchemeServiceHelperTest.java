@@ -20,7 +20,7 @@ class DynaSchemeServiceHelperTest {
         DynamicObject item = DynaRuleTestData.ruleItem("enum", "hrpi_empjobrel", "joblevel");
         DynamicObject otherItem = DynaRuleTestData.ruleItem("enum", "hrpi_empjobrel", "jobgrade");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_dynascheme");
-        String prefix = "h12scheme" + MemoryStore.nextId();
+        String prefix = "ruleitemscheme" + MemoryStore.nextId();
         Object[][] schemes = {
                 {prefix + "A", DynaRuleTestData.condition("T01", item, "in", "L3")},
                 {prefix + "B", DynaRuleTestData.condition("T01 and T02", otherItem, "in", "G1", item, "equals", "L4")},

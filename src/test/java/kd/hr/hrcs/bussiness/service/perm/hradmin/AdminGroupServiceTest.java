@@ -143,7 +143,7 @@ class AdminGroupServiceTest {
     @Test
     void orgRangeF7AndFunctionRangeOfTheGroup() {
         long group = MemoryStore.nextId();
-        long func = (Long) save("hbss_hrbucafunc", "name", "h12 hrbucafunc", "number", "F" + group).getPkValue();
+        long func = (Long) save("hbss_hrbucafunc", "name", "grpedit hrbucafunc", "number", "F" + group).getPkValue();
         long org1 = (Long) save("haos_adminorg", "name", "A").getPkValue();
         long org2 = (Long) save("haos_adminorg", "name", "B").getPkValue();
         HRBaseServiceHelper funcHelper = new HRBaseServiceHelper("hrcs_admingroupfunc");
@@ -170,7 +170,7 @@ class AdminGroupServiceTest {
         assertEquals("Team one;Team two", page.model.getValue("orgname", row));
         assertEquals(team1 + ";" + team2 + ";", page.model.getValue("orgrange", row));
 
-        long struct = (Long) save("haos_structproject", "name", "h12 structproject", "number", "S" + group, "enable", "1").getPkValue();
+        long struct = (Long) save("haos_structproject", "name", "grpedit structproject", "number", "S" + group, "enable", "1").getPkValue();
         page.model.setValue("level", 3);
         page.model.setValue("struct", new HRBaseServiceHelper("haos_structproject").loadOne(struct), row);
         service.showOrgF7();
@@ -202,8 +202,8 @@ class AdminGroupServiceTest {
                 new Object[]{"b" + n, "b" + n, 1, "c" + n});
         DB.update(DBRoute.permission, "insert into t_perm_admingroupapp (fusergroupid, fappid) values (?, ?)", new Object[]{group, "a" + n});
         DB.update(DBRoute.permission, "insert into t_perm_admingroupapp (fusergroupid, fappid) values (?, ?)", new Object[]{group, "b" + n});
-        long func = (Long) save("hbss_hrbucafunc", "name", "h12 hrbucafunc", "number", "F" + n, "enable", "1").getPkValue();
-        Object type = save("hbss_bussinesstype", "name", "h12 bussinesstype", "controlfuntype", func).getPkValue();
+        long func = (Long) save("hbss_hrbucafunc", "name", "grpedit hrbucafunc", "number", "F" + n, "enable", "1").getPkValue();
+        Object type = save("hbss_bussinesstype", "name", "grpedit bussinesstype", "controlfuntype", func).getPkValue();
         save("hbss_appbusinesstype", "app", "a" + n, "businesstype", type, "enable", "1", "status", "C");
         Page page = new Page(n, "800", "3");
         AdminGroupService service = page.service();

@@ -49,7 +49,7 @@ class HRAdminGroupServiceTest {
         Object child = save("perm_admingroup", "name", LocaleString.fromMap(Map.of("zh_CN", "Child")), "longnumber", n + ".01",
                 "level", 3, "parent", top, "isdomain", "1", "domain", hr).getPkValue();
         // ids of the host are beyond the int range, as their JSON in the page cache reads back as longs
-        Object grandChild = save("perm_admingroup", "name", "h12 admingroup", "id", 5_000_000_000L + MemoryStore.nextId(),
+        Object grandChild = save("perm_admingroup", "name", "hradmin admingroup", "id", 5_000_000_000L + MemoryStore.nextId(),
                 "name", LocaleString.fromMap(Map.of("zh_CN", "Grand")),
                 "longnumber", n + ".01.01", "level", 4, "parent", child, "isdomain", "1", "domain", hr).getPkValue();
         save("perm_admingroup", "name", LocaleString.fromMap(Map.of("zh_CN", "Other domain")), "longnumber", n + ".02",
@@ -87,15 +87,15 @@ class HRAdminGroupServiceTest {
     void logsOperationsAndPermChangesOfAdminGroups() {
         Object cloud = save("bos_devportal_bizcloud", "number", "HR", "name", "HR cloud").getPkValue();
         String n = String.valueOf(MemoryStore.nextId());
-        Object app = save("bos_devportal_bizapp", "name", "h12 bizapp", "number", "h12app" + n, "cloud", cloud).getPkValue();
+        Object app = save("bos_devportal_bizapp", "name", "hradmin bizapp", "number", "hradminapp" + n, "cloud", cloud).getPkValue();
 
-        HRAdminGroupService.writeOpLog(true, "1", "AG" + n, "h12app" + n);
-        HRAdminGroupService.writeOpLog(false, "", "AG" + n, "h12app" + n);
+        HRAdminGroupService.writeOpLog(true, "1", "AG" + n, "hradminapp" + n);
+        HRAdminGroupService.writeOpLog(false, "", "AG" + n, "hradminapp" + n);
         HRAdminGroupService.adminEvent2PermLog(String.valueOf(app), "save", "btnsave", "42", "AG" + n, "Group",
-                "{}", "{\"a\":1}", "h12test", EnumPermBusiType.ADMIN_GROUP);
+                "{}", "{\"a\":1}", "hradmintest", EnumPermBusiType.ADMIN_GROUP);
         // an unknown app is only logged, the caller goes on
-        HRAdminGroupService.adminEvent2PermLog("h12nosuchapp", "save", "btnsave", "43", "AG" + n, "Group",
-                "{}", "{}", "h12test", EnumPermBusiType.ADMIN_GROUP);
+        HRAdminGroupService.adminEvent2PermLog("hradminnosuchapp", "save", "btnsave", "43", "AG" + n, "Group",
+                "{}", "{}", "hradmintest", EnumPermBusiType.ADMIN_GROUP);
 
         DynamicObject[] logs = new HRBaseServiceHelper("bos_operationlog").queryOriginalArray("opdescription,bizobjid,userid",
                 new QFilter[]{new QFilter("bizappid", "=", String.valueOf(app))}, "id");
@@ -145,7 +145,7 @@ class HRAdminGroupServiceTest {
         List<DynamicObject> items = new ArrayList<>();
         Object[][] rows = {{b, "b2", false}, {a, "a2", false}, {a, "a1", false}, {1010L, "p2", false}, {1010L, "p9", true}};
         for (Object[] r : rows) {
-            DynamicObject item = new HRBaseServiceHelper("h12_otitem").generateEmptyDynamicObject();
+            DynamicObject item = new HRBaseServiceHelper("hradmin_otitem").generateEmptyDynamicObject();
             item.set("otclassify", r[0]);
             item.set("number", r[1]);
             item.set("issyspreset", r[2]);

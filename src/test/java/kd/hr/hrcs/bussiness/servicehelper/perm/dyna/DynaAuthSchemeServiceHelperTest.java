@@ -65,10 +65,10 @@ class DynaAuthSchemeServiceHelperTest {
     @Test
     void userSeesSchemesOfItsGroupsTheirSubGroupsAndTheRangesAssignedToThem() {
         String n = String.valueOf(MemoryStore.nextId());
-        long top = (Long) save("perm_admingroup", "name", "h12 admingroup", "longnumber", n + ".01").getPkValue();
-        long child = (Long) save("perm_admingroup", "name", "h12 admingroup", "longnumber", n + ".01.05").getPkValue();
-        long deep = (Long) save("perm_admingroup", "name", "h12 admingroup", "longnumber", n + ".07.08.09").getPkValue();
-        long other = (Long) save("perm_admingroup", "name", "h12 admingroup", "longnumber", n + ".09.09.09").getPkValue();
+        long top = (Long) save("perm_admingroup", "name", "auth admingroup", "longnumber", n + ".01").getPkValue();
+        long child = (Long) save("perm_admingroup", "name", "auth admingroup", "longnumber", n + ".01.05").getPkValue();
+        long deep = (Long) save("perm_admingroup", "name", "auth admingroup", "longnumber", n + ".07.08.09").getPkValue();
+        long other = (Long) save("perm_admingroup", "name", "auth admingroup", "longnumber", n + ".09.09.09").getPkValue();
         long user = MemoryStore.nextId();
         save("perm_useradmingroup", "user", user, "usergroup", top);
         save("perm_useradmingroup", "user", user, "usergroup", deep);
@@ -79,7 +79,7 @@ class DynaAuthSchemeServiceHelperTest {
         long rangedSub = scheme(other);
         long rangedNoSub = scheme(other);
         save("hrcs_dynaschemerange", "scheme", rangedExact, "admingroup", deep, "includesub", false);
-        long parentOfDeep = (Long) save("perm_admingroup", "name", "h12 admingroup", "longnumber", n + ".07.08").getPkValue();
+        long parentOfDeep = (Long) save("perm_admingroup", "name", "auth admingroup", "longnumber", n + ".07.08").getPkValue();
         save("hrcs_dynaschemerange", "scheme", rangedSub, "admingroup", parentOfDeep, "includesub", true);
         save("hrcs_dynaschemerange", "scheme", rangedNoSub, "admingroup", parentOfDeep, "includesub", false);
         RequestContext.get().setCurrUserId(user);
@@ -99,7 +99,7 @@ class DynaAuthSchemeServiceHelperTest {
     void ruleEditorGetsItemsOperatorsAndTheExtensionsNarrowing() {
         String n = String.valueOf(MemoryStore.nextId());
         DynamicObject level = new HRBaseServiceHelper("hrcs_dynaruleitem").generateEmptyDynamicObject();
-        level.set("number", "h12lv" + n);
+        level.set("number", "authlv" + n);
         level.set("name", "level");
         level.set("datatype", "enum");
         level.set("enable", "1");
@@ -109,43 +109,43 @@ class DynaAuthSchemeServiceHelperTest {
             row.set("displayvalue", "Level " + v);
         }
         new HRBaseServiceHelper("hrcs_dynaruleitem").saveOne(level);
-        save("bos_entityobject", "name", "h12 entityobject", "id", "hbpm_positionhrf7", "number", "hbpm_positionhrf7");
-        save("hrcs_dynaruleitem", "number", "h12pos" + n, "name", "position", "datatype", "bd",
+        save("bos_entityobject", "name", "auth entityobject", "id", "hbpm_positionhrf7", "number", "hbpm_positionhrf7");
+        save("hrcs_dynaruleitem", "number", "authpos" + n, "name", "position", "datatype", "bd",
                 "entitytype", "hbpm_positionhrf7", "enable", "0");
         HRPluginProxy.register(EXT_POINT, new ISchemeParamRuleCustomFilterExtPlugin() {
             @Override
             public void beforeShowRuleBDF7(ShowRuleBDF7EventArgs args) {
-                args.getResult().put("h12pos" + n, new QFilter("enable", "=", "1"));
+                args.getResult().put("authpos" + n, new QFilter("enable", "=", "1"));
             }
 
             @Override
             public void beforeShowRuleEnumList(ShowRuleEnumListEventArgs args) {
-                args.getResult().put("h12lv" + n, List.of("L1", "L3"));
+                args.getResult().put("authlv" + n, List.of("L1", "L3"));
             }
         });
-        save("hrcs_dynaruleoperator", "number", "h12eq" + n, "name", "equals", "suittype", ",bd,enum,org,",
+        save("hrcs_dynaruleoperator", "number", "autheq" + n, "name", "equals", "suittype", ",bd,enum,org,",
                 "enable", "1", "selecttype", "1", "index", 1);
-        save("hrcs_dynaruleoperator", "number", "h12nul" + n, "name", "empty", "suittype", ",boolean,",
+        save("hrcs_dynaruleoperator", "number", "authnul" + n, "name", "empty", "suittype", ",boolean,",
                 "enable", "1", "selecttype", "0", "index", 2);
-        save("hrcs_dynaruleoperator", "number", "h12off" + n, "name", "off", "suittype", ",bd,", "enable", "0");
+        save("hrcs_dynaruleoperator", "number", "authoff" + n, "name", "off", "suittype", ",bd,", "enable", "0");
 
         Map<String, PermConditionInfo> items = DynaAuthSchemeServiceHelper.queryDyanRuleItems().stream()
                 .filter(i -> i.getNumber() != null && i.getNumber().endsWith(n))
                 .collect(Collectors.toMap(PermConditionInfo::getNumber, i -> i));
         Map<String, List<Map<String, String>>> operators = DynaAuthSchemeParamRuleService.getComparisonOperatorsMap();
 
-        PermConditionInfo levelInfo = items.get("h12lv" + n);
+        PermConditionInfo levelInfo = items.get("authlv" + n);
         assertTrue(levelInfo.isEnable());
         assertEquals(List.of("L1", "L3"), levelInfo.getEnumInfos().stream().map(e -> e.getValue()).collect(Collectors.toList()));
-        PermConditionInfo posInfo = items.get("h12pos" + n);
+        PermConditionInfo posInfo = items.get("authpos" + n);
         assertFalse(posInfo.isEnable());
         assertEquals("hbpm_positionhrf7", posInfo.getBaseDataNumber());
         assertTrue(posInfo.getFilters().contains("enable"));
         List<String> bdOps = operators.get(ParamTypeEnum.DYNAMICOBJECT.getValue()).stream().map(m -> m.get("value")).collect(Collectors.toList());
-        assertTrue(bdOps.contains("h12eq" + n));
-        assertFalse(bdOps.contains("h12off" + n));
-        assertFalse(bdOps.contains("h12nul" + n));
-        assertTrue(operators.get(ParamTypeEnum.BOOLEAN.getValue()).stream().anyMatch(m -> ("h12nul" + n).equals(m.get("value"))
+        assertTrue(bdOps.contains("autheq" + n));
+        assertFalse(bdOps.contains("authoff" + n));
+        assertFalse(bdOps.contains("authnul" + n));
+        assertTrue(operators.get(ParamTypeEnum.BOOLEAN.getValue()).stream().anyMatch(m -> ("authnul" + n).equals(m.get("value"))
                 && "0".equals(m.get("selecttype"))));
     }
 

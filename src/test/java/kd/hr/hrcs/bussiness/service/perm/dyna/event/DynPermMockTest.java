@@ -32,7 +32,7 @@ class DynPermMockTest {
     @Test
     void eachManualRunHandlesItsChangeRecordAndLeavesATrace() {
         // the plugin starts only when some scheme is enabled
-        DynaPermEventFixture.scheme(DynaPermEventFixture.scene("1"), "h12mock",
+        DynaPermEventFixture.scheme(DynaPermEventFixture.scene("1"), "manualmock",
                 DynaRuleTestData.condition("T01", DynaRuleTestData.ruleItem("enum", "hrpi_empjobrel", "joblevel"), "in", "L3"),
                 1, DynaPermEventFixture.role());
         changeRecord(2229841777303520256L, 2229841891480864768L);

@@ -29,7 +29,7 @@ final class DynaPermEventFixture {
     static {
         // the change event "entry" (1010) and the post state class of in-service posts
         save("hpfs_chgevent", "id", CHG_EVENT_ENTRY, "number", "1010");
-        save("bos_entityobject", "name", "h12 entityobject", "number", "hrpi_assignment");
+        save("bos_entityobject", "name", "event entityobject", "number", "hrpi_assignment");
         // the HR person app's employee-model configuration of the entities the rules read
         for (String entity : new String[]{"hrpi_empjobrel", "hrpi_emporgrel"}) {
             save("hrpi_employeemodelconfig", "entitynumber", entity, "employeemodel", "1", "assignmentfield", "assignment",
@@ -53,7 +53,7 @@ final class DynaPermEventFixture {
 
     /** A role of the platform (perm_role); role ids are texts. */
     static String role() {
-        String id = "h12role" + MemoryStore.nextId();
+        String id = "eventrole" + MemoryStore.nextId();
         save("perm_role", "id", id, "number", id, "name", id, "enable", "1");
         return id;
     }

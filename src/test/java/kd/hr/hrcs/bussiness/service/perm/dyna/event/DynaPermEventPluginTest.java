@@ -53,7 +53,7 @@ class DynaPermEventPluginTest {
     void grantsTheSchemeRolesToAMatchingNewEmployee() {
         long subscription = DynaPermEventFixture.scene("1");
         String role = DynaPermEventFixture.role();
-        DynamicObject scheme = DynaPermEventFixture.scheme(subscription, "h12grant" + subscription,
+        DynamicObject scheme = DynaPermEventFixture.scheme(subscription, "plugingrant" + subscription,
                 DynaPermEventFixture.levelCondition(levelItem, "in", "L3,L4"), 7, role);
         long org = (Long) DynaPermEventFixture.save("haos_adminorg", "name", "HR dept").getPkValue();
         long user = MemoryStore.nextId();
@@ -97,7 +97,7 @@ class DynaPermEventPluginTest {
         long subscription = DynaPermEventFixture.scene("2");
         String role = DynaPermEventFixture.role();
         String otherRole = DynaPermEventFixture.role();
-        DynamicObject scheme = DynaPermEventFixture.scheme(subscription, "h12revoke" + subscription,
+        DynamicObject scheme = DynaPermEventFixture.scheme(subscription, "pluginrevoke" + subscription,
                 DynaPermEventFixture.levelCondition(levelItem, "in", "L5"), 0, role);
         long org = (Long) DynaPermEventFixture.save("haos_adminorg", "name", "Sales").getPkValue();
         long user = MemoryStore.nextId();
@@ -136,7 +136,7 @@ class DynaPermEventPluginTest {
     @Test
     void anEventOfAnUnknownChangeRecordEndsQuietly() {
         long subscription = DynaPermEventFixture.scene("1");
-        DynaPermEventFixture.scheme(subscription, "h12unknown" + subscription,
+        DynaPermEventFixture.scheme(subscription, "pluginunknown" + subscription,
                 DynaPermEventFixture.levelCondition(levelItem, "in", "L3"), 1, DynaPermEventFixture.role());
         kd.bos.bec.model.EntityEvent event = DynaPermEventFixture.event(subscription, MemoryStore.nextId());
 
@@ -149,7 +149,7 @@ class DynaPermEventPluginTest {
     @Test
     void entryOfAnEmployeeWithoutPlatformUserIsLeftForTheEventRetry() {
         long subscription = DynaPermEventFixture.scene("1");
-        DynaPermEventFixture.scheme(subscription, "h12retry" + subscription,
+        DynaPermEventFixture.scheme(subscription, "pluginretry" + subscription,
                 DynaPermEventFixture.levelCondition(levelItem, "in", "L3"), 1, DynaPermEventFixture.role());
         long org = (Long) DynaPermEventFixture.save("haos_adminorg", "name", "Ops").getPkValue();
         long[] emp = DynaPermEventFixture.employee(0L, org, "L3");
@@ -174,7 +174,7 @@ class DynaPermEventPluginTest {
     @Test
     void eventsItDoesNotHandleLeaveNoTrace() {
         long subscription = DynaPermEventFixture.scene("1");
-        DynaPermEventFixture.scheme(subscription, "h12skip" + subscription,
+        DynaPermEventFixture.scheme(subscription, "pluginskip" + subscription,
                 DynaPermEventFixture.levelCondition(levelItem, "in", "L3"), 1, DynaPermEventFixture.role());
         long org = (Long) DynaPermEventFixture.save("haos_adminorg", "name", "Ops").getPkValue();
         long[] emp = DynaPermEventFixture.employee(MemoryStore.nextId(), org, "L3");

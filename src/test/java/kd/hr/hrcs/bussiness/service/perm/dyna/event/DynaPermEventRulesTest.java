@@ -57,20 +57,20 @@ class DynaPermEventRulesTest {
     void customRangeRoleGetsTheSchemeRangesAndIsRenewedNotDuplicated() {
         long subscription = DynaPermEventFixture.scene("1");
         String role = DynaPermEventFixture.role();
-        DynamicObject scheme = DynaPermEventFixture.scheme(subscription, "h12custom" + subscription,
+        DynamicObject scheme = DynaPermEventFixture.scheme(subscription, "rulescustom" + subscription,
                 DynaPermEventFixture.levelCondition(levelItem, "in", "L3"), 30, role);
         // the role uses the scheme's own range
         DynamicObject roleEntry = scheme.getDynamicObjectCollection("roleentry").get(0);
         roleEntry.set("customenable", "1");
         new HRBaseServiceHelper("hrcs_dynascheme").saveOne(scheme);
         long n = MemoryStore.nextId();
-        String app = "h12app" + n;
-        String entity = "h12entity" + n;
-        String permItem = "h12item" + n;
-        DynaPermEventFixture.save("bos_devportal_bizapp", "name", "h12 bizapp", "id", app, "number", app);
-        DynaPermEventFixture.save("bos_entityobject", "name", "h12 entityobject", "id", entity, "number", entity);
-        DynaPermEventFixture.save("perm_permitem", "name", "h12 permitem", "id", permItem, "number", permItem);
-        long func = (Long) DynaPermEventFixture.save("hbss_hrbucafunc", "name", "h12 hrbucafunc", "number", "F" + n).getPkValue();
+        String app = "rulesapp" + n;
+        String entity = "rulesentity" + n;
+        String permItem = "rulesitem" + n;
+        DynaPermEventFixture.save("bos_devportal_bizapp", "name", "rules bizapp", "id", app, "number", app);
+        DynaPermEventFixture.save("bos_entityobject", "name", "rules entityobject", "id", entity, "number", entity);
+        DynaPermEventFixture.save("perm_permitem", "name", "rules permitem", "id", permItem, "number", permItem);
+        long func = (Long) DynaPermEventFixture.save("hbss_hrbucafunc", "name", "rules hrbucafunc", "number", "F" + n).getPkValue();
         long rangeOrg = (Long) DynaPermEventFixture.save("haos_adminorg", "name", "range").getPkValue();
         long rule = (Long) DynaPermEventFixture.save("hrcs_datarule", "name", "rule").getPkValue();
         long bdRule = (Long) DynaPermEventFixture.save("hrcs_datarule", "name", "bd rule").getPkValue();
@@ -129,9 +129,9 @@ class DynaPermEventRulesTest {
         long subscription = DynaPermEventFixture.scene("1");
         String held = DynaPermEventFixture.role();
         String pending = DynaPermEventFixture.role();
-        DynamicObject scheme = DynaPermEventFixture.scheme(subscription, "h12two" + subscription,
+        DynamicObject scheme = DynaPermEventFixture.scheme(subscription, "rulestwo" + subscription,
                 DynaPermEventFixture.levelCondition(levelItem, "in", "L3"), 30, held, pending);
-        long func = (Long) DynaPermEventFixture.save("hbss_hrbucafunc", "name", "h12 hrbucafunc",
+        long func = (Long) DynaPermEventFixture.save("hbss_hrbucafunc", "name", "rules hrbucafunc",
                 "number", "F" + subscription).getPkValue();
         long rangeOrg = (Long) DynaPermEventFixture.save("haos_adminorg", "name", "range").getPkValue();
         for (DynamicObject roleEntry : scheme.getDynamicObjectCollection("roleentry")) {
@@ -162,7 +162,7 @@ class DynaPermEventRulesTest {
         PermCommonUtil.setEnableValidateTime(true);
         long subscription = DynaPermEventFixture.scene("1");
         String role = DynaPermEventFixture.role();
-        DynamicObject scheme = DynaPermEventFixture.scheme(subscription, "h12renew" + subscription,
+        DynamicObject scheme = DynaPermEventFixture.scheme(subscription, "rulesrenew" + subscription,
                 DynaPermEventFixture.levelCondition(levelItem, "in", "L3"), 1, role);
         long org = (Long) DynaPermEventFixture.save("haos_adminorg", "name", "Legal").getPkValue();
         long user = MemoryStore.nextId();
@@ -191,7 +191,7 @@ class DynaPermEventRulesTest {
     @Test
     void orgValuesMatchByLongNumberAndHistoryVersionsByTheirBusinessId() {
         long n = MemoryStore.nextId();
-        String positionEntity = "h12position" + n;
+        String positionEntity = "rulesposition" + n;
         HisModelServiceHelper.setHisModel(positionEntity, true);
         try {
             Object positionType = DynaPermEventFixture.save("bos_entityobject", "name", "position", "number", positionEntity)
@@ -209,7 +209,7 @@ class DynaPermEventRulesTest {
                     "boid", positionBoid).getPkValue();
             long subscription = DynaPermEventFixture.scene("1");
             String role = DynaPermEventFixture.role();
-            DynaPermEventFixture.scheme(subscription, "h12org" + n, DynaRuleTestData.condition("T01 and T02",
+            DynaPermEventFixture.scheme(subscription, "rulesorg" + n, DynaRuleTestData.condition("T01 and T02",
                     orgItem, "containsub", String.valueOf(parentOrg), posItem, "equals", String.valueOf(positionBoid)), 1, role);
             long user = MemoryStore.nextId();
             long[] emp = DynaPermEventFixture.employee(user, org, "L1");

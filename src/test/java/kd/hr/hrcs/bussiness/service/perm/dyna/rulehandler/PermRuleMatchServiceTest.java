@@ -129,7 +129,7 @@ class PermRuleMatchServiceTest {
         assertFalse(noRows.get(2L).isMatch());
         assertEquals("bizDataList is null", noRows.get(2L).getMsg());
         // an operator the data does not know never matches
-        assertFalse(match(DynaRuleTestData.condition("T01", text, "h12unknown", "M"), params, bizData).get(1L).isMatch());
+        assertFalse(match(DynaRuleTestData.condition("T01", text, "matchunknown", "M"), params, bizData).get(1L).isMatch());
         // an expression the engine cannot evaluate aborts the match
         assertThrows(KDBizException.class,
                 () -> match(DynaRuleTestData.condition("T01 and", text, "equals", "M"), params, bizData));
@@ -137,13 +137,13 @@ class PermRuleMatchServiceTest {
 
     @Test
     void operatorWithoutLocalParserAsksItsMicroservice() {
-        String number = "h12remote" + MemoryStore.nextId();
+        String number = "matchremote" + MemoryStore.nextId();
         DynamicObject cloud = new HRBaseServiceHelper("bos_devportal_bizcloud").generateEmptyDynamicObject();
         cloud.set("number", "HR");
         cloud.set("name", "HR cloud");
         new HRBaseServiceHelper("bos_devportal_bizcloud").saveOne(cloud);
         DynamicObject app = new HRBaseServiceHelper("bos_devportal_bizapp").generateEmptyDynamicObject();
-        app.set("number", "h12app" + number);
+        app.set("number", "matchapp" + number);
         app.set("bizcloud", cloud.getPkValue());
         app.set("isv", "kingdee");
         new HRBaseServiceHelper("bos_devportal_bizapp").saveOne(app);
@@ -156,7 +156,7 @@ class PermRuleMatchServiceTest {
         op.set("mserviceapp", app.getPkValue());
         op.set("mserviceclass", "IRemoteRuleParser");
         new HRBaseServiceHelper("hrcs_dynaruleoperator").saveOne(op);
-        registeredApp = "h12app" + number;
+        registeredApp = "matchapp" + number;
         registeredService = "IRemoteRuleParser";
         DispatchServiceHelper.register(registeredApp, registeredService,
                 (method, args) -> "match".equals(method) && "7".equals(((Map<?, ?>) args[3]).get(args[0]).toString()));
