@@ -50,28 +50,28 @@ class PermInitFinishValidateServiceTest {
         rolePerm.set("roleid", id);
         DynamicObject grant = rolePerm.getDynamicObjectCollection("roleperm").addNew();
         grant.set("bizapp", appId);
-        grant.set("entity", "h13f_entity");
-        grant.set("permitem", "h13fpi0view");
+        grant.set("entity", "finish_entity");
+        grant.set("permitem", "finishpi0view");
         new HRBaseServiceHelper("perm_roleperm").saveOne(rolePerm);
         return id;
     }
 
     @BeforeEach
     void feed() {
-        appId = save("bos_devportal_bizapp", null, "number", "h13f_app").getLong("id");
-        orgId = save("bos_org", null, "number", "h13f_org").getLong("id");
-        funcId = save("hbss_hrbucafunc", null, "number", "h13f_func", "name", "h13f职能").getLong("id");
-        save("bos_entityobject", "h13f_entity", "number", "h13f_entity");
-        save("perm_permitem", "h13fpi0view", "number", "h13f_view", "name", "查看");
-        save("perm_permitem", "h13fpi0edit", "number", "h13f_edit", "name", "修改");
-        userId = save("bos_user", null, "number", "h13f_u1", "isforbidden", false).getLong("id");
-        forbiddenUserId = save("bos_user", null, "number", "h13f_u2", "isforbidden", true).getLong("id");
+        appId = save("bos_devportal_bizapp", null, "number", "finish_app").getLong("id");
+        orgId = save("bos_org", null, "number", "finish_org").getLong("id");
+        funcId = save("hbss_hrbucafunc", null, "number", "finish_func", "name", "finish职能").getLong("id");
+        save("bos_entityobject", "finish_entity", "number", "finish_entity");
+        save("perm_permitem", "finishpi0view", "number", "finish_view", "name", "查看");
+        save("perm_permitem", "finishpi0edit", "number", "finish_edit", "name", "修改");
+        userId = save("bos_user", null, "number", "finish_u1", "isforbidden", false).getLong("id");
+        forbiddenUserId = save("bos_user", null, "number", "finish_u2", "isforbidden", true).getLong("id");
         save("hrcs_userpermfile", null, "user", userId, "org", orgId, "permfileenable", "1");
         save("hrcs_userpermfile", null, "user", forbiddenUserId, "org", orgId, "permfileenable", "1");
-        roleId = role("h13f_r1", "1");
-        disabledRoleId = role("h13f_r2", "0");
-        ruleId = save("hrcs_datarule", null, "number", "h13f_rule", "enable", "1").getLong("id");
-        disabledRuleId = save("hrcs_datarule", null, "number", "h13f_rule0", "enable", "0").getLong("id");
+        roleId = role("finish_r1", "1");
+        disabledRoleId = role("finish_r2", "0");
+        ruleId = save("hrcs_datarule", null, "number", "finish_rule", "enable", "1").getLong("id");
+        disabledRuleId = save("hrcs_datarule", null, "number", "finish_rule0", "enable", "0").getLong("id");
     }
 
     private void userRole(DynamicObject record, long user, String role, boolean custom) {
@@ -89,7 +89,7 @@ class PermInitFinishValidateServiceTest {
         row.set("dr_fileorg", orgId);
         row.set("dr_role", role);
         row.set("dr_app", appId);
-        row.set("dr_entitytype", "h13f_entity");
+        row.set("dr_entitytype", "finish_entity");
         row.set("dr_datarule", rule);
         for (String permItem : permItems) {
             row.getDynamicObjectCollection("dr_permitemmulti").addNew().set("fbasedataid", permItem);
@@ -112,13 +112,13 @@ class PermInitFinishValidateServiceTest {
         userRole(record, userId, roleId, false);
         userRole(record, userId, disabledRoleId, false);
         userRole(record, forbiddenUserId, roleId, false);
-        dataRule(record, userId, roleId, ruleId, "h13fpi0view");
-        dataRule(record, userId, roleId, disabledRuleId, "h13fpi0view");
-        dataRule(record, userId, roleId, ruleId, "h13fpi0edit");
-        dataRule(record, userId, disabledRoleId, ruleId, "h13fpi0view");
-        field(record, userId, roleId, "h13f_entity");
-        save("bos_entityobject", "h13f_other", "number", "h13f_other");
-        field(record, userId, roleId, "h13f_other");
+        dataRule(record, userId, roleId, ruleId, "finishpi0view");
+        dataRule(record, userId, roleId, disabledRuleId, "finishpi0view");
+        dataRule(record, userId, roleId, ruleId, "finishpi0edit");
+        dataRule(record, userId, disabledRoleId, ruleId, "finishpi0view");
+        field(record, userId, roleId, "finish_entity");
+        save("bos_entityobject", "finish_other", "number", "finish_other");
+        field(record, userId, roleId, "finish_other");
         long recordId = (Long) recordHelper.saveOne(record);
 
         int[] errors = new PermInitFinishValidateService().clickFinishValidate(recordId);
@@ -144,7 +144,7 @@ class PermInitFinishValidateServiceTest {
         HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("hrcs_perminitrecord");
         DynamicObject record = recordHelper.generateEmptyDynamicObject();
         userRole(record, userId, roleId, true);
-        long dimId = save("hrcs_dimension", null, "number", "h13f_dim", "name", "h13f维度").getLong("id");
+        long dimId = save("hrcs_dimension", null, "number", "finish_dim", "name", "finish维度").getLong("id");
         DynamicObject value = record.getDynamicObjectCollection("userdimentry").get(0)
                 .getDynamicObjectCollection("userdimvalueentry").addNew();
         value.set("dim_dimension", dimId);
@@ -154,7 +154,7 @@ class PermInitFinishValidateServiceTest {
         int[] errors = new PermInitFinishValidateService().clickFinishValidate(recordId);
 
         assertArrayEquals(new int[]{1, 0, 0, 0}, errors);
-        assertEquals("该角色无需设置“h13f维度”角色维度", recordHelper.loadSingle(recordId)
+        assertEquals("该角色无需设置“finish维度”角色维度", recordHelper.loadSingle(recordId)
                 .getDynamicObjectCollection("userdimentry").get(0).getString("dim_errormsg"));
     }
 
@@ -164,31 +164,31 @@ class PermInitFinishValidateServiceTest {
         DynamicObject roleRecord = recordHelper.generateEmptyDynamicObject();
         DynamicObject base = roleRecord.getDynamicObjectCollection("rolebaseentry").addNew();
         LocaleString name = new LocaleString();
-        name.setItem("zh_CN", "h13f_ri name");
-        base.set("rbase_number", "h13f_ri");
+        name.setItem("zh_CN", "finish_ri name");
+        base.set("rbase_number", "finish_ri");
         base.set("rbase_name", name);
-        base.set("rbase_group", save("perm_rolegroup", null, "number", "h13f_rg").getLong("id"));
+        base.set("rbase_group", save("perm_rolegroup", null, "number", "finish_rg").getLong("id"));
         base.set("rbase_property", "1");
         base.set("rbase_isintersection", "0");
-        base.set("rbase_createadmingrp", save("perm_admingroup", null, "number", "h13f_ag").getLong("id"));
+        base.set("rbase_createadmingrp", save("perm_admingroup", null, "number", "finish_ag").getLong("id"));
         base.set("rbase_usescope", "2");
         DynamicObject func = roleRecord.getDynamicObjectCollection("rolefuncentry").addNew();
-        func.set("rfunc_rolenumber", "h13f_ri");
+        func.set("rfunc_rolenumber", "finish_ri");
         func.set("rfunc_app", appId);
-        func.set("rfunc_entitytype", "h13f_entity");
-        func.set("rfunc_permitem", "h13fpi0view");
+        func.set("rfunc_entitytype", "finish_entity");
+        func.set("rfunc_permitem", "finishpi0view");
         DynamicObject data = roleRecord.getDynamicObjectCollection("roledataentry").addNew();
-        data.set("rdata_rolenumber", "h13f_ri");
+        data.set("rdata_rolenumber", "finish_ri");
         data.set("rdata_bucafunc", funcId);
         data.getDynamicObjectCollection("rdata_orgrange").addNew().set("fbasedataid", orgId);
         data.set("rdata_orgcontainssubstr", "{\"" + orgId + "\":\"1\"}");
         assertTrue(PermRoleInitService.getInstance().initRole((Long) recordHelper.saveOne(roleRecord)));
-        String newRole = new HRBaseServiceHelper("perm_role").queryOne("id", new QFilter("number", "=", "h13f_ri")).getString("id");
+        String newRole = new HRBaseServiceHelper("perm_role").queryOne("id", new QFilter("number", "=", "finish_ri")).getString("id");
 
         DynamicObject record = recordHelper.generateEmptyDynamicObject();
         userRole(record, userId, newRole, false);
-        dataRule(record, userId, newRole, ruleId, "h13fpi0view");
-        dataRule(record, userId, newRole, ruleId, "h13fpi0edit");
+        dataRule(record, userId, newRole, ruleId, "finishpi0view");
+        dataRule(record, userId, newRole, ruleId, "finishpi0edit");
         long recordId = (Long) recordHelper.saveOne(record);
 
         assertArrayEquals(new int[]{0, 1, 0, 0}, new PermInitFinishValidateService().clickFinishValidate(recordId));

@@ -55,26 +55,26 @@ class PermInitImportValidateServiceTest {
             dim.set("name", dim.getString("number"));
             dimHelper.saveOne(dim);
         }
-        long appId = save("bos_devportal_bizapp", null, "number", "h13j_app").getLong("id");
-        save("bos_entityobject", "h13j_entity", "number", "h13j_entity");
-        save("h13j_entity", null, "h13j_field", "a value", "h13j_field2", "another");
-        save("perm_permitem", "h13jpi0view", "number", "h13j_view", "name", "查看");
-        funcId = save("hbss_hrbucafunc", null, "number", "h13j_func", "name", "h13j职能", "issyspreset", "1").getLong("id");
-        long hrOrg = save("bos_org", null, "number", "h13j_hrorg", "enable", "1").getLong("id");
-        buId = save("bos_org", null, "number", "h13j_bu", "enable", "1").getLong("id");
+        long appId = save("bos_devportal_bizapp", null, "number", "validate_app").getLong("id");
+        save("bos_entityobject", "validate_entity", "number", "validate_entity");
+        save("validate_entity", null, "validate_field", "a value", "validate_field2", "another");
+        save("perm_permitem", "validatepi0view", "number", "validate_view", "name", "查看");
+        funcId = save("hbss_hrbucafunc", null, "number", "validate_func", "name", "validate职能", "issyspreset", "1").getLong("id");
+        long hrOrg = save("bos_org", null, "number", "validate_hrorg", "enable", "1").getLong("id");
+        buId = save("bos_org", null, "number", "validate_bu", "enable", "1").getLong("id");
         save("bos_org_structure", null, "org", buId, "view", funcId);
-        userId = save("bos_user", null, "number", "h13j_u1", "isforbidden", "false").getLong("id");
+        userId = save("bos_user", null, "number", "validate_u1", "isforbidden", "false").getLong("id");
         save("hrcs_userpermfile", null, "user", userId, "org", hrOrg, "permfileenable", "1");
-        roleId = save("perm_role", null, "number", "h13j_r1", "enable", "1").getString("id");
-        save("hrcs_role", Long.valueOf(roleId), "number", "h13j_r1", "property", "1");
+        roleId = save("perm_role", null, "number", "validate_r1", "enable", "1").getString("id");
+        save("hrcs_role", Long.valueOf(roleId), "number", "validate_r1", "property", "1");
         save("hrcs_rolebucafunc", null, "role", roleId, "hrbucafunc", funcId);
-        save("perm_role", null, "number", "h13j_r2", "enable", "1");
+        save("perm_role", null, "number", "validate_r2", "enable", "1");
         DynamicObject rolePerm = new HRBaseServiceHelper("perm_roleperm").generateEmptyDynamicObject();
         rolePerm.set("roleid", roleId);
         DynamicObject grant = rolePerm.getDynamicObjectCollection("roleperm").addNew();
         grant.set("bizapp", appId);
-        grant.set("entity", "h13j_entity");
-        grant.set("permitem", "h13jpi0view");
+        grant.set("entity", "validate_entity");
+        grant.set("permitem", "validatepi0view");
         new HRBaseServiceHelper("perm_roleperm").saveOne(rolePerm);
     }
 
@@ -82,8 +82,8 @@ class PermInitImportValidateServiceTest {
         JSONObject data = new JSONObject();
         data.put("sheetKey", sheetKey);
         data.put("rowNum", rowNum);
-        data.put("usernum", "h13j_u1");
-        data.put("orgnum", "h13j_hrorg");
+        data.put("usernum", "validate_u1");
+        data.put("orgnum", "validate_hrorg");
         data.put("rolenum", role);
         for (int i = 0; i < fields.length; i += 2) {
             data.put((String) fields[i], fields[i + 1]);
@@ -92,18 +92,18 @@ class PermInitImportValidateServiceTest {
     }
 
     private static ImportBillData fieldRow(int rowNum, String role, String field, String view, String edit) {
-        return row("importUserFp", rowNum, role, "appnum", "h13j_app", "entitynum", "h13j_entity",
+        return row("importUserFp", rowNum, role, "appnum", "validate_app", "entitynum", "validate_entity",
                 "fieldprop", field, "view", view, "edit", edit);
     }
 
     @Test
     void goodRowsBecomeModelsAndMistakesAreLoggedPerSheet() {
         List<ImportBillData> rows = Arrays.asList(
-                row("importUserR", 2, "h13j_r1", "datascope", "自定义范围", "butype", "h13j职能", "buorg", "h13j_bu"),
-                row("importUserR", 3, "h13j_r2", "datascope", "全部", "butype", "h13j职能"),
-                fieldRow(2, "h13j_r1", "h13j_field", "允许", "不允许"),
-                fieldRow(3, "h13j_r1", "h13j_field2", "不允许", "允许"),
-                fieldRow(4, "h13j_r2", "h13j_field", "允许", "允许"));
+                row("importUserR", 2, "validate_r1", "datascope", "自定义范围", "butype", "validate职能", "buorg", "validate_bu"),
+                row("importUserR", 3, "validate_r2", "datascope", "全部", "butype", "validate职能"),
+                fieldRow(2, "validate_r1", "validate_field", "允许", "不允许"),
+                fieldRow(3, "validate_r1", "validate_field2", "不允许", "允许"),
+                fieldRow(4, "validate_r2", "validate_field", "允许", "允许"));
         Map<String, ImportLogger> loggers = new HashMap<>();
         Map<String, Integer> counts = new HashMap<>();
         for (String sheet : Arrays.asList("importUserR", "importUserDr", "importUserBD", "importUserFp")) {
@@ -129,7 +129,7 @@ class PermInitImportValidateServiceTest {
         assertEquals(Arrays.asList(buId), userRoles.get(0).getOrgRangeList());
         List<ImportUserFieldModel> fields = record.getUserFieldModelList();
         assertEquals(1, fields.size());
-        assertEquals("h13j_field", fields.get(0).getPropKey());
+        assertEquals("validate_field", fields.get(0).getPropKey());
         assertEquals(Boolean.TRUE, fields.get(0).getCanRead());
         assertEquals(Boolean.FALSE, fields.get(0).getCanWrite());
 
@@ -156,7 +156,7 @@ class PermInitImportValidateServiceTest {
         }
         PermInitRecord record = new PermInitRecord();
         List<ImportBillData> rows = Arrays.asList(
-                row("importUserR", 2, "h13j_r1", "datascope", "自定义范围", "butype", "h13j职能", "buorg", "h13j_bu"));
+                row("importUserR", 2, "validate_r1", "datascope", "自定义范围", "butype", "validate职能", "buorg", "validate_bu"));
 
         PermInitImportValidateService service = new PermInitImportValidateService(loggers, counts, view);
         service.initExcelData(record, rows);

@@ -75,23 +75,23 @@ class PermRoleInitImportTest {
         roleType.addProperty(combo("usescope", "0", "私有", "1", "分配", "2", "公开"));
         EntityMetadataCache.register("hrcs_role", roleType);
 
-        DynamicObject app = save("bos_devportal_bizapp", null, "number", "h13i_app");
+        DynamicObject app = save("bos_devportal_bizapp", null, "number", "roleimp_app");
         appId = app.getString("id");
         hrApps = HRAppServiceHelper.getCustPermServAppIds();
         Set<String> apps = Sets.newHashSet(hrApps);
         apps.add(app.getString("id"));
         HRAppServiceHelper.setCustPermServAppIds(apps);
-        save("bos_entityobject", "h13i_entity", "number", "h13i_entity", "bizappid", app.getString("id"));
-        save("h13i_entity", null, "h13i_field", "a value");
-        save("perm_permitem", "h13ipi0view", "number", "h13i_view", "name", "查看h13");
-        save("perm_functionperm", null, "entitytype", "h13i_entity", "permitem", "h13ipi0view");
-        DynamicObject func = save("hbss_hrbucafunc", null, "number", "h13i_func", "name", "h13职能");
+        save("bos_entityobject", "roleimp_entity", "number", "roleimp_entity", "bizappid", app.getString("id"));
+        save("roleimp_entity", null, "roleimp_field", "a value");
+        save("perm_permitem", "roleimppi0view", "number", "roleimp_view", "name", "查看import");
+        save("perm_functionperm", null, "entitytype", "roleimp_entity", "permitem", "roleimppi0view");
+        DynamicObject func = save("hbss_hrbucafunc", null, "number", "roleimp_func", "name", "import职能");
         funcId = func.getLong("id");
-        save("hrcs_entityspecfunc", null, "entity", "h13i_entity", "bucafunc", func.getLong("id"));
-        save("bos_org", null, "number", "h13i_org", "name", "h13组织");
-        save("perm_rolegroup", null, "number", "h13i_grp");
-        save("perm_admingroup", null, "number", "h13i_adm");
-        recordId = save("hrcs_perminitrecord", null, "number", "h13i_rec").getLong("id");
+        save("hrcs_entityspecfunc", null, "entity", "roleimp_entity", "bucafunc", func.getLong("id"));
+        save("bos_org", null, "number", "roleimp_org", "name", "import组织");
+        save("perm_rolegroup", null, "number", "roleimp_grp");
+        save("perm_admingroup", null, "number", "roleimp_adm");
+        recordId = save("hrcs_perminitrecord", null, "number", "roleimp_rec").getLong("id");
     }
 
     @AfterEach
@@ -112,8 +112,8 @@ class PermRoleInitImportTest {
 
     private static ImportBillData roleRow(int rowNum, String number, String useScope) {
         return row("importRoleList", rowNum, "roleNumber", number, "roleName_zh_CN", number + "名称",
-                "roleGroupNumber", "h13i_grp", "roleProperty", "允许自定义", "roleCBisIntersection", "自定义范围受角色限制",
-                "useScope", useScope, "createAdminGrpNumber", "h13i_adm", "openRangeWithEdit", "h13i_adm");
+                "roleGroupNumber", "roleimp_grp", "roleProperty", "允许自定义", "roleCBisIntersection", "自定义范围受角色限制",
+                "useScope", useScope, "createAdminGrpNumber", "roleimp_adm", "openRangeWithEdit", "roleimp_adm");
     }
 
     private static JSONObject columns(Map<String, Integer> funcRoleMap) {
@@ -125,14 +125,14 @@ class PermRoleInitImportTest {
         return Arrays.asList(
                 roleRow(3, r1, "分配"),
                 roleRow(4, r2, useScope2),
-                row("importRoleFunc", 4, "appNum", "h13i_app", "entityNum", "h13i_entity", "name", "查看h13",
+                row("importRoleFunc", 4, "appNum", "roleimp_app", "entityNum", "roleimp_entity", "name", "查看import",
                         "column", columns(funcRoleMap), r1, "√", r2, "√"),
-                row("importRoleDataRange", 3, "roleNumber", r1, "buCaFuncName", "h13职能", "orgRange", "h13i_org"),
-                row("importRoleDataRange", 4, "roleNumber", r2, "buCaFuncName", "h13职能", "orgRange", "h13i_org"),
-                row("importRoleFp", 3, "roleNumber", r1, "appNum", "h13i_app", "entityNum", "h13i_entity",
-                        "fieldNumber", "h13i_field", "view", "允许", "edit", "不允许"),
-                row("importRoleFp", 4, "roleNumber", r2, "appNum", "h13i_app", "entityNum", "h13i_entity",
-                        "fieldNumber", "h13i_field", "view", "允许", "edit", "允许"));
+                row("importRoleDataRange", 3, "roleNumber", r1, "buCaFuncName", "import职能", "orgRange", "roleimp_org"),
+                row("importRoleDataRange", 4, "roleNumber", r2, "buCaFuncName", "import职能", "orgRange", "roleimp_org"),
+                row("importRoleFp", 3, "roleNumber", r1, "appNum", "roleimp_app", "entityNum", "roleimp_entity",
+                        "fieldNumber", "roleimp_field", "view", "允许", "edit", "不允许"),
+                row("importRoleFp", 4, "roleNumber", r2, "appNum", "roleimp_app", "entityNum", "roleimp_entity",
+                        "fieldNumber", "roleimp_field", "view", "允许", "edit", "允许"));
     }
 
     private PermRoleInitRecord parse(List<ImportBillData> rows, Map<String, Integer> funcRoleMap,
@@ -151,12 +151,12 @@ class PermRoleInitImportTest {
 
     @Test
     void goodWorkbookIsSavedAndItsRolesCreated() {
-        Map<String, Integer> funcRoleMap = funcRoleMap("h13i_r1", "h13i_r2");
+        Map<String, Integer> funcRoleMap = funcRoleMap("roleimp_r1", "roleimp_r2");
         Map<String, Map<Integer, String>> logMap = new HashMap<>();
         Map<String, Set<String>> roleCountMap = new HashMap<>();
-        PermRoleInitRecord record = parse(workbook("h13i_r1", "h13i_r2", "公开", funcRoleMap), funcRoleMap, logMap,
+        PermRoleInitRecord record = parse(workbook("roleimp_r1", "roleimp_r2", "公开", funcRoleMap), funcRoleMap, logMap,
                 roleCountMap);
-        assertEquals(Sets.newHashSet("h13i_r1", "h13i_r2"), roleCountMap.get("importRoleList"));
+        assertEquals(Sets.newHashSet("roleimp_r1", "roleimp_r2"), roleCountMap.get("importRoleList"));
 
         PermRoleInitValidateBO result = new PermRoleInitValidateService().validate(record);
         assertTrue(result.getRoleErrMsgMap().isEmpty(), result.getRoleErrMsgMap().toString());
@@ -178,15 +178,15 @@ class PermRoleInitImportTest {
         // the saved record then initialises the roles
         assertTrue(PermRoleInitService.getInstance().initRole(recordId));
         DynamicObject role1 = new HRBaseServiceHelper("hrcs_role").loadDynamicObject(new QFilter("id", "=",
-                new HRBaseServiceHelper("perm_role").loadDynamicObject(new QFilter("number", "=", "h13i_r1")).getLong("id")));
+                new HRBaseServiceHelper("perm_role").loadDynamicObject(new QFilter("number", "=", "roleimp_r1")).getLong("id")));
         assertEquals(1, role1.getInt("usescope"));
         assertEquals("1", role1.getString("property"));
     }
 
     @Test
     void roleWithUnknownUseScopeIsReportedAndLeftOut() {
-        Map<String, Integer> funcRoleMap = funcRoleMap("h13i_r3", "h13i_r4");
-        PermRoleInitRecord record = parse(workbook("h13i_r3", "h13i_r4", "公开的", funcRoleMap), funcRoleMap,
+        Map<String, Integer> funcRoleMap = funcRoleMap("roleimp_r3", "roleimp_r4");
+        PermRoleInitRecord record = parse(workbook("roleimp_r3", "roleimp_r4", "公开的", funcRoleMap), funcRoleMap,
                 new HashMap<>(), new HashMap<>());
 
         PermRoleInitValidateBO result = new PermRoleInitValidateService().validate(record);
@@ -195,23 +195,23 @@ class PermRoleInitImportTest {
         assertEquals(1, record.getRoleInitModelList().size());
         assertTrue(result.getFuncErrMsgMap().get(4).containsKey(8));
         assertEquals(1, record.getDataRangeInitModelList().size());
-        assertFalse(record.getFieldPermInitModelList().stream().anyMatch(it -> "h13i_r4".equals(it.getRoleNumber())));
+        assertFalse(record.getFieldPermInitModelList().stream().anyMatch(it -> "roleimp_r4".equals(it.getRoleNumber())));
     }
 
     @Test
     void marksOtherThanTickAndEmptyRequiredCellsAreReportedWhereTheyStand() {
         Map<String, Integer> funcRoleMap = new HashMap<>();
-        funcRoleMap.put("h13p_r1", 7);
+        funcRoleMap.put("mark_r1", 7);
         JSONObject dimNames = new JSONObject();
-        dimNames.put("h13p_dim", "h13维度");
+        dimNames.put("mark_dim", "import维度");
         JSONObject dimColumns = new JSONObject();
-        dimColumns.put("h13p_dim", 5);
+        dimColumns.put("mark_dim", 5);
         List<ImportBillData> rows = Arrays.asList(
-                row("importRoleList", 3, "roleNumber", "h13p_r1", "roleProperty", "允许自定义"),
-                row("importRoleFunc", 4, "appNum", "h13i_app", "entityNum", "h13i_entity", "name", "查看h13",
-                        "column", columns(funcRoleMap), "h13p_r1", "x"),
-                row("importRoleDim", 3, "roleNumber", "h13p_r1", "buCaFuncName", "h13职能", "dimExcelName", dimNames,
-                        "column", dimColumns, "h13p_dim", "y"));
+                row("importRoleList", 3, "roleNumber", "mark_r1", "roleProperty", "允许自定义"),
+                row("importRoleFunc", 4, "appNum", "roleimp_app", "entityNum", "roleimp_entity", "name", "查看import",
+                        "column", columns(funcRoleMap), "mark_r1", "x"),
+                row("importRoleDim", 3, "roleNumber", "mark_r1", "buCaFuncName", "import职能", "dimExcelName", dimNames,
+                        "column", dimColumns, "mark_dim", "y"));
         Map<String, Map<Integer, String>> logMap = new HashMap<>();
         Map<Integer, List<Pair<Integer, String>>> colErrorMap = new HashMap<>();
         Map<Integer, String> dimErrorMap = new HashMap<>();
@@ -224,20 +224,20 @@ class PermRoleInitImportTest {
         assertTrue(record.getRoleInitModelList().isEmpty());
         assertEquals(Arrays.asList(Pair.of(7, "存在错误数据，请按要求打√选择权限项。")), colErrorMap.get(4));
         assertEquals("存在错误数据，请按要求打√选择维度列。", dimErrorMap.get(3));
-        assertFalse(record.getDimInitModelList().get(0).getDimCheckedMap().get("h13p_dim").getCheck());
+        assertFalse(record.getDimInitModelList().get(0).getDimCheckedMap().get("mark_dim").getCheck());
     }
 
     @Test
     void withTheErrorLineRolesAreFoundByTheirHeaderCells() {
         Map<String, Integer> funcRoleMap = new HashMap<>();
-        funcRoleMap.put("h13q_r1", 8);
+        funcRoleMap.put("header_r1", 8);
         HashBasedTable<String, Integer, List<ExcelCellInfo>> headerTb = HashBasedTable.create();
         headerTb.put("importRoleList", 2, Arrays.asList(new ExcelCellInfo("a", 0, false), new ExcelCellInfo("b", 1, false),
                 new ExcelCellInfo("c", 2, true)));
-        List<ExcelCellInfo> roleFunList = Arrays.asList(new ExcelCellInfo("h13q_r1", 8, true));
+        List<ExcelCellInfo> roleFunList = Arrays.asList(new ExcelCellInfo("header_r1", 8, true));
         List<ImportBillData> rows = Arrays.asList(
-                row("importRoleFunc", 4, "appNum", "h13i_app", "entityNum", "h13i_entity", "name", "errors"),
-                row("importRoleFunc", 5, "appNum", "h13i_app", "entityNum", "h13i_entity", "name", "查看h13", "8", "√"));
+                row("importRoleFunc", 4, "appNum", "roleimp_app", "entityNum", "roleimp_entity", "name", "errors"),
+                row("importRoleFunc", 5, "appNum", "roleimp_app", "entityNum", "roleimp_entity", "name", "查看import", "8", "√"));
 
         PermRoleInitRecord record = new PermRoleDataPckService(funcRoleMap.keySet()).getExcelRowData(rows, recordId,
                 new HashMap<>(), funcRoleMap, new HashMap<>(), headerTb, new HashMap<>(), new HashMap<>(), roleFunList,
@@ -245,49 +245,49 @@ class PermRoleInitImportTest {
 
         assertEquals(1, record.getFunctionItemInitModelList().size());
         assertEquals(5, record.getFunctionItemInitModelList().get(0).getRowNum());
-        assertEquals(Pair.of(8, true), record.getFunctionItemInitModelList().get(0).getRoleCheckedMap().get("h13q_r1"));
+        assertEquals(Pair.of(8, true), record.getFunctionItemInitModelList().get(0).getRoleCheckedMap().get("header_r1"));
     }
 
     @Test
     void dimensionsMarkedForARoleAreResolvedInItsDataRange() {
-        long dimId = save("hrcs_dimension", null, "number", "h13i_dim", "name", "h13i维度", "enable", "1",
-                "datasource", "basedata", "showtype", "list", "entitytype", "h13i_bd").getLong("id");
-        long valueId = save("h13i_bd", null, "number", "h13i_v1", "name", "值一").getLong("id");
+        long dimId = save("hrcs_dimension", null, "number", "roleimp_dim", "name", "roleimp维度", "enable", "1",
+                "datasource", "basedata", "showtype", "list", "entitytype", "roleimp_bd").getLong("id");
+        long valueId = save("roleimp_bd", null, "number", "roleimp_v1", "name", "值一").getLong("id");
         // an entity of its own, so its must dimension binds no other test's roles
-        save("bos_entityobject", "h13i_dentity", "number", "h13i_dentity", "bizappid", appId);
-        save("perm_functionperm", null, "entitytype", "h13i_dentity", "permitem", "h13ipi0view");
-        save("hrcs_entityspecfunc", null, "entity", "h13i_dentity", "bucafunc", funcId);
+        save("bos_entityobject", "roleimp_dentity", "number", "roleimp_dentity", "bizappid", appId);
+        save("perm_functionperm", null, "entitytype", "roleimp_dentity", "permitem", "roleimppi0view");
+        save("hrcs_entityspecfunc", null, "entity", "roleimp_dentity", "bucafunc", funcId);
         HRBaseServiceHelper ctrlHelper = new HRBaseServiceHelper("hrcs_entityctrl");
         DynamicObject ctrl = ctrlHelper.generateEmptyDynamicObject();
-        ctrl.set("entitytype", "h13i_dentity");
+        ctrl.set("entitytype", "roleimp_dentity");
         DynamicObject bound = ctrl.getDynamicObjectCollection("entryentity").addNew();
         bound.set("dimension", dimId);
-        bound.set("propkey", "h13i_field");
+        bound.set("propkey", "roleimp_field");
         bound.set("ismust", true);
         ctrlHelper.saveOne(ctrl);
         Map<String, Integer> funcRoleMap = new HashMap<>();
-        funcRoleMap.put("h13i_r5", 7);
+        funcRoleMap.put("roleimp_r5", 7);
         JSONObject dimNames = new JSONObject();
-        dimNames.put("h13i_dim", "h13i维度");
+        dimNames.put("roleimp_dim", "roleimp维度");
         JSONObject dimColumns = new JSONObject();
-        dimColumns.put("h13i_dim", 5);
+        dimColumns.put("roleimp_dim", 5);
         HashMap<String, Object> dimColumn = new HashMap<>();
         dimColumn.put("id", dimId);
-        dimColumn.put("code", "h13i_dim");
+        dimColumn.put("code", "roleimp_dim");
         dimColumn.put("ot", "N");
         List<ImportBillData> rows = Arrays.asList(
-                roleRow(3, "h13i_r5", "分配"),
-                row("importRoleFunc", 4, "appNum", "h13i_app", "entityNum", "h13i_dentity", "name", "查看h13",
-                        "column", columns(funcRoleMap), "h13i_r5", "√"),
-                row("importRoleDim", 3, "roleNumber", "h13i_r5", "buCaFuncName", "h13职能", "dimExcelName", dimNames,
-                        "column", dimColumns, "h13i_dim", "√"),
-                row("importRoleDataRange", 3, "roleNumber", "h13i_r5", "buCaFuncName", "h13职能", "orgRange", "h13i_org",
-                        "dim", new com.alibaba.fastjson.JSONArray(Arrays.asList(dimColumn)), "h13i_dim", "h13i_v1"));
+                roleRow(3, "roleimp_r5", "分配"),
+                row("importRoleFunc", 4, "appNum", "roleimp_app", "entityNum", "roleimp_dentity", "name", "查看import",
+                        "column", columns(funcRoleMap), "roleimp_r5", "√"),
+                row("importRoleDim", 3, "roleNumber", "roleimp_r5", "buCaFuncName", "import职能", "dimExcelName", dimNames,
+                        "column", dimColumns, "roleimp_dim", "√"),
+                row("importRoleDataRange", 3, "roleNumber", "roleimp_r5", "buCaFuncName", "import职能", "orgRange", "roleimp_org",
+                        "dim", new com.alibaba.fastjson.JSONArray(Arrays.asList(dimColumn)), "roleimp_dim", "roleimp_v1"));
         Map<String, List<String>> dimMustMap = new HashMap<>();
         PermRoleInitRecord record = new PermRoleDataPckService(funcRoleMap.keySet()).getExcelRowData(rows, recordId,
                 new HashMap<>(), funcRoleMap, new HashMap<>(), HashBasedTable.<String, Integer, List<ExcelCellInfo>>create(),
                 new HashMap<>(), new HashMap<>(), new ArrayList<>(), dimMustMap);
-        assertEquals(Arrays.asList("h13i维度"), dimMustMap.get("h13i_dentity"));
+        assertEquals(Arrays.asList("roleimp维度"), dimMustMap.get("roleimp_dentity"));
 
         PermRoleInitValidateBO result = new PermRoleInitValidateService().validate(record);
         assertTrue(result.getDimResult().getLackMsgMap().isEmpty(), result.getDimResult().getLackMsgMap().toString());

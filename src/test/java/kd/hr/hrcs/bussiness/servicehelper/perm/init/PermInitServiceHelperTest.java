@@ -33,8 +33,8 @@ class PermInitServiceHelperTest {
     void structDimInfoNamesTheValuesOfEachDimensionBySource() {
         HRBaseServiceHelper dimHelper = new HRBaseServiceHelper("hrcs_dimension");
         DynamicObject enumDim = dimHelper.generateEmptyDynamicObject();
-        enumDim.set("number", "h13s_enum");
-        enumDim.set("name", "h13枚举");
+        enumDim.set("number", "initsvc_enum");
+        enumDim.set("name", "initsvc枚举");
         enumDim.set("datasource", "enum");
         DynamicObject item = enumDim.getDynamicObjectCollection("entry").addNew();
         item.set("value", "A");
@@ -43,12 +43,12 @@ class PermInitServiceHelperTest {
         other.set("value", "B");
         other.set("displayvalue", "乙");
         long enumDimId = (Long) dimHelper.saveOne(enumDim);
-        long bu = save("bos_org", "number", "h13s_bu", "name", "h13业务单元").getLong("id");
-        long org = save("bos_org", "number", "h13s_org", "name", "h13组织").getLong("id");
-        long buDimId = save("hrcs_dimension", "number", "h13s_bu", "name", "h13业务", "datasource", "hrbu", "hrbu", bu).getLong("id");
-        long bdDimId = save("hrcs_dimension", "number", "h13s_bd", "name", "h13基础", "datasource", "basedata", "entitytype", "h13s_bdentity")
+        long bu = save("bos_org", "number", "initsvc_bu", "name", "initsvc业务单元").getLong("id");
+        long org = save("bos_org", "number", "initsvc_org", "name", "initsvc组织").getLong("id");
+        long buDimId = save("hrcs_dimension", "number", "initsvc_bu", "name", "initsvc业务", "datasource", "hrbu", "hrbu", bu).getLong("id");
+        long bdDimId = save("hrcs_dimension", "number", "initsvc_bd", "name", "initsvc基础", "datasource", "basedata", "entitytype", "initsvc_bdentity")
                 .getLong("id");
-        long bdValue = save("h13s_bdentity", "number", "h13s_v1", "name", "h13值").getLong("id");
+        long bdValue = save("initsvc_bdentity", "number", "initsvc_v1", "name", "initsvc值").getLong("id");
 
         Map<Long, List<String>> values = new HashMap<>();
         values.put(enumDimId, Collections.singletonList("A"));
@@ -58,14 +58,14 @@ class PermInitServiceHelperTest {
         Map<Long, Map<String, Pair<String, String>>> info = PermInitServiceHelper.structDimInfo(values);
 
         assertEquals(Collections.singletonMap("A", Pair.of("甲", "A")), info.get(enumDimId));
-        assertEquals(Collections.singletonMap(String.valueOf(org), Pair.of("h13组织", "h13s_org")), info.get(buDimId));
-        assertEquals(Pair.of("h13值", "h13s_v1"), info.get(bdDimId).get(String.valueOf(bdValue)));
+        assertEquals(Collections.singletonMap(String.valueOf(org), Pair.of("initsvc组织", "initsvc_org")), info.get(buDimId));
+        assertEquals(Pair.of("initsvc值", "initsvc_v1"), info.get(bdDimId).get(String.valueOf(bdValue)));
     }
 
     @Test
     void orgInfoMarksTheOrgsThatIncludeSubordinates() {
-        long orgA = save("bos_org", "number", "h13s_a", "name", "甲组织").getLong("id");
-        long orgB = save("bos_org", "number", "h13s_b", "name", "乙组织").getLong("id");
+        long orgA = save("bos_org", "number", "initsvc_a", "name", "甲组织").getLong("id");
+        long orgB = save("bos_org", "number", "initsvc_b", "name", "乙组织").getLong("id");
         DynamicObjectCollection range = new DynamicObjectCollection();
         range.addNew().set("fbasedataid", orgA);
         range.addNew().set("fbasedataid", orgB);
@@ -77,15 +77,15 @@ class PermInitServiceHelperTest {
 
     @Test
     void roleDimensionGroupsComeKeyedByRoleNumber() {
-        String roleId = save("perm_role", "number", "h13s_r1").getString("id");
+        String roleId = save("perm_role", "number", "initsvc_r1").getString("id");
         save("hrcs_roledimgrp", "role", roleId, "index", 0);
         save("hrcs_roledimgrp", "role", roleId, "index", 1);
-        save("perm_role", "number", "h13s_r2");
+        save("perm_role", "number", "initsvc_r2");
 
         Map<String, List<DynamicObject>> groups = PermInitServiceHelper.batchQueryRoleDimGrp(
-                new java.util.HashSet<>(Arrays.asList("h13s_r1", "h13s_r2")));
+                new java.util.HashSet<>(Arrays.asList("initsvc_r1", "initsvc_r2")));
 
-        assertEquals(2, groups.get("h13s_r1").size());
-        assertFalse(groups.containsKey("h13s_r2"));
+        assertEquals(2, groups.get("initsvc_r1").size());
+        assertFalse(groups.containsKey("initsvc_r2"));
     }
 }

@@ -75,42 +75,42 @@ class PermRoleInitServiceTest {
             roleForm.addProperty(new ComboProp(combo, List.of()));
         }
         EntityMetadataCache.register("hrcs_modifyrole", roleForm);
-        roleGroupId = save("perm_rolegroup", "h13_rg");
-        adminGroup1 = save("perm_admingroup", "h13_ag1");
-        adminGroup2 = save("perm_admingroup", "h13_ag2");
-        appId = save("bos_devportal_bizapp", "h13_app");
-        orgId = save("bos_org", "h13_org");
-        buCaFuncId = save("hbss_hrbucafunc", "h13_bucafunc");
+        roleGroupId = save("perm_rolegroup", "roleinit_rg");
+        adminGroup1 = save("perm_admingroup", "roleinit_ag1");
+        adminGroup2 = save("perm_admingroup", "roleinit_ag2");
+        appId = save("bos_devportal_bizapp", "roleinit_app");
+        orgId = save("bos_org", "roleinit_org");
+        buCaFuncId = save("hbss_hrbucafunc", "roleinit_bucafunc");
         HRBaseServiceHelper entityHelper = new HRBaseServiceHelper("bos_entityobject");
         DynamicObject entity = entityHelper.generateEmptyDynamicObject();
-        entity.set("id", "h13_entity");
-        entity.set("number", "h13_entity");
+        entity.set("id", "roleinit_entity");
+        entity.set("number", "roleinit_entity");
         entityHelper.saveOne(entity);
         HRBaseServiceHelper itemHelper = new HRBaseServiceHelper("perm_permitem");
         DynamicObject item = itemHelper.generateEmptyDynamicObject();
-        item.set("id", "h13item0view");
-        item.set("number", "h13_view");
+        item.set("id", "roleinititem0view");
+        item.set("number", "roleinit_view");
         itemHelper.saveOne(item);
         // the BU function preset for the entity, used for roles without a data range
-        specFuncId = save("hbss_hrbucafunc", "h13_specfunc");
+        specFuncId = save("hbss_hrbucafunc", "roleinit_specfunc");
         HRBaseServiceHelper specHelper = new HRBaseServiceHelper("hrcs_entityspecfunc");
         DynamicObject spec = specHelper.generateEmptyDynamicObject();
-        spec.set("entity", "h13_entity");
+        spec.set("entity", "roleinit_entity");
         spec.set("bucafunc", specFuncId);
         specHelper.saveOne(spec);
         // a dimension bound to the entity's org field
         HRBaseServiceHelper dimHelper = new HRBaseServiceHelper("hrcs_dimension");
         DynamicObject dim = dimHelper.generateEmptyDynamicObject();
-        dim.set("number", "h13_dim");
-        dim.set("name", "h13维度");
+        dim.set("number", "roleinit_dim");
+        dim.set("name", "roleinit维度");
         dim.set("datasource", "basedata");
         dim.set("showtype", "list");
         dimId = (Long) dimHelper.saveOne(dim);
         HRBaseServiceHelper ctrlHelper = new HRBaseServiceHelper("hrcs_entityctrl");
         DynamicObject ctrl = ctrlHelper.generateEmptyDynamicObject();
-        ctrl.set("entitytype", "h13_entity");
+        ctrl.set("entitytype", "roleinit_entity");
         DynamicObject bound = ctrl.getDynamicObjectCollection("entryentity").addNew();
-        bound.set("propkey", "h13_org");
+        bound.set("propkey", "roleinit_org");
         bound.set("dimension", dimId);
         ctrlHelper.saveOne(ctrl);
     }
@@ -144,8 +144,8 @@ class PermRoleInitServiceTest {
         DynamicObject entry = record.getDynamicObjectCollection("rolefuncentry").addNew();
         entry.set("rfunc_rolenumber", number);
         entry.set("rfunc_app", appId);
-        entry.set("rfunc_entitytype", "h13_entity");
-        entry.set("rfunc_permitem", "h13item0view");
+        entry.set("rfunc_entitytype", "roleinit_entity");
+        entry.set("rfunc_permitem", "roleinititem0view");
     }
 
     private void dataEntry(DynamicObject record, String number, String containsSub) {
@@ -173,30 +173,30 @@ class PermRoleInitServiceTest {
     @Test
     void initRoleCreatesEachRoleOnBothSides() {
         DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").generateEmptyDynamicObject();
-        DynamicObject assigned = baseEntry(record, "h13_r1", "1");
+        DynamicObject assigned = baseEntry(record, "roleinit_r1", "1");
         scope(assigned, "rbase_openscopeedit", adminGroup1);
         scope(assigned, "rbase_openscopeview", adminGroup1, adminGroup2);
-        DynamicObject open = baseEntry(record, "h13_r2", "2");
+        DynamicObject open = baseEntry(record, "roleinit_r2", "2");
         scope(open, "rbase_openscopeedit", adminGroup2);
-        funcEntry(record, "h13_r1");
-        funcEntry(record, "h13_r2");
-        dataEntry(record, "h13_r1", "{\"" + orgId + "\":\"1\"}");
+        funcEntry(record, "roleinit_r1");
+        funcEntry(record, "roleinit_r2");
+        dataEntry(record, "roleinit_r1", "{\"" + orgId + "\":\"1\"}");
         DynamicObject dimValue = record.getDynamicObjectCollection("roledataentry").get(0)
                 .getDynamicObjectCollection("roledatavalentry").addNew();
         dimValue.set("rdata_dimension", dimId);
-        dimValue.set("rdata_dimval", "h13_value");
+        dimValue.set("rdata_dimval", "roleinit_value");
         dimValue.set("rdata_isall", false);
         dimValue.set("rdata_containssub", true);
         dimValue.set("rdata_valtype", "1");
         DynamicObject roleDim = record.getDynamicObjectCollection("roledimentry").addNew();
-        roleDim.set("rdim_rolenumber", "h13_r1");
+        roleDim.set("rdim_rolenumber", "roleinit_r1");
         roleDim.set("rdim_bucafunc", specFuncId);
         roleDim.set("rdim_dimension", dimId);
         DynamicObject field = record.getDynamicObjectCollection("rolefieldentry").addNew();
-        field.set("rfield_rolenumber", "h13_r1");
+        field.set("rfield_rolenumber", "roleinit_r1");
         field.set("rfield_app", appId);
-        field.set("rfield_entitytype", "h13_entity");
-        field.set("rfield_propkey", "h13_field");
+        field.set("rfield_entitytype", "roleinit_entity");
+        field.set("rfield_propkey", "roleinit_field");
         field.set("rfield_canread", "1");
         field.set("rfield_canwrite", "0");
         long recordId = saveRecord(record);
@@ -204,12 +204,12 @@ class PermRoleInitServiceTest {
         assertTrue(PermRoleInitService.getInstance().initRole(recordId));
 
         // system side: the platform roles with their function permissions
-        DynamicObject sysRole1 = permRole("h13_r1");
-        DynamicObject sysRole2 = permRole("h13_r2");
-        assertEquals("h13_r1 name", sysRole1.getLocaleString("name").getLocaleValue());
+        DynamicObject sysRole1 = permRole("roleinit_r1");
+        DynamicObject sysRole2 = permRole("roleinit_r2");
+        assertEquals("roleinit_r1 name", sysRole1.getLocaleString("name").getLocaleValue());
         String roleId1 = sysRole1.getString("id");
         String roleId2 = sysRole2.getString("id");
-        assertEquals(Map.of(String.valueOf(appId), List.of("h13_entity")),
+        assertEquals(Map.of(String.valueOf(appId), List.of("roleinit_entity")),
                 PermissionServiceHelper.getAppEntityByRoleSet(Collections.singleton(roleId1)));
 
         // HR side: roles, scopes, data range, field permissions
@@ -230,14 +230,14 @@ class PermRoleInitServiceTest {
         DynamicObject roleDimension = rows("hrcs_roledimension", "role", roleId1)[0];
         assertEquals(dimId, roleDimension.getLong("dimension"));
         DynamicObject dimLine = roleDimension.getDynamicObjectCollection("entry").get(0);
-        assertEquals("h13_entity", dimLine.getString("entitytype"));
-        assertEquals("h13_org", dimLine.getString("propkey"));
+        assertEquals("roleinit_entity", dimLine.getString("entitytype"));
+        assertEquals("roleinit_org", dimLine.getString("propkey"));
         DynamicObject dimValueLine = rows("hrcs_roledimgrp", "role", roleId1)[0].getDynamicObjectCollection("entry").get(0);
-        assertEquals("h13_value", dimValueLine.getString("dimval"));
+        assertEquals("roleinit_value", dimValueLine.getString("dimval"));
         assertFalse(dimValueLine.getBoolean("containssub"));
         DynamicObject roleField = rows("hrcs_rolefield", "role", roleId1)[0];
         DynamicObject fieldLine = roleField.getDynamicObjectCollection("fieldpermentry").get(0);
-        assertEquals("h13_field", fieldLine.getString("fieldname"));
+        assertEquals("roleinit_field", fieldLine.getString("fieldname"));
         assertFalse(fieldLine.getBoolean("isbanread"));
         assertTrue(fieldLine.getBoolean("isbanwrite"));
 
@@ -247,7 +247,7 @@ class PermRoleInitServiceTest {
             loggedRoles.add(log.getString("role"));
             assertEquals(1020L, log.getLong("logtype"));
             // the function items the platform side granted the new role
-            assertTrue(log.getString("afteropdata").contains("\"entityNum\":\"h13_entity\""), log.getString("afteropdata"));
+            assertTrue(log.getString("afteropdata").contains("\"entityNum\":\"roleinit_entity\""), log.getString("afteropdata"));
         }
         assertTrue(loggedRoles.containsAll(Arrays.asList(roleId1, roleId2)));
     }
@@ -255,28 +255,28 @@ class PermRoleInitServiceTest {
     @Test
     void failedHrSideRollsBackTheSystemRoles() {
         DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").generateEmptyDynamicObject();
-        baseEntry(record, "h13_r3", "2");
-        funcEntry(record, "h13_r3");
-        dataEntry(record, "h13_r3", "not json");
+        baseEntry(record, "roleinit_r3", "2");
+        funcEntry(record, "roleinit_r3");
+        dataEntry(record, "roleinit_r3", "not json");
         long recordId = saveRecord(record);
 
         assertFalse(PermRoleInitService.getInstance().initRole(recordId));
 
-        assertNull(permRole("h13_r3"));
+        assertNull(permRole("roleinit_r3"));
         assertEquals(0, rows("hrcs_rolebu", "org", orgId).length);
     }
 
     @Test
     void roleNumberTakenOnTheSystemSideRollsBackTheInit() {
-        save("perm_role", "h13_r4");
+        save("perm_role", "roleinit_r4");
         DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").generateEmptyDynamicObject();
-        scope(baseEntry(record, "h13_r4", "2"), "rbase_openscopeedit", adminGroup1);
-        funcEntry(record, "h13_r4");
+        scope(baseEntry(record, "roleinit_r4", "2"), "rbase_openscopeedit", adminGroup1);
+        funcEntry(record, "roleinit_r4");
         long recordId = saveRecord(record);
 
         assertFalse(PermRoleInitService.getInstance().initRole(recordId));
 
-        assertEquals(1, rows("perm_role", "number", "h13_r4").length);
+        assertEquals(1, rows("perm_role", "number", "roleinit_r4").length);
         assertEquals(0, rows("hrcs_roleopenscope", "admingroup", adminGroup1).length);
     }
 
@@ -284,7 +284,7 @@ class PermRoleInitServiceTest {
     void recordWithoutRolesCreatesNothing() {
         assertFalse(PermRoleInitService.getInstance().initRole(-13L));
         DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").generateEmptyDynamicObject();
-        record.set("number", "h13_empty");
+        record.set("number", "roleinit_empty");
         assertFalse(PermRoleInitService.getInstance().initRole(saveRecord(record)));
     }
 }
