@@ -23,7 +23,7 @@ import kd.hr.hrcs.bussiness.util.PermPageCacheUtil;
 /** The grid of fields one dimension controls on the role's entities, and switching fields off. */
 class EntityCtrlViewHelperTest {
 
-    private static final String GRID = "t9_entityctrlgrid";
+    private static final String GRID = "ctrlview_entityctrlgrid";
 
     @AfterEach
     void unregister() {

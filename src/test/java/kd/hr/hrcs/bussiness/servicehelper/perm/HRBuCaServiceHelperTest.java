@@ -19,7 +19,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 /** Finding the HR business control function of an entity or app. */
 class HRBuCaServiceHelperTest {
 
-    private static final String ORG_ENTITY = "hrcs_t9_orgentity";
+    private static final String ORG_ENTITY = "hrcs_buca_orgentity";
 
     private static long hrFunc;
     private static long payFunc;
@@ -47,12 +47,12 @@ class HRBuCaServiceHelperTest {
         hrFunc = (Long) save("hbss_hrbucafunc", 11L, "number", "HR", "name", "HR org");
         payFunc = (Long) save("hbss_hrbucafunc", null, "number", "PAY", "name", "Payroll");
         specFunc = (Long) save("hbss_hrbucafunc", null, "number", "SPEC", "name", "Special");
-        appControlledBy("t9pay", payFunc, "C");
-        appControlledBy("t9draft", specFunc, "A");
-        save("bos_entityobject", "t9_specentity", "number", "t9_specentity");
-        save("hrcs_entityspecfunc", null, "entity", "t9_specentity", "bucafunc", specFunc);
-        save("bos_entityobject", "t9_plainentity", "number", "t9_plainentity");
-        save("bos_entityobject", "t9_otherentity", "number", "t9_otherentity");
+        appControlledBy("bucapay", payFunc, "C");
+        appControlledBy("bucadraft", specFunc, "A");
+        save("bos_entityobject", "buca_specentity", "number", "buca_specentity");
+        save("hrcs_entityspecfunc", null, "entity", "buca_specentity", "bucafunc", specFunc);
+        save("bos_entityobject", "buca_plainentity", "number", "buca_plainentity");
+        save("bos_entityobject", "buca_otherentity", "number", "buca_otherentity");
     }
 
     @AfterEach
@@ -67,29 +67,29 @@ class HRBuCaServiceHelperTest {
         type.setMainOrg("hrorg");
         EntityMetadataCache.register(ORG_ENTITY, type);
 
-        assertEquals("15", HRBuCaServiceHelper.getBuCaFunc(ORG_ENTITY, "t9pay"));
-        assertEquals(String.valueOf(payFunc), HRBuCaServiceHelper.getBuCaFunc("t9_plainentity", "t9pay"));
-        assertEquals("11", HRBuCaServiceHelper.getBuCaFunc("t9_plainentity", "t9draft"));
-        assertNull(HRBuCaServiceHelper.getAppFuncId("t9draft"));
+        assertEquals("15", HRBuCaServiceHelper.getBuCaFunc(ORG_ENTITY, "bucapay"));
+        assertEquals(String.valueOf(payFunc), HRBuCaServiceHelper.getBuCaFunc("buca_plainentity", "bucapay"));
+        assertEquals("11", HRBuCaServiceHelper.getBuCaFunc("buca_plainentity", "bucadraft"));
+        assertNull(HRBuCaServiceHelper.getAppFuncId("bucadraft"));
     }
 
     @Test
     void aSpecRowOfTheEntityWinsOverTheApp() {
-        assertEquals(String.valueOf(specFunc), HRBuCaServiceHelper.getBuCaFuncFromSpec("t9_specentity", "t9pay"));
-        assertEquals(String.valueOf(payFunc), HRBuCaServiceHelper.getBuCaFuncFromSpec("t9_plainentity", "t9pay"));
-        assertEquals("11", HRBuCaServiceHelper.getBuCaFuncFromSpec("t9_plainentity", "t9none"));
+        assertEquals(String.valueOf(specFunc), HRBuCaServiceHelper.getBuCaFuncFromSpec("buca_specentity", "bucapay"));
+        assertEquals(String.valueOf(payFunc), HRBuCaServiceHelper.getBuCaFuncFromSpec("buca_plainentity", "bucapay"));
+        assertEquals("11", HRBuCaServiceHelper.getBuCaFuncFromSpec("buca_plainentity", "bucanone"));
     }
 
     @Test
     void batchLookupGivesTheFunctionObjectPerAppAndEntity() {
         Map<String, Map<String, DynamicObject>> result = HRBuCaServiceHelper.getBuCaFuncFromSpec(Map.of(
-                "t9pay", List.of("t9_specentity", "t9_plainentity"), "t9none", List.of("t9_otherentity")));
+                "bucapay", List.of("buca_specentity", "buca_plainentity"), "bucanone", List.of("buca_otherentity")));
 
-        assertEquals(specFunc, result.get("t9pay").get("t9_specentity").getLong("id"));
-        DynamicObject pay = result.get("t9pay").get("t9_plainentity");
+        assertEquals(specFunc, result.get("bucapay").get("buca_specentity").getLong("id"));
+        DynamicObject pay = result.get("bucapay").get("buca_plainentity");
         assertEquals(payFunc, pay.getLong("id"));
         assertEquals("Payroll", pay.getString("name"));
-        assertEquals(hrFunc, result.get("t9none").get("t9_otherentity").getLong("id"));
-        assertEquals("HR", result.get("t9none").get("t9_otherentity").getString("number"));
+        assertEquals(hrFunc, result.get("bucanone").get("buca_otherentity").getLong("id"));
+        assertEquals("HR", result.get("bucanone").get("buca_otherentity").getString("number"));
     }
 }

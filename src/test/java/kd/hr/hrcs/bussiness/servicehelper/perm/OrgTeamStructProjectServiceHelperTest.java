@@ -29,7 +29,7 @@ class OrgTeamStructProjectServiceHelperTest {
 
     @Test
     void orgTeamFieldsGetTheConfiguredProjectsWithTheirRootOrgs() {
-        String entity = "t9ot" + System.nanoTime();
+        String entity = "structprojot" + System.nanoTime();
         long root1 = 901L;
         long project1 = (Long) RoleFixture.save("haos_structproject", null, "rootorg", root1);
         long project2 = (Long) RoleFixture.save("haos_structproject", null, "rootorg", 902L);
@@ -50,7 +50,7 @@ class OrgTeamStructProjectServiceHelperTest {
 
     @Test
     void projectIdsPassedAsIntegersInTheFormParametersStillSelect() {
-        String entity = "t9ot" + System.nanoTime();
+        String entity = "structprojot" + System.nanoTime();
         // a preset-sized id, as the host's preset structure projects have
         long project = (Long) RoleFixture.save("haos_structproject", 90903L, "rootorg", 903L);
         haosConfigures(entity, "adminorg", project, 904L);

@@ -23,7 +23,7 @@ import kd.hr.hbp.common.cache.HRPageCache;
 /** The dimension picker tree (F7) over the org-team structure. */
 class PermCommonTreeHelperTest {
 
-    private static final String PICKER = "t9_dimtreepicker";
+    private static final String PICKER = "commontree_dimtreepicker";
 
     @AfterEach
     void unregister() {
@@ -42,7 +42,7 @@ class PermCommonTreeHelperTest {
 
     @Test
     void theOrgTeamTreeHangsEachOrgBelowItsParent() {
-        String tag = "t9" + System.nanoTime();
+        String tag = "commontree" + System.nanoTime();
         long root = org(tag + "R", "Root");
         long dept = org(tag + "D", "Dept");
         long team = org(tag + "T", "Team");
@@ -70,7 +70,7 @@ class PermCommonTreeHelperTest {
 
     @Test
     void checkingANodeWithSubOrgsPicksItsSubtreeAndOkReturnsThePicks() {
-        String tag = "t9" + System.nanoTime();
+        String tag = "commontree" + System.nanoTime();
         long root = org(tag + "R", "Root");
         long dept = org(tag + "D", "Dept");
         long team = org(tag + "T", "Team");

@@ -24,7 +24,7 @@ class RoleDataPermHelperTest {
     @Test
     void theSavedScopeOfARoleIsLoadedIntoThePageCache() {
         RoleFixture f = new RoleFixture();
-        RoleBean bean = f.roleBean("T9L1");
+        RoleBean bean = f.roleBean("ROLEL1");
         assertTrue(SaveRoleServiceHelper.newRole(f.app, new RoleContext(), bean, new HashSet<>(),
                 new ArrayList<>(List.of(f.funcPerm(f.p1))), f.permData("V1", null, f.p1), f.allHrBuCaMap(),
                 f.fieldPerms("1"), new HashSet<>(Set.of(f.func)), f.assignedDim(), f.assignedEntityFunc(),
@@ -33,7 +33,7 @@ class RoleDataPermHelperTest {
         PermPageCacheUtil cache = new PermPageCacheUtil(page.pageCache);
         Map<String, Object> dimInfo = new HashMap<>();
         dimInfo.put("dimId", String.valueOf(f.dimension));
-        dimInfo.put("dimensionNumber", "t9dim");
+        dimInfo.put("dimensionNumber", "roledim");
         cache.setAssignedHrBuCaDim(Map.of(f.func, Map.of(String.valueOf(f.dimension), dimInfo)));
         cache.setAssignedHrBuCaSet(Set.of(f.func));
 

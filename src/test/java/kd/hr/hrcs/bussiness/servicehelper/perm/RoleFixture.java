@@ -30,12 +30,12 @@ import kd.hr.hrcs.common.constants.perm.RoleDataRuleMainModel;
  */
 class RoleFixture {
 
-    final String app = "t9app" + ORM.create().genLongId("x");
-    final String entity = "t9ent" + ORM.create().genLongId("x");
+    final String app = "roleapp" + ORM.create().genLongId("x");
+    final String entity = "roleent" + ORM.create().genLongId("x");
     /** Beyond the int range, as platform ids are. */
     final String func = String.valueOf(3_000_000_000L + ORM.create().genLongId("hbss_hrbucafunc"));
-    final String p1 = "t9p1" + ORM.create().genLongId("perm_permitem");
-    final String p2 = "t9p2" + ORM.create().genLongId("perm_permitem");
+    final String p1 = "rolep1" + ORM.create().genLongId("perm_permitem");
+    final String p2 = "rolep2" + ORM.create().genLongId("perm_permitem");
     final String rule;
     final long dimension;
     final long org = ORM.create().genLongId("haos_adminorg");
@@ -46,8 +46,8 @@ class RoleFixture {
         save("hrcs_entityspecfunc", null, "entity", entity, "bucafunc", Long.parseLong(func));
         save("perm_permitem", p1, "number", "view");
         save("perm_permitem", p2, "number", "edit");
-        rule = String.valueOf(save("hrcs_datarule", null, "number", "t9rule"));
-        dimension = (Long) save("hrcs_dimension", null, "number", "t9dim", "name", "Org", "authtype", "row",
+        rule = String.valueOf(save("hrcs_datarule", null, "number", "rolerule"));
+        dimension = (Long) save("hrcs_dimension", null, "number", "roledim", "name", "Org", "authtype", "row",
                 "enable", "1", "datasource", "haos_adminorg");
         HRBaseServiceHelper ctrlHelper = new HRBaseServiceHelper("hrcs_entityctrl");
         DynamicObject ctrl = ctrlHelper.generateEmptyDynamicObject();
@@ -110,7 +110,7 @@ class RoleFixture {
         model.getOrgMap().put(String.valueOf(org), orgInfo);
         DimModel dim = new DimModel();
         dim.setDimId(String.valueOf(dimension));
-        dim.setDimNumber("t9dim");
+        dim.setDimNumber("roledim");
         dim.setName("Org");
         dim.setLimit("0");
         Map<String, Object> value = new HashMap<>();
@@ -126,7 +126,7 @@ class RoleFixture {
         DimGrpModel group = new DimGrpModel();
         group.setSeq(1);
         TreeMap<String, DimModel> dims = new TreeMap<>();
-        dims.put("t9dim", dim);
+        dims.put("roledim", dim);
         group.setDimMap(dims);
         model.getDimGroupMap().put("g1", group);
         RoleDataRuleMainModel rules = new RoleDataRuleMainModel();

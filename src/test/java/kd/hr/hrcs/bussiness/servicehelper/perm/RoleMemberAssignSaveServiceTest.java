@@ -65,7 +65,7 @@ class RoleMemberAssignSaveServiceTest {
     @Test
     void permFilesGetTheRoleAndLoseItAgain() {
         RoleFixture f = new RoleFixture();
-        String roleId = savedRole(f, "T9M1");
+        String roleId = savedRole(f, "ROLEM1");
         long file1 = permFile(f, "m1");
         long file2 = permFile(f, "m2");
         long otherOrgFile = (Long) RoleFixture.save("hrcs_userpermfile", null, "user",
@@ -99,7 +99,7 @@ class RoleMemberAssignSaveServiceTest {
         RoleFixture f = new RoleFixture();
         Object type = RoleFixture.save("hbss_businesstype", null, "controlfuntype", Long.parseLong(f.func));
         RoleFixture.save("hbss_appbusinesstype", null, "app", f.app, "businesstype", type, "enable", "1", "status", "C");
-        String roleId = savedRole(f, "T9M2");
+        String roleId = savedRole(f, "ROLEM2");
 
         Map<String, RoleDataPermModel> models = RoleMemberAssignSaveService.assembleRoleDataPermModelList(roleId, false);
 
@@ -114,7 +114,7 @@ class RoleMemberAssignSaveServiceTest {
     @Test
     void removingAPersonalisedMemberRemovesItsOwnScopeToo() {
         RoleFixture f = new RoleFixture();
-        String roleId = savedRole(f, "T9M3");
+        String roleId = savedRole(f, "ROLEM3");
         long file = permFile(f, "m4");
         long relation = (Long) RoleFixture.save("hrcs_userrolerelat", null, "role", roleId, "permfile", file,
                 "customenable", "1");

@@ -36,7 +36,7 @@ class RoleMemberAssignServiceHelperTest {
     @Test
     void membersArePagedAndAnExtensionNarrowsThem() {
         RoleFixture f = new RoleFixture();
-        RoleBean bean = f.roleBean("T9U1");
+        RoleBean bean = f.roleBean("ROLEU1");
         assertTrue(SaveRoleServiceHelper.newRole(f.app, new RoleContext(), bean, new HashSet<>(),
                 new ArrayList<>(List.of(f.funcPerm(f.p1))), f.permData("V1", null, f.p1), f.allHrBuCaMap(),
                 f.fieldPerms("1"), new HashSet<>(Set.of(f.func)), f.assignedDim(), f.assignedEntityFunc(),

@@ -45,8 +45,8 @@ class RoleServiceHelperTest {
     @Test
     void disablingAPermFileRevokesAllItsGrantsButKeepsTheFile() {
         RoleFixture f = new RoleFixture();
-        String role1 = savedRole(f, "T9D1");
-        String role2 = savedRole(f, "T9D2");
+        String role1 = savedRole(f, "ROLED1");
+        String role2 = savedRole(f, "ROLED2");
         long user = (Long) RoleFixture.save("bos_user", null, "name", "d1");
         long file = (Long) RoleFixture.save("hrcs_userpermfile", null, "user", user, "org", f.org, "permfileenable", "1");
         long kept = (Long) RoleFixture.save("hrcs_userpermfile", null, "user", user, "org", f.org, "permfileenable", "1");
@@ -68,7 +68,7 @@ class RoleServiceHelperTest {
     void aRoleIsLockedForOneEditorAtATime() {
         ViewFixture editor = new ViewFixture();
         ViewFixture other = new ViewFixture();
-        String roleId = "t9lock" + System.nanoTime();
+        String roleId = "rolelock" + System.nanoTime();
 
         assertTrue(RoleServiceHelper.handleRoleModifyLock(roleId, "perm_role", editor.view));
         assertTrue(RoleMemberAssignServiceHelper.isMutexDataLock(roleId, "perm_role", "modify"));
@@ -84,27 +84,27 @@ class RoleServiceHelperTest {
     @Test
     void aRoleBeingAssignedIsFoundByNameOrByOneOfItsRelations() {
         RoleFixture f = new RoleFixture();
-        String roleId = savedRole(f, "T9A1");
+        String roleId = savedRole(f, "ROLEA1");
         long user = (Long) RoleFixture.save("bos_user", null, "name", "a1");
         long file = (Long) RoleFixture.save("hrcs_userpermfile", null, "user", user, "org", f.org, "permfileenable", "1");
         RoleMemberAssignSaveService.saveRoleMember(new Long[]{file}, roleId, new Date(), null, "userRoleAdd", 0L, "role");
         long relation = new HRBaseServiceHelper("hrcs_userrolerelat").queryOne("id",
                 new QFilter[]{new QFilter("permfile", "=", file)}).getLong("id");
         ViewFixture page = new ViewFixture();
-        assertFalse(RoleMemberAssignServiceHelper.isRoleAssigning(roleId, "Role T9A1"));
+        assertFalse(RoleMemberAssignServiceHelper.isRoleAssigning(roleId, "Role ROLEA1"));
 
         RoleMemberAssignServiceHelper.assignMembHandleLock(page.view, String.valueOf(relation));
 
-        assertTrue(RoleMemberAssignServiceHelper.isRoleAssigning(roleId, "Role T9A1"));
-        assertFalse(RoleMemberAssignServiceHelper.isRoleAssigning(savedRole(f, "T9A2"), "Role T9A2"));
+        assertTrue(RoleMemberAssignServiceHelper.isRoleAssigning(roleId, "Role ROLEA1"));
+        assertFalse(RoleMemberAssignServiceHelper.isRoleAssigning(savedRole(f, "ROLEA2"), "Role ROLEA2"));
         RoleServiceHelper.releaseLock(page.view);
-        assertFalse(RoleMemberAssignServiceHelper.isRoleAssigning(roleId, "Role T9A1"));
+        assertFalse(RoleMemberAssignServiceHelper.isRoleAssigning(roleId, "Role ROLEA1"));
     }
 
     @Test
     void theHrRoleRowOfASavedRoleIsReadAndDeletedByRoleId() {
         RoleFixture f = new RoleFixture();
-        String roleId = savedRole(f, "T9B1");
+        String roleId = savedRole(f, "ROLEB1");
 
         assertEquals("0", RoleDBServiceHelper.queryHrRoleDyn(roleId).getString("property"));
         assertTrue(RoleDBServiceHelper.getAllHrRoles().contains(roleId));
@@ -115,7 +115,7 @@ class RoleServiceHelperTest {
     @Test
     void aFunctionWithoutOrgIsReportedIncompleteOnTheRolePage() {
         RoleFixture f = new RoleFixture();
-        RoleFixture.save("hbss_hrbucafunc", Long.parseLong(f.func), "number", "T9F", "name", "T9 function",
+        RoleFixture.save("hbss_hrbucafunc", Long.parseLong(f.func), "number", "ROLEF", "name", "Role function",
                 "enable", "1");
         ViewFixture page = new ViewFixture();
         PermPageCacheUtil cache = new PermPageCacheUtil(page.pageCache);
@@ -131,7 +131,7 @@ class RoleServiceHelperTest {
         cache.addAllDataPerm(complete);
 
         assertTrue(RoleServiceHelper.checkPermDataComplete(page.view, "0", true, info));
-        assertTrue(info.toString().startsWith("T9 function"), info.toString());
+        assertTrue(info.toString().startsWith("Role function"), info.toString());
         assertEquals(1, page.tips.size());
     }
 
@@ -151,13 +151,13 @@ class RoleServiceHelperTest {
     @Test
     void theFunctionPermissionsOfASavedRoleAreReadBackWithTheirAppAndEntity() {
         RoleFixture f = new RoleFixture();
-        String roleId = savedRole(f, "T9G1");
+        String roleId = savedRole(f, "ROLEG1");
         for (String table : META_TABLES) {
             DB.execute(DBRoute.meta, "DROP TABLE IF EXISTS " + table.substring(0, table.indexOf(' ')));
             DB.execute(DBRoute.meta, "CREATE TABLE " + table);
         }
         String lang = RequestContext.get().getLang().name();
-        DB.update(DBRoute.meta, "INSERT INTO t_meta_bizapp VALUES (?, ?, ?, ?, ?)", new Object[]{f.app, "t9app", "hr", "HRCLOUD", "2"});
+        DB.update(DBRoute.meta, "INSERT INTO t_meta_bizapp VALUES (?, ?, ?, ?, ?)", new Object[]{f.app, "roleapp", "hr", "HRCLOUD", "2"});
         DB.update(DBRoute.meta, "INSERT INTO t_meta_bizcloud_l VALUES (?, ?, ?)", new Object[]{"HRCLOUD", "HR cloud", lang});
         DB.update(DBRoute.meta, "INSERT INTO t_meta_entitydesign VALUES (?, ?, ?)", new Object[]{"ED1", f.entity, "0"});
         DB.update(DBRoute.meta, "INSERT INTO t_meta_entitydesign_l VALUES (?, ?, ?)", new Object[]{"ED1", "Entity", lang});
@@ -169,7 +169,7 @@ class RoleServiceHelperTest {
 
     @Test
     void eachAppOfAFunctionIsMappedToThatFunction() {
-        String tag = "t9" + System.nanoTime();
+        String tag = "rolehelper" + System.nanoTime();
         long func = (Long) RoleFixture.save("hbss_hrbucafunc", null, "number", tag, "name", "Shared", "enable", "1");
         Object type = RoleFixture.save("hbss_businesstype", null, "controlfuntype", func);
         for (String app : List.of(tag + "a", tag + "b")) {
@@ -189,9 +189,9 @@ class RoleServiceHelperTest {
     @Test
     void theRolePageGetsOneDataScopeTabPerAssignedFunction() {
         RoleFixture f = new RoleFixture();
-        RoleFixture.save("hbss_hrbucafunc", Long.parseLong(f.func), "number", "T9TAB", "name", "Tab function",
+        RoleFixture.save("hbss_hrbucafunc", Long.parseLong(f.func), "number", "ROLETAB", "name", "Tab function",
                 "enable", "1");
-        ViewFixture page = new ViewFixture().param("roleId", "t9none");
+        ViewFixture page = new ViewFixture().param("roleId", "rolenone");
         kd.bos.form.container.Tab tab = new kd.bos.form.container.Tab();
         page.view.registerControl("dimgrptab", tab);
         PermPageCacheUtil cache = new PermPageCacheUtil(page.pageCache);

@@ -47,14 +47,14 @@ class SaveRoleServiceHelperTest {
     @Test
     void aNewRoleIsSavedToThePlatformAndTheHrTablesAndReadsBack() {
         RoleFixture f = new RoleFixture();
-        RoleBean bean = f.roleBean("T9R1");
+        RoleBean bean = f.roleBean("ROLER1");
 
         Tuple<Boolean, String> result = newRole(f, bean, f.permData("V1", "77", f.p1), "1", f.p1);
 
         assertTrue(result.item1, result.item2);
         String roleId = bean.getId();
         DynamicObject platformRole = new HRBaseServiceHelper("perm_role").queryOne(roleId);
-        assertEquals("T9R1", platformRole.getString("number"));
+        assertEquals("ROLER1", platformRole.getString("number"));
         assertEquals(Map.of(f.app, List.of(f.entity)), PermissionServiceHelper.getAppEntityByRoleSet(Set.of(roleId)));
         DynamicObject hrRole = new HRBaseServiceHelper("hrcs_role").queryOne(roleId);
         assertEquals("1", hrRole.getString("usescope"));
@@ -85,7 +85,7 @@ class SaveRoleServiceHelperTest {
     @Test
     void modifyingARoleReplacesItsFunctionPermissionsAndScope() {
         RoleFixture f = new RoleFixture();
-        RoleBean bean = f.roleBean("T9R2");
+        RoleBean bean = f.roleBean("ROLER2");
         assertTrue(newRole(f, bean, f.permData("V1", null, f.p1), "1", f.p1).item1);
 
         List<Map<String, String>> funcPerms = new ArrayList<>(List.of(f.funcPerm(f.p2)));
@@ -108,20 +108,20 @@ class SaveRoleServiceHelperTest {
     @Test
     void aTakenNumberIsRefusedAndNothingIsWritten() {
         RoleFixture f = new RoleFixture();
-        assertTrue(newRole(f, f.roleBean("T9R3"), f.permData("V1", null, f.p1), "1", f.p1).item1);
-        RoleBean again = f.roleBean("T9R3");
+        assertTrue(newRole(f, f.roleBean("ROLER3"), f.permData("V1", null, f.p1), "1", f.p1).item1);
+        RoleBean again = f.roleBean("ROLER3");
 
         Tuple<Boolean, String> result = newRole(f, again, f.permData("V1", null, f.p1), "1", f.p1);
 
         assertFalse(result.item1);
-        assertTrue(result.item2.contains("T9R3"), result.item2);
+        assertTrue(result.item2.contains("ROLER3"), result.item2);
         assertNull(again.getId());
     }
 
     @Test
     void anIncompleteFieldPermissionIsRefusedAndThePlatformRoleRemoved() {
         RoleFixture f = new RoleFixture();
-        RoleBean bean = f.roleBean("T9R4");
+        RoleBean bean = f.roleBean("ROLER4");
 
         Tuple<Boolean, String> result = newRole(f, bean, f.permData("V1", null, f.p1), "", f.p1);
 
@@ -134,7 +134,7 @@ class SaveRoleServiceHelperTest {
     @Test
     void aNewRoleRefusedOnTheFormLeavesNoPlatformRole() {
         RoleFixture f = new RoleFixture();
-        RoleBean bean = f.roleBean("T9R8");
+        RoleBean bean = f.roleBean("ROLER8");
 
         Tuple<Boolean, String> result = SaveRoleServiceHelper.modifyRole(new RoleContext(), bean, new HashSet<>(),
                 new ArrayList<>(List.of(f.funcPerm(f.p1))), f.permData("V1", null, f.p1), f.allHrBuCaMap(),
@@ -143,14 +143,14 @@ class SaveRoleServiceHelperTest {
 
         assertFalse(result.item1);
         assertEquals("角色字段权限未完整配置，请检查。", result.item2);
-        assertEquals(0, count("perm_role", "number", "T9R8"));
+        assertEquals(0, count("perm_role", "number", "ROLER8"));
         assertNull(bean.getId());
     }
 
     @Test
     void aFailedHrWriteIsReportedAndRolledBack() {
         RoleFixture f = new RoleFixture();
-        RoleBean bean = f.roleBean("T9R5");
+        RoleBean bean = f.roleBean("ROLER5");
 
         // a struct project that is no id makes the dimension-group write fail
         Tuple<Boolean, String> result = newRole(f, bean, f.permData("V1", "not-an-id", f.p1), "1", f.p1);
@@ -165,10 +165,10 @@ class SaveRoleServiceHelperTest {
     @Test
     void theSaveByOperationCreatesTheRoleAndThenChangesIt() {
         RoleFixture f = new RoleFixture();
-        RoleBean bean = f.roleBean("T9R6");
+        RoleBean bean = f.roleBean("ROLER6");
         HRBaseServiceHelper roles = new HRBaseServiceHelper("hrcs_role");
         DynamicObject item = roles.generateEmptyDynamicObject();
-        item.set("number", "T9R6");
+        item.set("number", "ROLER6");
 
         Tuple<Boolean, String> created = SaveRoleServiceHelper.newRoleForOp(item, f.app, new RoleContext(), bean,
                 new HashSet<>(), new ArrayList<>(List.of(f.funcPerm(f.p1))), f.permData("V1", null, f.p1),
@@ -176,20 +176,20 @@ class SaveRoleServiceHelperTest {
                 f.assignedEntityFunc(), new HashMap<>(), new HashMap<>(), new ArrayList<>(), f.assignScopes());
 
         assertTrue(created.item1);
-        assertEquals("T9R6", roles.queryOne(bean.getId()).getString("number"));
+        assertEquals("ROLER6", roles.queryOne(bean.getId()).getString("number"));
         DynamicObject stored = roles.loadSingle(bean.getId());
-        stored.set("number", "T9R6b");
+        stored.set("number", "ROLER6b");
         assertTrue(SaveRoleServiceHelper.modifyRoleForOp(stored, new RoleContext(), bean, new HashSet<>(),
                 new ArrayList<>(), new HashMap<>(), f.allHrBuCaMap(), new HashMap<>(), new HashSet<>(),
                 f.assignedDim(), f.assignedEntityFunc(), new HashMap<>(), new HashMap<>(), new ArrayList<>(),
                 new ArrayList<>()).item1);
-        assertEquals("T9R6b", roles.queryOne(bean.getId()).getString("number"));
+        assertEquals("ROLER6b", roles.queryOne(bean.getId()).getString("number"));
     }
 
     @Test
     void aDimensionTakenFromTheRoleIsTakenFromItsPersonalisedMembersToo() {
         RoleFixture f = new RoleFixture();
-        RoleBean bean = f.roleBean("T9R7");
+        RoleBean bean = f.roleBean("ROLER7");
         assertTrue(newRole(f, bean, f.permData("V1", null, f.p1), "1", f.p1).item1);
         String roleId = bean.getId();
         long relation = (Long) RoleFixture.save("hrcs_userrolerelat", null, "role", roleId, "customenable", "1");

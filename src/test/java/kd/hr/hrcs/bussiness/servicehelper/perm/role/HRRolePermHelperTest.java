@@ -35,7 +35,7 @@ class HRRolePermHelperTest {
 
     @Test
     void openAssignedOwnAndSubGroupRolesAreViewable() {
-        String tag = "t9" + System.nanoTime();
+        String tag = "hrroleperm" + System.nanoTime();
         long user = (Long) save("bos_user", "name", tag);
         long top = hrGroup(tag + ".01", 2);
         long sub = hrGroup(tag + ".01.02", 3);
