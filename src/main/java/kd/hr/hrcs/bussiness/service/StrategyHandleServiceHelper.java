@@ -310,11 +310,11 @@ public class StrategyHandleServiceHelper {
         final Set<String> flag = new HashSet<>(2);
         // flag collects "1" for entries owned by the org and "2" for inherited ones; the header
         // update at the end depends on which values appear.
-        final boolean flag2 = "1".equals(type);
+        final boolean isEmpType = "1".equals(type);
         int seq = 1;
         // 用于取出当前管理项默认策略的key
-        final String strategyTypeKey = flag2 ? "empCurRelatedHROrg" : "orgCurRelatedHROrg";
-        final String strategyTypeKey2 = flag2 ? "empSameParent" : "orgSameParent";
+        final String strategyTypeKey = isEmpType ? "empCurRelatedHROrg" : "orgCurRelatedHROrg";
+        final String strategyTypeKey2 = isEmpType ? "empSameParent" : "orgSameParent";
         final DynamicObjectCollection entryColl = serviceHelper.generateEmptyEntryCollection(strategyDy, "entryentity");
         Map<Long, List<DynamicObject>> parentEntryCollectMap = null;
         if (parentStrategy != null) {

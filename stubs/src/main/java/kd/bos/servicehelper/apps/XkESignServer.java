@@ -118,9 +118,9 @@ public class XkESignServer implements DispatchServiceHelper.ServiceHandler {
             case "cancelSignTask":
                 task.put("status", "task_canceled"); // falls through to keep the reason
             case "unblockSignTask":
-                Object told = args.getOrDefault("cancelReason", args.get("actorId"));
-                if (told != null) {
-                    task.put(methodName, told);
+                Object reasonOrActor = args.getOrDefault("cancelReason", args.get("actorId"));
+                if (reasonOrActor != null) {
+                    task.put(methodName, reasonOrActor);
                 }
                 return ApiResult.success(null);
             case "abolishSignTask":

@@ -305,7 +305,7 @@ public class ActivityInsBatchOperateHelper {
         // Reject accepts only status "20", writes "30" in both flow modes, and requires the caller
         // to be a handler.
         String failTipStr = ResManager.loadKDString("仅允许驳回运行中的任务。", "ActivityInsBatchOperateHelper_6", HRCS_BUSINESS);
-        return doThing4Task("REJECT", taskIdList, userId, new String[] {"20"}, "30",
+        return operateTasks("REJECT", taskIdList, userId, new String[] {"20"}, "30",
             "30", failTipStr, auditMessage, true, WorkflowEventEnum.REJECT);
     }
 
@@ -317,10 +317,10 @@ public class ActivityInsBatchOperateHelper {
      * @return
      */
     public static OperationResult batchConsentTask(List<Long> taskIdList, Long userId, String auditMessage) {
-        // The handler check passed here as true is replaced for each instance inside doThing4Task
+        // The handler check passed here as true is replaced for each instance inside operateTasks
         // by the activity scheme's own setting.
         String failTipStr = ResManager.loadKDString("仅允许处理运行中的任务。", "ActivityInsBatchOperateHelper_7", HRCS_BUSINESS);
-        return doThing4Task("CONSENT", taskIdList, userId, new String[] {"20", "10"}, "40", "40",
+        return operateTasks("CONSENT", taskIdList, userId, new String[] {"20", "10"}, "40", "40",
             failTipStr, auditMessage, true, WorkflowEventEnum.CONSENT);
     }
 
@@ -336,7 +336,7 @@ public class ActivityInsBatchOperateHelper {
         // Terminate passes checkHandler false, so any user may terminate as long as the status and
         // flow checks pass.
         String failTipStr = ResManager.loadKDString("仅允许终止运行中的任务。", "ActivityInsBatchOperateHelper_5", HRCS_BUSINESS);
-        return doThing4Task("TERMINATE", taskIdList, userId, new String[] {"20", "10"}, "50", "50",
+        return operateTasks("TERMINATE", taskIdList, userId, new String[] {"20", "10"}, "50", "50",
             failTipStr, auditMessage, false, WorkflowEventEnum.TERMINATE);
     }
 
@@ -351,7 +351,7 @@ public class ActivityInsBatchOperateHelper {
      * @param checkHandler
      * @return
      */
-    private static OperationResult doThing4Task(String opStr, List<Long> taskIdList, Long userId,
+    private static OperationResult operateTasks(String opStr, List<Long> taskIdList, Long userId,
         String[] checkStatusStr, String statusWithFlowByHandle, String statusFlowByAct,
         String tipStr, String auditMessage, boolean checkHandler, WorkflowEventEnum workflowEventEnum) {
         // Used only on the FLOW_BY_HANDLE branch, where the task status must match one of
@@ -677,7 +677,7 @@ public class ActivityInsBatchOperateHelper {
         List<DynamicObject> actAndRecInfoList = new ArrayList<>(taskIdList.size());
         Map<Long, DynamicObject> toDoWorkFlowInsMap = new HashMap<>(taskIdList.size());
         List<DynamicObject> nodeLogs = Lists.newArrayListWithCapacity(16);
-        // One node-log helper serves the whole batch, unlike doThing4Task, which creates one per
+        // One node-log helper serves the whole batch, unlike operateTasks, which creates one per
         // instance.
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_activitynodelog");
         // 构造需要进行分配的数据
