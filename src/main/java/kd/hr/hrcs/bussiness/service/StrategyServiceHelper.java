@@ -1379,7 +1379,7 @@ public class StrategyServiceHelper {
             Arrays.stream(inheritedDys).forEach(dy -> {
                 // Descendants are added to the cell's set, followed by the inheriting organization
                 // itself, so all of them are updated together.
-                ProjStrategyServiceHelper.getChildStrategyEntrysDys(0L, (Long)cell.getColumnKey(),
+                ProjStrategyServiceHelper.getChildStrategyEntrysDys(0L, cell.getColumnKey(),
                     dy.getLong("orgteam"), projChildStrategyEntryIds, projHRBaseServiceHelper);
                 projChildStrategyEntryIds.add(dy.getLong("orgteam"));
             });
@@ -1406,7 +1406,7 @@ public class StrategyServiceHelper {
                 // records the old hrbu.id before it is overwritten with the cell value.
                 Arrays.stream(oldDy).forEach(dy -> {
                     changeInfoList.add(new StrategyChangeInfo(strategyTye, dy.getLong("orgteam.id"),
-                        (Long)cell.getRowKey(), dy.getLong("hrbu.id"), (Long)cell.getValue()));
+                        cell.getRowKey(), dy.getLong("hrbu.id"), cell.getValue()));
                     dy.set("effdt", date);
                     dy.set("hrbu", cell.getValue());
                 });

@@ -94,7 +94,7 @@ public class PermManageConfigService {
         if (!dynamicObjectList.isEmpty()) {
             final OperateOption operateOption = OperateOption.create();
             final OperationResult saveResult = OperationServiceHelper.executeOperate("save", "hrcs_dimension",
-                    (DynamicObject[]) dynamicObjectList.toArray(new DynamicObject[0]), operateOption);
+                    dynamicObjectList.toArray(new DynamicObject[0]), operateOption);
             // With no validation errors the save result is returned unchanged; otherwise it is
             // merged into the result that already holds the errors.
             if (operationResult == null) {
@@ -157,7 +157,7 @@ public class PermManageConfigService {
             operateOption.setVariableValue("originPropDimInfo", SerializationUtils.toJsonString(new HashMap<>()));
             operateOption.setVariableValue("tag_of_view", Boolean.TRUE.toString());
             final OperationResult saveResult = OperationServiceHelper.executeOperate("save", "hrcs_entityctrl",
-                    (DynamicObject[]) dynamicObjectList.toArray(new DynamicObject[0]), operateOption);
+                    dynamicObjectList.toArray(new DynamicObject[0]), operateOption);
             if (operationResult == null) {
                 operationResult = saveResult;
             } else {
@@ -221,7 +221,7 @@ public class PermManageConfigService {
             operateOption.setVariableValue("originPropDimInfo", SerializationUtils.toJsonString(new HashMap<>()));
             operateOption.setVariableValue("tag_of_view", Boolean.TRUE.toString());
             final OperationResult saveResult = OperationServiceHelper.executeOperate("save", "hrcs_entityctrl",
-                    (DynamicObject[]) dynamicObjectList.toArray(new DynamicObject[0]), operateOption);
+                    dynamicObjectList.toArray(new DynamicObject[0]), operateOption);
             if (operationResult == null) {
                 operationResult = saveResult;
             } else {

@@ -1531,7 +1531,7 @@ public class UserRoleService implements IUserRoleService {
 		Set<Long> dimIds = HRPermDimServiceHelper.collectEntityDimIds(roleDimPropRelat);
 		Map<String, List<DimValueGroup>> roleDimGroupMap = DataRangeServiceHelperWithCache.getRoleDimValGroupWithCache(roleIds, funcId, dimIds);
 		// Relation ids key the per-user custom include and exclude groups.
-		Set<Long> relationIds = (Set<Long>) relatDynaColl.stream().map(dyna -> dyna.getLong("id")).collect(Collectors.toSet());
+		Set<Long> relationIds = relatDynaColl.stream().map(dyna -> dyna.getLong("id")).collect(Collectors.toSet());
 		Map<Long, List<DimValueGroup>> userRoleDimGroupMap = DataRangeServiceHelperWithCache.getUserRoleDimValGroupWithCache(relationIds, funcId, dimIds);
 
 		// 底层排除数据

@@ -1824,7 +1824,7 @@ public class ActivityInsServiceHelper {
     // Reads flowparam from the scheme's task config for this activity; null when no config exists.
     DynamicObject taskConfigInfo = ActivitySchemeServiceHelper
         .getTaskConfigByIdAndActivityId(activitySchemeId, activityId);
-    return (Integer) Optional.ofNullable(taskConfigInfo).map(it -> it.getInt("flowparam")).orElse(null);
+    return Optional.ofNullable(taskConfigInfo).map(it -> it.getInt("flowparam")).orElse(null);
   }
 
   /** 根据活动实例id获取流转参数 */
@@ -1833,7 +1833,7 @@ public class ActivityInsServiceHelper {
     // when the instance is missing.
     DynamicObject insInfo = getActivityInsById("", actInsId);
 
-    return (Integer) Optional.ofNullable(insInfo).map(it -> {
+    return Optional.ofNullable(insInfo).map(it -> {
       Long activitySchemeId = it.getLong("actscheme.id");
       Long activityId = it.getLong("activity.id");
       return getFlowParam(activitySchemeId, activityId);

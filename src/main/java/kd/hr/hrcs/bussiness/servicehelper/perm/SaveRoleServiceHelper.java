@@ -857,11 +857,11 @@ public class SaveRoleServiceHelper {
             buildBosRoleMemberData(roleId, permDataMap, hrPrePareData4CustomDis, bosPrePareData4CustomDisable);
             // "bosDelFilters" is present only when such members exist; otherwise it is null and
             // the relation array defaults to empty, which skips the delete below.
-            QFilter[] bosDelFilters = (QFilter[]) (QFilter[])bosPrePareData4CustomDisable.get("bosDelFilters");
+            QFilter[] bosDelFilters = (QFilter[]) bosPrePareData4CustomDisable.get("bosDelFilters");
             DynamicObjectCollection bosCurrentData = (DynamicObjectCollection) bosPrePareData4CustomDisable
                     .getOrDefault("bosCurrentData", new DynamicObjectCollection());
 
-            DynamicObject[] userRoleRelat = (DynamicObject[])(DynamicObject[])bosPrePareData4CustomDisable.getOrDefault("userRoleRelat",
+            DynamicObject[] userRoleRelat = (DynamicObject[])bosPrePareData4CustomDisable.getOrDefault("userRoleRelat",
                     new DynamicObject[0]);
             // A new transaction separate from any the caller holds; a failure here marks rollback
             // and sets fail, and the HR transaction below still runs.
@@ -918,7 +918,7 @@ public class SaveRoleServiceHelper {
 
                     // Null when the role had no non-personalised members; the guard below then
                     // keeps it from being used.
-                    QFilter[] hrDelFilters = (QFilter[]) (QFilter[])hrPrePareData4CustomDis.get("hrDelFilters");
+                    QFilter[] hrDelFilters = (QFilter[]) hrPrePareData4CustomDis.get("hrDelFilters");
 
                     DynamicObjectCollection userRoles = (DynamicObjectCollection) hrPrePareData4CustomDis
                             .get("hrCurrentData");
@@ -2211,7 +2211,7 @@ public class SaveRoleServiceHelper {
         // 回滚已经保存成功的权限数据
         HRBaseServiceHelper helper = new HRBaseServiceHelper("perm_userrole");
 
-        DynamicObject[] bosOriginalData4Disable = (DynamicObject[]) (DynamicObject[])bosPrePareData4CustomDisable
+        DynamicObject[] bosOriginalData4Disable = (DynamicObject[]) bosPrePareData4CustomDisable
                 .getOrDefault("bosOriginalData", new DynamicObject[0]);
 
         DynamicObjectCollection bosCurrentData = (DynamicObjectCollection) bosPrePareData4CustomDisable

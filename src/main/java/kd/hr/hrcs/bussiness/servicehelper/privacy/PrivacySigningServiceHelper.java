@@ -591,16 +591,16 @@ public class PrivacySigningServiceHelper {
         if (!systemCollection.isEmpty()) {
             HRBaseServiceHelper sysServiceHelper = new HRBaseServiceHelper("userprivacystmt");
             List<Long> privacyIdList =
-                (List<Long>) systemCollection.stream().map(sysDyn -> sysDyn.getLong("privacystmt"))
+                systemCollection.stream().map(sysDyn -> sysDyn.getLong("privacystmt"))
                     .collect(Collectors.toList());
-            List<Long> userIdList = (List<Long>) systemCollection.stream()
+            List<Long> userIdList = systemCollection.stream()
                 .map(sysDyn -> sysDyn.getLong("user")).collect(Collectors.toList());
             DynamicObject[] results =
                 sysServiceHelper.query("id,privacystmt,user", new QFilter[] {
                     new QFilter("privacystmt.id", "in", privacyIdList),
                     new QFilter("user.id", "in", userIdList), new QFilter("isagree", "=", '1')});
             // The key is the statement id, a dot, then the user id.
-            Map<String, Long> privacyMap = (Map<String, Long>) systemCollection.stream()
+            Map<String, Long> privacyMap = systemCollection.stream()
                 .collect(Collectors.toMap(
                     sysDyn -> sysDyn.getLong("privacystmt") + "." + sysDyn.getLong("user"),
                     sysDyn -> sysDyn.getLong("user"), (oldValue, newValue) -> newValue));
@@ -635,7 +635,7 @@ public class PrivacySigningServiceHelper {
                     new QFilter("privacystmt.id", "in", privacyIdList),
                     new QFilter("user", "in", userIdList),
                     new QFilter("usertype.id", "in", userTypeIdList)});
-            Map<String, DynamicObject> privacyMap = (Map<String, DynamicObject>)noSystemCollection
+            Map<String, DynamicObject> privacyMap = noSystemCollection
                 .stream()
                 .collect(Collectors.toMap(
                     dyn -> dyn.getLong("privacystmt") + "." + dyn.getString("user") + "."
@@ -787,20 +787,20 @@ public class PrivacySigningServiceHelper {
             // three maps from three "in" queries.
             Map<Long, Long> userIdToEmployeeIdMap =
                 personUserRelDys.stream()
-                    .collect(Collectors.toMap(personUserRelDy -> (Long)personUserRelDy.getLong("user"),
-                        personUserRelDy -> (Long)personUserRelDy.getLong("employee.id")));
+                    .collect(Collectors.toMap(personUserRelDy -> personUserRelDy.getLong("user"),
+                        personUserRelDy -> personUserRelDy.getLong("employee.id")));
             HRBaseServiceHelper employeeHelper = new HRBaseServiceHelper("hrpi_employee");
             DynamicObjectCollection orgAssignDys = employeeHelper.queryOriginalCollection("id, assignment.id",
                 new QFilter[] {new QFilter("id", "in", userIdToEmployeeIdMap.values())});
             Map<Long, Long> employeeIdToAssignmentIdMap = orgAssignDys.stream()
-                .collect(Collectors.toMap(orgAssignDy -> (Long)orgAssignDy.getLong("id"),
-                    orgAssignDy -> (Long)orgAssignDy.getLong("assignment.id")));
+                .collect(Collectors.toMap(orgAssignDy -> orgAssignDy.getLong("id"),
+                    orgAssignDy -> orgAssignDy.getLong("assignment.id")));
             HRBaseServiceHelper assignmentHelper = new HRBaseServiceHelper("hrpi_assignment");
             DynamicObjectCollection adminOrgDys = assignmentHelper.queryOriginalCollection("id, adminorg.id",
                 new QFilter[] {new QFilter("id", "in", employeeIdToAssignmentIdMap.values())});
             Map<Long, Long> assignmentIdToAdminOrgIdMap = adminOrgDys.stream()
-                .collect(Collectors.toMap(adminOrgDy -> (Long)adminOrgDy.getLong("id"),
-                    adminOrgDy -> (Long)adminOrgDy.getLong("adminorg.id")));
+                .collect(Collectors.toMap(adminOrgDy -> adminOrgDy.getLong("id"),
+                    adminOrgDy -> adminOrgDy.getLong("adminorg.id")));
             // A user whose chain breaks at any step still gets an entry, with a null org.
             // signPrivacy then leaves that record's org unset.
             systemUserIds.forEach(userId -> {

@@ -132,17 +132,17 @@ public class EntityOrgFieldBuQueryService {
                 // Org fields inside the referenced type's entries are collected first and header
                 // org fields second; since keys leave out the entry name, a header org field
                 // overwrites an entry org field with the same name.
-                List<IDataEntityProperty> entryProperties = (List<IDataEntityProperty>) props.stream().filter(it -> (it instanceof EntryProp)).collect(Collectors.toList());
+                List<IDataEntityProperty> entryProperties = props.stream().filter(it -> (it instanceof EntryProp)).collect(Collectors.toList());
                 for (IDataEntityProperty entryProperty : entryProperties) {
                     EntryProp entryProp = (EntryProp) entryProperty;
                     EntryType entryType = (EntryType) entryProp.getItemType();
                     //只获取分录下的业务单元字段
-                    List<IDataEntityProperty> entrySubProperties = (List<IDataEntityProperty>) entryType.getProperties().stream().filter(it -> (it instanceof OrgProp)).collect(Collectors.toList());
+                    List<IDataEntityProperty> entrySubProperties = entryType.getProperties().stream().filter(it -> (it instanceof OrgProp)).collect(Collectors.toList());
                     properties.addAll(entrySubProperties);
                 }
 
                 //只获取单据头业务单元字段
-                List<IDataEntityProperty> orgProperties = (List<IDataEntityProperty>) props.stream().filter(it -> (it instanceof OrgProp)).collect(Collectors.toList());
+                List<IDataEntityProperty> orgProperties = props.stream().filter(it -> (it instanceof OrgProp)).collect(Collectors.toList());
                 properties.addAll(orgProperties);
 
                 for (IDataEntityProperty iDataEntityProperty : properties) {

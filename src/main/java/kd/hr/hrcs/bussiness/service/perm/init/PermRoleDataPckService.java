@@ -513,7 +513,7 @@ public class PermRoleDataPckService {
                             Pair<Integer, String> matchPair = pairs.get(matchRowNum);
                             // Pair is immutable, so the matching element is replaced in place
                             // instead of edited.
-                            pairs.set(matchRowNum, Pair.of((Integer)matchPair.getLeft(), matchPair.getRight().concat(value)));
+                            pairs.set(matchRowNum, Pair.of(matchPair.getLeft(), matchPair.getRight().concat(value)));
                         } else {
                             pairs.add(Pair.of(key, value));
                         }

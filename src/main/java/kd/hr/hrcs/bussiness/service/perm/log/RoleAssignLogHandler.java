@@ -338,7 +338,7 @@ public abstract class RoleAssignLogHandler extends PermLogHandler implements HRP
                             // Values absent from the structured info add no text.
                             if (dimValueMap.get(dimId).containsKey(dimValueParam.getDimVal())) {
                             boolean containsSub = dimValueParam.isContainsSub();
-                            dimValStr.append((String)dimValueMap.get(dimId).get(dimValueParam.getDimVal()).getLeft()).append(containsSub ? RoleLogBaseService.getInstance().getContainSubStr() : "").append(",");
+                            dimValStr.append(dimValueMap.get(dimId).get(dimValueParam.getDimVal()).getLeft()).append(containsSub ? RoleLogBaseService.getInstance().getContainSubStr() : "").append(",");
                         }
                         }
                     }

@@ -97,9 +97,7 @@ public class XkInitiateSignTask extends XkBaseService implements InitiateSignTas
             }
 
             // 4. 获取 data 并处理
-            Map<String, Object> data = (Map<String, Object>) getData(xkResult);
-            // The unchecked cast above means a non-Map data value raises ClassCastException, which
-            // the generic catch wraps into a KDBizException after cleanup.
+            Map<String, Object> data = getData(xkResult);
             if (data == null) {
                 logger.info("createSignFlow: data is null in response, contractNo={}", signReqParam.getContractNo());
                 throw new KDBizException(ResManager.loadKDString("发起签署任务成功但返回数据为空。",

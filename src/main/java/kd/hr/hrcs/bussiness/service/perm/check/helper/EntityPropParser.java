@@ -44,7 +44,7 @@ public class EntityPropParser {
         MainEntityType mainType = MetadataServiceHelper.getDataEntityType(parentEntityNumber);
         // Query views are handled differently below: a three-segment path may name a joined entity
         // directly instead of a basedata field.
-        boolean isMultiEntity = (Object) mainType instanceof QueryEntityType;
+        boolean isMultiEntity = mainType instanceof QueryEntityType;
 
         // A null propFullKey throws here. An empty key splits into one empty segment, so the first
         // branch returns the parent entity with an empty key.
@@ -63,12 +63,12 @@ public class EntityPropParser {
             // 从表上的属性
             if (isMultiEntity) {
                 // 首段不是视图的关联实体时，属性属于视图主实体
-                boolean joinMainLeaf = !isJoinEntity((QueryEntityType) (Object) mainType, propKeyArr[0]);
+                boolean joinMainLeaf = !isJoinEntity((QueryEntityType) mainType, propKeyArr[0]);
                 // For example, "a.b.c" where "a" is not a join entity of the view resolves to the
                 // view's main entity with key "a". If "a" is a join entity, it resolves to entity
                 // "a" with key "b".
                 if (joinMainLeaf) {
-                    propEntityNumber = ((QueryEntityType) (Object) mainType).getEntityName();
+                    propEntityNumber = ((QueryEntityType) mainType).getEntityName();
                     propKey = propKeyArr[0];
                 } else {
                     propEntityNumber = propKeyArr[0];
@@ -191,7 +191,7 @@ public class EntityPropParser {
                 String[] propKeyArr = dataRuleKey.split("\\.");
                 int length = propKeyArr.length;
                 MainEntityType mainType = MetadataServiceHelper.getDataEntityType(parentEntityNumber);
-                boolean isMultiEntity = (Object) mainType instanceof QueryEntityType;
+                boolean isMultiEntity = mainType instanceof QueryEntityType;
                 // On a plain form, any path other than two segments leaves propEntity null.
                 if (!isMultiEntity) { //单实体表单只解析2段
                     if (length == 2) {

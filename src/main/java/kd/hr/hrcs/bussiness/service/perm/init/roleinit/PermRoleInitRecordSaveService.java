@@ -231,7 +231,7 @@ public class PermRoleInitRecordSaveService {
                 Pair<Integer, Boolean> pair = entry.getValue();
                 // Only the Boolean right side, the checked flag, is read; the Integer left side is
                 // not used here.
-                if (!(Boolean) pair.getRight()) {
+                if (!pair.getRight()) {
                     // 是否勾选
                     continue;
                 }

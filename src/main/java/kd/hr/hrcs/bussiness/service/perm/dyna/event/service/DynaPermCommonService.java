@@ -79,7 +79,7 @@ public class DynaPermCommonService {
 		// "A01" in the entity type configured on the rule parameter, and that row's id is
 		// returned. Other keys return the raw map value.
 		if (HRStringUtils.endsWithIgnoreCase(propKey, ".number")) {
-			DynaRuleParam dynaRuleParam = (DynaRuleParam) context.getAllRuleParamMap().get(ruleParamId);
+			DynaRuleParam dynaRuleParam = context.getAllRuleParamMap().get(ruleParamId);
 			String entityNumber = dynaRuleParam.getEntityType();
 			paramValue = getIdByNumber(entityNumber, (String) paramValue);
 		}
