@@ -465,9 +465,7 @@ public class PermPageCacheUtil {
         String jsonStr = pageCache.get(FIELD_PERM_CACHE);
         // Passes the raw stored text to FieldPermInfoJsonUtil.fromJsonStr, which may be null if
         // nothing was cached.
-        Map<String, UserRoleFieldPermInfo> userFieldPermMap = FieldPermInfoJsonUtil.fromJsonStr(jsonStr);
-
-        return userFieldPermMap;
+        return FieldPermInfoJsonUtil.fromJsonStr(jsonStr);
     }
 
 

@@ -21,8 +21,7 @@ public class HRCSESignConfigServiceHelper {
             throw new KDBizException(ResManager.loadKDString("签署配置为空", "HRCSESignConfigServiceHelper_1", "hrmp-hrcs-business", new Object[0]));
         }
         // 查询电子合同模板
-        DynamicObject tplDyo = HRCSEContemplateServiceHelper.queryEContplInfo(signReqParam.getTemplateId());
-        return tplDyo;
+        return HRCSEContemplateServiceHelper.queryEContplInfo(signReqParam.getTemplateId());
     }
 
     private static boolean longIsEmpty(Long naturalId) {

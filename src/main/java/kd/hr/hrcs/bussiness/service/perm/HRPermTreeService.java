@@ -156,8 +156,7 @@ public class HRPermTreeService {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_entitymeta");
         // Reads id and number of every bos_entitymeta record, aliased to ent_id and ent_num for
         // the join with bizObjAppDS.
-        DataSet entityDesignDS = helper.queryDataSet(algoKeyPrefix + ENTITY_DESIGN_DS, "id ent_id, number ent_num, name");
-        return entityDesignDS;
+        return helper.queryDataSet(algoKeyPrefix + ENTITY_DESIGN_DS, "id ent_id, number ent_num, name");
     }
 
     /**

@@ -1066,9 +1066,7 @@ public class ActivityInsServiceHelper {
       selector = selectProperties;
     }
     HRBaseServiceHelper insHelper = new HRBaseServiceHelper(ENTITYNAME_INS);
-    DynamicObject taskInsInfo =
-        insHelper.queryOne(selector, new QFilter[] {new QFilter("id", "=", activityInsId)});
-    return taskInsInfo;
+    return insHelper.queryOne(selector, new QFilter[] {new QFilter("id", "=", activityInsId)});
   }
 
   /**
@@ -1080,9 +1078,7 @@ public class ActivityInsServiceHelper {
       selector = selectProperties;
     }
     HRBaseServiceHelper insHelper = new HRBaseServiceHelper(ENTITYNAME_INS);
-    DynamicObject[] taskInsInfos =
-            insHelper.query(selector, new QFilter[] {new QFilter("id", "in", activityInsIds)});
-    return taskInsInfos;
+    return insHelper.query(selector, new QFilter[] {new QFilter("id", "in", activityInsIds)});
   }
 
 
@@ -1433,9 +1429,7 @@ public class ActivityInsServiceHelper {
   }
 
   private static TaskInfo getWFTaskInfo(Long wfTaskId) {
-    TaskInfo taskInfo;
-    taskInfo = WorkflowServiceHelper.findTaskById(wfTaskId);
-    return taskInfo;
+    return WorkflowServiceHelper.findTaskById(wfTaskId);
   }
 
   /** 活动实例转交处理 */
@@ -1713,9 +1707,7 @@ public class ActivityInsServiceHelper {
     String selector = getSelector(selectProperties);
     DynamicObject[] dyArr = hrBaseServiceHelper.query(selector,
         new QFilter[]{filters});
-    DynamicObjectCollection dyColl = arrToColl(dyArr);
-
-    return dyColl;
+    return arrToColl(dyArr);
   }
 
   /**
@@ -1743,8 +1735,7 @@ public class ActivityInsServiceHelper {
     String selector = getSelector(selectProperties);
     DynamicObject[] dyArr = new HRBaseServiceHelper(ENTITYNAME_INS).query(selector,
         filters);
-    DynamicObjectCollection dyColl = arrToColl(dyArr);
-    return dyColl;
+    return arrToColl(dyArr);
   }
 
   /**
@@ -1777,8 +1768,7 @@ public class ActivityInsServiceHelper {
     String selector = getSelector(selectProperties);
     DynamicObject[] dyArr = hrBaseServiceHelper.query(selector,
         filters);
-    DynamicObjectCollection dyColl = arrToColl(dyArr);
-    return dyColl;
+    return arrToColl(dyArr);
   }
 
   /**
@@ -1848,9 +1838,7 @@ public class ActivityInsServiceHelper {
       selector = selectProperties;
     }
     HRBaseServiceHelper insHelper = new HRBaseServiceHelper(ENTITYNAME_INS);
-    DynamicObject[] dyArr =
-            insHelper.query(selector, new QFilter[] {new QFilter("bizbillid", "=", bizBillId)});
-    return dyArr;
+    return insHelper.query(selector, new QFilter[] {new QFilter("bizbillid", "=", bizBillId)});
   }
 
   public static void updateExceptionStatus(String result, Long exceptionId) {

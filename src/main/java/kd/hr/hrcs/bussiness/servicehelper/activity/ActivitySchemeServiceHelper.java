@@ -86,8 +86,7 @@ public class ActivitySchemeServiceHelper {
         DynamicObject[] query = serviceHelper.query(
                 "app,app.id",
                 new QFilter[] {new QFilter("app.bizcloud.id", "=", cloudId)}, "index asc");
-        List<String> collect = Arrays.stream(query).map(app -> app.getString("app.id")).collect(Collectors.toList());
-        return collect;
+        return Arrays.stream(query).map(app -> app.getString("app.id")).collect(Collectors.toList());
     }
 
     /**

@@ -96,8 +96,7 @@ public class KeywordMappingServiceHelper {
 	public static int deleteKeywordMapping(String formNumber, Object bizTemplateId) {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_keywordmapping");
 		QFilter formNumberFilter = getFormFilter(formNumber, bizTemplateId);
-		int deleteRow = serviceHelper.deleteByFilter(new QFilter[] {formNumberFilter});
-		return deleteRow;
+		return serviceHelper.deleteByFilter(new QFilter[] {formNumberFilter});
 	}
 
 	/**
@@ -109,8 +108,7 @@ public class KeywordMappingServiceHelper {
 		String selectField = "id,entryentity.entityfield,entryentity.entitynumber,entryentity.wordfield,contempid,iscustomize";
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_keywordmapping");
 		QFilter formNumberFilter = getFormFilter(formNumber, bizTemplateId);
-		DynamicObject dynamicObject = serviceHelper.queryOne(selectField, formNumberFilter);
-		return dynamicObject;
+		return serviceHelper.queryOne(selectField, formNumberFilter);
 	}
 
 	public static DynamicObject selectKeywordMappingWithCondition(String formNumber, Object bizTemplateId) {
@@ -118,8 +116,7 @@ public class KeywordMappingServiceHelper {
 				+ "entryentity.iscustomize,entryentity.customizekey,entryentity.variableid,entryentity.multlang";
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_keywordmapping");
 		QFilter formNumberFilter = getFormFilter(formNumber, bizTemplateId);
-		DynamicObject dynamicObject = serviceHelper.queryOne(selectField, formNumberFilter);
-		return dynamicObject;
+		return serviceHelper.queryOne(selectField, formNumberFilter);
 	}
 
 	/**
@@ -129,8 +126,7 @@ public class KeywordMappingServiceHelper {
 	public static DynamicObject loadKeywordMapping(String formNumber, Object bizTemplateId) {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_keywordmapping");
 		QFilter formNumberFilter = getFormFilter(formNumber, bizTemplateId);
-		DynamicObject dynamicObject = serviceHelper.loadDynamicObject(formNumberFilter);
-		return dynamicObject;
+		return serviceHelper.loadDynamicObject(formNumberFilter);
 	}
 
 	/**
@@ -140,8 +136,7 @@ public class KeywordMappingServiceHelper {
 	public static DynamicObject loadRelateEntity(String formNumber, Object bizTemplateId) {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_relateentity");
 		QFilter formNumberFilter = getMainFormFilter(formNumber, bizTemplateId);
-		DynamicObject dynamicObject = serviceHelper.loadDynamicObject(formNumberFilter);
-		return dynamicObject;
+		return serviceHelper.loadDynamicObject(formNumberFilter);
 	}
 
 	/**
@@ -150,14 +145,12 @@ public class KeywordMappingServiceHelper {
 	public static DynamicObject loadRelateEntityByContmepId(Object bizTemplateId) {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_relateentity");
 		QFilter formNumberFilter = new QFilter("contempid", QCP.equals, bizTemplateId);
-		DynamicObject dynamicObject = serviceHelper.loadDynamicObject(formNumberFilter);
-		return dynamicObject;
+		return serviceHelper.loadDynamicObject(formNumberFilter);
 	}
 
 	public static DynamicObject loadKeywordMappingDyById(Object id) {
 		HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_keywordmapping");
-		DynamicObject dy = helper.loadSingle(id);
-		return dy;
+		return helper.loadSingle(id);
 	}
 
 	/**
@@ -166,8 +159,7 @@ public class KeywordMappingServiceHelper {
 	public static DynamicObject queryId(String formNumber, Object bizTemplateId) {
 		HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_keywordmapping");
 		QFilter formNumberFilter = getFormFilter(formNumber, bizTemplateId);
-		DynamicObject dy = helper.queryOriginalOne("id", formNumberFilter);
-		return dy;
+		return helper.queryOriginalOne("id", formNumberFilter);
 	}
 
 
@@ -313,8 +305,7 @@ public class KeywordMappingServiceHelper {
 	 */
 	public static int deleteRelateEntityMapping(Long contempDyId) {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_relateentity");
-		int deleteRow = serviceHelper.deleteByFilter(new QFilter[] {new QFilter("contempid", QCP.equals, contempDyId)});
-		return deleteRow;
+		return serviceHelper.deleteByFilter(new QFilter[] {new QFilter("contempid", QCP.equals, contempDyId)});
 	}
 
 	public static DynamicObject getTplVariableConfig(Object pk) {
@@ -664,8 +655,7 @@ public class KeywordMappingServiceHelper {
 		}
 		getEntityLongPath(parentId, pathList, tplVariableConfigMap);
 		Collections.reverse(pathList);
-		String join = String.join(".", pathList);
-		return join;
+		return String.join(".", pathList);
 	}
 
 
@@ -926,8 +916,7 @@ public class KeywordMappingServiceHelper {
 
 	public static DynamicObject getCommonVarById(Object pkValue) {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_commonvariable");
-		DynamicObject dynamicObject = serviceHelper.queryOne(pkValue);
-		return dynamicObject;
+		return serviceHelper.queryOne(pkValue);
 	}
 
 
@@ -938,8 +927,7 @@ public class KeywordMappingServiceHelper {
 	public static Map<Long, List<DynamicObject>> groupTplvariableByParentId() {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_tplvariableconfig");
 		DynamicObject[] relateEntity = serviceHelper.loadDynamicObjectArray(new QFilter[0]);
-		Map<Long, List<DynamicObject>> result = Arrays.stream(relateEntity).collect(Collectors.groupingBy(dy -> dy.getLong("parentid")));
-		return result;
+		return Arrays.stream(relateEntity).collect(Collectors.groupingBy(dy -> dy.getLong("parentid")));
 	}
 
 	/**

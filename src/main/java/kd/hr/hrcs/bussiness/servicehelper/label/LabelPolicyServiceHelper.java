@@ -307,8 +307,7 @@ public class LabelPolicyServiceHelper implements LabelManageConstants {
 
     public static DynamicObject getPolicyDy(Long policyId) {
         QFilter qFilter = new QFilter("id", "=", policyId);
-        DynamicObject dynamicObject = policyServiceHelper.loadDynamicObject(qFilter);
-        return dynamicObject;
+        return policyServiceHelper.loadDynamicObject(qFilter);
     }
 
 
@@ -413,8 +412,7 @@ public class LabelPolicyServiceHelper implements LabelManageConstants {
         QFilter label = new QFilter("label.id", "=", labelId);
 
         QFilter[] qFilters = {labelObject, label};
-        DynamicObject[] policyDyns = labelPolicyServiceHelper.listPolicy(qFilters);
-        return policyDyns;
+        return labelPolicyServiceHelper.listPolicy(qFilters);
     }
 
     /**

@@ -155,8 +155,7 @@ public class RoleMemberAssignServiceHelper implements IRoleMemCusListExtPlugin {
      */
     public static DynamicObject getRelationInfoById(Long relationId) {
         HRBaseServiceHelper relateHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
-        DynamicObject el = relateHelper.queryOne("id,permfile,user,role.id,customenable,validstart,validend", relationId);
-        return el;
+        return relateHelper.queryOne("id,permfile,user,role.id,customenable,validstart,validend", relationId);
     }
 
     /**
@@ -393,8 +392,7 @@ public class RoleMemberAssignServiceHelper implements IRoleMemCusListExtPlugin {
      */
     public static DynamicObject getPermRoleById(String roleId) {
         HRBaseServiceHelper relateHelper = new HRBaseServiceHelper("perm_role");
-        DynamicObject el = relateHelper.queryOriginalOne("id,number,name", roleId);
-        return el;
+        return relateHelper.queryOriginalOne("id,number,name", roleId);
     }
 
     /**

@@ -1601,9 +1601,7 @@ public class RoleServiceHelper {
     public static DynamicObject getAppName(String bizAppId) {
         // Returns the whole cached bos_devportal_bizapp object with id, number and name loaded,
         // not just the name.
-        DynamicObject obj =
-            BusinessDataServiceHelper.loadSingleFromCache(bizAppId, "bos_devportal_bizapp", "id,number,name");
-        return obj;
+        return BusinessDataServiceHelper.loadSingleFromCache(bizAppId, "bos_devportal_bizapp", "id,number,name");
     }
 
     /**

@@ -134,8 +134,7 @@ public class HRCSESignSPMgrServiceHelper implements ESignSPMgrEditPage {
     public static DynamicObject getOnlineESignSP() {
         // Filters on the enabled flag built by HRQFilterHelper.buildEnable, and gives null when no
         // provider matches.
-        DynamicObject eSignOnlineSpDyn = HRCSESignDBServiceServiceHelper.eSignSPMgrService.loadDynamicObject(HRQFilterHelper.buildEnable());
-        return eSignOnlineSpDyn;
+        return HRCSESignDBServiceServiceHelper.eSignSPMgrService.loadDynamicObject(HRQFilterHelper.buildEnable());
     }
 
     /**

@@ -105,9 +105,7 @@ public class UserAdminOrgService {
         // 生效失效时间
         boolean enableValidateTime = PermCommonUtil.isEnableValidateTime();
         addValidateTimeQFilter(qFilterList, enableValidateTime);
-        DynamicObjectCollection dynamicObjectCollection =
-            relatHelper.queryOriginalCollection("id,user.id,customenable", HRPermCommonUtil.listToQFilters(qFilterList));
-        return dynamicObjectCollection;
+        return relatHelper.queryOriginalCollection("id,user.id,customenable", HRPermCommonUtil.listToQFilters(qFilterList));
     }
 
     private static void addValidateTimeQFilter(List<QFilter> qFilterList,

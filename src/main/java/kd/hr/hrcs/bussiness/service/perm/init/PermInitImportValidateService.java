@@ -2860,8 +2860,7 @@ public class PermInitImportValidateService {
         List<Triple<Long, String, Long>> triples = allDimValues.get(dimId);
         if(triples == null){
             if (dimCode.startsWith(PermInitServiceHelper.DYNA_CONDE_PREFIX)){
-                dimValueBean = new DimValueBean(dimId,null,false, otClassifyId);
-                return dimValueBean;
+                return new DimValueBean(dimId,null,false, otClassifyId);
             }
             return null;
         }

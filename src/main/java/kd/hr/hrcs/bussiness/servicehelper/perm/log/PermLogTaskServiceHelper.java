@@ -124,9 +124,7 @@ public class PermLogTaskServiceHelper {
   public static DynamicObject[] getPermLogs(Set<Long> permLogIds) {
     MainEntityType mainEntityType =
         MetadataServiceHelper.getDataEntityType(PERM_LOG_HELPER.getEntityName());
-    DynamicObject[] dataArray =
-        BusinessDataReader.load(permLogIds.toArray(), mainEntityType, Boolean.TRUE);
-    return dataArray;
+    return BusinessDataReader.load(permLogIds.toArray(), mainEntityType, Boolean.TRUE);
   }
 
   public static DynamicObject[] getAllPermLogType() {

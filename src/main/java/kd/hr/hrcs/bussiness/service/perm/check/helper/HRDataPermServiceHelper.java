@@ -374,9 +374,7 @@ public class HRDataPermServiceHelper {
             return fullPropKey;
         }
 
-        dealedPropFullKey = EntityPropParser.trimLastNameAndNumberProperty(dealedPropFullKey);
-
-        return dealedPropFullKey;
+        return EntityPropParser.trimLastNameAndNumberProperty(dealedPropFullKey);
     }
 
     /**
