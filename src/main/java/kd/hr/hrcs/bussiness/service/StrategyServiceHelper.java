@@ -410,12 +410,12 @@ public class StrategyServiceHelper {
                     // type is taken. Since the SQL already filters to these two types, that is
                     // simply the first row.
                     if (onlyGroup) {
-                        if (rs.getLong(2) == 1010L) {
+                        if (rs.getLong(2) == ManageStrategyConstants.ID_ORGTYPE_GROUP) {
                             list.add(rs.getLong(1));
                             result = true;
                         }
                     } else {
-                        if (rs.getLong(2) == 1020L || rs.getLong(2) == 1010L) {
+                        if (rs.getLong(2) == ManageStrategyConstants.ID_ORGTYPE_COMPANY || rs.getLong(2) == ManageStrategyConstants.ID_ORGTYPE_GROUP) {
                             list.add(rs.getLong(1));
                             result = true;
                         }
@@ -473,7 +473,7 @@ public class StrategyServiceHelper {
                 // organization itself is skipped and the walk continues upward. For example, if
                 // organization 100 is itself a company under company 50, includeOwn true yields
                 // 100 and includeOwn false yields 50.
-                if (rs.getLong(2) == 1020L) {
+                if (rs.getLong(2) == ManageStrategyConstants.ID_ORGTYPE_COMPANY) {
                     if (!includeOwn && rs.getLong(1) == adminOrgId) {
                         continue;
                     }

@@ -55,6 +55,7 @@ import kd.hr.hrcs.bussiness.service.perm.dimension.EntityOrgFieldBuQueryService;
 import kd.hr.hrcs.bussiness.servicehelper.perm.HRBuCaServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.dimension.EntityCtrlServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.log.RolePermLogServiceHelper;
+import kd.hr.hrcs.common.constants.ManageStrategyConstants;
 
 public class PermManageConfigService {
 
@@ -2128,7 +2129,7 @@ public class PermManageConfigService {
                             iterator.remove();
                             break;
                         }
-                        if (!(orgClassifySet.contains(1010L) || orgClassifySet.contains(1020L))) {
+                        if (!(orgClassifySet.contains(ManageStrategyConstants.LONG_ORGTEAM_ADMINORG) || orgClassifySet.contains(ManageStrategyConstants.LONG_ORGTEAM_PROJ))) {
                             errMsgList.put(entityNum, "dim orgClassify is error:" + entityNum);
                             iterator.remove();
                             break;
@@ -2163,7 +2164,7 @@ public class PermManageConfigService {
                             // that follows.
                             Set<String> adminEntityNum = Sets.newHashSet("haos_adminorghrf7",
                                     "haos_adminorghrf7", "haos_projectteamhr", "haos_adminorgdetail");
-                            if (otclassifyIds.contains(1010L) || otclassifyIds.contains(1020L)) {
+                            if (otclassifyIds.contains(ManageStrategyConstants.LONG_ORGTEAM_ADMINORG) || otclassifyIds.contains(ManageStrategyConstants.LONG_ORGTEAM_PROJ)) {
                                 if (!("basedata".equals(dataSource)
                                         && adminEntityNum.contains(dimEntityNum))) {
                                     errMsgList.put(entityNum,

@@ -74,6 +74,7 @@ import kd.hr.hrcs.bussiness.servicehelper.perm.log.RoleAssignLogBussinessHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.log.RoleAssignLogServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.role.RoleDBServiceHelper;
 import kd.hr.hrcs.bussiness.util.PermRoleUtil;
+import kd.hr.hrcs.common.constants.perm.PermOrgConst;
 import kd.hr.hrcs.common.model.DimValue;
 import kd.hr.hrcs.common.model.DimValueGroup;
 import kd.hr.hrcs.common.model.RoleRuleInfo;
@@ -1725,7 +1726,7 @@ public class UserRoleService implements IUserRoleService {
 			if (otDim.stream().anyMatch(it -> it.getDimensionId().compareTo(entryDim.getKey()) == 0)) {
 				allAdminOrgLst.addAll(entryDim.getValue().stream()
 						.filter(el -> HRStringUtils.isNotEmpty(el.getDimVal())
-								&& el.getStructProjectId() != null && el.getStructProjectId().equals(1010L)
+								&& el.getStructProjectId() != null && el.getStructProjectId().equals(PermOrgConst.ADMIN_STRUCT_PROJECT_ID)
 								&& !HRStringUtils.equals(el.getDimVal(), "DYNACOND_DIMVAL_NOTNULL_TAG"))
 						.map(ite -> Long.parseLong(ite.getDimVal()))
 						.collect(Collectors.toList()));

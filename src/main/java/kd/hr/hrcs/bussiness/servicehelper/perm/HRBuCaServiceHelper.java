@@ -224,6 +224,6 @@ public class HRBuCaServiceHelper {
 
     public static DynamicObject getHROrg() {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_hrbucafunc");
-        return serviceHelper.queryOriginalOne("id,number,name", new QFilter("id", "=", 11L));
+        return serviceHelper.queryOriginalOne("id,number,name", new QFilter("id", "=", RoleEditNewConst.HR_VIEW_LONG_ID));
     }
 }

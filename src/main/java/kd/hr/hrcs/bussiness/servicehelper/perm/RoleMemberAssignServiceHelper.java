@@ -39,6 +39,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.service.diff.HRPluginProxy;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hrcs.common.constants.perm.RoleEditNewConst;
 import kd.sdk.hr.hbp.business.extpoint.permission.role.IRoleMemCusListExtPlugin;
 import kd.sdk.hr.hbp.business.extpoint.permission.role.ShowRoleMemberListEventArgs;
 
@@ -610,14 +611,14 @@ public class RoleMemberAssignServiceHelper implements IRoleMemCusListExtPlugin {
         // When category 11 is requested it also receives every app with deploystatus 2 that is not
         // linked to any requested category. Example: funcIds {11, 12}, app A linked to 12 and app
         // B unlinked, gives 11 -> {B} and 12 -> {A}.
-        if (funcIds.contains(11L)) {
+        if (funcIds.contains(RoleEditNewConst.HR_VIEW_LONG_ID)) {
             Set<String> hasHrBucaAppIds = Sets.newHashSetWithExpectedSize(16);
             appsByHrbucafunc.values().forEach(hasHrBucaAppIds::addAll);
             HRBaseServiceHelper appHelper = new HRBaseServiceHelper("bos_devportal_bizapp");
             Set<String> noHrBucaAppIds = appHelper.queryOriginalCollection("id", new QFilter[]{new QFilter("id",
                     "not in", hasHrBucaAppIds).and("deploystatus", "=", "2")}).stream().map(it -> it.getString("id")).collect(Collectors.toSet());
             // 未关联任何业务类别的已部署应用归入业务类别11
-            appsByHrbucafunc.computeIfAbsent(11L, k -> Sets.newHashSet()).addAll(noHrBucaAppIds);
+            appsByHrbucafunc.computeIfAbsent(RoleEditNewConst.HR_VIEW_LONG_ID, k -> Sets.newHashSet()).addAll(noHrBucaAppIds);
         }
         return appsByHrbucafunc;
     }

@@ -305,7 +305,7 @@ public class HRCSESignAppCfgServiceHelper implements ESignAppCfgEditPage {
 	 */
 	public static Long getFddCorpIdByAppId(String appId) {
 		// 法大大服务商id
-		QFilter fddSpIdQFilter = HRQFilterHelper.buildEql("esignsp", 1732802837861139456L);
+		QFilter fddSpIdQFilter = HRQFilterHelper.buildEql("esignsp", HRCSESignSPMgrServiceHelper.FADADA_MASTER_ID);
 		// Combined with the fixed provider id on the line above, so only configurations of that
 		// one provider are searched for the app id.
 		QFilter appIdQFilter = HRQFilterHelper.buildEql("appid", appId);

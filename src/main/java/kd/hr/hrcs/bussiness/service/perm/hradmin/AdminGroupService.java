@@ -70,6 +70,7 @@ import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.servicehelper.perm.PermDBServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.hradmin.HRAdminGroupPermHelper;
+import kd.hr.hrcs.common.constants.perm.PermOrgConst;
 
 /**
  * Apart from formPlugin and the helper, the instance fields are local copies of values kept in the
@@ -544,7 +545,7 @@ public class AdminGroupService {
         // For struct id 1010 the selector is limited to the parent range's orgs and their
         // descendants. For any other struct the parent range is not used: every org currently
         // effective in that struct is offered.
-        if (structId == 1010L) {
+        if (structId == PermOrgConst.ADMIN_STRUCT_PROJECT_ID) {
             // 父级为技术库时，只控制下级及当前行政组织
             if (longNumberQFilter != null) {
                 listShowParameter.setCustomParam("bizQFilterKey", longNumberQFilter.toSerializedString());

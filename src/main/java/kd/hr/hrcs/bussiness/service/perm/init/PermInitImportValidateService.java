@@ -49,6 +49,7 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.EntityPropParser;
 import kd.hr.hrcs.bussiness.servicehelper.perm.init.PermInitServiceHelper;
+import kd.hr.hrcs.common.constants.perm.PermOrgConst;
 import kd.hr.hrcs.common.model.perminit.DimValueBean;
 import kd.hr.hrcs.common.model.perminit.ImportUserBdDataRuleModel;
 import kd.hr.hrcs.common.model.perminit.ImportUserDataRuleModel;
@@ -2821,7 +2822,7 @@ public class PermInitImportValidateService {
         for(Triple<Long,String,Long> triple : triples){
             if(structProId.equals(triple.getLeft()) && number.equals(triple.getMiddle())){
                 return true;
-            } else if(!structProId.equals(1010L) && triple.getLeft().equals(1010L)
+            } else if(!structProId.equals(PermOrgConst.ADMIN_STRUCT_PROJECT_ID) && triple.getLeft().equals(PermOrgConst.ADMIN_STRUCT_PROJECT_ID)
                     && number.equals(triple.getMiddle())){
                 return true;
             }
