@@ -326,7 +326,7 @@ public class PermExTreeServiceHelper {
             String structLongNumber = orgSubInfo.getLongStructNumber();
             // The first match wins. The test also matches an include with the same long
             // number as the exclude, and findCentrePatOrgIds handles that by returning no path.
-            if (isSelfOrUnder(exSubInfo.getLongStructNumber(), structLongNumber) && orgSubInfo.isContainsSub()) {
+            if (PermTreeDimServiceHelper.isSelfOrUnder(exSubInfo.getLongStructNumber(), structLongNumber) && orgSubInfo.isContainsSub()) {
                 return orgSubInfo;
             }
         }
@@ -466,19 +466,10 @@ public class PermExTreeServiceHelper {
     private static boolean isExistParent(OrgSubInfo exSubInfo, List<OrgSubInfo> inSubInfos){
         String exLongNumber = exSubInfo.getLongStructNumber();
         for (OrgSubInfo inSubInfo : inSubInfos) {
-            if(isSelfOrUnder(exLongNumber, inSubInfo.getLongStructNumber()) && inSubInfo.isContainsSub()){
+            if(PermTreeDimServiceHelper.isSelfOrUnder(exLongNumber, inSubInfo.getLongStructNumber()) && inSubInfo.isContainsSub()){
                 return true;
             }
         }
         return false;
-    }
-
-    /**
-     * The long number is the given one or lies under it; segments are joined by "!" in org
-     * structures and by "." in base-data trees, so "011" and "R!AB" do not lie under "01" and "R!A".
-     */
-    private static boolean isSelfOrUnder(String longNumber, String parentNumber) {
-        return longNumber.equals(parentNumber) || longNumber.startsWith(parentNumber + "!")
-                || longNumber.startsWith(parentNumber + ".");
     }
 }

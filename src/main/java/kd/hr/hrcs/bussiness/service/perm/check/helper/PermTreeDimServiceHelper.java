@@ -159,7 +159,7 @@ public class PermTreeDimServiceHelper {
 	 * structures and by "." in base-data trees, so "01.02" and "R!A!B" lie under "01" and "R!A",
 	 * but "011" and "R!AB" do not.
 	 */
-	private static boolean isSelfOrUnder(String longNumber, String parentNumber) {
+	static boolean isSelfOrUnder(String longNumber, String parentNumber) {
 		return longNumber.equals(parentNumber) || longNumber.startsWith(parentNumber + "!")
 				|| longNumber.startsWith(parentNumber + ".");
 	}
