@@ -698,6 +698,7 @@ public class PermManageConfigService {
 
             // 关联配置
             final DynamicObjectCollection entry = curDynamicObject.getDynamicObjectCollection("entryentity");
+            rowLoop:
             for (final DynamicObject row : entry) {
                 final String rowEntityNum = row.getString("entitytypeid");
                 final String rowAppId = row.getString("app");
@@ -708,19 +709,19 @@ public class PermManageConfigService {
                     if (HRStringUtils.isEmpty(permItemNumId)) {
                         errMsgMap.put(key, "invalid permItemNum:" + permItemNum);
                         iterator.remove();
-                        break;
+                        break rowLoop;
                     }
                     final List<String> rowPermItemIdList = funcPermIdGroup.get(rowEntityNum);
                     if (rowPermItemIdList == null || !rowPermItemIdList.contains(permItemNum)) {
                         errMsgMap.put(key, "error entity+permItem:" + key);
                         iterator.remove();
-                        break;
+                        break rowLoop;
                     }
                     final Set<String> rowAppIdSet = entityAppIdMap.get(rowEntityNum);
                     if (rowAppIdSet == null || !rowAppIdSet.contains(rowAppId)) {
                         errMsgMap.put(key, "error app+entity:" + key);
                         iterator.remove();
-                        break;
+                        break rowLoop;
                     }
                     // 关联数据权限必须和主数据权限不重复
                     final String relKey = rowAppId + "@" + rowEntityNum + "@" + permItemNum;
@@ -730,11 +731,8 @@ public class PermManageConfigService {
                     if (keySet.contains(relKey)) {
                         errMsgMap.put(key, "already mainConfig:" + key);
                         iterator.remove();
-                        break;
+                        break rowLoop;
                     }
-                }
-                if (errMsgMap.containsKey(key)) {
-                    break;
                 }
             }
         }
@@ -1068,6 +1066,7 @@ public class PermManageConfigService {
             final DynamicObjectCollection entry = curDynamicObject.getDynamicObjectCollection("entryentity");
             // Each row is checked against entity, app and app+entity forbids before its permission
             // items, and the first hit removes the object with the message for that forbid type.
+            rowLoop:
             for (final DynamicObject row : entry) {
                 final String rowEntityNum = row.getString("entitytypeid");
                 final String rowAppId = row.getString("app");
@@ -1091,23 +1090,18 @@ public class PermManageConfigService {
                     break;
                 }
                 // Items split from the comma-separated permitemid are checked one by one against
-                // types 4 and 5; the break only leaves this item loop, so the errMsgMap check
-                // below stops the row loop.
+                // types 4 and 5; a hit leaves the row loop too.
                 for (final String permItemNum : permItemNumArr) {
                     if (forBidSet4.contains(rowEntityNum + "@" + permItemNum)) {
                         errMsgMap.put(key, "entityNum+permItemNum disabled");
                         iterator.remove();
-                        break;
+                        break rowLoop;
                     }
                     if (forBidSet5.contains(rowAppId + "@" + rowEntityNum + "@" + permItemNum)) {
                         errMsgMap.put(key, "appId+entityNum+permItemNum disabled");
                         iterator.remove();
-                        break;
+                        break rowLoop;
                     }
-                }
-
-                if (errMsgMap.containsKey(key)) {
-                    break;
                 }
             }
         }
@@ -1168,6 +1162,9 @@ public class PermManageConfigService {
         }
         if (!permItemIdSet.isEmpty()) {
             qFilterList.add(new QFilter("permitem.id", "in", permItemIdSet));
+        }
+        if (qFilterList.isEmpty()) {
+            return errMsgList;
         }
 
         QFilter qFilter = qFilterList.get(0);
@@ -1846,10 +1843,9 @@ public class PermManageConfigService {
 
         // Loads every related-permission record whose main or row entity is in entityNumSet and
         // folds both parts into entity -> app -> permission items. Row permission numbers are
-        // comma-separated and are converted to ids through perm_permitem. Values with no matching
-        // number are kept unchanged, including main items not among the row numbers. Records or
-        // rows with an empty app, entity or permission item are skipped. An empty set gives an
-        // empty map without a query.
+        // comma-separated and, like the main items, are converted to ids through perm_permitem.
+        // Values with no matching number are kept unchanged. Records or rows with an empty app,
+        // entity or permission item are skipped. An empty set gives an empty map without a query.
         final Map<String, Map<String, List<String>>> relateMap = Maps
                 .newHashMapWithExpectedSize(entityNumSet.size());
         if (!entityNumSet.isEmpty()) {
@@ -1877,6 +1873,7 @@ public class PermManageConfigService {
                     List<String> permIds = appPermMap.computeIfAbsent(mainAppId,
                             (key) -> Lists.newArrayListWithExpectedSize(10));
                     permIds.add(mainPermItemId);
+                    relPermItemNumSet.add(mainPermItemId);
                 }
 
                 DynamicObjectCollection coll = dy.getDynamicObjectCollection("entryentity");
@@ -2101,6 +2098,11 @@ public class PermManageConfigService {
             // dimMap holds the dimensions loaded in validateEntryByEntityCtrl; number and name are
             // copied into the row's dimension object so the saved row carries them.
             DynamicObject dim = dimMap.get(dimDyn.getLong("id"));
+            if (dim == null) {
+                errMsgList.put(entityNum, "dimension is error:" + entityNum);
+                iterator.remove();
+                break;
+            }
             dimDyn.set("number", dim.getString("number"));
             dimDyn.set("name", dim.getString("name"));
 

@@ -107,17 +107,32 @@ class PermManageConfigServiceTest {
                 newObject("hrcs_entityforbid", "forbidtype", "1", "entitytypeid", "manage_cfg_fb"))));
         assertFalse(again.isSuccess());
         assertEquals(Arrays.asList("already exist:manage_cfg_fb@"), messages(again));
+
+        // the related configuration's main item is forbidden by its id
+        Object editItem = new HRBaseServiceHelper("perm_permitem").saveOne(newObject("perm_permitem", "number", "managecfg_edit"));
+        new HRBaseServiceHelper("perm_functionperm").saveOne(newObject("perm_functionperm", "entitytype", "manage_cfg_rel", "permitem", editItem));
+        OperationResult mainItem = new PermManageConfigService().batchCreateForBidPerm(new ArrayList<>(Arrays.asList(
+                newObject("hrcs_entityforbid", "forbidtype", "4", "entitytypeid", "manage_cfg_rel", "permitem", String.valueOf(editItem)))));
+        assertEquals(Arrays.asList("already config relPerm:manage_cfg_rel@" + editItem), messages(mainItem));
+
+        OperationResult noneWithId = new PermManageConfigService().batchModifyForBidPerm(new ArrayList<>(Arrays.asList(
+                newObject("hrcs_entityforbid", "forbidtype", "1", "entitytypeid", "manage_cfg_fb"))));
+        assertEquals(Arrays.asList("empty id:1"), messages(noneWithId));
     }
 
     private static DynamicObject relation(Object entity, Object app, String mainItem, String rowEntity, String rowApp, String rowItems) {
         DynamicObject relation = newObject("hrcs_permrelat", "entitytype", entity, "bizapp", app, "mainpermitem", mainItem);
         if (rowEntity != null) {
-            DynamicObject row = relation.getDynamicObjectCollection("entryentity").addNew();
-            row.set("entitytypeid", rowEntity);
-            row.set("app", rowApp);
-            row.set("permitemid", rowItems);
+            addRow(relation, rowEntity, rowApp, rowItems);
         }
         return relation;
+    }
+
+    private static void addRow(DynamicObject relation, String rowEntity, String rowApp, String rowItems) {
+        DynamicObject row = relation.getDynamicObjectCollection("entryentity").addNew();
+        row.set("entitytypeid", rowEntity);
+        row.set("app", rowApp);
+        row.set("permitemid", rowItems);
     }
 
     @Test
@@ -156,6 +171,23 @@ class PermManageConfigServiceTest {
         Long savedId = (Long) saved.getPkValue();
         new PermManageConfigService().batchDelRelPerm(Arrays.asList(savedId));
         assertFalse(new HRBaseServiceHelper("hrcs_permrelat").isExists(savedId));
+
+        // a repeated configuration does not stop the checks of the kept one's later rows
+        store.saveOne(newObject("bos_entityobject", "id", "manage_rel_fb", "number", "manage_rel_fb", "bizappid", "managerelapp"));
+        funcPerms.saveOne(newObject("perm_functionperm", "entitytype", "manage_rel_fb", "permitem", view));
+        new HRBaseServiceHelper("hrcs_entityforbid").saveOne(newObject("hrcs_entityforbid", "forbidtype", "1", "entitytypeid", "manage_rel_fb"));
+        DynamicObject forbiddenRow = relation("manage_rel_main", "managerelapp", "managerel_edit", "manage_rel_sub", "managerelapp", "managerel_view");
+        addRow(forbiddenRow, "manage_rel_fb", "managerelapp", "managerel_view");
+        OperationResult forbidden = new PermManageConfigService().batchCreateRelPerm(new ArrayList<>(Arrays.asList(forbiddenRow,
+                relation("manage_rel_main", "managerelapp", "managerel_edit", "manage_rel_sub", "managerelapp", "managerel_view"))));
+        assertFalse(forbidden.isSuccess());
+        assertEquals(Arrays.asList("entityNum disabled"), messages(forbidden));
+        DynamicObject unknownRow = relation("manage_rel_sub", "managerelapp", "managerel_view", "manage_rel_main", "managerelapp", "managerel_edit");
+        addRow(unknownRow, "manage_rel_sub", "managerelapp", "managerel_edit");
+        OperationResult unknown = new PermManageConfigService().batchCreateRelPerm(new ArrayList<>(Arrays.asList(unknownRow,
+                relation("manage_rel_sub", "managerelapp", "managerel_view", "manage_rel_main", "managerelapp", "managerel_edit"))));
+        assertFalse(unknown.isSuccess());
+        assertEquals(Arrays.asList("error entity+permItem:managerelapp@manage_rel_sub@managerel_view"), messages(unknown));
     }
 
     private static DynamicObject control(String entity, Object... rows) {
@@ -203,6 +235,10 @@ class PermManageConfigServiceTest {
                     control("manage_ec_bill", "remark", deptDim, ""))));
             assertFalse(again.isSuccess());
             assertEquals(Arrays.asList("authRange is empty:manage_ec_bill"), messages(again));
+
+            OperationResult unknownDim = new PermManageConfigService().batchCreateEntityCtrl(new ArrayList<>(Arrays.asList(
+                    control("manage_ec_bill2", "dept", deptDim + teamDim, "1"))));
+            assertEquals(Arrays.asList("dimension is error:manage_ec_bill2"), messages(unknownDim));
         } finally {
             EntityMetadataCache.register("manage_ec_dept", null);
             EntityMetadataCache.register("manage_ec_bill", null);
