@@ -262,9 +262,9 @@ public class FddCallBackEvent extends FddBaseService<FddConfig> implements CallB
     }
 
     /**
-     * The flow is first saved as "signed" and then reloaded. It becomes "revoked" only when the
-     * abolished task id equals the signTaskId currently stored in its ext map. For example, with
-     * stored "T2" and abolishedSignTaskId "T1" the flow stays "signed".
+     * The flow becomes "revoked" only when the abolished task id equals the signTaskId currently
+     * stored in its ext map. For example, with stored "T2" and abolishedSignTaskId "T1" the flow
+     * is left unchanged.
      */
     @Override
     public void abolishTask(String bizContent) {
@@ -272,9 +272,6 @@ public class FddCallBackEvent extends FddBaseService<FddConfig> implements CallB
         JSONObject reqParam = JSON.parseObject(bizContent);
         String contractNo = reqParam.getString("transReferenceId");
         String abolishSignTaskId = reqParam.getString("abolishedSignTaskId");
-
-        // 修改合同的状态
-        this.updateSignStatus(contractNo, null, "signed", null);
 
         SignFlowService signFlowService = new SignFlowService();
         
@@ -293,7 +290,7 @@ public class FddCallBackEvent extends FddBaseService<FddConfig> implements CallB
         // 仅废止最新的那个合同, 否则不做修改
         signFlowDyn.set("signstatus", "revoked");
         // The revoked status is written through a helper bound to hrcs_signflow rather than
-        // signFlowService.save. It overwrites the "signed" value saved just before.
+        // signFlowService.save.
         HRBaseServiceHelper signFlowServiceHelper = new HRBaseServiceHelper("hrcs_signflow");
         signFlowServiceHelper.updateOne(signFlowDyn);
     }

@@ -207,7 +207,7 @@ class FddJobsTest {
         String current = "FT-A-" + System.nanoTime();
         String contractNo = flow(current);
         event.abolishTask("{\"transReferenceId\":\"" + contractNo + "\",\"abolishedSignTaskId\":\"OLD\"}");
-        assertEquals("signed", flowOf(contractNo).getString("signstatus"));
+        assertEquals("wait_sign", flowOf(contractNo).getString("signstatus"));
         event.abolishTask("{\"transReferenceId\":\"" + contractNo + "\",\"abolishedSignTaskId\":\"" + current + "\"}");
         assertEquals("revoked", flowOf(contractNo).getString("signstatus"));
     }
