@@ -95,10 +95,11 @@ public class XkQuerySignTask extends XkBaseService implements QuerySignTask {
 			bizParams.put("signTaskId", signTaskId);
 			
 			// An actorId found in the request's extension parameters is sent along with the task
-			// id. Without one, only the task id is sent.
+			// id. Without one, only the task id is sent, and the person actor is the one checked.
 			if (signReqParam.getExtParam() != null && signReqParam.getExtParam().get("actorId") != null) {
 				bizParams.put("actorId", signReqParam.getExtParam().get("actorId"));
 			}
+			Object queriedActorId = bizParams.getOrDefault("actorId", "person");
 
 			logger.info("signStatus: calling xk querySignStatus, contractNo={}, signTaskId={}", contractNo, signTaskId);
 			
@@ -114,7 +115,8 @@ public class XkQuerySignTask extends XkBaseService implements QuerySignTask {
 							String actorSignStatus = (String) actor.get("signStatus");
 							logger.info("signStatus: actor={}, signStatus={}", actor.get("actorId"), actorSignStatus);
 							// 签署状态为 signed 表示已签署,rejected 表示已拒签
-							if ("signed".equals(actorSignStatus) || "rejected".equals(actorSignStatus)) {
+							if (queriedActorId.equals(actor.get("actorId"))
+									&& ("signed".equals(actorSignStatus) || "rejected".equals(actorSignStatus))) {
 								logger.info("signStatus: remote status completed, return true, contractNo={}", contractNo);
 								return true;
 							}

@@ -149,6 +149,8 @@ class XkSignTaskJobsTest {
         QuerySignTask query = factory().getService(QuerySignTask.class);
 
         assertFalse(query.signStatus(req, contractNo));
+        XkESignServer.sign(taskId, "corp");
+        assertFalse(query.signStatus(req, contractNo));
         XkESignServer.sign(taskId, "person");
         assertTrue(query.signStatus(req, contractNo));
         assertFalse(query.contractSignStatus(req, contractNo));
