@@ -2,8 +2,7 @@
  * Holds the data for one e-signature callback: which callback key fired, the business record it
  * relates to, and the message, status and result it reports. The key, related record id and key
  * detail are supplied at construction, while message, status and result stay null until their
- * setters are called. The fail message is a static field, so it is one value for the whole class
- * rather than one per callback.
+ * setters are called. Each callback keeps its own fail message.
  */
 package kd.hr.hrcs.bussiness.service.esign.bo;
 
@@ -43,7 +42,7 @@ public class CallBackInfo {
     /**
      * 失败原因
      */
-    private static String failMsg;
+    private String failMsg;
 
     /**
      * 回调key详情
@@ -100,16 +99,12 @@ public class CallBackInfo {
         this.callBackResult = callBackResult;
     }
 
-    public static String getFailMsg() {
+    public String getFailMsg() {
         return failMsg;
     }
 
-    /**
-     * This writes the class-wide failMsg, so the value set for one callback is what getFailMsg
-     * returns for every other instance, including those in other threads, until it is set again.
-     */
-    public static void setFailMsg(String failMsg) {
-        CallBackInfo.failMsg = failMsg;
+    public void setFailMsg(String failMsg) {
+        this.failMsg = failMsg;
     }
 
     public String getCallBackKeyDetail() {
