@@ -157,10 +157,9 @@ public class UserRoleService implements IUserRoleService {
 		Map<String, Pair<String, Boolean>> permRoleMap = queryPermRoleMap(roleNumberList, roleIdList);
 		Map<String, Boolean> hrcsRoleMap = queryHrcsRoleMap(roleIdList);
 		List<String> existDataRangeRoleIds = RoleMemberAssignServiceHelper.existDataRangeRoles(roleIdList);
-		// Maps each user id to the oldest enabled permission file matched by any row filter. The
-		// map is keyed only by user, so if the same user appears with two orgs, both rows use that
-		// one file.
-		Map<Long, Long> existPfUserList = queryUserPermFileMap(permFileFilter);
+		// Maps each user id, and each user id with an org, to the oldest enabled permission file
+		// matched by any row filter, so a row with an org gets that org's file.
+		Map<String, Long> existPfUserList = queryUserPermFileMap(permFileFilter);
 
 		// Builds role id -> buca id -> dimension ids, and role id -> hrbucafunc ids. Only the
 		// custom-data checks in validateData read these maps.
@@ -199,7 +198,7 @@ public class UserRoleService implements IUserRoleService {
 			// without a file, and any message returns above. So both roleId and permFileId are
 			// present.
 			String roleId = permRoleMap.get(roleNumber).getLeft();
-			Long permFileId = existPfUserList.get(userId);
+			Long permFileId = existPfUserList.get(permFileKey(detail));
 			// creatorId comes from the request body, not from the current request context.
 			UserRoleAssignParam param = new UserRoleAssignParam(permFileId, roleId, validStart, validEnd, creatorId);
 			param.setCustomData(isCustomData);
@@ -284,20 +283,29 @@ public class UserRoleService implements IUserRoleService {
 	 * user to their oldest matching enabled file. The filter is null only for an empty permList,
 	 * which the caller rejects before this point.
 	 */
-	private Map<Long, Long> queryUserPermFileMap(QFilter permFileFilter) {
+	private Map<String, Long> queryUserPermFileMap(QFilter permFileFilter) {
 		HRBaseServiceHelper permFileHelper = new HRBaseServiceHelper("hrcs_userpermfile");
-		DynamicObjectCollection permFileColl = permFileHelper.queryOriginalCollection("id,user.id,permfileenable",
+		DynamicObjectCollection permFileColl = permFileHelper.queryOriginalCollection("id,user.id,org.id,permfileenable",
 				new QFilter[]{permFileFilter},"createtime asc");
-		Map<Long, Long> userPermFileMap = Maps.newHashMapWithExpectedSize(16);
+		Map<String, Long> userPermFileMap = Maps.newHashMapWithExpectedSize(16);
 		for (DynamicObject permFile : permFileColl) {
 			long userId = permFile.getLong("user.id");
 			long permFileId = permFile.getLong("id");
 			// containsKey keeps the first, oldest file; later files for the same user are ignored.
-			if (!userPermFileMap.containsKey(userId)) {
-				userPermFileMap.put(userId, permFileId);
+			if (!userPermFileMap.containsKey(String.valueOf(userId))) {
+				userPermFileMap.put(String.valueOf(userId), permFileId);
 			}
+			userPermFileMap.putIfAbsent(userId + "@" + permFile.getLong("org.id"), permFileId);
 		}
 		return userPermFileMap;
+	}
+
+	/**
+	 * The key of a row's permission file in queryUserPermFileMap: the user id, with the org id
+	 * when the row names one.
+	 */
+	private static String permFileKey(UserRoleBatchAssignBean detail) {
+		return null == detail.getOrgId() ? String.valueOf(detail.getUserId()) : detail.getUserId() + "@" + detail.getOrgId();
 	}
 
 	/**
@@ -349,7 +357,7 @@ public class UserRoleService implements IUserRoleService {
 							  Map<String, Pair<String, Boolean>> permRoleMap,
 							  Map<String, Boolean> hrcsRoleMap,
 							  List<String> existDataRangeRoleIds,
-							  Set<Long> existPfUserList,
+							  Set<String> existPfUserList,
 							  Map<String, Map<Long, List<Long>>> allRoleBuCaDimMap,
 							  Map<String, List<Long>> roleBuMap) {
 		// Rows are validated independently and messages from every failing row accumulate, so one
@@ -374,7 +382,7 @@ public class UserRoleService implements IUserRoleService {
 			}
 			// A user is absent from this set when no enabled file matched that user's row filter,
 			// including the org condition.
-			if (!existPfUserList.contains(userId)) {
+			if (!existPfUserList.contains(permFileKey(detail))) {
 				message.append(ResManager.loadKDString("用户%s无可用的权限档案。", "UserRoleService_25", "hrmp-hrcs-business", userId));
 			}
 

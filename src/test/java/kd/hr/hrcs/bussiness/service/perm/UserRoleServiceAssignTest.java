@@ -114,6 +114,16 @@ class UserRoleServiceAssignTest {
         assertEquals(role, relations(good)[0].getString("role"));
         assertEquals(1, relations(other).length);
         assertEquals(1, platformRows(good));
+
+        // one user in two orgs: each row's role goes to the file of its own org
+        long org2 = (Long) save("bos_org", "name", "assign ws org 2");
+        String role2 = role(false, org2);
+        Object file2 = save("hrcs_userpermfile", "user", other, "org", org2, "permfileenable", "1", "createtime", new Date());
+        assertTrue(new UserRoleService().batchUserAssignRole(Arrays.asList(
+                bean(other, role + "_no", org), bean(other, role2 + "_no", org2))).isSuccess());
+        DynamicObject inOrg2 = new HRBaseServiceHelper("hrcs_userrolerelat").queryOne("permfile",
+                new QFilter[]{new QFilter("user", "=", other), new QFilter("role", "=", role2)});
+        assertEquals(file2, inOrg2.getLong("permfile.id"));
     }
 
     @Test
