@@ -215,16 +215,16 @@ public class PermRuleMatchService {
                 if (isReflect) {
                     try {
                         //反射实例化运算符配置的本地解析类进行匹配
-                        if (bizDataMap.containsKey(propKey)) {
-                            String serviceName = operatorDyn.getString("parserclass");
-                            Class<ISchemaRuleParser> serviceClass = (Class<ISchemaRuleParser>) Class.forName(serviceName);
-                            // A fresh parser instance is created for each condition check. Class
-                            // lookup or instantiation failures are rethrown as KDBizException.
-                            ISchemaRuleParser schemaRuleParser = serviceClass.newInstance();
-                            isMatch = schemaRuleParser.match(propKey, paramDyn, value, bizDataMap);
-                        } else {
+                        // A key absent from the row still goes to the parser, which reads it as null.
+                        if (!bizDataMap.containsKey(propKey)) {
                             LOGGER.info("matchSingleCondition_reflect propKey:{} noExist bizDataMap, condition config value:{}", propKey, value);
                         }
+                        String serviceName = operatorDyn.getString("parserclass");
+                        Class<ISchemaRuleParser> serviceClass = (Class<ISchemaRuleParser>) Class.forName(serviceName);
+                        // A fresh parser instance is created for each condition check. Class
+                        // lookup or instantiation failures are rethrown as KDBizException.
+                        ISchemaRuleParser schemaRuleParser = serviceClass.newInstance();
+                        isMatch = schemaRuleParser.match(propKey, paramDyn, value, bizDataMap);
 
                     } catch (Exception e) {
                         LOGGER.error("matchSingleCondition_reflect_error", e);

@@ -108,8 +108,8 @@ class PermRuleMatchServiceTest {
                 Map.of(1L, List.of(row(b, 42L)))).get(1L).isMatch());
         assertTrue(match(DynaRuleTestData.condition("T01", bd, "notin", "42,43"), params,
                 Map.of(1L, List.of(row(b, List.of(44L, 45L))))).get(1L).isMatch());
-        // a value the record does not carry fails the condition, even "is null"
-        assertFalse(match(DynaRuleTestData.condition("T01", text, "isnull", ""), params,
+        // a value the record does not carry counts as null
+        assertTrue(match(DynaRuleTestData.condition("T01", text, "isnull", ""), params,
                 Map.of(1L, List.of(row(b, 1L)))).get(1L).isMatch());
     }
 
