@@ -67,11 +67,12 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
   /**
    * 获取树的LongNumber
    *
+   * @param formView     视图对象
    * @param entityNumber 业务entityNumber
    * @param id           树的id
    * @return the getStructLongNumber
    */
-  protected abstract String getStructLongNumber(String entityNumber, Long id);
+  protected abstract String getStructLongNumber(IFormView formView, String entityNumber, Long id);
 
   /**
    * 获取树的基础过滤条件
@@ -142,7 +143,7 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
     if (permOrgResult.isHasAllOrgPerm()) {
       hasAll = true;
     } else {
-      hasAll = hasAllCurrentNodePerm(entityNumber, parentId, orgsWithSub);
+      hasAll = hasAllCurrentNodePerm(formView, entityNumber, parentId, orgsWithSub);
     }
     LOGGER.info("Got admin perm tree node param values with hasAll:[{}], firstLevelList:[{}], secondLevelList:[{}], orgsWithSub:[{}].",
         hasAll, firstLevelList.size(), secondLevelList.size(), orgsWithSub);
@@ -309,15 +310,16 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
   /**
    * 判断是否拥有当前节点及下级节点的权限
    *
+   * @param formView
    * @param entityNumber
    * @param parentId
    * @param orgsWithSub
    * @return true: 有所有节点权限, false: 无所有节点权限
    */
-  private boolean hasAllCurrentNodePerm(String entityNumber, Long parentId, List<OrgSubInfo> orgsWithSub) {
+  private boolean hasAllCurrentNodePerm(IFormView formView, String entityNumber, Long parentId, List<OrgSubInfo> orgsWithSub) {
     // Example: the parent's long number "10!20!30" matches a scope with long number "10!20" and
     // containsSub true, so the method returns true.
-    String structLongNumber = getStructLongNumber(entityNumber, parentId);
+    String structLongNumber = getStructLongNumber(formView, entityNumber, parentId);
     for (OrgSubInfo orgSubInfo : orgsWithSub) {
       // Scopes without a long number cannot be prefix-matched and are skipped.
       if (HRStringUtils.isEmpty(orgSubInfo.getLongStructNumber())) {

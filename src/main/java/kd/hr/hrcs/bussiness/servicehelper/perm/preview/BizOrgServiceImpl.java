@@ -72,12 +72,15 @@ public class BizOrgServiceImpl extends AbstractTreeNodeService{
   }
 
   @Override
-  protected String getStructLongNumber(String entityNumber, Long id) {
+  protected String getStructLongNumber(IFormView formView, String entityNumber, Long id) {
     String structEntityNumber = this.getStructEntityNumber(entityNumber);
     HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(structEntityNumber);
-    // Looks up by org.id, because tree node ids here are org ids rather than structure row ids.
-    DynamicObject item = serviceHelper.queryOriginalOne("longnumber", new QFilter[]{new QFilter("org.id", "=", id)});
-    return item.getString("longnumber");
+    // Looks up by org.id under the tree's base filter, because tree node ids here are org ids
+    // rather than structure row ids. An org without a row there has no long number to match.
+    List<QFilter> baseQFilterList = this.getBaseFilter(formView);
+    baseQFilterList.add(new QFilter("org.id", "=", id));
+    DynamicObject item = serviceHelper.queryOriginalOne("longnumber", HRPermCommonUtil.listToQFilters(baseQFilterList));
+    return item == null ? "" : item.getString("longnumber");
   }
 
   @Override

@@ -44,7 +44,7 @@ public class CommonTreeNodeServiceImpl extends AbstractTreeNodeService {
     }
 
     @Override
-    protected String getStructLongNumber(String entityNumber, Long id) {
+    protected String getStructLongNumber(IFormView formView, String entityNumber, Long id) {
         String structEntityNumber = getStructEntityNumber(entityNumber);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(structEntityNumber);
         // Fetches by primary key, matching getPrimaryKey returning "id".

@@ -93,6 +93,10 @@ class TreeNodeServiceTest {
         assertEquals(Set.of(b1), level2.keySet());
         assertTrue(level2.get(b1).isHasPerm() && level2.get(b1).isLeaf());
         assertTrue(a > 0);
+        // the top level lies above every structure row; the top org leads to the scope but is not granted
+        Map<Long, TreeNodeBean> top = byId(service.getHasAdminPermTreeNodeList(view, 0L, List.of(1L), null, null, false));
+        assertEquals(Set.of(r), top.keySet());
+        assertFalse(top.get(r).isHasPerm());
     }
 
     private long bizOrg(String number, String longNumber, long parent, long viewId) {
