@@ -1,7 +1,7 @@
 /*
  * Click handler for the permission sync task in the scheduler UI. Once the task has ended, it
  * reads the result map SyncPermFilesTask left in the hrcs cache, clears the task and both cache
- * keys, and shows the created and effective counts. While the task is still running, it opens the
+ * keys, and shows the created and effective counts, or the error of a failed run. While the task is still running, it opens the
  * hrcs_syncprocess progress form on the parent view, or shows a message if that view is gone.
  */
 package kd.hr.hrcs.bussiness.task;
@@ -39,6 +39,12 @@ public class SyncPermFilesTaskClick extends AbstractTaskClick {
             evt.setClearTask(true);
             appCache.put("syncPermFilesTaskId", null);
             appCache.put("syncPermFilesTask" + RequestContext.get().getCurrUserId(), null);
+            // A failed run shows its error instead of the counts.
+            if (Boolean.FALSE.equals(rspMap.get("success"))) {
+                String failMsg = String.format(ResManager.loadKDString("按组织分配生成失败：%s", "SyncPermFilesTaskClick_2", "hrmp-hrcs-business", new Object[0]), rspMap.get("errorInfo"));
+                this.getMainView().showConfirm(failMsg, MessageBoxOptions.OK);
+                return;
+            }
             Object newCount = rspMap.get("newCount");
             Object updCount = rspMap.get("updCount");
 

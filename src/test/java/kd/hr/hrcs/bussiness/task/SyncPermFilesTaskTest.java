@@ -125,6 +125,21 @@ class SyncPermFilesTaskTest {
     }
 
     @Test
+    void aFailedRunIsShownAsFailedOnClick() {
+        // the labor types given as text, not as a list of ids
+        Map<String, Object> custom = runTask(Collections.singletonMap("laborrelTypeIds", "1,2"));
+        assertEquals(false, custom.get("success"));
+
+        FormView mainView = new FormView(new FormShowParameter());
+        SyncPermFilesTaskClick click = new SyncPermFilesTaskClick();
+        click.setTaskInfo(task(true));
+        click.setMainView(mainView);
+        click.click(new ClickEventArgs());
+
+        assertTrue(mainView.getMessages().get(0).contains("失败"));
+    }
+
+    @Test
     void aRunningTaskOpensTheProgressFormOnceOrTellsThatThePageIsClosed() {
         FormView mainView = new FormView(new FormShowParameter());
         SyncPermFilesTaskClick click = new SyncPermFilesTaskClick();
