@@ -236,9 +236,8 @@ public class ActivityInsBatchOperateHelper {
                 // 在独立于当前事务的上下文中调用任务中心或工作流
                 try (TXHandle globalTaskTXHandle = TX.notSupported()) {
                     // For taskSwitch "2" the message center transfers the task stored in
-                    // "globaltaskid". On failure, the joined messages become an error and
-                    // markRollback on the outer handle undoes the save for the whole batch, not
-                    // only this instance.
+                    // "globaltaskid". On failure, the joined messages become an error for this
+                    // instance, as a KDException does below; the other instances' saves stay.
                     if (HRStringUtils.equals("2", taskSwitch)) {
                         long globalTaskId = sDyn.getLong("globaltaskid");
                         LOGGER.debug("Task[{}] globalTaskId:{}.", sId, globalTaskId);
@@ -257,7 +256,6 @@ public class ActivityInsBatchOperateHelper {
                             LOGGER.debug("Got error message: {} when drive task center with transfer task.", resultMessage);
                             result.setSuccess(false);
                             result.addErrorInfo(new OperateErrorInfo(resultMessage, ErrorLevel.Error, sId));
-                            txHandle.markRollback();
                         }
                     } else if (HRStringUtils.equals("3", taskSwitch)) {
                         long sscTaskId = sDyn.getLong("ssctaskid");

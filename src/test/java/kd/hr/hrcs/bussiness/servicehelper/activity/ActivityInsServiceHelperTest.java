@@ -219,6 +219,25 @@ class ActivityInsServiceHelperTest {
     }
 
     @Test
+    void aFailedMessageCenterTransferLeavesTheOtherInstancesTransferred() {
+        Object moved = generate("node1", wfTaskId, HANDLER).getSuccessPkIds().get(0);
+        long closedWfTask = ORM.create().genLongId("wf_task");
+        WorkflowServiceHelper.addTask(new TaskInfo(closedWfTask, List.of(HANDLER)));
+        Object failing = generate("node1", closedWfTask, HANDLER).getSuccessPkIds().get(0);
+        long globalTaskId = ORM.create().genLongId("wf_task");
+        WorkflowServiceHelper.addTask(new TaskInfo(globalTaskId, List.of(HANDLER)));
+        ActivityInsServiceHelper.updateTaskBindBillInfo((Long) moved, "act_bill", Long.valueOf(billId), "B-1", "2", globalTaskId);
+        ActivityInsServiceHelper.updateTaskBindBillInfo((Long) failing, "act_bill", Long.valueOf(billId), "B-1", "2",
+                ORM.create().genLongId("wf_task"));
+
+        OperationResult result = ActivityInsBatchOperateHelper.batchTransferTask(List.of((Long) moved, (Long) failing), 7_003L, "yours");
+
+        assertFalse(result.isSuccess());
+        assertEquals(List.of(7_003L), WorkflowServiceHelper.findTaskById(globalTaskId).getParticipants());
+        assertEquals(List.of(7_003L), handlers(instance(moved)));
+    }
+
+    @Test
     void transferHandsTheCallersShareToTheNewHandlerAndMovesTheWorkflowTask() {
         Object insId = generate("node2", wfTaskId, HANDLER, OTHER).getSuccessPkIds().get(0);
 
