@@ -279,8 +279,8 @@ public class UserRoleService implements IUserRoleService {
 	}
 
 	/**
-	 * Rows come sorted by createtime ascending, so keeping only the first row per user maps each
-	 * user to their oldest matching enabled file. The filter is null only for an empty permList,
+	 * Rows come sorted by createtime ascending, so keeping only the first row per user, and per
+	 * user and org, maps each to the oldest matching enabled file. The filter is null only for an empty permList,
 	 * which the caller rejects before this point.
 	 */
 	private Map<String, Long> queryUserPermFileMap(QFilter permFileFilter) {
@@ -291,10 +291,9 @@ public class UserRoleService implements IUserRoleService {
 		for (DynamicObject permFile : permFileColl) {
 			long userId = permFile.getLong("user.id");
 			long permFileId = permFile.getLong("id");
-			// containsKey keeps the first, oldest file; later files for the same user are ignored.
-			if (!userPermFileMap.containsKey(String.valueOf(userId))) {
-				userPermFileMap.put(String.valueOf(userId), permFileId);
-			}
+			// putIfAbsent keeps the first, oldest file; later files for the same user, or the same
+			// user and org, are ignored.
+			userPermFileMap.putIfAbsent(String.valueOf(userId), permFileId);
 			userPermFileMap.putIfAbsent(userId + "@" + permFile.getLong("org.id"), permFileId);
 		}
 		return userPermFileMap;
